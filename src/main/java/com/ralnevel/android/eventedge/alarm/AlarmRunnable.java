@@ -34,7 +34,7 @@ class AlarmRunnable implements Runnable {
 
     @Override
     public void run() {
-        int eventId = EventEdgeApplication.EVENT_ID;
+        String eventId = EventEdgeApplication.EVENT_ID;
 
         // Reminders default to on (1). Only an explicit 0 turns them off.
         int isOn = EventPreferenceUtil.getInt("mySchedule_reminder", eventId, 1);

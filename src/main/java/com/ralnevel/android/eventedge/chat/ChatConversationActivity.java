@@ -238,7 +238,7 @@ public class ChatConversationActivity extends BaseActivity implements
 		}
 		addChatText.setText("");
 
-		SQLiteCursorLoader loader= (SQLiteCursorLoader) getSupportLoaderManager().getLoader(LOADER_ID);
+		SQLiteCursorLoader loader= (SQLiteCursorLoader) getSupportLoaderManager().<Cursor>getLoader(LOADER_ID);
 
 		ContentValues values=new ContentValues();
 		// A new message is stored locally first as pending ("P", chat id "0"); SendChatTask later

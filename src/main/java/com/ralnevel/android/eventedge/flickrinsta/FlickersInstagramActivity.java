@@ -202,7 +202,7 @@ public class FlickersInstagramActivity extends BaseActivity implements RemoteBit
 	private void initInstagramSearchUrl() {
 		String instaSearchKey = EventSettings.getString("instagram_search_term", EventEdgeApplication.EVENT_ID);
 		if (!TextUtils.isEmpty(instaSearchKey)) {
-			instagram_search_url = "https://api.instagram.com/v1/tags/" + instaSearchKey
+			instagram_search_url = InstagramApp.getApiUrl() + "tags/" + instaSearchKey
 					+ "/media/recent";
 		}
 	}

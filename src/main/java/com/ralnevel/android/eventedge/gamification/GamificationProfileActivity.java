@@ -45,7 +45,7 @@ public class GamificationProfileActivity extends BaseActivity {
     private CustomTextView txt_email;
     private CustomTextView txt_subTitle;
     private LinearLayout lyt_profileInfo;
-    private CustomTextView txtTaskPoint, txtTaskPointTag, txtTotalPoint;
+    private CustomTextView txtTaskPoint, txtTaskPointTag, txtTotalPoint, txtTotalPointTag;
     private LinearLayout taskPointlyt, totalPointlyt, rankinglyt;
     private CustomTextView lblTaskUPTo, lblTaskPoint, lblTotalUPTo, lblTotalPoint, lblRankingUPTo, lblRankingPoint;
     private boolean isFromProfile = false;

@@ -68,7 +68,7 @@ public class AddUserGroupActivity extends BaseActivity implements ISimpleDialogC
 
                 // Only a new group sends the current profile among its members.
                 if (TextUtils.isEmpty(groupId)) {
-                    selectedMembers.add(EventEdgeApplication.PROFILE_ID);
+                    selectedMembers.add(Integer.valueOf(EventEdgeApplication.PROFILE_ID));
                 }
                 addGroupTask = new NewUserGroupTask();
                 addGroupTask.exe(time, checkPrivate.isChecked());
@@ -159,10 +159,10 @@ public class AddUserGroupActivity extends BaseActivity implements ISimpleDialogC
                 groupDetailTask.exe(groupId);
             } else {
                 // For a new group, the creator counts as already added.
-                addedMembers.add(EventEdgeApplication.PROFILE_ID);
+                addedMembers.add(Integer.valueOf(EventEdgeApplication.PROFILE_ID));
             }
         } else {
-            addedMembers.add(EventEdgeApplication.PROFILE_ID);
+            addedMembers.add(Integer.valueOf(EventEdgeApplication.PROFILE_ID));
         }
 
         // For an existing group, addedMembers is still empty here. GroupDetailTask fills it later

@@ -131,7 +131,7 @@ public class InstagramActivity extends BaseActivity implements RemoteBitmapCallb
 		if (!TextUtils.isEmpty(EventSettings.getString(
 				"instagram_search_term",
 				EventEdgeApplication.EVENT_ID))) {
-			instagram_search_url = "https://api.instagram.com/v1/tags/"
+			instagram_search_url = InstagramApp.getApiUrl() + "tags/"
 					+ EventSettings.getString("instagram_search_term",
 							EventEdgeApplication.EVENT_ID)
 					+ "/media/recent";

@@ -329,7 +329,7 @@ public class InstagramDetailActivity extends BaseActivity implements RemoteBitma
             // Empty text is not sent as a "text" parameter at all.
             if (!TextUtils.isEmpty(addComment.getText()))
                 params.put("text", addComment.getText().toString());
-            String url = "https://api.instagram.com/v1/media/" + mediaId + "/comments";
+            String url = InstagramApp.getApiUrl() + "media/" + mediaId + "/comments";
             // The comment button stays hidden until the success runnable or a later
             // checkLoginStatus makes it visible. The error paths only dismiss the dialog.
             imgBtnComment.setVisibility(View.GONE);
@@ -363,7 +363,7 @@ public class InstagramDetailActivity extends BaseActivity implements RemoteBitma
 
                             // A second request for the same media replaces imageVO with the
                             // server's version instead of patching the comment locally.
-                            String url = "https://api.instagram.com/v1/media/" + imageVO.getId();
+                            String url = InstagramApp.getApiUrl() + "media/" + imageVO.getId();
                             HttpRequest postRequest = new HttpRequest(url, params, 2, new HttpCallback() {
                                 @Override
                                 public void onResponse(String response, int action) {
@@ -461,7 +461,7 @@ public class InstagramDetailActivity extends BaseActivity implements RemoteBitma
             HashMap<String, String> params = new HashMap<String, String>(1);
             params.put("access_token", iSession.getAccessToken());
 
-            String url = "https://api.instagram.com/v1/media/" + mediaId + "/likes";
+            String url = InstagramApp.getApiUrl() + "media/" + mediaId + "/likes";
             imgBtnLike.setVisibility(View.GONE);
             likeProgressbar.setVisibility(View.VISIBLE);
 
@@ -536,7 +536,7 @@ public class InstagramDetailActivity extends BaseActivity implements RemoteBitma
             HashMap<String, String> params = new HashMap<String, String>(1);
             params.put("access_token", iSession.getAccessToken());
 
-            String url = "https://api.instagram.com/v1/media/" + mediaId + "/likes";
+            String url = InstagramApp.getApiUrl() + "media/" + mediaId + "/likes";
             imgBtnLike.setVisibility(View.GONE);
             likeProgressbar.setVisibility(View.VISIBLE);
             // We will POST the request to like the photo.

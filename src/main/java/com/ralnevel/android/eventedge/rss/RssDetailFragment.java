@@ -210,6 +210,7 @@ public class RssDetailFragment extends BaseCustomListFragment implements RemoteB
 	private void parseRSSFeeds(String response) {
 
 		SAXParserFactory spf = SAXParserFactory.newInstance();
+		spf.setNamespaceAware(true);
 		RssParserHandler parsinghandler = new RssParserHandler(tags,
 				getActivity());
 		try {

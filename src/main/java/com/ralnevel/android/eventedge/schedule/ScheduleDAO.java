@@ -1363,7 +1363,7 @@ public class ScheduleDAO {
             }
 
             event.put(CalendarContract.Events.ALL_DAY, 0);
-            event.put(CalendarContract.Events.EVENT_STATUS, CalendarContract.Events.STATUS_CONFIRMED);
+            event.put(CalendarContract.Events.STATUS, CalendarContract.Events.STATUS_CONFIRMED);
             // No calendar-side alarm is set, so the device calendar adds no reminder of its own.
             event.put(CalendarContract.Events.HAS_ALARM, 0);
 

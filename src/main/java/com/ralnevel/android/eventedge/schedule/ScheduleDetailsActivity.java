@@ -354,7 +354,7 @@ public class ScheduleDetailsActivity extends BaseActivity {
                 case 1:
 
                     isInMySc = true;
-                    setResult(Activity.RESULT_OK);
+                    ScheduleDetailsActivity.this.setResult(Activity.RESULT_OK);
                     setRightActionButtons(true);
                     break;
 
@@ -365,7 +365,7 @@ public class ScheduleDetailsActivity extends BaseActivity {
                 case 3:
 
                     isInMySc = false;
-                    setResult(Activity.RESULT_OK);
+                    ScheduleDetailsActivity.this.setResult(Activity.RESULT_OK);
                     setRightActionButtons(true);
                     break;
             }

@@ -30,6 +30,7 @@ import com.ralnevel.android.eventedge.social.ProfileDAO;
 import com.ralnevel.android.eventedge.util.CommonUtil;
 import com.ralnevel.android.eventedge.util.Constants;
 import com.ralnevel.android.eventedge.util.EventSettings;
+import com.ralnevel.android.eventedge.util.UrlUtil;
 import com.ralnevel.android.eventedge.world_food2017.R;
 
 import java.io.BufferedReader;
@@ -186,7 +187,7 @@ public class SnowShoeActivity extends BaseActivity {
 
         try {
             StringBuilder query = new StringBuilder();
-            query.append("https://beta.snowshoestamp.com/api/v2/stamp?");
+            query.append(UrlUtil.EE_BASE_URL + getString(R.string.snowshoe_stamp_path));
             query.append("&x1=");
             // Each float becomes text by concatenation, e.g. 123.5f gives "123.5", and is then
             // URL-encoded.
@@ -333,7 +334,7 @@ public class SnowShoeActivity extends BaseActivity {
             if (code == 2053) {
                 friendId = ProfileDAO.parseQrConnectResponse(response);
             } else if (code == -1) {
-                String request = com.ralnevel.android.eventedge.social.AccountsAPI.getConnectViaCodeRequest(
+                JSONObject request = com.ralnevel.android.eventedge.social.AccountsAPI.getConnectViaCodeRequest(
                         params[0], params[1], EventEdgeApplication.PROFILE_ID);
                 QueueDAO.addToQueue(request, "acnt_my_connections", "connectionRequest");
             }

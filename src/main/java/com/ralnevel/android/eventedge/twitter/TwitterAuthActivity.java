@@ -53,6 +53,7 @@ public class TwitterAuthActivity extends BaseActivity{
 		// The client is built once and shared statically; a stored user token gives
 		// user-authenticated access, otherwise the client uses application-only access.
 		if(twitter==null){
+			TwitterUtil.useServiceUrls(context);
 
 			accessToken = UserPreferenceUtil.getString("twitter_access_token", "");
 			accessTokenSecret = UserPreferenceUtil.getString("access_tokensecret", null);
@@ -248,6 +249,7 @@ public class TwitterAuthActivity extends BaseActivity{
 		// Sign-in runs only when both consumer key and secret are configured for the current
 		// event; otherwise the screen stays empty.
 		if(!TextUtils.isEmpty(SocialSettings.getString(Constants.TWITTER_CONSUMER_KEY,EventEdgeApplication.EVENT_ID))&&!TextUtils.isEmpty(SocialSettings.getString(Constants.TWITTER_SECRET_KEY,EventEdgeApplication.EVENT_ID))){
+			TwitterUtil.useServiceUrls(this);
 			ConfigurationBuilder configurationBuilder = new ConfigurationBuilder();
 			configurationBuilder.setDebugEnabled(true)
 			.setOAuthConsumerKey(SocialSettings.getString(Constants.TWITTER_CONSUMER_KEY,EventEdgeApplication.EVENT_ID))

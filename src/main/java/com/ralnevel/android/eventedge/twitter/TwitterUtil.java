@@ -1,5 +1,9 @@
 package com.ralnevel.android.eventedge.twitter;
 
+import android.content.Context;
+
+import com.ralnevel.android.eventedge.util.UrlUtil;
+import com.ralnevel.android.eventedge.world_food2017.R;
 import com.ralnevel.android.storage.SharedPreferenceUtil;
 
 public class TwitterUtil {
@@ -36,5 +40,22 @@ public class TwitterUtil {
 	}
 
 	protected static void setDefaultautoUpdate(int min) {
+	}
+
+	/**
+	 * Points twitter4j at the Twitter service named by R.string.twitter_api_path (on the app's
+	 * server unless it is a full URL). twitter4j reads these system properties each time a
+	 * ConfigurationBuilder is made.
+	 */
+	static void useServiceUrls(Context context) {
+		String path = context.getString(R.string.twitter_api_path);
+		String base = path.startsWith("http://") || path.startsWith("https://") ? path : UrlUtil.EE_BASE_URL + path;
+		System.setProperty("twitter4j.restBaseURL", base + "1.1/");
+		System.setProperty("twitter4j.oauth.requestTokenURL", base + "oauth/request_token");
+		System.setProperty("twitter4j.oauth.authorizationURL", base + "oauth/authorize");
+		System.setProperty("twitter4j.oauth.accessTokenURL", base + "oauth/access_token");
+		System.setProperty("twitter4j.oauth.authenticationURL", base + "oauth/authenticate");
+		System.setProperty("twitter4j.oauth2.tokenURL", base + "oauth2/token");
+		System.setProperty("twitter4j.oauth2.invalidateTokenURL", base + "oauth2/invalidate_token");
 	}
 }
