@@ -3,8 +3,10 @@ package com.ralnevel.android.eventedge;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
@@ -27,8 +29,6 @@ import com.ralnevel.android.storage.UserPreferenceUtil;
 import com.ralnevel.android.threadpool.ThreadPool;
 
 import java.io.File;
-
-import android.database.sqlite.SQLiteDatabase;
 
 /**
  * The application: opens the database and preferences, creates the shared image loader, thread
@@ -114,7 +114,16 @@ public class EventEdgeApplication extends Application {
         imageHandler = new RemoteBitmapHandler();
         beaconManager = new BeaconManager(this);
 
-        OneSignal.startInit(this).init();
+        // Push payloads (their additional data) go to the app's push receiver.
+        OneSignal.startInit(this).setNotificationReceivedHandler(new OneSignal.NotificationReceivedHandler() {
+            @Override
+            public void notificationReceived(OneSignal.OSNotification notification) {
+                if (notification.payload.additionalData != null) {
+                    sendBroadcast(new Intent(IntentReceiver.ACTION_PUSH).setClass(context, IntentReceiver.class)
+                            .putExtra(IntentReceiver.EXTRA_DATA, notification.payload.additionalData.toString()));
+                }
+            }
+        }).init();
 
         registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
             @Override
