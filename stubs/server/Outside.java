@@ -210,7 +210,7 @@ final class Outside {
     JSONObject flickrPhoto(JSONObject f) throws Exception {
         String url = base + "flickr/img/f" + f.optString("id") + ".png";
         JSONObject o = new JSONObject().put("id", f.get("id")).put("owner", f.get("owner")).put("secret", f.get("secret")).put("server", f.get("server"))
-                .put("farm", f.optInt("farm")).put("title", f.get("title")).put("ispublic", 1).put("isfriend", 0).put("isfamily", 0).put("ownername", f.get("owner"));
+                .put("farm", f.optInt("farm")).put("title", f.get("title")).put("dateupload", f.optLong("dateupload", 1797000000L)).put("ispublic", 1).put("isfriend", 0).put("isfamily", 0).put("ownername", f.get("owner"));
         for (String k : new String[]{"sq", "t", "s", "q", "m", "n", "z", "c", "l", "o"})
             o.put("url_" + k, url).put("height_" + k, 180).put("width_" + k, 240);
         return o;
@@ -221,6 +221,7 @@ final class Outside {
                 "&fullname=Event%20Guest&user_nsid=90010%40N01&username=eventguest");
         if (p.startsWith("services/upload")) {
             String ct = h.getFirst("Content-Type"), b = new String(body, StandardCharsets.ISO_8859_1), title = "Upload", img = null;
+            String tags = "";
             String boundary = ct == null ? "" : ct.replaceFirst(".*boundary=", "");
             for (String part : b.split("--" + Pattern.quote(boundary))) {
                 int i = part.indexOf("\r\n\r\n");
@@ -228,11 +229,12 @@ final class Outside {
                 String head = part.substring(0, i), val = part.substring(i + 4).replaceFirst("\r\n$", "");
                 if (head.contains("name=\"title\"")) title = new String(val.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8);
                 if (head.contains("name=\"photo\"")) img = val;
+                if (head.contains("name=\"tags\"")) tags = val;
             }
             if (img == null || img.isEmpty()) return new Object[]{"text/xml", EventServer.utf8("<?xml version=\"1.0\" encoding=\"utf-8\" ?><rsp stat=\"fail\"><err code=\"2\" msg=\"No photo specified\" /></rsp>")};
             String id = s.id();
             s.files.put("f" + id + ".png", img.getBytes(StandardCharsets.ISO_8859_1));
-            s.t("flickr").add(new JSONObject().put("id", id).put("owner", "eventguest").put("title", title).put("tags", "worldfood").put("farm", "1").put("server", "1").put("secret", "s" + id));
+            s.t("flickr").add(new JSONObject().put("id", id).put("owner", "eventguest").put("title", title).put("tags", tags.toLowerCase()).put("dateupload", System.currentTimeMillis() / 1000).put("farm", "1").put("server", "1").put("secret", "s" + id));
             return new Object[]{"text/xml", EventServer.utf8("<?xml version=\"1.0\" encoding=\"utf-8\" ?><rsp stat=\"ok\"><photoid>" + id + "</photoid></rsp>")};
         }
         String m = q.getOrDefault("method", "");

@@ -20,7 +20,7 @@ public class SyncDAO {
 
     private static final String TAG = SyncDAO.class.getSimpleName();
 
-    /** Prepares a new install; the newest log id applied so far is forgotten. */
+    /** Marks the start of an install (logged in debug builds); saveData does the work. */
     static void initSync() {
         if (EventEdgeApplication.isInDebug) {
             Log.d(TAG, "Sync install started");

@@ -2,7 +2,6 @@ package com.ralnevel.android.eventedge;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.database.Cursor;
@@ -57,6 +56,6 @@ public class EventEdgeApplicationTest {
             count = c.getInt(0);
             c.close();
         }
-        assertTrue(count == 1);
+        assertEquals(1, count);
     }
 }

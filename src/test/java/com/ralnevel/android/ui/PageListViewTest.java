@@ -40,7 +40,7 @@ public class PageListViewTest {
         assertEquals(1, asked[0]);   // still loading: not asked again
 
         list.setHasMoreItems(false); // the last page came: the footer goes, nothing more is asked
-        list.setSelection(rows.length - 1); // the last row: the footer comes into view
+        list.setSelection(rows.length - 1);
         relayout(list);
         assertEquals(1, asked[0]);
     }

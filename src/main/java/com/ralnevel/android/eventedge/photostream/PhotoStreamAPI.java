@@ -13,8 +13,9 @@ import org.json.JSONObject;
 public abstract class PhotoStreamAPI {
 
 	/**
-	 * One page of photos older than the given "modified" cursor ("0000-00-00 00:00:00" for the
-	 * first page): {code, photos[]{photo_id, image, caption, likes, is_like, modified, ...}}.
+	 * The page of photos after the given "modified" cursor (the last shown photo's "modified";
+	 * "0000-00-00 00:00:00" for the first page): {code, photos[]{photo_id, image, caption, likes,
+	 * is_like, modified}}; an empty page ends the paging.
 	 * type 1 asks for the user's own photos, any other type for everybody's.
 	 */
 	static JSONObject getAllPhotos(String modified, int type) {
