@@ -12,13 +12,12 @@ import com.ralnevel.android.eventedge.world_food2017.R;
 
 /**
  * A NetworkImageView (fetches its picture from setImageUrl) drawn with rounded corners, or as an
- * oval (a circle when square) after setOval(true). setMaxImageSize caps its size.
+ * oval (a circle when square) after setOval(true).
  */
 public class RoundedImageView extends NetworkImageView {
 
 	private boolean oval;
 	private float cornerRadius;
-	private int maxImageSize;
 	private final Path clip = new Path();
 	private final RectF bounds = new RectF();
 
@@ -39,21 +38,6 @@ public class RoundedImageView extends NetworkImageView {
 	public void setOval(boolean oval) {
 		this.oval = oval;
 		invalidate();
-	}
-
-	/** The largest width and height, in pixels, the view takes; 0 for no limit. */
-	public void setMaxImageSize(int maxImageSize) {
-		this.maxImageSize = maxImageSize;
-		requestLayout();
-	}
-
-	@Override
-	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-		if (maxImageSize > 0 && (getMeasuredWidth() > maxImageSize || getMeasuredHeight() > maxImageSize)) {
-			setMeasuredDimension(Math.min(getMeasuredWidth(), maxImageSize),
-					Math.min(getMeasuredHeight(), maxImageSize));
-		}
 	}
 
 	@Override
