@@ -38,6 +38,7 @@ final class Outside {
         twDate.setTimeZone(TimeZone.getTimeZone("UTC"));
         for (JSONObject f : s.t("flickr")) s.files.put("f" + f.optString("id") + ".png", s.image(f.optString("title"), 240, 180));
         for (JSONObject i : s.t("insta")) s.files.put("ig" + i.optString("id") + ".png", s.image(i.optString("caption"), 240, 240));
+        for (String n : new String[]{"tw_normal.png", "tw_bigger.png"}) s.files.put(n, s.image(n, 73, 73));
         for (JSONObject t : s.t("tweets")) t.put("id", t.optLong("id")).put("fav", new JSONArray()).put("rt", 0);
         for (JSONObject st : s.t("stamps")) st.put("sig", sig(new double[]{0, 100, 0, 100, 50}, new double[]{0, 0, 100, 100, 50}));
     }
@@ -112,7 +113,7 @@ final class Outside {
 
     JSONObject user(String screen) throws Exception {
         return new JSONObject().put("id", screen.equals("eventguest") ? 9001 : Math.abs(screen.hashCode())).put("id_str", "" + Math.abs(screen.hashCode()))
-                .put("name", screen).put("screen_name", screen).put("profile_image_url", base + "p1.png").put("profile_image_url_https", base + "p1.png")
+                .put("name", screen).put("screen_name", screen).put("profile_image_url", base + "tw_normal.png").put("profile_image_url_https", base + "tw_normal.png")
                 .put("created_at", "Mon Jan 02 10:00:00 +0000 2017").put("followers_count", 10).put("friends_count", 10).put("statuses_count", 1).put("lang", "en");
     }
 

@@ -44,7 +44,7 @@ final class SampleData {
   ["sharebox_type","1","12","A","{M}"],["ss_facebook","1","12","A","{M}"],["ss_flickr","1","12","A","{M}"],["ss_linkedin","1","12","A","{M}"],
   ["ss_on_social_post","1","12","A","{M}"],["ss_twitter","1","12","A","{M}"],["fb_page_url","worldfood","12","A","{M}"],
   ["twitter_consumer_key","tw-key-12","12","A","{M}"],["twitter_consumer_secret","tw-secret-12","12","A","{M}"],
-  ["twitter_search_term","#worldfood","12","A","{M}"],["twitter_admin_term","worldfood","12","A","{M}"],["twitter_post_term","#worldfood","12","A","{M}"]],
+  ["twitter_search_term","[\\"#worldfood\\"]","12","A","{M}"],["twitter_admin_term","worldfood","12","A","{M}"],["twitter_post_term","#worldfood","12","A","{M}"]],
 "graphics_settings": ["setting_name,setting_value,fk_event_id,status,modified",
   ["bar_gradient_top","2E7D32","12","A","{M}"],["bar_gradient_bottom","1B5E20","12","A","{M}"],["app_event_logo","logo12.png","12","A","{M}"],
   ["bg_image_android","bg12.png","12","A","{M}"],["text_button_color","-1","12","A","{M}"],["text_icon_color","-1","12","A","{M}"]],

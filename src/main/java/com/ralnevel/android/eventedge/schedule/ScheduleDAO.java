@@ -1798,9 +1798,9 @@ public class ScheduleDAO {
 
     static void removeAlertNotification(Context context, String scheduleID) {
         AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-        Intent ii = new Intent("com.receivers");
+        Intent ii = new Intent(context, Receivers.class);
         // Cancelling only works if the PendingIntent matches the one used when scheduling: the
-        // same "com.receivers" action and the agenda id as request code. Extras play no part in
+        // same Receivers component and the agenda id as request code. Extras play no part in
         // the match. scheduleID must parse as an int, or NumberFormatException is thrown.
         PendingIntent pi = PendingIntent.getBroadcast(context, Integer.parseInt(scheduleID), ii, 0);
         am.cancel(pi);

@@ -1,0 +1,51 @@
+package com.ralnevel.android.eventedge.cms;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.ralnevel.android.eventedge.EventEdgeApplication;
+import com.ralnevel.android.eventedge.HttpClientRunner;
+import com.ralnevel.android.eventedge.world_food2017.R;
+import com.ralnevel.android.storage.DatabaseUtil;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+/** CMS pages: the top level lists its sections; a section with children opens the next level. */
+@RunWith(HttpClientRunner.class)
+public class CMSListActivityTest {
+
+    @Test
+    public void topLevelListsSectionsAndASectionWithChildrenOpensTheNextLevel() throws Exception {
+        EventEdgeApplication.setCurrentEvent("12");
+        SQLiteDatabase db = DatabaseUtil.getDatabaseInstance();
+        String insert = "INSERT INTO cms_sections (section_id, section_title, description, fk_section_type_id, "
+                + "fk_section_icon_id, fk_section_id, sort_order, fk_feature_id, fk_event_id, status) VALUES (?,?,?,1,0,?,?,24,'12','A')";
+        db.execSQL(insert, new Object[]{40, "Partners", "{}", 0, 1});
+        db.execSQL(insert, new Object[]{41, "Press", "{\"description\":\"<p>Kit</p>\"}", 0, 2});
+        db.execSQL(insert, new Object[]{42, "Gold partners", "{\"description\":\"<p>List</p>\"}", 40, 1});
+
+        CMSListActivity activity = Robolectric.buildActivity(CMSListActivity.class,
+                CMSListActivity.getIntent(RuntimeEnvironment.getApplication(), 24)).setup().get();
+        ShadowLooper.idleMainLooper();
+        ListView list = ((CMSListFragment) activity.getSupportFragmentManager()
+                .findFragmentById(R.id.about_content)).getListView();
+        shadowOf(list).populateItems();
+
+        assertEquals(2, list.getAdapter().getCount());
+        assertEquals("Partners", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.txt_title)).getText().toString());
+
+        shadowOf(list).performItemClick(0);
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(CMSListActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("40", next.getStringExtra("extra_id"));
+    }
+}

@@ -1,0 +1,31 @@
+package com.ralnevel.android.eventedge.photostream;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import android.support.v4.view.ViewPager;
+
+import com.ralnevel.android.eventedge.EventEdgeApplication;
+import com.ralnevel.android.eventedge.HttpClientRunner;
+import com.ralnevel.android.eventedge.util.EventPreferenceUtil;
+import com.ralnevel.android.eventedge.world_food2017.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+
+/** A logged-in user opens the photo stream: tabs of all photos and my photos, each a photo grid. */
+@RunWith(HttpClientRunner.class)
+public class PhotoStreamScreenTest {
+
+    @Test
+    public void photoStreamShowsAllAndMyPhotosTabs() {
+        EventEdgeApplication.EVENT_ID = "12";
+        EventPreferenceUtil.savePreference("logged_in", true, "12");
+        PhotoStreamActivity activity = Robolectric.buildActivity(PhotoStreamActivity.class).setup().get();
+        assertNotNull(activity.findViewById(R.id.tabs));
+        ViewPager pager = activity.findViewById(R.id.tabviewpager);
+        assertEquals(2, pager.getAdapter().getCount());
+        assertNotNull(activity.findViewById(R.id.gridView));
+    }
+}
