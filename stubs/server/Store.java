@@ -183,11 +183,13 @@ public class Store {
             files.put(n, n.endsWith(".pdf") ? pdf(n.replace(".pdf", "").replace('-', ' ')) : image(n, 96, 96));
         }
         files.put("floormap12.png", image("floormap12.png", 300, 240));
+        SimpleDateFormat rfc822 = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz", java.util.Locale.US);
+        rfc822.setTimeZone(TimeZone.getTimeZone("GMT"));
         StringBuilder rss = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?><rss version=\"2.0\"><channel><title>World Food news</title>");
         for (JSONObject e : content("12", "event_agendas"))
             rss.append("<item><title>").append(e.optString("agenda_title")).append("</title><description>Starts ")
                     .append(e.optString("start_time")).append("</description><link>").append(base).append("news/")
-                    .append(e.get("agenda_id")).append("</link><pubDate>").append(e.optString("modified")).append("</pubDate></item>");
+                    .append(e.get("agenda_id")).append("</link><pubDate>").append(rfc822.format(fmt.parse(e.optString("modified")))).append("</pubDate></item>");
         files.put("news.xml", rss.append("</channel></rss>").toString().getBytes(StandardCharsets.UTF_8));
     }
 

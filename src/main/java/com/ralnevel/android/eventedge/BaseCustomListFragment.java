@@ -2,6 +2,7 @@ package com.ralnevel.android.eventedge;
 
 import android.content.Context;
 import android.graphics.drawable.Drawable;
+import android.os.Bundle;
 import android.support.v4.app.ListFragment;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -48,6 +49,12 @@ public class BaseCustomListFragment extends ListFragment {
 			list.setEmptyView(emptyView);
 		}
 		return emptyView;
+	}
+
+	@Override
+	public void onViewCreated(View view, Bundle savedInstanceState) {
+		super.onViewCreated(view, savedInstanceState);
+		getEmptyView(); // subclasses look the empty view up on the list before setting its text
 	}
 
 	/** The text and image shown while the list is empty. */
