@@ -158,7 +158,7 @@ final class Social {
                     .put("admin_nm", f.optString("admin_nm")).put("feed", f.optString("feed")).put("media", f.optString("media")).put("ts", f.get("ts"))
                     .put("cnt", r.s.t("feeds").stream().filter(x -> !x.has("deleted") && x.optInt("p_id") == f.optInt("id")).count())
                     .put("fav", marked(r.s, f, me, "fav") ? 1 : 0).put("rptd", marked(r.s, f, me, "rpt") ? 1 : 0)
-                    .put("p_profile_id", parent == null ? 0 : parent.optInt("usr_id")));
+                    .put("p_profile_id", parent == null ? -1 : parent.optInt("usr_id"))); // -1: a root post (0 = a reply to the organisers)
         }
         return a;
     }

@@ -183,6 +183,7 @@ public class Store {
             files.put(n, n.endsWith(".pdf") ? pdf(n.replace(".pdf", "").replace('-', ' ')) : image(n, 96, 96));
         }
         files.put("floormap12.png", image("floormap12.png", 300, 240));
+        files.put("venue401.png", image("venue401.png", 300, 240));
         SimpleDateFormat rfc822 = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz", java.util.Locale.US);
         rfc822.setTimeZone(TimeZone.getTimeZone("GMT"));
         StringBuilder rss = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?><rss version=\"2.0\"><channel><title>World Food news</title>");

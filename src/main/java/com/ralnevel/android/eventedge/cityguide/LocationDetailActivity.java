@@ -118,9 +118,8 @@ public class LocationDetailActivity extends BaseActivity {
 		@Override
 		public void onClick(View v) {
 			Intent intent = new Intent(Intent.ACTION_DIAL);
-			// The phone value is parsed as the URI as is. ACTION_DIAL only opens the dialer and
-			// never places the call.
-			intent.setData(Uri.parse(locationVO.getPhone()));
+			// ACTION_DIAL only opens the dialer and never places the call.
+			intent.setData(Uri.parse("tel:" + locationVO.getPhone()));
 			startActivity(intent);
 		}
 	};

@@ -102,7 +102,7 @@ public class MyImageMap2 extends ImageMap {
 
 	/**
 	 * Loads the locations of a venue (feature 5) as areas (id = location id, name = location
-	 * name), from the coordinates of event_venue_locations.
+	 * name), from the coordinates of event_locations.
 	 */
 	public void loadMap(int featureId, int venueId) {
 		areas.clear();

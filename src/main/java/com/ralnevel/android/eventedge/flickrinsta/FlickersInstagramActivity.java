@@ -486,7 +486,7 @@ public class FlickersInstagramActivity extends BaseActivity implements RemoteBit
 							bean.setPhotoTitle(obj.optString("text"));
 						}
 						// This value is what CustomComparator sorts on.
-						bean.setUploadedOn(image.optJSONObject("user").optLong("created_time"));
+						bean.setUploadedOn(image.optLong("created_time"));
 						if (action == LOAD_RECENT) {
 							// Each prepend reverses the order of the response's items at the front
 							// of the list.

@@ -24,6 +24,7 @@ import android.widget.ListView;
 import android.widget.Toast;
 
 import com.avast.android.dialogs.fragment.SimpleDialogFragment;
+import com.ralnevel.android.eventedge.gamification.quiz.QuizQuestionActivity;
 import com.ralnevel.android.eventedge.BaseActivity;
 import com.ralnevel.android.eventedge.EventEdgeApplication;
 import com.ralnevel.android.eventedge.schedule.ScheduleDAO;
@@ -186,8 +187,8 @@ public class GamificationDetailActivity extends BaseActivity {
 	}
 
 	/**
-	 * Type ids "1", "2" and "3" open the QR screen, the PIN dialog and the SnowShoe scanner. Any
-	 * other id does nothing.
+	 * Type ids "1", "2", "3" and "5" open the QR screen, the PIN dialog, the SnowShoe scanner and
+	 * the quiz. Any other id does nothing.
 	 */
 	private void askToRedeem(HashMap<String, String> methodHashMap) {
 
@@ -210,6 +211,9 @@ public class GamificationDetailActivity extends BaseActivity {
 			intent.putExtra("arg_scan_only", true);
 			intent.putExtra("moduleName", txtTitle.getText());
 			startActivityForResult(intent, REQUEST_SNOWSHOE);
+		} else if (typeId.equalsIgnoreCase("5")) {
+			startActivity(new Intent(this, QuizQuestionActivity.class)
+					.putExtra(QuizQuestionActivity.ARG_TASK_ID, String.valueOf(taskId)));
 		}
 	}
 

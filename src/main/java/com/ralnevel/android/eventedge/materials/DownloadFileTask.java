@@ -304,6 +304,9 @@ public class DownloadFileTask extends AsyncTask<String, Integer, File> {
 
         if (file == null) {
             Toast.makeText(context, context.getString(R.string.err_msg_no_internet), Toast.LENGTH_SHORT).show();
+            if (callBack != null) {
+                callBack.onDownload(false, null);
+            }
         } else {
             // A task cancelled after its download finished delivers the file without opening it.
             if (!isCancelled()) {

@@ -30,6 +30,7 @@ import server.EventServer;
 @RunWith(HttpClientRunner.class)
 public class CityGuideActivityTest {
 
+    // CG.1, CG.2, CG.3
     @Test
     public void yelpCategoryListsNearbyPlacesNearestFirst() throws Exception {
         EventServer server = EventServer.start(0);
@@ -73,6 +74,18 @@ public class CityGuideActivityTest {
             LocationVO first = (LocationVO) adapter.getItem(0), second = (LocationVO) adapter.getItem(1);
             assertTrue(first.isInYelp() && second.isInYelp());
             assertTrue(first.getDistance() > 0 && first.getDistance() <= second.getDistance());
+
+            shadowOf(list).performItemClick(0);
+            Intent detail = shadowOf(places).getNextStartedActivity();
+            assertEquals(LocationDetailActivity.class.getName(), detail.getComponent().getClassName());
+            LocationDetailActivity place = Robolectric.buildActivity(LocationDetailActivity.class, detail).setup().get();
+            assertEquals(first.getName(), ((TextView) place.findViewById(R.id.txtLocName)).getText().toString());
+            place.findViewById(R.id.btnAreaGuideCall).performClick();
+            Intent dial = shadowOf(place).getNextStartedActivity();
+            assertEquals(Intent.ACTION_DIAL, dial.getAction());
+            assertEquals("tel:" + first.getPhone(), dial.getData().toString());
+            place.findViewById(R.id.btnDirection).performClick();
+            assertTrue(shadowOf(place).getNextStartedActivity().getStringExtra("extra_url").contains("daddr=" + first.getLatitude()));
         } finally {
             server.stop();
         }

@@ -1,6 +1,7 @@
 package com.ralnevel.android.eventedge.cms;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -10,6 +11,7 @@ import android.widget.TextView;
 
 import com.ralnevel.android.eventedge.EventEdgeApplication;
 import com.ralnevel.android.eventedge.HttpClientRunner;
+import com.ralnevel.android.eventedge.webview.WebViewActivityNew;
 import com.ralnevel.android.eventedge.world_food2017.R;
 import com.ralnevel.android.storage.DatabaseUtil;
 
@@ -23,6 +25,7 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(HttpClientRunner.class)
 public class CMSListActivityTest {
 
+    // CM.1
     @Test
     public void topLevelListsSectionsAndASectionWithChildrenOpensTheNextLevel() throws Exception {
         EventEdgeApplication.setCurrentEvent("12");
@@ -47,5 +50,11 @@ public class CMSListActivityTest {
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(CMSListActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("40", next.getStringExtra("extra_id"));
+
+        CMSListActivity level = Robolectric.buildActivity(CMSListActivity.class, next).setup().get();
+        ShadowLooper.idleMainLooper();
+        Intent page = shadowOf(level).getNextStartedActivity(); // a single entry opens at once: its HTML page
+        assertEquals(WebViewActivityNew.class.getName(), page.getComponent().getClassName());
+        assertTrue(page.getStringExtra("extra_html").contains("List"));
     }
 }

@@ -1,27 +1,94 @@
 package com.ralnevel.android.eventedge.messageboard;
 
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.ralnevel.android.eventedge.EventEdgeApplication;
 import com.ralnevel.android.eventedge.HttpClientRunner;
+import com.ralnevel.android.eventedge.social.AccountsAPI;
+import com.ralnevel.android.eventedge.social.stream.SocialStreamNewPostActivity;
+import com.ralnevel.android.eventedge.util.EventPreferenceUtil;
+import com.ralnevel.android.eventedge.util.UrlUtil;
 import com.ralnevel.android.eventedge.world_food2017.R;
+import com.ralnevel.android.syncutility.SyncTask;
 
+import org.json.JSONArray;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLooper;
 
-/** The message board screen puts the message list fragment (its list view) under the search bar. */
+import server.EventServer;
+
+/** The message board of event 12 (synced from the stub server): read, and post as Ana. */
 @RunWith(HttpClientRunner.class)
 public class MsgBoardScreenTest {
 
-    @Test
-    public void messageBoardShowsTheMessageList() {
-        EventEdgeApplication.EVENT_ID = "12";
-        MsgBoardListActivity activity = Robolectric.buildActivity(MsgBoardListActivity.class).setup().get();
-        assertNotNull(activity.findViewById(R.id.customSearchView));
+    private EventServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = EventServer.start(0);
+        UrlUtil.EE_BASE_URL = server.baseUrl;
+        EventPreferenceUtil.savePreference("profileid", "1", "12");
+        EventPreferenceUtil.savePreference("logged_in", true, "12");
+        EventEdgeApplication.setCurrentEvent("12");
+        new SyncTask(null).run();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private static ListView messages(MsgBoardListActivity activity, int count) throws InterruptedException {
         ListView list = activity.findViewById(R.id.listView);
-        assertNotNull(list.getAdapter());
+        for (int i = 0; i < 200 && list.getAdapter().getCount() < count; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+        return list;
+    }
+
+    private static String text(ListView list, int position) {
+        return ((TextView) list.getAdapter().getView(position, null, list).findViewById(R.id.txt_msg)).getText().toString();
+    }
+
+    // MB.1
+    @Test
+    public void boardShowsTheEventsMessages() throws Exception {
+        MsgBoardListActivity activity = Robolectric.buildActivity(MsgBoardListActivity.class).setup().get();
+        ListView list = messages(activity, 2);
+        assertEquals(2, list.getAdapter().getCount());
+        String all = text(list, 0) + text(list, 1);
+        assertTrue(all.contains("Coffee is served in Hall A") && all.contains("street food tour"));
+    }
+
+    // MB.2: the composed message shows at once and reaches the server's board
+    @Test
+    public void postedMessageReachesTheServer() throws Exception {
+        MsgBoardListActivity activity = Robolectric.buildActivity(MsgBoardListActivity.class).setup().get();
+        activity.onRightActionButton1Click();
+        Intent compose = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(SocialStreamNewPostActivity.class.getName(), compose.getComponent().getClassName());
+        shadowOf(activity).receiveResult(compose, Activity.RESULT_OK, new Intent().putExtra("message", "Lost a blue scarf in Hall B"));
+
+        assertEquals(3, messages(activity, 3).getAdapter().getCount());
+        JSONArray board = null;
+        for (int i = 0; i < 100 && (board == null || board.length() < 3); i++) {
+            Thread.sleep(50); // the post runs on a background thread
+            board = AccountsAPI.getResponseFromWebservice("syncAllProfileInfo",
+                    AccountsAPI.getEERequestJSONObject().put("event_chat_messages", "")).optJSONArray("event_chat_messages");
+        }
+        assertEquals("Lost a blue scarf in Hall B", board.getJSONObject(2).getString("message_text"));
+        assertEquals("Ana", board.getJSONObject(2).getString("nick_name"));
     }
 }

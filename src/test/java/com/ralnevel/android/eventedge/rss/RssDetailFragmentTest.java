@@ -5,16 +5,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ralnevel.android.eventedge.EventEdgeApplication;
 import com.ralnevel.android.eventedge.HttpClientRunner;
+import com.ralnevel.android.eventedge.util.UrlUtil;
 import com.ralnevel.android.eventedge.webview.WebViewActivityNew;
 import com.ralnevel.android.eventedge.world_food2017.R;
-import com.ralnevel.android.storage.DatabaseUtil;
+import com.ralnevel.android.syncutility.SyncTask;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,20 +30,14 @@ import server.EventServer;
 @RunWith(HttpClientRunner.class)
 public class RssDetailFragmentTest {
 
+    // RS.1
     @Test
     public void singleFeedShowsItsItemsThroughItsTags() throws Exception {
         EventServer server = EventServer.start(0);
         try {
+            UrlUtil.EE_BASE_URL = server.baseUrl;
             EventEdgeApplication.setCurrentEvent("12");
-            SQLiteDatabase db = DatabaseUtil.getDatabaseInstance();
-            db.execSQL("INSERT INTO event_rss_feeds (rss_id, feed_name, rss_link, rss_image, sort_order, fk_feature_id, fk_event_id, status) "
-                    + "VALUES (1,'News',?,'',1,17,'12','A')", new Object[]{server.baseUrl + "rss/news.xml"});
-            String tag = "INSERT INTO event_rss_tags (rss_tag_id, fk_rss_id, field_name, tag_name, status) VALUES (?,1,?,?,'A')";
-            db.execSQL(tag, new Object[]{1, "title", "title"});
-            db.execSQL(tag, new Object[]{2, "description", "description"});
-            db.execSQL(tag, new Object[]{3, "description_type", "html"});
-            db.execSQL(tag, new Object[]{4, "web_link", "link"});
-            db.execSQL(tag, new Object[]{5, "added_date", "pubDate"});
+            new SyncTask(null).run(); // feed 1 and its tag template come with the sample event
 
             RssListActivity activity = Robolectric.buildActivity(RssListActivity.class).setup().get();
             ShadowLooper.idleMainLooper();

@@ -1,16 +1,34 @@
 package com.ralnevel.android.eventedge.schedule;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.NotificationManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.support.v4.view.ViewPager;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.ralnevel.android.eventedge.EventEdgeApplication;
 import com.ralnevel.android.eventedge.HttpClientRunner;
+import com.ralnevel.android.eventedge.util.EventPreferenceUtil;
 import com.ralnevel.android.eventedge.util.UrlUtil;
 import com.ralnevel.android.eventedge.world_food2017.R;
+import com.ralnevel.android.storage.DatabaseUtil;
 import com.ralnevel.android.syncutility.SyncTask;
 
 import org.junit.After;
@@ -18,15 +36,22 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+
+import java.util.Collections;
+import java.util.concurrent.Callable;
 
 import server.EventServer;
 
-/** Agenda and my schedule on the sample event synced from the stub server. */
+/** Agenda, my schedule, a session's page and its reminder on the sample event synced from the stub server. */
 @RunWith(HttpClientRunner.class)
 public class ScheduleScreenTest {
 
     private EventServer server;
+    private final Application app = RuntimeEnvironment.getApplication();
 
     @Before
     public void setUp() throws Exception {
@@ -41,25 +66,94 @@ public class ScheduleScreenTest {
         server.stop();
     }
 
-    static ListView pageList(ViewPager pager) throws Exception {
-        for (int i = 0; i < 100; i++) {
+    static <T> T await(Callable<T> condition) throws Exception {
+        for (int i = 0; i < 150; i++) {
             ShadowLooper.idleMainLooper();
-            ListView list = pager.findViewById(android.R.id.list);
-            if (list != null && list.getAdapter() != null && list.getAdapter().getCount() > 0) {
-                return list;
+            T value = condition.call();
+            if (value != null && !Boolean.FALSE.equals(value)) {
+                return value;
             }
-            Thread.sleep(20); // the pages load through cursor loaders
+            Thread.sleep(20); // loaders and the thread pool work in the background
         }
         return null;
     }
 
-    // SC.1
+    static TextView findText(View view, String text) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().contains(text)) {
+            return (TextView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            TextView found = findText(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private ListView firstPage(Intent intent) throws Exception {
+        ScheduleActivity activity = Robolectric.buildActivity(ScheduleActivity.class, intent).setup().get();
+        final ViewPager pager = activity.findViewById(R.id.pager);
+        return await(() -> {
+            ListView list = pager.findViewById(android.R.id.list);
+            return list != null && list.getAdapter() != null && list.getAdapter().getCount() > 0 ? list : null;
+        });
+    }
+
+    private static int count(String sql) throws Exception {
+        Cursor c = DatabaseUtil.getDatabaseInstance().rawQuery(sql, null);
+        c.moveToFirst();
+        int n = c.getInt(0);
+        c.close();
+        return n;
+    }
+
+    // SC.1, SC.3
     @Test
-    public void agendaListsTheDaysSessions() throws Exception {
-        Intent i = new Intent().putExtra("agenda", true).putExtra("sortmode", 0);
-        ScheduleActivity activity = Robolectric.buildActivity(ScheduleActivity.class, i).setup().get();
-        ViewPager pager = activity.findViewById(R.id.pager);
-        ListView list = pageList(pager);
-        assertTrue(list.getAdapter().getCount() > 0);
+    public void agendaListsTheSessionsAndOpensOne() throws Exception {
+        ListView list = firstPage(new Intent().putExtra("agenda", true).putExtra("sortmode", 0));
+        View row = list.getAdapter().getView(1, null, list); // by start time: the all-day stream, then the keynote
+        assertNotNull(findText(row, "Opening keynote"));
+        list.performItemClick(row, 1, list.getAdapter().getItemId(1));
+
+        Intent open = shadowOf(app).getNextStartedActivity();
+        assertEquals(ScheduleDetailsActivity.class.getName(), open.getComponent().getClassName());
+        ScheduleDetailsActivity detail = Robolectric.buildActivity(ScheduleDetailsActivity.class, open).setup().get();
+        assertNotNull(await(() -> findText(detail.getWindow().getDecorView(), "Opening keynote: Feeding ten billion")));
+    }
+
+    // SC.4, SC.2, AL.1
+    @Test
+    public void addingASessionSetsItsReminderAndRemovingItCancelsIt() throws Exception {
+        EventPreferenceUtil.savePreference("mySchedule_reminder", 3, "12");
+        EventPreferenceUtil.savePreference("myscheduleReminderChceked", true, "12");
+        ScheduleDetailsActivity detail = Robolectric.buildActivity(ScheduleDetailsActivity.class,
+                ScheduleDetailsActivity.getIntent(app, "105", false)).setup().get();
+        detail.onRightActionButton1Click();
+        ShadowLooper.idleMainLooper();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+
+        assertTrue(ScheduleDAO.isInMySchedule("105"));
+        assertEquals(1, count("SELECT COUNT(*) FROM t_http_request_queue WHERE method='addMySchedule'"));
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        ShadowAlarmManager.ScheduledAlarm alarm = await(alarms::peekNextScheduledAlarm);
+        assertNotNull(alarm);
+        Intent fired = shadowOf(alarm.operation).getSavedIntent();
+        assertEquals(Receivers.class.getName(), fired.getComponent().getClassName());
+        assertEquals(ScheduleDateUtil.getDBDate("" + ScheduleDAO.getScheduleTime("105")[0]).getTime() - 15 * 60000, alarm.triggerAtTime);
+
+        ActivityManager.RunningTaskInfo front = new ActivityManager.RunningTaskInfo();
+        front.topActivity = new ComponentName("com.android.launcher", "Home"); // another app is in front
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(front));
+        new Receivers().onReceive(app, fired);
+        assertTrue(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getNotification(105).extras.getCharSequence("android.text").toString().contains("The future of fermentation"));
+
+        ListView mine = firstPage(new Intent().putExtra("myschedule", true).putExtra("sortmode", 0));
+        assertEquals(1, mine.getAdapter().getCount());
+
+        ScheduleDAO.removeAlertNotification(app, "105");
+        assertNull(alarms.peekNextScheduledAlarm());
     }
 }

@@ -1,27 +1,162 @@
 package com.ralnevel.android.eventedge.social;
 
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Looper;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.ralnevel.android.eventedge.EventEdgeApplication;
 import com.ralnevel.android.eventedge.HttpClientRunner;
+import com.ralnevel.android.eventedge.chat.ChatConversationActivity;
+import com.ralnevel.android.eventedge.dashboard.DashBoardActivity;
+import com.ralnevel.android.eventedge.profiles.ProfileDetailActivity;
+import com.ralnevel.android.eventedge.util.AppUtil;
 import com.ralnevel.android.eventedge.util.EventPreferenceUtil;
+import com.ralnevel.android.eventedge.util.UrlUtil;
 import com.ralnevel.android.eventedge.world_food2017.R;
+import com.ralnevel.android.storage.DatabaseUtil;
+import com.ralnevel.android.storage.SharedPreferenceUtil;
+import com.ralnevel.android.syncutility.SyncTask;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
-/** A logged-in user opens the profile hub: tabs over a content area holding the first page. */
+import java.util.concurrent.Callable;
+
+import server.EventServer;
+
+/** The profile hub as Ana (profile 1) against the stub server, where Chloé (3) asked to connect. */
 @RunWith(HttpClientRunner.class)
 public class MainProfileScreenTest {
 
-    @Test
-    public void profileHubShowsTabsAndItsContent() {
-        EventEdgeApplication.EVENT_ID = "12";
+    private EventServer server;
+
+    @Before
+    public void logIn() throws Exception {
+        server = EventServer.start(0);
+        UrlUtil.EE_BASE_URL = server.baseUrl;
+        EventPreferenceUtil.savePreference("profileid", "1", "12");
         EventPreferenceUtil.savePreference("logged_in", true, "12");
-        MainProfileActivity activity = Robolectric.buildActivity(MainProfileActivity.class).setup().get();
-        assertNotNull(activity.findViewById(R.id.tabs));
-        assertNotNull(activity.findViewById(R.id.tabviewpager));
-        assertNotNull(activity.getSupportFragmentManager().findFragmentById(R.id.container));
+        EventEdgeApplication.setCurrentEvent("12");
+        new SyncTask((state, progress) -> { }).run(); // the first sync: event data and profiles
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    static <T> T await(Callable<T> condition) throws Exception {
+        for (int i = 0; i < 300; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            T value = condition.call();
+            if (value != null && !Boolean.FALSE.equals(value)) {
+                return value;
+            }
+            Thread.sleep(20);
+        }
+        fail("timed out");
+        return null;
+    }
+
+    private static String query(String sql) throws Exception {
+        Cursor c = DatabaseUtil.getDatabaseInstance().rawQuery(sql, null);
+        try {
+            return c.moveToFirst() ? c.getString(0) : null;
+        } finally {
+            c.close();
+        }
+    }
+
+    @Test // SO.1 SO.3 SO.6
+    public void hubShowsTheSyncedRequestAndAcceptsIt() throws Exception {
+        assertEquals("3", query("SELECT COUNT(*) FROM acnt_profiles WHERE fk_event_id = '12'"));
+        assertEquals("3", query("SELECT COUNT(*) FROM acnt_profile_fields_settings"));
+
+        MainProfileActivity hub = Robolectric.buildActivity(MainProfileActivity.class).setup().get();
+        ListView notifications = hub.findViewById(R.id.example_lv_list);
+        await(() -> notifications.getAdapter() != null && notifications.getAdapter().getCount() > 0);
+        View row = notifications.getAdapter().getView(0, null, notifications);
+        assertTrue(((TextView) row.findViewById(R.id.txtTitle)).getText().toString().contains("Chlo"));
+
+        row.findViewById(R.id.txtAcceptLeft).performClick();
+        assertEquals("C", query("SELECT status FROM acnt_my_connections WHERE fk_friend_id = '3'"));
+        Intent open = shadowOf(hub).getNextStartedActivity();
+        assertEquals(ProfileDetailActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals("3", open.getStringExtra("attendeeId"));
+    }
+
+    private static EditText field(View root, String text) {
+        if (root instanceof EditText && text.contentEquals(((EditText) root).getText())) {
+            return (EditText) root;
+        }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            EditText found = field(((ViewGroup) root).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    @Test // SO.2
+    public void editedProfileIsSavedOnTheServerAndHere() throws Exception {
+        ProfileActivity edit = Robolectric.buildActivity(ProfileActivity.class,
+                new Intent().putExtra(ProfileActivity.ARG_A_PROFILE_ID, "1")).setup().get();
+        EditText lastName = await(() -> field(edit.getWindow().getDecorView(), "Lima"));
+        lastName.setText("Lima-Santos");
+        edit.findViewById(R.id.img_right_1).performClick();
+        await(edit::isFinishing);
+        assertEquals("Lima-Santos", query("SELECT last_name FROM acnt_profiles WHERE profile_id = '1'"));
+    }
+
+    @Test // SO.4
+    public void settingsBlockChatsAndChooseTheSwapMethod() throws Exception {
+        SettingProfileActivity settings = Robolectric.buildActivity(SettingProfileActivity.class).setup().get();
+        settings.findViewById(R.id.checkboxPreferenceChat).findViewById(R.id.checkLayout).performClick();
+        await(() -> SharedPreferenceUtil.getBoolean("block_chat", false));
+        await(() -> "1".equals(query("SELECT status FROM acnt_profile_permissions WHERE fk_permission_id = 3")));
+        // with chats blocked the chat screen refuses to open
+        assertTrue(Robolectric.buildActivity(ChatConversationActivity.class,
+                new Intent().putExtra("attendeeId", "2")).setup().get().isFinishing());
+
+        settings.findViewById(R.id.mainLayout).performClick();
+        AlertDialog choice = (AlertDialog) ShadowDialog.getLatestDialog();
+        String[] methods = {settings.getString(R.string.contact_swap_qr), settings.getString(R.string.contact_swap_pin)};
+        for (int i = 0; i < choice.getListView().getCount(); i++) {
+            if (methods[1].equals(choice.getListView().getItemAtPosition(i).toString())) {
+                choice.getListView().performItemClick(null, i, i);
+            }
+        }
+        assertEquals("C", SharedPreferenceUtil.getString("my_contactswap_methods", "Q"));
+    }
+
+    @Test // SO.5
+    public void signOutLogsOutAndReturnsToTheDashboard() throws Exception {
+        MainProfileActivity hub = Robolectric.buildActivity(MainProfileActivity.class).setup().get();
+        ((android.support.v4.view.ViewPager) hub.findViewById(R.id.tabviewpager)).setCurrentItem(1); // the "my profile" tab
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(((TextView) hub.findViewById(R.id.txt_fname)).getText().toString().contains("Ana"));
+        hub.findViewById(R.id.signOut).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(AppUtil.isUserLoggedIn());
+        assertEquals(DashBoardActivity.class.getName(), shadowOf(hub).getNextStartedActivity().getComponent().getClassName());
     }
 }

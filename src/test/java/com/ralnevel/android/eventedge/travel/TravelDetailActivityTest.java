@@ -1,7 +1,10 @@
 package com.ralnevel.android.eventedge.travel;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 import android.view.ViewGroup;
@@ -9,6 +12,7 @@ import android.widget.TextView;
 
 import com.ralnevel.android.eventedge.EventEdgeApplication;
 import com.ralnevel.android.eventedge.HttpClientRunner;
+import com.ralnevel.android.eventedge.webview.WebViewActivityNew;
 import com.ralnevel.android.eventedge.world_food2017.R;
 import com.ralnevel.android.storage.DatabaseUtil;
 
@@ -21,6 +25,7 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(HttpClientRunner.class)
 public class TravelDetailActivityTest {
 
+    // TR.1
     @Test
     public void showsTheAttendeesTravelFields() throws Exception {
         EventEdgeApplication.setCurrentEvent("12");
@@ -44,6 +49,11 @@ public class TravelDetailActivityTest {
         assertEquals("Flight", ((TextView) first.findViewById(R.id.travelInfoLabel)).getText().toString());
         assertEquals("LH 1234", ((TextView) first.findViewById(R.id.travelInfoValue)).getText().toString());
         assertEquals(View.GONE, first.findViewById(R.id.travelInfoLink).getVisibility());
-        assertEquals(View.VISIBLE, rows.getChildAt(1).findViewById(R.id.travelInfoLink).getVisibility());
+        View link = rows.getChildAt(1).findViewById(R.id.travelInfoLink);
+        assertEquals(View.VISIBLE, link.getVisibility());
+        link.performClick();
+        Intent page = shadowOf(activity).getNextStartedActivity();
+        assertEquals(WebViewActivityNew.class.getName(), page.getComponent().getClassName());
+        assertTrue(page.getStringExtra("extra_url").endsWith("127.0.0.1:1/hotel"));
     }
 }

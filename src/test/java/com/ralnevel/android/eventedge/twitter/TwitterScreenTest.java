@@ -13,11 +13,13 @@ import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ralnevel.android.eventedge.EventEdgeApplication;
 import com.ralnevel.android.eventedge.HttpClientRunner;
+import com.ralnevel.android.eventedge.social.stream.SocialStreamNewPostActivity;
 import com.ralnevel.android.eventedge.util.UrlUtil;
 import com.ralnevel.android.eventedge.world_food2017.R;
 import com.ralnevel.android.storage.DatabaseUtil;
@@ -83,10 +85,14 @@ public class TwitterScreenTest {
         return null;
     }
 
-    JSONObject tweet(long id) throws Exception {
-        try (Scanner in = new Scanner(new URL(server.baseUrl + "twitter/1.1/statuses/show.json?id=" + id).openStream(), "UTF-8")) {
+    JSONObject get(String call) throws Exception {
+        try (Scanner in = new Scanner(new URL(server.baseUrl + "twitter/1.1/" + call).openStream(), "UTF-8")) {
             return new JSONObject(in.useDelimiter("\\A").next());
         }
+    }
+
+    JSONObject tweet(long id) throws Exception {
+        return get("statuses/show.json?id=" + id);
     }
 
     /** Signs in as the stub's "eventguest": the test plays the browser, the activity catches the callback. */
@@ -138,7 +144,12 @@ public class TwitterScreenTest {
         TwitterActivity activity = Robolectric.buildActivity(TwitterActivity.class).setup().get();
         activity.onRightActionButton2Click();
         Intent compose = shadowOf(activity).getNextStartedActivity();
-        assertTrue(compose.getExtras().toString().contains("#worldfood"));
+        SocialStreamNewPostActivity post = Robolectric.buildActivity(SocialStreamNewPostActivity.class, compose).setup().get();
+        EditText message = post.findViewById(R.id.et_msg);
+        assertTrue(message.getText().toString().contains("#worldfood"));
+        message.setText("Street food tour " + message.getText());
+        post.findViewById(R.id.btnSocialShareDone).performClick();
+        await(() -> get("search/tweets.json?q=tour").getJSONArray("statuses").length() == 1);
     }
 
     // TW.4

@@ -1,41 +1,90 @@
 package com.ralnevel.android.eventedge.gamification.quiz;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.database.sqlite.SQLiteDatabase;
 import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
+import android.widget.TextView;
 
 import com.ralnevel.android.eventedge.EventEdgeApplication;
 import com.ralnevel.android.eventedge.HttpClientRunner;
+import com.ralnevel.android.eventedge.dispatcher.DispatcherService;
+import com.ralnevel.android.eventedge.gamification.GamificationDetailActivity;
+import com.ralnevel.android.eventedge.social.AccountsAPI;
+import com.ralnevel.android.eventedge.util.EventPreferenceUtil;
+import com.ralnevel.android.eventedge.util.UrlUtil;
 import com.ralnevel.android.eventedge.world_food2017.R;
-import com.ralnevel.android.storage.DatabaseUtil;
+import com.ralnevel.android.syncutility.SyncTask;
 
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
-/** A quiz task's questions (event_survey_questions of type 'T') become the pages of the quiz screen. */
+import server.EventServer;
+
+/** The quiz task 1103 of event 12 (redeem type 5), taken by Ana from the task's detail screen. */
 @RunWith(HttpClientRunner.class)
 public class QuizScreenTest {
 
-    @Test
-    public void quizScreenPagesTheTaskQuestions() throws Exception {
-        EventEdgeApplication.EVENT_ID = "12";
-        SQLiteDatabase db = DatabaseUtil.getDatabaseInstance();
-        db.execSQL("INSERT INTO question_type_masters (question_type_id, type_name, type_code) VALUES (3, 'Single choice', 'single_choice')");
-        db.execSQL("INSERT INTO event_survey_questions (survey_question_id, fk_survey_id, type, question, sort_order, required, fk_question_type_id, status) VALUES (501, 77, 'T', 'Capital of France?', 1, 1, 3, 'A')");
-        db.execSQL("INSERT INTO event_survey_questions (survey_question_id, fk_survey_id, type, question, sort_order, required, fk_question_type_id, status) VALUES (502, 77, 'S', 'A survey question', 2, 1, 3, 'A')");
-        db.execSQL("INSERT INTO event_survey_answers (survey_answers_id, fk_survey_question_id, label, parameter_1, sort_order, status) VALUES (9001, 501, 'Paris', '1', 1, 'A')");
+    private EventServer server;
 
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), QuizQuestionActivity.class)
-                .putExtra(QuizQuestionActivity.ARG_TASK_ID, "77");
-        QuizQuestionActivity activity = Robolectric.buildActivity(QuizQuestionActivity.class, intent).setup().get();
-        ViewPager pager = activity.findViewById(R.id.pager);
-        assertNotNull(activity.findViewById(R.id.indicator));
-        assertEquals(1, pager.getAdapter().getCount()); // only the task's own ('T') question
-        assertNotNull(activity.findViewById(R.id.answer_layout));
+    @Before
+    public void setUp() throws Exception {
+        server = EventServer.start(0);
+        UrlUtil.EE_BASE_URL = server.baseUrl;
+        EventPreferenceUtil.savePreference("profileid", "1", "12");
+        EventPreferenceUtil.savePreference("logged_in", true, "12");
+        EventEdgeApplication.setCurrentEvent("12");
+        new SyncTask(null).run();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    /** Opens the quiz from the task detail, picks the answer and completes; returns the points shown. */
+    private String answer(int choice) throws Exception {
+        GamificationDetailActivity detail = Robolectric.buildActivity(GamificationDetailActivity.class,
+                GamificationDetailActivity.getIntent(RuntimeEnvironment.getApplication(), 1103)).setup().get();
+        detail.findViewById(R.id.lytRedeem).performClick();
+        Intent quizIntent = shadowOf(detail).getNextStartedActivity();
+        QuizQuestionActivity quiz = Robolectric.buildActivity(QuizQuestionActivity.class, quizIntent).setup().get();
+        ViewPager pager = quiz.findViewById(R.id.pager);
+        assertEquals(1, pager.getAdapter().getCount()); // the task's one 'T' question
+        ShadowLooper.idleMainLooper();
+        RadioGroup answers = (RadioGroup) ((ViewGroup) pager.findViewById(R.id.answer_layout)).getChildAt(0);
+        ((RadioButton) answers.getChildAt(choice)).setChecked(true);
+        quiz.onNext(null);
+        View result = quiz.findViewById(R.id.layoutQuizResult);
+        assertEquals(View.VISIBLE, result.getVisibility());
+        return ((TextView) result.findViewById(R.id.txtPoint)).getText().toString();
+    }
+
+    // GA.8: the right answer earns the CORRECT code's points, posted through the queue
+    @Test
+    public void rightAnswerEarnsThePoints() throws Exception {
+        assertEquals("20", answer(1)); // Austria (the kipferl)
+        Robolectric.buildIntentService(DispatcherService.class, new Intent()).create().handleIntent();
+        JSONObject read = AccountsAPI.getEERequestJSONObject().put("regular_completed_task", "");
+        JSONObject done = AccountsAPI.getResponseFromWebservice("getUpdates", read).getJSONArray("regular_completed_task").getJSONObject(0);
+        assertEquals("1103", done.getString("task"));
+        assertEquals(20, done.getInt("pnts"));
+    }
+
+    // GA.8: a wrong answer earns the WRONG code's points
+    @Test
+    public void wrongAnswerEarnsNothing() throws Exception {
+        assertEquals("0", answer(0)); // France
     }
 }

@@ -1,28 +1,138 @@
 package com.ralnevel.android.eventedge.social.stream;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
-import android.support.v4.view.ViewPager;
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.ralnevel.android.eventedge.EventEdgeApplication;
 import com.ralnevel.android.eventedge.HttpClientRunner;
+import com.ralnevel.android.eventedge.util.EventPreferenceUtil;
+import com.ralnevel.android.eventedge.util.UrlUtil;
 import com.ralnevel.android.eventedge.world_food2017.R;
+import com.ralnevel.android.syncutility.SyncTask;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 
-/** The social stream tile opens the stream: search bar, page titles and the pager of feeds. */
+import java.util.concurrent.Callable;
+
+import server.EventServer;
+
+/** The social stream as Ana (profile 1) against the stub server's posts. */
 @RunWith(HttpClientRunner.class)
 public class SocialStreamScreenTest {
 
-    @Test
-    public void socialStreamShowsSearchAndFeedPages() {
-        EventEdgeApplication.EVENT_ID = "12";
-        SocailStreamActivity activity = Robolectric.buildActivity(SocailStreamActivity.class).setup().get();
-        assertNotNull(activity.findViewById(R.id.customSearchView));
-        assertNotNull(activity.findViewById(R.id.indicator));
-        ViewPager pager = activity.findViewById(R.id.pager);
-        assertNotNull(pager.getAdapter());
+    private EventServer server;
+
+    @Before
+    public void logIn() throws Exception {
+        server = EventServer.start(0);
+        UrlUtil.EE_BASE_URL = server.baseUrl;
+        EventPreferenceUtil.savePreference("profileid", "1", "12");
+        EventPreferenceUtil.savePreference("logged_in", true, "12");
+        EventEdgeApplication.setCurrentEvent("12");
+        new SyncTask((state, progress) -> { }).run(); // the first sync: event data and profiles
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    static <T> T await(Callable<T> condition) throws Exception {
+        for (int i = 0; i < 300; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            T value = condition.call();
+            if (value != null && !Boolean.FALSE.equals(value)) {
+                return value;
+            }
+            Thread.sleep(20);
+        }
+        fail("timed out");
+        return null;
+    }
+
+    /** A row of a shown list whose text view txtDetail ends with the text (the list's adapter makes it). */
+    private static View row(View root, String text) {
+        if (root instanceof ListView && root.isShown() && ((ListView) root).getAdapter() != null) {
+            ListView list = (ListView) root;
+            for (int i = 0; i < list.getAdapter().getCount(); i++) {
+                View row = list.getAdapter().getView(i, null, list);
+                TextView detail = row == null ? null : row.findViewById(R.id.txtDetail);
+                if (detail != null && detail.getText().toString().endsWith(text)) {
+                    row.setTag(R.id.key_tag_position, i);
+                    return row;
+                }
+            }
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = row(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static ListView list(View root) {
+        if (root instanceof ListView && root.isShown()) {
+            return (ListView) root;
+        }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            ListView found = list(((ViewGroup) root).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    @Test // ST.1 ST.2 ST.3
+    public void streamShowsPostsFavoritesOneAndOpensItsThread() throws Exception {
+        SocailStreamActivity stream = Robolectric.buildActivity(SocailStreamActivity.class).setup().get();
+        View post = await(() -> row(stream.getWindow().getDecorView(), "Great olive oil at booth A1!"));
+        assertNotNull(row(stream.getWindow().getDecorView(), "The kitchen stage opens at 11:00 today."));
+
+        SocailStreamActivity.needToRefreshFavoriteList = false;
+        post.findViewById(R.id.iv_favourite).performClick();
+        await(() -> SocailStreamActivity.needToRefreshFavoriteList);
+
+        ListView list = list(stream.getWindow().getDecorView());
+        int position = (Integer) post.getTag(R.id.key_tag_position);
+        list.performItemClick(post, position, list.getItemIdAtPosition(position));
+        Intent thread = shadowOf(stream).getNextStartedActivity();
+        assertEquals(SocialStreamDetailActivity.class.getName(), thread.getComponent().getClassName());
+        Activity detail = Robolectric.buildActivity(SocialStreamDetailActivity.class, thread).setup().get();
+        await(() -> row(detail.getWindow().getDecorView(), "Agreed, try the green one."));
+    }
+
+    @Test // ST.4
+    public void newPostIsPublishedToTheStream() throws Exception {
+        SocailStreamActivity stream = Robolectric.buildActivity(SocailStreamActivity.class).setup().get();
+        stream.findViewById(R.id.customButton).performClick();
+        Intent compose = shadowOf(stream).getNextStartedActivity();
+        SocialStreamNewPostActivity post = Robolectric.buildActivity(SocialStreamNewPostActivity.class, compose).setup().get();
+        ((EditText) post.findViewById(R.id.et_msg)).setText("Who has the best bread?");
+        post.findViewById(R.id.btnSocialShareDone).performClick();
+        await(post::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(post).getResultCode());
+
+        SocailStreamActivity again = Robolectric.buildActivity(SocailStreamActivity.class).setup().get();
+        await(() -> row(again.getWindow().getDecorView(), "Who has the best bread?"));
     }
 }

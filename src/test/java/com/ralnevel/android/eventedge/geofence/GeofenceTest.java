@@ -1,0 +1,105 @@
+package com.ralnevel.android.eventedge.geofence;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.app.AlarmManager;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Parcel;
+import android.support.v7.app.AlertDialog;
+
+import com.google.android.gms.location.Geofence;
+import com.ralnevel.android.eventedge.EventEdgeApplication;
+import com.ralnevel.android.eventedge.HttpClientRunner;
+import com.ralnevel.android.eventedge.dispatcher.DispatcherService;
+import com.ralnevel.android.eventedge.dispatcher.QueueDAO;
+import com.ralnevel.android.eventedge.messageboard.MsgBoardListActivity;
+import com.ralnevel.android.eventedge.util.EventPreferenceUtil;
+import com.ralnevel.android.eventedge.util.UrlUtil;
+import com.ralnevel.android.storage.DatabaseUtil;
+import com.ralnevel.android.syncutility.SyncTask;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import server.EventServer;
+
+/** Geofence alerts: the play-services event to the alarm, the alert, its dialog and the queued notice sent to the server. */
+@RunWith(HttpClientRunner.class)
+public class GeofenceTest {
+
+    private EventServer server;
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    // GF.1, GF.2, DI.1
+    @SuppressWarnings("unchecked")
+    @Test
+    public void enteringTheVenueAlertsWithItsMessageAndNotifiesTheServer() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        server = EventServer.start(0);
+        UrlUtil.EE_BASE_URL = server.baseUrl;
+        EventEdgeApplication.setCurrentEvent("12");
+        new SyncTask(null).run();
+        EventPreferenceUtil.savePreference("logged_in", true, "12");
+        // an entry-only connection: for type 2 (both) GeoFenceDAO.getGeofenceDetail gives the receiver no message
+        DatabaseUtil.getDatabaseInstance().execSQL("UPDATE event_geofencing_connections SET type = 0");
+
+        // what play services hands the app when the device enters the venue's fence
+        ArrayList<byte[]> fences = new ArrayList<>();
+        Parcel parcel = Parcel.obtain();
+        ((android.os.Parcelable) GeoFenceDAO.getGeofences().get(0)).writeToParcel(parcel, 0);
+        fences.add(parcel.marshall());
+        Intent event = new Intent().putExtra("com.google.android.location.intent.extra.transition", Geofence.GEOFENCE_TRANSITION_ENTER)
+                .putExtra("com.google.android.location.intent.extra.geofence_list", fences);
+        GeofenceTransitionsIntentService service = Robolectric.buildService(GeofenceTransitionsIntentService.class, event).create().get();
+        service.onHandleIntent(event);
+
+        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm();
+        Intent fired = shadowOf(alarm.operation).getSavedIntent();
+        ActivityManager.RunningTaskInfo front = new ActivityManager.RunningTaskInfo();
+        front.topActivity = new ComponentName(EventEdgeApplication.PACKAGE_NAME, "Any"); // the app is in front
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(front));
+        new GeofenceAlarmReceiver().onReceive(app, fired);
+
+        Intent dialog = shadowOf(app).getNextStartedActivity();
+        assertEquals(DialogActivity.class.getName(), dialog.getComponent().getClassName());
+        assertTrue(dialog.getStringExtra("agendatitle").startsWith("Welcome to World Food!"));
+        DialogActivity alert = Robolectric.buildActivity(DialogActivity.class, dialog).setup().get();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(MsgBoardListActivity.class.getName(), shadowOf(alert).getNextStartedActivity().getComponent().getClassName());
+
+        JSONObject queued = QueueDAO.getQueuedData().getJSONObject(0);
+        assertEquals("notifyGeofence", queued.getString("method"));
+        Method handle = DispatcherService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+        handle.setAccessible(true);
+        handle.invoke(Robolectric.buildService(DispatcherService.class).create().get(), new Intent());
+        assertNull(QueueDAO.getQueuedData());
+        Method table = server.store.getClass().getDeclaredMethod("t", String.class);
+        table.setAccessible(true);
+        assertEquals("1", ((List<JSONObject>) table.invoke(server.store, "notifyGeofence")).get(0).getString("connection_id"));
+    }
+}

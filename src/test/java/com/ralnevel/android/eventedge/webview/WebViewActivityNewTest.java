@@ -1,0 +1,53 @@
+package com.ralnevel.android.eventedge.webview;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.webkit.WebView;
+
+import com.ralnevel.android.eventedge.EventEdgeApplication;
+import com.ralnevel.android.eventedge.HttpClientRunner;
+import com.ralnevel.android.eventedge.social.stream.SocialStreamNewPostActivity;
+import com.ralnevel.android.eventedge.world_food2017.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowWebView;
+
+/** In-app browser: HTML content is shown, phone/mail links go to other apps, web links open a page screen, share. */
+@RunWith(HttpClientRunner.class)
+public class WebViewActivityNewTest {
+
+    // WV.1
+    @Test
+    public void showsHtmlAndRoutesItsLinks() {
+        EventEdgeApplication.setCurrentEvent("12");
+        Intent open = WebViewActivityNew.getIntent(RuntimeEnvironment.getApplication(), null,
+                "<p>Call <a href='tel:+33400000301'>us</a> or see <a href='http://example.org/menu'>the menu</a></p>", "About", true, true, "#worldfood");
+        WebViewActivityNew page = Robolectric.buildActivity(WebViewActivityNew.class, open).setup().get();
+        WebView web = page.findViewById(R.id.webview);
+        ShadowWebView shadow = shadowOf(web);
+        assertTrue(shadow.getLastLoadDataWithBaseURL().data.contains("the menu</a>"));
+        assertEquals("file:///android_asset/", shadow.getLastLoadDataWithBaseURL().baseUrl);
+
+        assertTrue(shadow.getWebViewClient().shouldOverrideUrlLoading(web, "tel:+33400000301"));
+        Intent dial = shadowOf(page).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, dial.getAction());
+        assertEquals("tel:+33400000301", dial.getDataString());
+
+        assertTrue(shadow.getWebViewClient().shouldOverrideUrlLoading(web, "http://example.org/menu"));
+        Intent link = shadowOf(page).getNextStartedActivity();
+        assertEquals(WebViewActivityNew.class.getName(), link.getComponent().getClassName());
+        WebViewActivityNew linked = Robolectric.buildActivity(WebViewActivityNew.class, link).setup().get();
+        assertEquals("https://example.org/menu", shadowOf((WebView) linked.findViewById(R.id.webview)).getLastLoadedUrl());
+
+        page.findViewById(R.id.img_right_1).performClick();
+        Intent share = shadowOf(page).getNextStartedActivity();
+        assertEquals(SocialStreamNewPostActivity.class.getName(), share.getComponent().getClassName());
+        assertTrue(share.getExtras().toString().contains("#worldfood"));
+    }
+}
