@@ -571,6 +571,7 @@ public class DashBoardActivity extends FragmentActivity
                 case 3:
                 case 4:
                 case 6:
+                case 7:
                     onSyncDone(msg.what);
                     break;
                 default:

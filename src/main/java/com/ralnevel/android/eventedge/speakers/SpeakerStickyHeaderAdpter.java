@@ -129,7 +129,8 @@ public class SpeakerStickyHeaderAdpter extends BaseAdapter implements StickyList
 
     @Override
     public long getItemId(int position) {
-        return position;
+        // the list opens the speaker of this id
+        return cursor.moveToPosition(position) ? cursor.getLong(cursor.getColumnIndex("_id")) : position;
     }
 
     @Override

@@ -66,7 +66,7 @@ public class ScheduleScreenTest {
         server.stop();
     }
 
-    static <T> T await(Callable<T> condition) throws Exception {
+    public static <T> T await(Callable<T> condition) throws Exception {
         for (int i = 0; i < 150; i++) {
             ShadowLooper.idleMainLooper();
             T value = condition.call();
@@ -78,7 +78,7 @@ public class ScheduleScreenTest {
         return null;
     }
 
-    static TextView findText(View view, String text) {
+    public static TextView findText(View view, String text) {
         if (view instanceof TextView && ((TextView) view).getText().toString().contains(text)) {
             return (TextView) view;
         }
