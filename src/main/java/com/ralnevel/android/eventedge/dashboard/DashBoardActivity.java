@@ -2332,7 +2332,7 @@ public class DashBoardActivity extends FragmentActivity
 
         if (fragment == null) {
             fragment = new BottomBarFragment();
-            fm.beginTransaction().replace(R.id.bottomLinearlayout, fragment, SpeakerListFragment.TAG).commit();
+            fm.beginTransaction().replace(R.id.bottomLinearlayout, fragment, BottomBarFragment.TAG).commit();
         }
     }
 
