@@ -414,6 +414,8 @@ public class StartChainTest {
         await(() -> DatabaseUtils.longForQuery(DatabaseUtil.getDatabaseInstance(),
                 "SELECT COUNT(*) FROM event_chat_messages WHERE message_id = 1098", null) == 1);
         home.pause().stop().destroy(); // cancels the timer
+        Thread.sleep(1000); // a sync the timer began ends in this test, not in the next one's set-up
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test // D.7
