@@ -40,37 +40,7 @@ import server.EventServer;
 
 /** Attendees and contact swap as Ana (profile 1, PIN 1111) against the stub server. */
 @RunWith(HttpClientRunner.class)
-public class ProfileListScreenTest {
-
-    private EventServer server;
-
-    @Before
-    public void logIn() throws Exception {
-        server = EventServer.start(0);
-        UrlUtil.EE_BASE_URL = server.baseUrl;
-        EventPreferenceUtil.savePreference("profileid", "1", "12");
-        EventPreferenceUtil.savePreference("logged_in", true, "12");
-        EventEdgeApplication.setCurrentEvent("12");
-        new SyncTask((state, progress) -> { }).run(); // the first sync: event data and profiles
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
-
-    static <T> T await(Callable<T> condition) throws Exception {
-        for (int i = 0; i < 300; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            T value = condition.call();
-            if (value != null && !Boolean.FALSE.equals(value)) {
-                return value;
-            }
-            Thread.sleep(20);
-        }
-        fail("timed out");
-        return null;
-    }
+public class ProfileListScreenTest extends com.ralnevel.android.eventedge.LoggedInTest {
 
     private static String query(String sql, String... args) throws Exception {
         Cursor c = DatabaseUtil.getDatabaseInstance().rawQuery(sql, args);
