@@ -166,6 +166,9 @@ final class Rpc {
                 if (prof != null) {
                     d.put("email", email).put("profile_id", prof.get("profile_id"));
                     r.put("profile_status", 2).put("profile", pub(prof)).put("profile_id", prof.get("profile_id"));
+                } else if (s.find("tokens", "email", email) != null) {
+                    d.put("email", email);
+                    r.put("profile_status", 0); // signed in, no profile yet: the app opens the form to create one
                 }
                 return r;
             }

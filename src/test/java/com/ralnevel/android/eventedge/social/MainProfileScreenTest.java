@@ -57,7 +57,7 @@ public class MainProfileScreenTest extends com.ralnevel.android.eventedge.Logged
     @Test // SO.1 SO.3 SO.6
     public void hubShowsTheSyncedRequestAndAcceptsIt() throws Exception {
         assertEquals("3", query("SELECT COUNT(*) FROM acnt_profiles WHERE fk_event_id = '12'"));
-        assertEquals("3", query("SELECT COUNT(*) FROM acnt_profile_fields_settings"));
+        assertEquals("10", query("SELECT COUNT(*) FROM acnt_profile_fields_settings"));
 
         MainProfileActivity hub = Robolectric.buildActivity(MainProfileActivity.class).setup().get();
         ListView notifications = hub.findViewById(R.id.example_lv_list);
@@ -94,6 +94,21 @@ public class MainProfileScreenTest extends com.ralnevel.android.eventedge.Logged
         edit.findViewById(R.id.img_right_1).performClick();
         await(edit::isFinishing);
         assertEquals("Lima-Santos", query("SELECT last_name FROM acnt_profiles WHERE profile_id = '1'"));
+    }
+
+    @Test // SO.2
+    public void anEmptyFirstNameIsRefused() throws Exception {
+        ProfileActivity edit = Robolectric.buildActivity(ProfileActivity.class,
+                new Intent().putExtra(ProfileActivity.ARG_A_PROFILE_ID, "1")).setup().get();
+        android.support.design.widget.TextInputLayout firstName = await(() ->
+                com.ralnevel.android.eventedge.world_food2017.StartChainTest.input(edit.getWindow().getDecorView(), "First name"));
+        assertEquals("Ana", firstName.getEditText().getText().toString());
+        firstName.getEditText().setText(" ");
+        edit.findViewById(R.id.img_right_1).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(edit.getString(R.string.err_field_empty, "First name"), String.valueOf(firstName.getError()));
+        assertFalse(edit.isFinishing());
+        assertEquals("Ana", query("SELECT first_name FROM acnt_profiles WHERE profile_id = '1'"));
     }
 
     @Test // SO.4

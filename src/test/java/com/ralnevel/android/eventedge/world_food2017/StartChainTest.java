@@ -254,6 +254,49 @@ public class StartChainTest {
         assertNotNull(findText(home.getWindow().getDecorView(), "SPEAKERS"));
     }
 
+    /** The input of the profile form whose label starts with the given text. */
+    public static android.support.design.widget.TextInputLayout input(View view, String label) {
+        if (view instanceof android.support.design.widget.TextInputLayout
+                && String.valueOf(((android.support.design.widget.TextInputLayout) view).getHint()).startsWith(label)) {
+            return (android.support.design.widget.TextInputLayout) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            android.support.design.widget.TextInputLayout found = input(((ViewGroup) view).getChildAt(i), label);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    @Test // 0.4 0.5 SO.2
+    public void aNewAttendeeCreatesTheProfileAfterTheLogin() throws Exception {
+        final LoginActivity login = openLogin();
+        signIn(login, "dana@example.com", false);
+        await(login::isFinishing);
+        shadowOf(list).receiveResult(loginIntent, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
+
+        Intent create = await(StartChainTest::nextStarted);
+        assertEquals(com.ralnevel.android.eventedge.social.ProfileActivity.class.getName(), create.getComponent().getClassName());
+        final Activity profile = Robolectric.buildActivity(com.ralnevel.android.eventedge.social.ProfileActivity.class, create).setup().get();
+        android.support.design.widget.TextInputLayout firstName = await(() -> input(profile.getWindow().getDecorView(), "First name"));
+        firstName.getEditText().setText("Dana");
+        input(profile.getWindow().getDecorView(), "Company").getEditText().setText("Dana's Deli");
+        profile.findViewById(R.id.btnDone).performClick();
+        await(profile::isFinishing);
+
+        java.lang.reflect.Method table = server.store.getClass().getDeclaredMethod("t", String.class);
+        table.setAccessible(true);
+        JSONObject saved = null;
+        for (Object row : (List<?>) table.invoke(server.store, "profiles")) {
+            if ("dana@example.com".equals(((JSONObject) row).optString("email"))) {
+                saved = (JSONObject) row;
+            }
+        }
+        assertEquals("Dana", saved.getString("fname"));
+        assertEquals("Dana's Deli", saved.getString("company"));
+    }
+
     @Test // 0.5 ER.1
     public void wrongPinAndBadEmailsAreRefusedWithTheServersTexts() throws Exception {
         final LoginActivity login = openLogin();
