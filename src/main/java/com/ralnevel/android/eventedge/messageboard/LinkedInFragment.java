@@ -149,7 +149,7 @@ public class LinkedInFragment extends Fragment {
                 LinkedinDialog.factory.createLinkedInApiClient(accessToken);
 
                 // get linked in api client
-                client = factory.createLinkedInApiClient(accessToken);
+                client = factory.createLinkedInApiClient(LinkedinDialog.ApiClient.class, accessToken);
 
                 // The token is saved before the profile request, so it stays stored even if that
                 // request fails.
@@ -193,7 +193,7 @@ public class LinkedInFragment extends Fragment {
                 OAuthConsumer consumer = new CommonsHttpOAuthConsumer(Constants.LinkedIn.LINKEDIN_CONSUMER_KEY, Constants.LinkedIn.LINKEDIN_CONSUMER_SECRET);
                 consumer.setTokenWithSecret(accessToken.getToken(), accessToken.getTokenSecret());
                 DefaultHttpClient httpclient = new DefaultHttpClient();
-                HttpPost post = new HttpPost("https://api.linkedin.com/v1/people/~/shares");
+                HttpPost post = new HttpPost(LinkedinDialog.serviceUrl() + "v1/people/~/shares");
 
                 try {
                     consumer.sign(post);

@@ -2,6 +2,7 @@ package com.ralnevel.android.eventedge.social.stream;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,22 +11,30 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ralnevel.android.eventedge.EventEdgeApplication;
 import com.ralnevel.android.eventedge.HttpClientRunner;
+import com.ralnevel.android.eventedge.LinkedinDialog;
+import com.ralnevel.android.eventedge.util.CommonUtil;
 import com.ralnevel.android.eventedge.util.EventPreferenceUtil;
 import com.ralnevel.android.eventedge.util.UrlUtil;
 import com.ralnevel.android.eventedge.world_food2017.R;
 import com.ralnevel.android.syncutility.SyncTask;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
 
 import java.util.concurrent.Callable;
 
@@ -104,5 +113,29 @@ public class SocialStreamScreenTest extends com.ralnevel.android.eventedge.Logge
 
         SocailStreamActivity again = Robolectric.buildActivity(SocailStreamActivity.class).setup().get();
         await(() -> row(again.getWindow().getDecorView(), "Who has the best bread?"));
+    }
+
+    @Test // ST.4 (MB.3): connecting LinkedIn from the compose screen signs in, and the post is shared there
+    public void postIsSharedToLinkedInAfterConnecting() throws Exception {
+        SocailStreamActivity stream = Robolectric.buildActivity(SocailStreamActivity.class).setup().get();
+        stream.findViewById(R.id.customButton).performClick();
+        SocialStreamNewPostActivity post = Robolectric.buildActivity(SocialStreamNewPostActivity.class, shadowOf(stream).getNextStartedActivity()).setup().get();
+        View linkedIn = post.findViewById(R.id.btnLinkedIn);
+        linkedIn.performClick();
+        LinkedinDialog dialog = (LinkedinDialog) await(() -> ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof LinkedinDialog).findFirst().orElse(null));
+        WebView web = (WebView) ((ViewGroup) dialog.findViewById(android.R.id.content)).getChildAt(0);
+        String page = await(() -> shadowOf(web).getLastLoadedUrl());
+        // The test plays the browser: Ana signs in on the authorize page, which sends her to the callback.
+        HttpURLConnection signIn = (HttpURLConnection) new URL(page + "&session_key=ana@example.com").openConnection();
+        signIn.setInstanceFollowRedirects(false);
+        assertEquals(302, signIn.getResponseCode());
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, signIn.getHeaderField("Location")));
+        await(linkedIn::isSelected);
+        assertTrue(CommonUtil.isLinkedInLogin());
+
+        ((EditText) post.findViewById(R.id.et_msg)).setText("Fresh bread at booth B2");
+        post.findViewById(R.id.btnSocialShareDone).performClick();
+        JSONObject share = await(() -> server.linkedIn.shares.isEmpty() ? null : server.linkedIn.shares.get(0));
+        assertEquals("Fresh bread at booth B2", share.getString("comment"));
     }
 }
