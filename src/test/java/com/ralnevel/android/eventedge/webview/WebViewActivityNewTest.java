@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
 import android.webkit.WebView;
 
@@ -16,7 +17,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import server.EventServer;
 
 /** In-app browser: HTML content is shown, phone/mail links go to other apps, web links open a page screen, share. */
 @RunWith(HttpClientRunner.class)
@@ -49,5 +56,36 @@ public class WebViewActivityNewTest {
         Intent share = shadowOf(page).getNextStartedActivity();
         assertEquals(SocialStreamNewPostActivity.class.getName(), share.getComponent().getClassName());
         assertTrue(share.getExtras().toString().contains("#worldfood"));
+    }
+
+    // WV.1: a file linked from a page downloads from the https address the app makes of the link
+    @Test
+    public void aFileLinkedFromAPageDownloadsOverHttps() throws Exception {
+        EventServer server = EventServer.start(0);
+        try {
+            EventEdgeApplication.setCurrentEvent("12");
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+            String link = server.baseUrl + "programme.pdf";
+            WebViewActivityNew page = Robolectric.buildActivity(WebViewActivityNew.class, WebViewActivityNew.getIntent(
+                    RuntimeEnvironment.getApplication(), null, "<a href='" + link + "'>Programme</a>", "About", true)).setup().get();
+            WebView web = page.findViewById(R.id.webview);
+            assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, link));
+            WebViewActivityNew linked = Robolectric.buildActivity(WebViewActivityNew.class, shadowOf(page).getNextStartedActivity()).setup().get();
+            ShadowWebView file = shadowOf((WebView) linked.findViewById(R.id.webview));
+            String url = file.getLastLoadedUrl();
+            assertEquals(link.replace("http://", "https://"), url);
+
+            file.getDownloadListener().onDownloadStart(url, "", "", "application/pdf", 0); // the WebView hands the file over
+            Intent open = null;
+            for (int i = 0; i < 250 && (open = shadowOf(linked).getNextStartedActivity()) == null; i++) {
+                Thread.sleep(20); // the download runs in an AsyncTask
+                ShadowLooper.idleMainLooper();
+            }
+            File pdf = new File(open.getData().getPath());
+            assertEquals(url.hashCode() + ".pdf", pdf.getName());
+            assertTrue(new String(Files.readAllBytes(pdf.toPath()), "ISO-8859-1").startsWith("%PDF"));
+        } finally {
+            server.stop();
+        }
     }
 }
