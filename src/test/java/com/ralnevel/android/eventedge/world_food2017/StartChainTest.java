@@ -374,6 +374,19 @@ public class StartChainTest {
         assertTrue(restart.getBooleanExtra(DashBoardActivity.KEY_LOGOUT, false));
     }
 
+    @Test // D.4
+    public void logoutDateSetOnTheServerAfterTheFirstSyncLogsOut() throws Exception {
+        final DashBoardActivity home = loginToDashboard().get();
+        final View sync = home.findViewById(R.id.btnSyncUpdate);
+        await(() -> sync.getVisibility() == View.VISIBLE);
+        serverAdds("event_settings", new JSONObject().put("setting_name", "force_logout").put("setting_value", "2017-01-01 00:00:00")
+                .put("fk_event_id", "12").put("status", "A").put("modified", "2017-01-01 00:00:00"));
+
+        sync.performClick();
+        await(() -> ShadowDialog.getLatestDialog() != null && findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(),
+                home.getString(R.string.force_logout_message_reset_app)) != null);
+    }
+
     /** Puts a content row on the server; it reaches the client with the next query log. */
     private void serverAdds(String table, JSONObject row) throws Exception {
         java.net.HttpURLConnection post = (java.net.HttpURLConnection) new java.net.URL(server.baseUrl + "admin/content").openConnection();
