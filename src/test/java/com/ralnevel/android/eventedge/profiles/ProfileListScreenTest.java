@@ -19,12 +19,14 @@ import com.ralnevel.android.eventedge.EventEdgeApplication;
 import com.ralnevel.android.eventedge.HttpClientRunner;
 import com.ralnevel.android.eventedge.dispatcher.DispatcherService;
 import com.ralnevel.android.eventedge.qr.QRCodeScannerActivity;
+import com.ralnevel.android.eventedge.social.AccountsAPI;
 import com.ralnevel.android.eventedge.util.EventPreferenceUtil;
 import com.ralnevel.android.eventedge.util.UrlUtil;
 import com.ralnevel.android.eventedge.world_food2017.R;
 import com.ralnevel.android.storage.DatabaseUtil;
 import com.ralnevel.android.storage.SharedPreferenceUtil;
 import com.ralnevel.android.syncutility.SyncTask;
+import com.ralnevel.android.syncutility.SyncUpdates;
 
 import org.junit.After;
 import org.junit.Before;
@@ -96,6 +98,25 @@ public class ProfileListScreenTest extends com.ralnevel.android.eventedge.Logged
         chloe.findViewById(R.id.btnAcceptRequest).performClick();
         assertEquals("C", query("SELECT status FROM acnt_my_connections WHERE fk_friend_id = '3'"));
         assertEquals(View.VISIBLE, chloe.findViewById(R.id.btnlytChat).getVisibility());
+    }
+
+    @Test // PR.2
+    public void requestTheOtherSideAcceptedShowsConnectedAfterTheSync() throws Exception {
+        ProfileDetailActivity ben = Robolectric.buildActivity(ProfileDetailActivity.class,
+                ProfileDetailActivity.getIntent(RuntimeEnvironment.getApplication(), "2")).setup().get();
+        ben.findViewById(R.id.btnConnectRequest).performClick();
+        await(() -> "1".equals(query("SELECT COUNT(*) FROM t_http_request_queue")));
+        Robolectric.buildIntentService(DispatcherService.class, new Intent()).create().handleIntent();
+        // Ben accepts on his phone, then Ana syncs
+        AccountsAPI.getResponseFromWebservice("connectionReply", AccountsAPI.getEERequestJSONObject()
+                .put("profile_id", "2").put("friend_profile_id", "1").put("status", "C"));
+        await(() -> {
+            new SyncUpdates(RuntimeEnvironment.getApplication(), null, true).run();
+            return "1".equals(query("SELECT COUNT(*) FROM acnt_my_connections WHERE fk_friend_id = '2' AND fk_event_id = '12'"));
+        });
+        ben = Robolectric.buildActivity(ProfileDetailActivity.class,
+                ProfileDetailActivity.getIntent(RuntimeEnvironment.getApplication(), "2")).setup().get();
+        assertEquals(View.VISIBLE, ben.findViewById(R.id.btnlytChat).getVisibility());
     }
 
     @Test // PR.3 QR.1

@@ -21,6 +21,7 @@ import com.ralnevel.android.eventedge.EventEdgeApplication;
 import com.ralnevel.android.eventedge.HttpClientRunner;
 import com.ralnevel.android.eventedge.chat.ChatConversationActivity;
 import com.ralnevel.android.eventedge.dashboard.DashBoardActivity;
+import com.ralnevel.android.eventedge.dispatcher.DispatcherService;
 import com.ralnevel.android.eventedge.profiles.ProfileDetailActivity;
 import com.ralnevel.android.eventedge.util.AppUtil;
 import com.ralnevel.android.eventedge.util.EventPreferenceUtil;
@@ -29,6 +30,7 @@ import com.ralnevel.android.eventedge.world_food2017.R;
 import com.ralnevel.android.storage.DatabaseUtil;
 import com.ralnevel.android.storage.SharedPreferenceUtil;
 import com.ralnevel.android.syncutility.SyncTask;
+import com.ralnevel.android.syncutility.SyncUpdates;
 
 import org.junit.After;
 import org.junit.Before;
@@ -128,5 +130,25 @@ public class MainProfileScreenTest extends com.ralnevel.android.eventedge.Logged
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(AppUtil.isUserLoggedIn());
         assertEquals(DashBoardActivity.class.getName(), shadowOf(hub).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test // SO.5
+    public void signOutAfterASyncLeavesNoConnectionsForTheNextUser() throws Exception {
+        MainProfileActivity hub = Robolectric.buildActivity(MainProfileActivity.class).setup().get();
+        ListView notifications = hub.findViewById(R.id.example_lv_list);
+        await(() -> notifications.getAdapter() != null && notifications.getAdapter().getCount() > 0);
+        notifications.getAdapter().getView(0, null, notifications).findViewById(R.id.txtAcceptLeft).performClick();
+        Robolectric.buildIntentService(DispatcherService.class, new Intent()).create().handleIntent();
+        await(() -> {
+            new SyncUpdates(hub, null, true).run();
+            return "1".equals(query("SELECT COUNT(*) FROM acnt_my_connections WHERE fk_friend_id = '3' AND fk_event_id = '12' AND status = 'C'"));
+        });
+
+        ((android.support.v4.view.ViewPager) hub.findViewById(R.id.tabviewpager)).setCurrentItem(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        hub.findViewById(R.id.signOut).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("0", query("SELECT COUNT(*) FROM acnt_my_connections"));
     }
 }
