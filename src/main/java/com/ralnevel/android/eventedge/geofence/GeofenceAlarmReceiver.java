@@ -49,9 +49,10 @@ public class GeofenceAlarmReceiver extends BroadcastReceiver
                 rawId = intent.getStringExtra( "rawId" );
                 connectionId = intent.getStringExtra( "ConnectionId" );
                 geoFenceId = intent.getStringExtra( "geofenceId" );
-                // The stored entry or exit message overrides the geofenceMessage extra, and may be
-                // null.
-                notificationString = GeoFenceDAO.getGeofenceDetail( connectionId, geoFenceId, eventId );
+                // The stored entry or exit message overrides the geofenceMessage extra; an
+                // entry-and-exit connection (type 2) has none, so its extra stays.
+                String storedMessage = GeoFenceDAO.getGeofenceDetail( connectionId, geoFenceId, eventId );
+                if (storedMessage != null) notificationString = storedMessage;
                 appStatus(context, eventId,featureId);
             }
         }catch(Exception e){

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.ActivityManager;
 import android.app.AlarmManager;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -101,5 +103,33 @@ public class GeofenceTest {
         Method table = server.store.getClass().getDeclaredMethod("t", String.class);
         table.setAccessible(true);
         assertEquals("1", ((List<JSONObject>) table.invoke(server.store, "notifyGeofence")).get(0).getString("connection_id"));
+    }
+
+    // GF.1: the sample's entry-and-exit connection (type 2), left while the app is in the background
+    @Test
+    public void leavingTheVenueNotifiesWithItsExitMessage() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        server = EventServer.start(0);
+        UrlUtil.EE_BASE_URL = server.baseUrl;
+        EventEdgeApplication.setCurrentEvent("12");
+        new SyncTask(null).run();
+        EventPreferenceUtil.savePreference("logged_in", true, "12");
+
+        ArrayList<byte[]> fences = new ArrayList<>();
+        Parcel parcel = Parcel.obtain();
+        ((android.os.Parcelable) GeoFenceDAO.getGeofences().get(0)).writeToParcel(parcel, 0);
+        fences.add(parcel.marshall());
+        Intent event = new Intent().putExtra("com.google.android.location.intent.extra.transition", Geofence.GEOFENCE_TRANSITION_EXIT)
+                .putExtra("com.google.android.location.intent.extra.geofence_list", fences);
+        Robolectric.buildService(GeofenceTransitionsIntentService.class, event).create().get().onHandleIntent(event);
+
+        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm();
+        ActivityManager.RunningTaskInfo front = new ActivityManager.RunningTaskInfo();
+        front.topActivity = new ComponentName("com.android.launcher", "Home");
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(front));
+        new GeofenceAlarmReceiver().onReceive(app, shadowOf(alarm.operation).getSavedIntent());
+
+        Notification shown = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1);
+        assertEquals("Thanks for visiting, see you tomorrow.", String.valueOf(shown.extras.getCharSequence(Notification.EXTRA_TEXT)));
     }
 }
