@@ -23,11 +23,8 @@ final class Gaming {
                         && o.optString("question_id").equals(q) && o.optString("fk_event_id").equals(ev))) return Rpc.ok();
                 int pnts = p.optInt("pnts");
                 JSONObject code = s.contentRow("gmfn_redeem_code", "redeem_value", p.optString("code"));
-                if (code != null) pnts = code.optInt("point_value");
-                if (!p.optString("answer_id").isEmpty()) {
-                    JSONObject ans = s.contentRow("event_survey_answers", "survey_answers_id", p.optString("answer_id"));
-                    pnts = ans != null && "1".equals(ans.optString("parameter_1")) ? Math.max(pnts, 20) : 0;
-                }
+                // a quiz answer keeps the points the app posts (its CORRECT or WRONG code's)
+                if (code != null && p.optString("answer_id").isEmpty()) pnts = code.optInt("point_value");
                 s.t("completed").add(new JSONObject().put("owner", me).put("task", task).put("code", p.optString("code")).put("pnts", pnts)
                         .put("completedOn", p.optString("completedOn")).put("question_id", q).put("modified", s.stamp()).put("status", "A").put("fk_event_id", ev));
                 return Rpc.ok();

@@ -19,6 +19,7 @@ import com.ralnevel.android.eventedge.social.AccountsAPI;
 import com.ralnevel.android.eventedge.util.EventPreferenceUtil;
 import com.ralnevel.android.eventedge.util.UrlUtil;
 import com.ralnevel.android.eventedge.world_food2017.R;
+import com.ralnevel.android.storage.DatabaseUtil;
 import com.ralnevel.android.syncutility.SyncTask;
 
 import org.json.JSONObject;
@@ -86,5 +87,16 @@ public class QuizScreenTest {
     @Test
     public void wrongAnswerEarnsNothing() throws Exception {
         assertEquals("0", answer(0)); // France
+    }
+
+    // GA.8: the server keeps the points the app posts, here a WRONG code worth 5
+    @Test
+    public void theServerStoresThePointsTheQuizShows() throws Exception {
+        DatabaseUtil.getDatabaseInstance().execSQL("UPDATE gmfn_redeem_code SET point_value = 5 WHERE redeem_value = 'WRONG'");
+        assertEquals("5", answer(0));
+        Robolectric.buildIntentService(DispatcherService.class, new Intent()).create().handleIntent();
+        JSONObject read = AccountsAPI.getEERequestJSONObject().put("regular_completed_task", "");
+        JSONObject done = AccountsAPI.getResponseFromWebservice("getUpdates", read).getJSONArray("regular_completed_task").getJSONObject(0);
+        assertEquals(5, done.getInt("pnts"));
     }
 }
