@@ -25,6 +25,7 @@ final class SampleData {
   ["8","1004","No attendee has this code.","{M}","A"],
   ["9","1005","This team is full.","{M}","A"],
   ["10","2018","This stamp is not known.","{M}","A"],
+  ["14","2021","Your stamp is registered.","{M}","A"],
   ["11","2051","You accepted the request.","{M}","A"],["12","2052","You declined the request.","{M}","A"],["13","1006","This attendee does not take chats from you.","{M}","A"]],
 "content": {
 "12": {

@@ -14,7 +14,9 @@ import android.view.MotionEvent;
 import com.ralnevel.android.eventedge.EventEdgeApplication;
 import com.ralnevel.android.eventedge.HttpClientRunner;
 import com.ralnevel.android.eventedge.profiles.ProfileDetailActivity;
+import com.ralnevel.android.eventedge.social.AccountsAPI;
 import com.ralnevel.android.eventedge.social.ProfileDAO;
+import com.ralnevel.android.eventedge.util.CommonsDAO;
 import com.ralnevel.android.eventedge.util.UrlUtil;
 import com.ralnevel.android.storage.DatabaseUtil;
 
@@ -24,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.concurrent.Callable;
@@ -114,5 +117,16 @@ public class SnowShoeActivityTest {
         assertEquals(Activity.RESULT_OK, shadowOf(connect).getResultCode());
         Intent friend = shadowOf(connect).getNextStartedActivity();
         assertEquals(ProfileDetailActivity.class.getName(), friend.getComponent().getClassName());
+    }
+
+    // SS.1: the success code's text comes from the event's error messages, as the event list stores them
+    @Test
+    public void registeringAStampToastsTheEventsMessage() throws Exception {
+        CommonsDAO.insertErrorCode(AccountsAPI.getEvents().getJSONArray("event_error_messages"));
+        ProfileDAO.saveLoggedInProfileIdForEvent("1", "12");
+        SnowShoeActivity register = Robolectric.buildActivity(SnowShoeActivity.class, open(false, true)).setup().get();
+        stamp(register, X, Y);
+        await(register::isFinishing);
+        assertEquals("Your stamp is registered.", ShadowToast.getTextOfLatestToast());
     }
 }
