@@ -89,8 +89,9 @@ public class ProfileListScreenTest extends com.ralnevel.android.eventedge.Logged
         Robolectric.buildIntentService(DispatcherService.class, new Intent()).create().handleIntent();
         assertEquals("0", query("SELECT COUNT(*) FROM t_http_request_queue"));
 
-        // Chloé asked to connect: the reply bar shows, accepting connects and offers the chat
-        DatabaseUtil.getDatabaseInstance().execSQL("INSERT INTO acnt_my_connections (fk_friend_id, status, modified, "
+        // Chloé asked to connect (a sync may have brought her request already): the reply bar shows,
+        // accepting connects and offers the chat
+        DatabaseUtil.getDatabaseInstance().execSQL("INSERT OR REPLACE INTO acnt_my_connections (fk_friend_id, status, modified, "
                 + "response_needed, fk_event_id) VALUES ('3','P','2017-06-01 10:00:00',1,'12')");
         ProfileDetailActivity chloe = Robolectric.buildActivity(ProfileDetailActivity.class,
                 ProfileDetailActivity.getIntent(RuntimeEnvironment.getApplication(), "3")).setup().get();
