@@ -1,14 +1,17 @@
 package com.ralnevel.android.eventedge.messageboard;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.facebook.FacebookActivity;
 import com.ralnevel.android.eventedge.EventEdgeApplication;
 import com.ralnevel.android.eventedge.HttpClientRunner;
 import com.ralnevel.android.eventedge.social.AccountsAPI;
@@ -24,6 +27,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import server.EventServer;
@@ -90,5 +97,36 @@ public class MsgBoardScreenTest {
         }
         assertEquals("Lost a blue scarf in Hall B", board.getJSONObject(2).getString("message_text"));
         assertEquals("Ana", board.getJSONObject(2).getString("nick_name"));
+    }
+
+    // MB.3 from the composer (ST.4): the Facebook tap opens the SDK's login screen; its login page
+    // cannot be reached here, so the user backs out, and the cancel reaches the app's row
+    @Test
+    public void facebookLoginCancelledShowsTheRowUnconnected() throws Exception {
+        MsgBoardListActivity board = Robolectric.buildActivity(MsgBoardListActivity.class).setup().get();
+        board.onRightActionButton1Click();
+        Intent compose = shadowOf(board).getNextStartedActivityForResult().intent;
+        SocialStreamNewPostActivity post = Robolectric.buildActivity(SocialStreamNewPostActivity.class, compose).setup().get();
+        post.findViewById(R.id.btnSocialSetting).performClick();
+        Intent open = shadowOf(post).getNextStartedActivityForResult().intent;
+        SocialSettingActivity settings = Robolectric.buildActivity(SocialSettingActivity.class, open).setup().get();
+        settings.findViewById(R.id.lytFacebook).performClick();
+
+        ShadowActivity.IntentForResult login = shadowOf(settings).getNextStartedActivityForResult();
+        assertEquals(FacebookActivity.class.getName(), login.intent.getComponent().getClassName());
+        // As on a device: INTERNET is granted at install, and the login screen knows its caller.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET);
+        ActivityController<FacebookActivity> controller = Robolectric.buildActivity(FacebookActivity.class, login.intent);
+        shadowOf(controller.get()).setCallingActivity(settings.getComponentName());
+        FacebookActivity facebook = controller.setup().get();
+        ShadowDialog.getLatestDialog().onBackPressed(); // the login page's dialog
+        ShadowLooper.idleMainLooper();
+        assertTrue(facebook.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(facebook).getResultCode());
+
+        shadowOf(settings).receiveResult(login.intent, Activity.RESULT_CANCELED, shadowOf(facebook).getResultIntent());
+        TextView label = settings.findViewById(R.id.lblFacebookConnected);
+        assertEquals(settings.getString(R.string.social_setting_lbl_connect), label.getText().toString());
+        assertNotNull(label.getAnimation()); // set by the app's callback, not by the first drawing
     }
 }

@@ -468,6 +468,9 @@ public class EventStreamFragment extends BaseFragment {
      * exist.
      */
     public void refreshList() {
+        // Without its view yet, the fragment loads the list afresh in onActivityCreated.
+        if (refreshLayout == null)
+            return;
         dataArray = new JSONArray();
         if (adapter != null) {
             adapter.setData(dataArray);

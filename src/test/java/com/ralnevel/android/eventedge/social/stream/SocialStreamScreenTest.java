@@ -2,12 +2,15 @@ package com.ralnevel.android.eventedge.social.stream;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -20,12 +23,14 @@ import com.ralnevel.android.eventedge.util.EventPreferenceUtil;
 import com.ralnevel.android.eventedge.util.UrlUtil;
 import com.ralnevel.android.eventedge.world_food2017.R;
 import com.ralnevel.android.syncutility.SyncTask;
+import com.ralnevel.android.ui.CustomSearchView;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.concurrent.Callable;
 
@@ -104,5 +109,26 @@ public class SocialStreamScreenTest extends com.ralnevel.android.eventedge.Logge
 
         SocailStreamActivity again = Robolectric.buildActivity(SocailStreamActivity.class).setup().get();
         await(() -> row(again.getWindow().getDecorView(), "Who has the best bread?"));
+    }
+
+    @Test // ST.1: the search results take the pager's place and hold only the matching posts
+    public void searchShowsOnlyMatchingPosts() throws Exception {
+        SocailStreamActivity stream = Robolectric.buildActivity(SocailStreamActivity.class).setup().get();
+        await(() -> row(stream.getWindow().getDecorView(), "The kitchen stage opens at 11:00 today."));
+        ((CustomSearchView) stream.findViewById(R.id.customSearchView)).getSearchBox().setText("olive");
+        await(() -> row(stream.getWindow().getDecorView(), "Great olive oil at booth A1!"));
+        assertNull(row(stream.getWindow().getDecorView(), "The kitchen stage opens at 11:00 today."));
+    }
+
+    @Test // ST.2 then ST.1: a report leaves the feed's refresh pending; the stream opened again loads
+    public void streamOpensAgainAfterAReport() throws Exception {
+        SocailStreamActivity stream = Robolectric.buildActivity(SocailStreamActivity.class).setup().get();
+        View post = await(() -> row(stream.getWindow().getDecorView(), "Great olive oil at booth A1!"));
+        post.findViewById(R.id.iv_report).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(() -> SocailStreamActivity.needToRefreshEventStreamFeedList);
+
+        SocailStreamActivity again = Robolectric.buildActivity(SocailStreamActivity.class).setup().get();
+        await(() -> row(again.getWindow().getDecorView(), "The kitchen stage opens at 11:00 today."));
     }
 }
