@@ -296,13 +296,14 @@ final class Outside {
         }
         Matcher tag = Pattern.compile("tags/([^/]+)/media/recent").matcher(p);
         if (tag.find()) {
-            String tg = tag.group(1).toLowerCase(), max = q.getOrDefault("max_tag_id", "");
+            String tg = tag.group(1).toLowerCase(), max = q.getOrDefault("max_tag_id", ""), min = q.getOrDefault("min_tag_id", "");
             JSONArray a = new JSONArray();
             List<JSONObject> l = new ArrayList<>(s.t("insta"));
             l.sort(Comparator.comparing((JSONObject o) -> o.optString("id")).reversed());
             for (JSONObject i : l)
-                if (i.optString("tag").equals(tg) && (max.isEmpty() || i.optString("id").compareTo(max) < 0)) a.put(media(i, me));
-            return json(meta(200).put("data", a).put("pagination", new JSONObject().put("min_tag_id", a.length() > 0 ? a.optJSONObject(0).optString("id") : "")));
+                if (i.optString("tag").equals(tg) && (max.isEmpty() || i.optString("id").compareTo(max) < 0)
+                        && (min.isEmpty() || i.optString("id").compareTo(min) > 0)) a.put(media(i, me)); // min_tag_id: only newer ones
+            return json(meta(200).put("data", a).put("pagination", new JSONObject().put("min_tag_id", a.length() > 0 ? a.optJSONObject(0).optString("id") : min)));
         }
         Matcher mm = Pattern.compile("media/([^/]+)(/likes|/comments)?").matcher(p);
         if (!mm.find()) return json(meta(400).put("error_message", "Unknown endpoint"));

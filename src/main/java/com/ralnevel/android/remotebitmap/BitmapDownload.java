@@ -40,15 +40,18 @@ public class BitmapDownload  implements Runnable{
 	
 	 /**
 	  * Write failures are ignored, so the caller gets no signal that the SD copy was not written.
+	  * The copy is written under a temporary name and renamed once complete, so a reader never
+	  * finds a half-written file.
 	  */
 	 private static void saveBitmap(Bitmap image, String strFilePath) {
-	        File file = new File(strFilePath);
+	        File file = new File(strFilePath + "." + Thread.currentThread().getId() + ".tmp");
 	        OutputStream fout;
 	        try {
 	            fout = new FileOutputStream(file);
 	            image.compress(Bitmap.CompressFormat.PNG, 85, fout);
 	            fout.flush(); 
 	            fout.close();
+	            file.renameTo(new File(strFilePath));
 	           
 	        } catch (Exception e) {}
 	    }

@@ -66,7 +66,11 @@ public class RemoteBitmapHandler {
 		if (bitmap == null && url != null && descriptor != null && descriptor.saveToSD) {
 			File file = new File(descriptor.path, url.substring(url.lastIndexOf('/') + 1));
 			if (file.exists()) {
-				bitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
+				try {
+					bitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
+				} catch (Exception e) {
+					// An unreadable copy gives no image; the download replaces it.
+				}
 				bitmapCache.putImage(url, bitmap);
 			}
 		}

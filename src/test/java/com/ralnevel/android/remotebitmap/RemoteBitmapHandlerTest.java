@@ -72,4 +72,41 @@ public class RemoteBitmapHandlerTest {
             server.stop(0);
         }
     }
+
+    // VI.1: a storage copy cut short (as while it is being written) gives no image, not a crash;
+    // the fetch then puts a whole copy in its place.
+    @Test
+    public void aCutShortStorageCopyIsRefetched() throws Exception {
+        Bitmap source = Bitmap.createBitmap(8, 6, Bitmap.Config.ARGB_8888);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        source.compress(Bitmap.CompressFormat.PNG, 100, png);
+        byte[] body = png.toByteArray();
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/uploads/videos/v1.png", ex -> {
+            ex.sendResponseHeaders(200, body.length);
+            try (OutputStream o = ex.getResponseBody()) { o.write(body); }
+        });
+        server.start();
+        try {
+            String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/uploads/videos/v1.png";
+            List<Integer> done = new ArrayList<>();
+            RemoteBitmapDescriptor descriptor = new RemoteBitmapDescriptor(RuntimeEnvironment.getApplication(), done::add, null, null, true, "videos");
+            File copy = new File(descriptor.path, "v1.png");
+            java.nio.file.Files.write(copy.toPath(), java.util.Arrays.copyOf(body, 40));
+            RemoteBitmapHandler handler = new RemoteBitmapHandler();
+
+            assertNull(handler.getImage(url, descriptor));
+            assertNull(handler.getRemoteImage(url, descriptor, 1)); // fetch queued
+            for (int i = 0; i < 200 && done.isEmpty(); i++) {
+                Thread.sleep(20);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            assertEquals(8, handler.getRemoteImage(url, descriptor, 1).getWidth());
+            assertEquals(6, new RemoteBitmapHandler().getImage(url, descriptor).getHeight()); // the whole copy
+            assertEquals(List.of("v1.png"), List.of(new File(descriptor.path).list()));
+            handler.terminate();
+        } finally {
+            server.stop(0);
+        }
+    }
 }

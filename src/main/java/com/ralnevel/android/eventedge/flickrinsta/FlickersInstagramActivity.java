@@ -312,7 +312,8 @@ public class FlickersInstagramActivity extends BaseActivity implements RemoteBit
 	}
 
 	/**
-	 * recent=true fetches only newer Instagram items, and only once minTagId is known.
+	 * recent=true fetches only newer Instagram items, and only once minTagId is known (in the
+	 * combined wall only past Flickr page 1, which clears the list).
 	 * recent=false fetches the next page. Flickr always fetches page_no + 1. When offline, the
 	 * error state is posted and no thread starts.
 	 */
@@ -409,7 +410,9 @@ public class FlickersInstagramActivity extends BaseActivity implements RemoteBit
 							params.put("access_token", iSession.getAccessToken());
 						instagram = null;
 						int action = LOAD_NEXT;
-						if (recent) {
+						// Page 1 has cleared the list, so Instagram then reloads its first page
+						// rather than fetching only the newer items.
+						if (recent && page_no > 1) {
 							if (!TextUtils.isEmpty(minTagId)) {
 								params.put("min_tag_id", minTagId);
 								action = LOAD_RECENT;
@@ -671,7 +674,8 @@ public class FlickersInstagramActivity extends BaseActivity implements RemoteBit
 			case UPLOAD:
 				if (resultCode == RESULT_OK) {
 					// After a successful upload, the list reloads from page 1 with the loading
-					// view shown.
+					// view shown. As in onRefresh, the tag URL is rebuilt first.
+					initInstagramSearchUrl();
 					refreshView(true, true);
 				}
 				break;

@@ -136,6 +136,8 @@ public class DownloadFileTask extends AsyncTask<String, Integer, File> {
             materialId = String.valueOf(materialsVO.getMaterial_id());
             featureID =(int) materialsVO.fk_feature_id;
             urlNew = UrlUtil.EE_BASE_URL + context.getString(R.string.materials_url) + filename;
+            // An image opens from the URL it was downloaded from.
+            url = urlNew;
             fromOffline = true;
         } else {
             urlNew = params[0];

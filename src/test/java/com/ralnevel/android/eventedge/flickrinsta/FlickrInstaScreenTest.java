@@ -61,6 +61,39 @@ public class FlickrInstaScreenTest {
         return null;
     }
 
+    // FI.1: the wall reloaded after an upload keeps its Instagram photos, also once it was shown to its end
+    @Test
+    public void aReloadAfterAnUploadKeepsTheInstagramPhotos() throws Exception {
+        FlickersInstagramActivity wall = Robolectric.buildActivity(FlickersInstagramActivity.class).setup().get();
+        GridView grid = wall.findViewById(R.id.gridView);
+        await(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 4);
+        java.util.List<Object> shown = new java.util.ArrayList<>();
+        for (int i = 0; i < 4; i++) shown.add(grid.getAdapter().getItem(i));
+        shadowOf(Looper.getMainLooper()).idle(); // the grid shows all, so it asks for the next pages (Instagram has none)
+        Thread.sleep(1000); // that request ends; the main looper stands still, so no further one starts
+
+        wall.findViewById(R.id.img_right_2).performClick(); // Flickr login
+        Intent login = shadowOf(wall).getNextStartedActivity();
+        shadowOf(wall).receiveResult(login, android.app.Activity.RESULT_OK, null);
+        wall.findViewById(R.id.img_right_2).performClick(); // upload
+        Intent upload = shadowOf(wall).getNextStartedActivity();
+        assertEquals(com.ralnevel.android.eventedge.flickr.FlickrUploadActivity.class.getName(), upload.getComponent().getClassName());
+        shadowOf(wall).receiveResult(upload, android.app.Activity.RESULT_OK, null); // uploaded
+        await(() -> {
+            for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+                Object item = grid.getAdapter().getItem(i);
+                if (shown.stream().noneMatch(o -> o == item)) return true; // reloaded items
+            }
+            return false;
+        });
+        Thread.sleep(100);
+        shadowOf(Looper.getMainLooper()).idle();
+        java.util.Set<String> titles = new java.util.HashSet<>();
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) titles.add(((FlickrBean) grid.getAdapter().getItem(i)).getPhotoTitle());
+        assertTrue(titles.toString(), titles.contains("Cheese!") && titles.contains("Jollof time"));
+        assertEquals(4, grid.getAdapter().getCount());
+    }
+
     // FI.1, FI.2
     @Test
     public void wallMergesBothByUploadTimeThenDownloadsAndShares() throws Exception {

@@ -106,6 +106,40 @@ public class MaterialListActivityTest {
         }
     }
 
+    // MA.2, SP.5 (an image document)
+    @Test
+    public void tappingAnImageDocumentShowsTheImage() throws Exception {
+        EventServer server = EventServer.start(0);
+        try {
+            UrlUtil.EE_BASE_URL = server.baseUrl;
+            EventEdgeApplication.setCurrentEvent("12");
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+            DatabaseUtil.getDatabaseInstance().execSQL("INSERT INTO event_materials (material_id, title, description, file, type, modified, "
+                    + "show_in_section, fk_feature_id, fk_event_id, status) VALUES (704,'Hall plan','','floormap12.png','png','2017-06-01 10:00:00','Y',11,'12','A')");
+
+            MaterialListActivity activity = Robolectric.buildActivity(MaterialListActivity.class).setup().get();
+            StickyListHeadersListView list = (StickyListHeadersListView) activity.findViewById(R.id.listview);
+            for (int i = 0; i < 100 && (list.getAdapter() == null || list.getAdapter().getCount() == 0); i++) {
+                Thread.sleep(20);
+                ShadowLooper.idleMainLooper();
+            }
+            list.getWrappedList().performItemClick(list.getAdapter().getView(0, null, list), 0, 704);
+            Intent open = awaitStarted(activity);
+            assertEquals(com.ralnevel.android.eventedge.speakers.ImageViewActivity.class.getName(), open.getComponent().getClassName());
+            android.app.Activity viewer = Robolectric.buildActivity(com.ralnevel.android.eventedge.speakers.ImageViewActivity.class, open).setup().get();
+            android.widget.ImageView image = viewer.findViewById(R.id.iv_photo);
+            for (int i = 0; i < 250 && image.getDrawable() == null; i++) {
+                Thread.sleep(20); // the image is fetched by the image loader
+                ShadowLooper.idleMainLooper();
+            }
+            assertNotNull(image.getDrawable());
+            assertEquals(View.VISIBLE, image.getVisibility());
+            assertEquals(View.GONE, viewer.findViewById(R.id.btnTryAgain).getVisibility());
+        } finally {
+            server.stop();
+        }
+    }
+
     /** The sample event synced from the server, storage readable. */
     private static EventServer synced() throws Exception {
         EventServer server = EventServer.start(0);
