@@ -377,6 +377,11 @@ public class BottomBarFragment extends BaseFragment {
 			final BottomBarVO vo = bannerlist.get(i);
 			if (!TextUtils.isEmpty(vo.img)) {
 
+				// A slot a text banner held on an earlier tick gets its image view back.
+				if (!(viewFlipperAdBar.getChildAt(i) instanceof ImageView)) {
+					viewFlipperAdBar.removeViewAt(i);
+					viewFlipperAdBar.addView(new ImageView(mContext), i);
+				}
 				ImageView image = (ImageView) viewFlipperAdBar.getChildAt(i);
 				image.setScaleType(ScaleType.CENTER_CROP);
 				String logoname = UrlUtil.EE_BASE_URL
@@ -422,12 +427,14 @@ public class BottomBarFragment extends BaseFragment {
 				// Banners without an image show the module name of their feature instead. They
 				// only ever open the module detail.
 				CustomTextView bottomTextView;
-				if (viewFlipperAdBar.getChildCount() < i) {
+				if (viewFlipperAdBar.getChildAt(i) instanceof CustomTextView) {
 					bottomTextView = (CustomTextView) viewFlipperAdBar
 							.getChildAt(i);
 				} else {
+					// The text takes this banner's own slot in place of the image view made for it.
 					bottomTextView = new CustomTextView(mContext);
-					viewFlipperAdBar.addView(bottomTextView);
+					viewFlipperAdBar.removeViewAt(i);
+					viewFlipperAdBar.addView(bottomTextView, i);
 				}
 				bottomTextView.setText(CommonsDAO
 						.getModuleNameByFeature(vo.feature_id));

@@ -660,6 +660,8 @@ public class DashBoardActivity extends FragmentActivity
                     } else {
                         reloadLater = true;
                     }
+                    // Handled: the state 7 that ends the same sync must not restart it again.
+                    needToReloadDashboard = false;
                 }
 
                 if (CommonsDAO.hasFeature(41)) {

@@ -144,7 +144,7 @@ public abstract class ModuleUtil {
 						}
 					
 				} else if (featureId == 24 || DashBoardActivity.checkExtraModule(featureId, 24)) {
-					if(checkDetailExist("event_about_sections", "about_section_id", recordId, featureId)){
+					if(checkDetailExist("cms_sections", "section_id", recordId, featureId)){
 						intent = CMSListActivity.getIntent(context, featureId, String.valueOf(recordId));
 					}else{
 						openList(context, featureId);

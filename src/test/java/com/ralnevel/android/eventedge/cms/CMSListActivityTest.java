@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.ralnevel.android.eventedge.EventEdgeApplication;
 import com.ralnevel.android.eventedge.HttpClientRunner;
+import com.ralnevel.android.eventedge.util.ModuleUtil;
 import com.ralnevel.android.eventedge.webview.WebViewActivityNew;
 import com.ralnevel.android.eventedge.world_food2017.R;
 import com.ralnevel.android.storage.DatabaseUtil;
@@ -56,5 +57,21 @@ public class CMSListActivityTest {
         Intent page = shadowOf(level).getNextStartedActivity(); // a single entry opens at once: its HTML page
         assertEquals(WebViewActivityNew.class.getName(), page.getComponent().getClassName());
         assertTrue(page.getStringExtra("extra_html").contains("List"));
+    }
+
+    // CM.1 UT.1
+    @Test
+    public void aDeepLinkToASectionOpensThatSection() throws Exception {
+        EventEdgeApplication.setCurrentEvent("12");
+        SQLiteDatabase db = DatabaseUtil.getDatabaseInstance();
+        db.execSQL("INSERT INTO event_home_page (menu_id, fk_feature_id, menu_name, status, sort_order, fk_event_id) VALUES (7,24,'Info','A',1,'12')");
+        db.execSQL("INSERT INTO cms_sections (section_id, section_title, description, fk_section_type_id, fk_section_icon_id, "
+                + "fk_section_id, sort_order, fk_feature_id, fk_event_id, status) VALUES (40,'Partners','{}',1,0,0,1,24,'12','A')");
+
+        android.app.Activity host = Robolectric.buildActivity(android.app.Activity.class).setup().get();
+        ModuleUtil.openDetail(host, 24, 40); // as a banner for section 40 calls it
+        Intent next = shadowOf(host).getNextStartedActivity();
+        assertEquals(CMSListActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("40", next.getStringExtra("extra_id"));
     }
 }

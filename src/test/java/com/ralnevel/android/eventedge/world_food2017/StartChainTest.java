@@ -433,22 +433,51 @@ public class StartChainTest {
         assertEquals(1, agenda.getIntExtra("happening", 0));
     }
 
-    @Test // D.7 UT.1
+    /**
+     * Runs the main looper until no sync runs any more, then once more: a sync hands the dashboard
+     * all its states (the last is 7) before it ends.
+     */
+    static void awaitSyncsEnded() throws Exception {
+        await(() -> Thread.getAllStackTraces().values().stream().flatMap(java.util.Arrays::stream)
+                .noneMatch(frame -> frame.getClassName().equals(com.ralnevel.android.syncutility.SyncUpdates.class.getName())));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Takes every started intent and keeps the dashboard's restarts; true once there is one. */
+    private static boolean takeRestarts(List<Intent> restarts) {
+        for (Intent started = nextStarted(); started != null; started = nextStarted()) {
+            if (started.getComponent() != null && DashBoardActivity.class.getName().equals(started.getComponent().getClassName())) {
+                restarts.add(started);
+            }
+        }
+        return !restarts.isEmpty();
+    }
+
+    @Test // D.1 D.7 UT.1
     public void adBannersOpenTheirLinkOrTheModulesDetail() throws Exception {
         final DashBoardActivity first = loginToDashboard().get();
-        await(() -> first.findViewById(R.id.btnSyncUpdate).getVisibility() == View.VISIBLE);
+        awaitSyncsEnded(); // the launch sync is over, so the tap below starts the sync that brings the change
         serverAdds("event_home_page", new JSONObject().put("menu_id", 47).put("fk_feature_id", 47).put("menu_name", "Ads")
                 .put("status", "A").put("sort_order", 99).put("fk_event_id", "12"));
         serverAdds("event_deep_linking", new JSONObject().put("deep_link_id", 2).put("row_id", 201).put("fk_feature_id", 4)
                 .put("img", "banner2.png").put("start_time", "2000-01-01 00:00:00").put("end_time", "2099-12-31 00:00:00")
                 .put("link", "").put("main_type", 2).put("row_type", "R").put("fk_event_id", "12").put("status", "A"));
+        serverAdds("event_deep_linking", new JSONObject().put("deep_link_id", 3).put("row_id", 201).put("fk_feature_id", 4) // no image: a text banner
+                .put("img", "").put("start_time", "2000-01-01 00:00:00").put("end_time", "2099-12-31 00:00:00")
+                .put("link", "").put("main_type", 2).put("row_type", "R").put("fk_event_id", "12").put("status", "A"));
         first.findViewById(R.id.btnSyncUpdate).performClick();
-        Intent reload = await(StartChainTest::nextStarted); // the home page changed: the dashboard restarts
-        DashBoardActivity home = Robolectric.buildActivity(DashBoardActivity.class, reload).setup().get();
+        List<Intent> restarts = new ArrayList<>();
+        await(() -> takeRestarts(restarts)); // the home page changed: the dashboard restarts
+        awaitSyncsEnded();
+        takeRestarts(restarts);
+        assertEquals("one change, one restart", 1, restarts.size());
+        ActivityController<DashBoardActivity> controller = Robolectric.buildActivity(DashBoardActivity.class, restarts.get(0)).setup();
+        DashBoardActivity home = controller.get();
         final ViewGroup banners = await(() -> (ViewGroup) home.findViewById(R.id.bottomLinearlayout).findViewById(R.id.viewFlipper));
-        assertEquals(2, banners.getChildCount());
+        assertEquals(3, banners.getChildCount());
+        assertEquals("Speakers", ((TextView) banners.getChildAt(2)).getText().toString());
         List<String> opened = new ArrayList<>();
-        for (int i = 0; i < 2; i++) {
+        for (int i = 0; i < 3; i++) {
             while (nextStarted() != null) {
                 // only what the tap starts counts
             }
@@ -457,7 +486,13 @@ public class StartChainTest {
             opened.add(started.getComponent().getClassName());
         }
         assertEquals(java.util.Arrays.asList(com.ralnevel.android.eventedge.webview.WebViewActivityNew.class.getName(),
+                com.ralnevel.android.eventedge.speakers.SpeakerDetailActivity.class.getName(),
                 com.ralnevel.android.eventedge.speakers.SpeakerDetailActivity.class.getName()), opened);
+
+        DatabaseUtil.getDatabaseInstance().execSQL("UPDATE event_deep_linking SET img = 'banner3.png' WHERE deep_link_id = 3");
+        controller.pause().resume(); // the bottom bar's next tick: the text banner now has an image
+        await(() -> banners.getChildAt(2) instanceof android.widget.ImageView);
+        assertEquals(3, banners.getChildCount());
     }
 
     @Test // 0.8
