@@ -14,10 +14,12 @@ import android.widget.TextView;
 
 import com.ralnevel.android.eventedge.BaseActivity;
 import com.ralnevel.android.eventedge.EventEdgeApplication;
+import com.ralnevel.android.eventedge.speakers.SpeakerDAO;
 import com.ralnevel.android.eventedge.util.DeviceUtil;
 import com.ralnevel.android.eventedge.util.UrlUtil;
 import com.ralnevel.android.eventedge.world_food2017.R;
 import com.ralnevel.android.http.HttpBlockingPostRequest;
+import com.ralnevel.android.ui.MultipleSelectionDialog;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -63,7 +65,33 @@ public class LiveQuestionActivity extends BaseActivity{
 
         editQue = (EditText) view.findViewById(R.id.et_msg);
         btnSpeakerlist=(Button)view.findViewById(R.id.btn_speakerlist);
+        btnSpeakerlist.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                showSpeakerList();
+            }
+        });
         updateSpeakerCount();
+    }
+
+    /**
+     * Lets the user tick the session's speakers; OK keeps the ticked ids in speakerlist.
+     */
+    private void showSpeakerList(){
+        Bundle bundle = new Bundle();
+        bundle.putString("scheduleid", scheduleID);
+        bundle.putInt("extra_feature_id", 4);
+        final MultipleSelectionDialog dialog = new MultipleSelectionDialog(this,
+                SpeakerDAO.getSpeakersListCursor(this, bundle).loadInBackground(),
+                new String[]{"name"}, "_id", speakerlist);
+        dialog.setTitle(getString(R.string.speaker_select));
+        dialog.show(getString(R.string.alert_btn_ok), new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface d, int which) {
+                speakerlist = dialog.getSelectionString();
+                updateSpeakerCount();
+            }
+        });
     }
 
     /**

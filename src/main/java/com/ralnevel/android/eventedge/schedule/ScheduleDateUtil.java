@@ -7,7 +7,8 @@ import java.util.TimeZone;
 
 /**
  * These shared SimpleDateFormat instances are not synchronized, so use them from one thread at a
- * time.
+ * time. The DB date is also parsed on background threads (reminders), so its methods are
+ * synchronized.
  */
 public class ScheduleDateUtil {
 
@@ -48,12 +49,12 @@ public class ScheduleDateUtil {
 		SURVEY_DATE_FORMAT.setTimeZone(tz);
 	}
 
-	public static Date getDBDate(String date) throws ParseException
+	public static synchronized Date getDBDate(String date) throws ParseException
 	{
 		return DB_DATE_FORMAT.parse(date);
 	}
 
-	public static String getDBDate(Date date)
+	public static synchronized String getDBDate(Date date)
 	{
 		return DB_DATE_FORMAT.format(date);
 	}

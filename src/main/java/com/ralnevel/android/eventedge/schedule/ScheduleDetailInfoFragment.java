@@ -169,6 +169,7 @@ public class ScheduleDetailInfoFragment extends BaseFragment {
     }
 
     private void setHappeningNow() {
+        isHappeningNow = ScheduleDAO.isHappeningNow(scheduleID);
         canCheckIn = isHappeningNow;
         if (isHappeningNow) {
             CustomButton btnAskQue = new CustomButton(getActivity());
@@ -188,6 +189,7 @@ public class ScheduleDetailInfoFragment extends BaseFragment {
             btnAskQue.setTextColor(Color.WHITE);
             btnAskQue.setText(Html.fromHtml(getString(R.string.schedule_livequetitle)));
             btnAskQue.setTypeface(getString(R.string.font_regular));
+            infoLayout.addView(btnAskQue);
 
         } else {
             // Check-in is open from 15 minutes before the start to 15 minutes after the end, with

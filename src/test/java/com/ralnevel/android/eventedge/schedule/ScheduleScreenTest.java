@@ -20,6 +20,7 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -31,6 +32,7 @@ import com.ralnevel.android.eventedge.world_food2017.R;
 import com.ralnevel.android.storage.DatabaseUtil;
 import com.ralnevel.android.syncutility.SyncTask;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -40,9 +42,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Method;
 import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CyclicBarrier;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import server.EventServer;
 
@@ -155,5 +162,83 @@ public class ScheduleScreenTest {
 
         ScheduleDAO.removeAlertNotification(app, "105");
         assertNull(alarms.peekNextScheduledAlarm());
+    }
+
+    // SC.6
+    @Test
+    public void questionOnASessionHappeningNowReachesTheServerWithThePickedSpeakers() throws Exception {
+        Method put = server.store.getClass().getDeclaredMethod("putContent", String.class, String.class, JSONObject.class);
+        put.setAccessible(true);
+        for (int speaker : new int[]{202, 203}) { // the all-day stream 103 gets two speakers
+            put.invoke(server.store, "12", "event_agenda_people", new JSONObject().put("fk_agenda_id", 103).put("fk_person_id", speaker).put("status", "A"));
+        }
+        new SyncTask(null).run();
+        ScheduleDetailsActivity detail = Robolectric.buildActivity(ScheduleDetailsActivity.class,
+                ScheduleDetailsActivity.getIntent(app, "103", false)).setup().get();
+        await(() -> findText(detail.getWindow().getDecorView(), "Ask a question")).performClick();
+        LiveQuestionActivity live = Robolectric.buildActivity(LiveQuestionActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        View submit = live.findViewById(R.id.img_right_1);
+
+        submit.performClick();
+        assertEquals(live.getString(R.string.errmsg_que_blank), ShadowToast.getTextOfLatestToast());
+        ((EditText) live.findViewById(R.id.et_msg)).setText("Which oil keeps the crunch?");
+        submit.performClick();
+        assertEquals(live.getString(R.string.errmsg_speaker_blank), ShadowToast.getTextOfLatestToast());
+
+        live.findViewById(R.id.btn_speakerlist).performClick();
+        AlertDialog pick = (AlertDialog) ShadowDialog.getLatestDialog();
+        ListView names = pick.getListView();
+        assertEquals(2, names.getAdapter().getCount());
+        int kenji = names.getAdapter().getItem(0).toString().contains("Kenji Sato") ? 0 : 1;
+        names.performItemClick(names.getAdapter().getView(kenji, null, names), kenji, kenji);
+        pick.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("1 speaker selected", ((TextView) live.findViewById(R.id.btn_speakerlist)).getText().toString());
+        submit.performClick();
+
+        assertNotNull(await(() -> live.getString(R.string.successmsg_que_post).equals(ShadowToast.getTextOfLatestToast())));
+        Method table = server.store.getClass().getDeclaredMethod("t", String.class);
+        table.setAccessible(true);
+        JSONObject asked = ((List<JSONObject>) table.invoke(server.store, "live_questions")).get(0);
+        assertEquals("103", asked.getString("agenda_id"));
+        assertEquals("Which oil keeps the crunch?", asked.getString("question_text"));
+        assertEquals("[202]", asked.getJSONArray("speakers").toString());
+    }
+
+    // AL.1: the reminders parse session times on the thread pool while the agenda parses on the main thread
+    @Test
+    public void sessionTimesParseRightOnTwoThreadsAtOnce() throws Exception {
+        final String[] times = new String[400];
+        final long[] expected = new long[times.length];
+        for (int i = 0; i < times.length; i++) {
+            times[i] = String.format("2017-%02d-%02d %02d:%02d:00", 1 + i % 12, 1 + i % 28, i % 24, i % 60);
+            expected[i] = ScheduleDateUtil.getDBDate(times[i]).getTime();
+        }
+        final AtomicInteger wrong = new AtomicInteger();
+        final CyclicBarrier together = new CyclicBarrier(2);
+        class Parse implements Runnable {
+            final int offset;
+            Parse(int offset) { this.offset = offset; }
+            public void run() {
+                try {
+                    together.await();
+                } catch (Exception e) {
+                    throw new AssertionError(e);
+                }
+                for (int n = 0; n < 200 * times.length; n++) {
+                    int i = (n + offset) % times.length;
+                    try {
+                        if (ScheduleDateUtil.getDBDate(times[i]).getTime() != expected[i]) wrong.incrementAndGet();
+                    } catch (Exception e) {
+                        wrong.incrementAndGet();
+                    }
+                }
+            }
+        }
+        Thread background = new Thread(new Parse(times.length / 2));
+        background.start();
+        new Parse(0).run();
+        background.join();
+        assertEquals(0, wrong.get());
     }
 }
