@@ -67,7 +67,8 @@ public class StartChainTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        awaitSyncsEnded(); // a sync's last states reach its dashboard in this test, not in the next one's set-up
         server.stop();
         UrlUtil.CONFIG_URL = null;
     }
@@ -421,7 +422,7 @@ public class StartChainTest {
     public void logoutDateSetOnTheServerAfterTheFirstSyncLogsOut() throws Exception {
         final DashBoardActivity home = loginToDashboard().get();
         final View sync = home.findViewById(R.id.btnSyncUpdate);
-        await(() -> sync.getVisibility() == View.VISIBLE);
+        awaitSyncsEnded(); // the launch sync is over, so the tap below starts the sync that brings the change
         serverAdds("event_settings", new JSONObject().put("setting_name", "force_logout").put("setting_value", "2017-01-01 00:00:00")
                 .put("fk_event_id", "12").put("status", "A").put("modified", "2017-01-01 00:00:00"));
 
@@ -443,6 +444,7 @@ public class StartChainTest {
         final DashBoardActivity home = loginToDashboard().get();
         final View sync = home.findViewById(R.id.btnSyncUpdate);
         await(() -> sync.getVisibility() == View.VISIBLE && home.messageBoardBadge != null);
+        awaitSyncsEnded(); // the launch sync is over, so the tap below starts the sync that brings the message
         final String before = home.messageBoardBadge.getText().toString();
         serverAdds("event_chat_messages", new JSONObject().put("message_id", 1099).put("nick_name", "Ben")
                 .put("message_text", "Tour at six").put("source", "D").put("status", "A").put("scheduled_on", "")

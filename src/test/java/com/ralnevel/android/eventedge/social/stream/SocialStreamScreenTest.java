@@ -148,6 +148,7 @@ public class SocialStreamScreenTest extends com.ralnevel.android.eventedge.Logge
         SocailStreamActivity stream = Robolectric.buildActivity(SocailStreamActivity.class).setup().get();
         await(() -> row(stream.getWindow().getDecorView(), "The kitchen stage opens at 11:00 today."));
         ((CustomSearchView) stream.findViewById(R.id.customSearchView)).getSearchBox().setText("olive");
+        await(() -> stream.findViewById(R.id.viewpagerlayout).getVisibility() == View.GONE); // the search ran (after its 400 ms debounce)
         await(() -> row(stream.getWindow().getDecorView(), "Great olive oil at booth A1!"));
         assertNull(row(stream.getWindow().getDecorView(), "The kitchen stage opens at 11:00 today."));
     }
