@@ -70,7 +70,11 @@ public class FlickrInstaScreenTest {
         java.util.List<Object> shown = new java.util.ArrayList<>();
         for (int i = 0; i < 4; i++) shown.add(grid.getAdapter().getItem(i));
         shadowOf(Looper.getMainLooper()).idle(); // the grid shows all, so it asks for the next pages (Instagram has none)
-        Thread.sleep(1000); // that request ends; the main looper stands still, so no further one starts
+        java.lang.reflect.Field loading = FlickersInstagramActivity.class.getDeclaredField("threadFlag");
+        loading.setAccessible(true);
+        for (int i = 0; i < 500 && !loading.getBoolean(wall); i++) {
+            Thread.sleep(20); // that request ends; the main looper stands still, so no further one starts
+        }
 
         wall.findViewById(R.id.img_right_2).performClick(); // Flickr login
         Intent login = shadowOf(wall).getNextStartedActivity();

@@ -25,7 +25,6 @@ import com.ralnevel.android.eventedge.dispatcher.QueueDAO;
 import com.ralnevel.android.eventedge.messageboard.MsgBoardListActivity;
 import com.ralnevel.android.eventedge.util.EventPreferenceUtil;
 import com.ralnevel.android.eventedge.util.UrlUtil;
-import com.ralnevel.android.storage.DatabaseUtil;
 import com.ralnevel.android.syncutility.SyncTask;
 
 import org.json.JSONObject;
@@ -66,8 +65,6 @@ public class GeofenceTest {
         EventEdgeApplication.setCurrentEvent("12");
         new SyncTask(null).run();
         EventPreferenceUtil.savePreference("logged_in", true, "12");
-        // an entry-only connection: for type 2 (both) GeoFenceDAO.getGeofenceDetail gives the receiver no message
-        DatabaseUtil.getDatabaseInstance().execSQL("UPDATE event_geofencing_connections SET type = 0");
 
         // what play services hands the app when the device enters the venue's fence
         ArrayList<byte[]> fences = new ArrayList<>();
