@@ -141,8 +141,7 @@ public class LinkedinDialog extends Dialog {
 
 	/** The LinkedIn service base URL (ends with '/'). */
 	public static String serviceUrl() {
-		String path = EventEdgeApplication.context.getString(R.string.linkedin_api_path);
-		return path.startsWith("http://") || path.startsWith("https://") ? path : UrlUtil.EE_BASE_URL + path;
+		return UrlUtil.serviceUrl(EventEdgeApplication.context, R.string.linkedin_api_path);
 	}
 
 	/** linkedin-j's API client for Android (XML pull parsing), its v1 URLs under serviceUrl(). */

@@ -55,11 +55,7 @@ public class FlickrUtil {
 
 	/** The service base URL (ends with '/'). */
 	public static String getServiceUrl(Context context) {
-		String path = context.getString(R.string.flickr_api_path);
-		if (path.startsWith("http://") || path.startsWith("https://")) {
-			return path;
-		}
-		return UrlUtil.EE_BASE_URL + path;
+		return UrlUtil.serviceUrl(context, R.string.flickr_api_path);
 	}
 
 	public static String getApiKey() {

@@ -67,13 +67,11 @@ public class InstagramApp {
 
 	/** Base URL of the Instagram API (v1), from R.string.instagram_api_path. */
 	public static String getApiUrl() {
-		String path = EventEdgeApplication.context.getString(R.string.instagram_api_path);
-		return path.startsWith("http://") || path.startsWith("https://") ? path : UrlUtil.EE_BASE_URL + path;
+		return UrlUtil.serviceUrl(EventEdgeApplication.context, R.string.instagram_api_path);
 	}
 
 	private String oauthUrl() {
-		String path = context.getString(R.string.instagram_oauth_path);
-		return path.startsWith("http://") || path.startsWith("https://") ? path : UrlUtil.EE_BASE_URL + path;
+		return UrlUtil.serviceUrl(context, R.string.instagram_oauth_path);
 	}
 
 	/** Shows the authorization page; the listener hears the outcome. */

@@ -48,8 +48,7 @@ public class TwitterUtil {
 	 * ConfigurationBuilder is made.
 	 */
 	static void useServiceUrls(Context context) {
-		String path = context.getString(R.string.twitter_api_path);
-		String base = path.startsWith("http://") || path.startsWith("https://") ? path : UrlUtil.EE_BASE_URL + path;
+		String base = UrlUtil.serviceUrl(context, R.string.twitter_api_path);
 		System.setProperty("twitter4j.restBaseURL", base + "1.1/");
 		System.setProperty("twitter4j.oauth.requestTokenURL", base + "oauth/request_token");
 		System.setProperty("twitter4j.oauth.authorizationURL", base + "oauth/authorize");

@@ -40,6 +40,11 @@ public class UrlUtil {
     public static String LIVE_FEATURE_URL = "new_ee/valid_live_session.php?agenda_id=";
     public static String LIVE_FEATURE_WEB_URL = "new_ee/live/device/access_code.php?agenda_id=";
 
+    /** The outside service a setting names: on the app's server unless the setting is a full URL. */
+    public static String serviceUrl(Context context, int setting) {
+        String path = context.getString(setting);
+        return path.startsWith("http://") || path.startsWith("https://") ? path : EE_BASE_URL + path;
+    }
 
     /**
      * Applies the stored "server-config-data" to static fields and preferences. Returns true only
