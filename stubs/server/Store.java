@@ -92,7 +92,7 @@ public class Store {
         return false;
     }
 
-    List<JSONObject> t(String name) {
+    public List<JSONObject> t(String name) {
         return t.computeIfAbsent(name, k -> Collections.synchronizedList(new ArrayList<>()));
     }
 
@@ -101,7 +101,7 @@ public class Store {
     }
 
     /** Adds a content row and logs it as INSERT OR REPLACE with bound values (plan/sync-format.md). */
-    synchronized void putContent(String event, String table, JSONObject row) throws Exception {
+    public synchronized void putContent(String event, String table, JSONObject row) throws Exception {
         content(event, table).add(row);
         StringBuilder cols = new StringBuilder(), qs = new StringBuilder();
         JSONArray args = new JSONArray();
@@ -135,7 +135,7 @@ public class Store {
         return String.valueOf(++nextId);
     }
 
-    JSONObject find(String table, String key, Object value) {
+    public JSONObject find(String table, String key, Object value) {
         synchronized (t(table)) {
             for (JSONObject o : t(table)) if (o.optString(key).equals(String.valueOf(value))) return o;
         }

@@ -40,7 +40,6 @@ import org.robolectric.shadows.ShadowLooper;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.List;
 
 import server.EventServer;
 
@@ -55,10 +54,11 @@ public class GeofenceTest {
         server.stop();
     }
 
-    // GF.1, GF.2, DI.1
-    @SuppressWarnings("unchecked")
-    @Test
-    public void enteringTheVenueAlertsWithItsMessageAndNotifiesTheServer() throws Exception {
+    /**
+     * Signed in to the synced sample event, the device crosses the venue's fence (what play
+     * services hands the app) while the given screen is on top; the alarm that sets reaches the receiver.
+     */
+    private void crossTheFence(int transition, ComponentName top) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         server = EventServer.start(0);
         UrlUtil.EE_BASE_URL = server.baseUrl;
@@ -66,22 +66,26 @@ public class GeofenceTest {
         new SyncTask(null).run();
         EventPreferenceUtil.savePreference("logged_in", true, "12");
 
-        // what play services hands the app when the device enters the venue's fence
         ArrayList<byte[]> fences = new ArrayList<>();
         Parcel parcel = Parcel.obtain();
         ((android.os.Parcelable) GeoFenceDAO.getGeofences().get(0)).writeToParcel(parcel, 0);
         fences.add(parcel.marshall());
-        Intent event = new Intent().putExtra("com.google.android.location.intent.extra.transition", Geofence.GEOFENCE_TRANSITION_ENTER)
+        Intent event = new Intent().putExtra("com.google.android.location.intent.extra.transition", transition)
                 .putExtra("com.google.android.location.intent.extra.geofence_list", fences);
-        GeofenceTransitionsIntentService service = Robolectric.buildService(GeofenceTransitionsIntentService.class, event).create().get();
-        service.onHandleIntent(event);
+        Robolectric.buildService(GeofenceTransitionsIntentService.class, event).create().get().onHandleIntent(event);
 
         ShadowAlarmManager.ScheduledAlarm alarm = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm();
-        Intent fired = shadowOf(alarm.operation).getSavedIntent();
         ActivityManager.RunningTaskInfo front = new ActivityManager.RunningTaskInfo();
-        front.topActivity = new ComponentName(EventEdgeApplication.PACKAGE_NAME, "Any"); // the app is in front
+        front.topActivity = top;
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(front));
-        new GeofenceAlarmReceiver().onReceive(app, fired);
+        new GeofenceAlarmReceiver().onReceive(app, shadowOf(alarm.operation).getSavedIntent());
+    }
+
+    // GF.1, GF.2, DI.1
+    @Test
+    public void enteringTheVenueAlertsWithItsMessageAndNotifiesTheServer() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        crossTheFence(Geofence.GEOFENCE_TRANSITION_ENTER, new ComponentName(EventEdgeApplication.PACKAGE_NAME, "Any")); // the app is in front
 
         Intent dialog = shadowOf(app).getNextStartedActivity();
         assertEquals(DialogActivity.class.getName(), dialog.getComponent().getClassName());
@@ -97,34 +101,14 @@ public class GeofenceTest {
         handle.setAccessible(true);
         handle.invoke(Robolectric.buildService(DispatcherService.class).create().get(), new Intent());
         assertNull(QueueDAO.getQueuedData());
-        Method table = server.store.getClass().getDeclaredMethod("t", String.class);
-        table.setAccessible(true);
-        assertEquals("1", ((List<JSONObject>) table.invoke(server.store, "notifyGeofence")).get(0).getString("connection_id"));
+        assertEquals("1", server.store.t("notifyGeofence").get(0).getString("connection_id"));
     }
 
     // GF.1: the sample's entry-and-exit connection (type 2), left while the app is in the background
     @Test
     public void leavingTheVenueNotifiesWithItsExitMessage() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        server = EventServer.start(0);
-        UrlUtil.EE_BASE_URL = server.baseUrl;
-        EventEdgeApplication.setCurrentEvent("12");
-        new SyncTask(null).run();
-        EventPreferenceUtil.savePreference("logged_in", true, "12");
-
-        ArrayList<byte[]> fences = new ArrayList<>();
-        Parcel parcel = Parcel.obtain();
-        ((android.os.Parcelable) GeoFenceDAO.getGeofences().get(0)).writeToParcel(parcel, 0);
-        fences.add(parcel.marshall());
-        Intent event = new Intent().putExtra("com.google.android.location.intent.extra.transition", Geofence.GEOFENCE_TRANSITION_EXIT)
-                .putExtra("com.google.android.location.intent.extra.geofence_list", fences);
-        Robolectric.buildService(GeofenceTransitionsIntentService.class, event).create().get().onHandleIntent(event);
-
-        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm();
-        ActivityManager.RunningTaskInfo front = new ActivityManager.RunningTaskInfo();
-        front.topActivity = new ComponentName("com.android.launcher", "Home");
-        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(front));
-        new GeofenceAlarmReceiver().onReceive(app, shadowOf(alarm.operation).getSavedIntent());
+        crossTheFence(Geofence.GEOFENCE_TRANSITION_EXIT, new ComponentName("com.android.launcher", "Home"));
 
         Notification shown = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1);
         assertEquals("Thanks for visiting, see you tomorrow.", String.valueOf(shown.extras.getCharSequence(Notification.EXTRA_TEXT)));

@@ -74,26 +74,15 @@ public class MaterialListActivityTest {
     // MA.2
     @Test
     public void tappingADocumentDownloadsAndOpensIt() throws Exception {
-        EventServer server = EventServer.start(0);
+        EventServer server = started();
         try {
-            UrlUtil.EE_BASE_URL = server.baseUrl;
-            EventEdgeApplication.setCurrentEvent("12");
-            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
             DatabaseUtil.getDatabaseInstance().execSQL("INSERT INTO event_materials (material_id, title, description, file, type, modified, "
                     + "show_in_section, fk_feature_id, fk_event_id, status) VALUES (701,'Programme','','programme.pdf','pdf','2017-06-01 10:00:00','Y',11,'12','A')");
 
-            MaterialListActivity activity = Robolectric.buildActivity(MaterialListActivity.class).setup().get();
+            MaterialListActivity activity = loadedList();
             StickyListHeadersListView list = (StickyListHeadersListView) activity.findViewById(R.id.listview);
-            for (int i = 0; i < 100 && (list.getAdapter() == null || list.getAdapter().getCount() == 0); i++) {
-                Thread.sleep(20);
-                ShadowLooper.idleMainLooper();
-            }
             list.getWrappedList().performItemClick(list.getAdapter().getView(0, null, list), 0, 701);
-            Intent open = null;
-            for (int i = 0; i < 250 && (open = shadowOf(activity).getNextStartedActivity()) == null; i++) {
-                Thread.sleep(20); // the download runs in an AsyncTask
-                ShadowLooper.idleMainLooper();
-            }
+            Intent open = awaitStarted(activity);
             assertNotNull(open);
             File file = new File(open.getData().getPath());
             assertTrue(file.getName().equals("programme.pdf") && new String(Files.readAllBytes(file.toPath()), "ISO-8859-1").startsWith("%PDF"));
@@ -109,20 +98,13 @@ public class MaterialListActivityTest {
     // MA.2, SP.5 (an image document)
     @Test
     public void tappingAnImageDocumentShowsTheImage() throws Exception {
-        EventServer server = EventServer.start(0);
+        EventServer server = started();
         try {
-            UrlUtil.EE_BASE_URL = server.baseUrl;
-            EventEdgeApplication.setCurrentEvent("12");
-            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
             DatabaseUtil.getDatabaseInstance().execSQL("INSERT INTO event_materials (material_id, title, description, file, type, modified, "
                     + "show_in_section, fk_feature_id, fk_event_id, status) VALUES (704,'Hall plan','','floormap12.png','png','2017-06-01 10:00:00','Y',11,'12','A')");
 
-            MaterialListActivity activity = Robolectric.buildActivity(MaterialListActivity.class).setup().get();
+            MaterialListActivity activity = loadedList();
             StickyListHeadersListView list = (StickyListHeadersListView) activity.findViewById(R.id.listview);
-            for (int i = 0; i < 100 && (list.getAdapter() == null || list.getAdapter().getCount() == 0); i++) {
-                Thread.sleep(20);
-                ShadowLooper.idleMainLooper();
-            }
             list.getWrappedList().performItemClick(list.getAdapter().getView(0, null, list), 0, 704);
             Intent open = awaitStarted(activity);
             assertEquals(com.ralnevel.android.eventedge.speakers.ImageViewActivity.class.getName(), open.getComponent().getClassName());
@@ -140,14 +122,31 @@ public class MaterialListActivityTest {
         }
     }
 
-    /** The sample event synced from the server, storage readable. */
-    private static EventServer synced() throws Exception {
+    /** The server started for the sample event, storage readable. */
+    private static EventServer started() throws Exception {
         EventServer server = EventServer.start(0);
         UrlUtil.EE_BASE_URL = server.baseUrl;
         EventEdgeApplication.setCurrentEvent("12");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        return server;
+    }
+
+    /** The sample event synced from the server, storage readable. */
+    private static EventServer synced() throws Exception {
+        EventServer server = started();
         new SyncTask(null).run();
         return server;
+    }
+
+    /** The material list once its rows are loaded. */
+    private static MaterialListActivity loadedList() throws Exception {
+        MaterialListActivity activity = Robolectric.buildActivity(MaterialListActivity.class).setup().get();
+        StickyListHeadersListView list = (StickyListHeadersListView) activity.findViewById(R.id.listview);
+        for (int i = 0; i < 100 && (list.getAdapter() == null || list.getAdapter().getCount() == 0); i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+        return activity;
     }
 
     private static Intent awaitStarted(android.app.Activity from) throws Exception {
@@ -168,12 +167,8 @@ public class MaterialListActivityTest {
     public void longPressDownloadsADocumentAndSendsIt() throws Exception {
         EventServer server = synced();
         try {
-            MaterialListActivity activity = Robolectric.buildActivity(MaterialListActivity.class).setup().get();
+            MaterialListActivity activity = loadedList();
             StickyListHeadersListView list = (StickyListHeadersListView) activity.findViewById(R.id.listview);
-            for (int i = 0; i < 100 && (list.getAdapter() == null || list.getAdapter().getCount() == 0); i++) {
-                Thread.sleep(20);
-                ShadowLooper.idleMainLooper();
-            }
             list.getWrappedList().getOnItemLongClickListener().onItemLongClick(list.getWrappedList(), null, 0, 0);
             AlertDialog menu = null;
             for (int i = 0; i < 250 && (menu == null || menu.getListView() == null); i++) {

@@ -44,9 +44,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Method;
 import java.util.Collections;
-import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CyclicBarrier;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -167,10 +165,8 @@ public class ScheduleScreenTest {
     // SC.6
     @Test
     public void questionOnASessionHappeningNowReachesTheServerWithThePickedSpeakers() throws Exception {
-        Method put = server.store.getClass().getDeclaredMethod("putContent", String.class, String.class, JSONObject.class);
-        put.setAccessible(true);
         for (int speaker : new int[]{202, 203}) { // the all-day stream 103 gets two speakers
-            put.invoke(server.store, "12", "event_agenda_people", new JSONObject().put("fk_agenda_id", 103).put("fk_person_id", speaker).put("status", "A"));
+            server.store.putContent("12", "event_agenda_people", new JSONObject().put("fk_agenda_id", 103).put("fk_person_id", speaker).put("status", "A"));
         }
         new SyncTask(null).run();
         ScheduleDetailsActivity detail = Robolectric.buildActivity(ScheduleDetailsActivity.class,
@@ -197,9 +193,7 @@ public class ScheduleScreenTest {
         submit.performClick();
 
         assertNotNull(await(() -> live.getString(R.string.successmsg_que_post).equals(ShadowToast.getTextOfLatestToast())));
-        Method table = server.store.getClass().getDeclaredMethod("t", String.class);
-        table.setAccessible(true);
-        JSONObject asked = ((List<JSONObject>) table.invoke(server.store, "live_questions")).get(0);
+        JSONObject asked = server.store.t("live_questions").get(0);
         assertEquals("103", asked.getString("agenda_id"));
         assertEquals("Which oil keeps the crunch?", asked.getString("question_text"));
         assertEquals("[202]", asked.getJSONArray("speakers").toString());

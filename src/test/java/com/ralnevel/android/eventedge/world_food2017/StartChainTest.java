@@ -286,14 +286,7 @@ public class StartChainTest {
         profile.findViewById(R.id.btnDone).performClick();
         await(profile::isFinishing);
 
-        java.lang.reflect.Method table = server.store.getClass().getDeclaredMethod("t", String.class);
-        table.setAccessible(true);
-        JSONObject saved = null;
-        for (Object row : (List<?>) table.invoke(server.store, "profiles")) {
-            if ("dana@example.com".equals(((JSONObject) row).optString("email"))) {
-                saved = (JSONObject) row;
-            }
-        }
+        JSONObject saved = server.store.find("profiles", "email", "dana@example.com");
         assertEquals("Dana", saved.getString("fname"));
         assertEquals("Dana's Deli", saved.getString("company"));
     }
@@ -471,9 +464,7 @@ public class StartChainTest {
 
         await(() -> DatabaseUtils.longForQuery(DatabaseUtil.getDatabaseInstance(),
                 "SELECT COUNT(*) FROM event_chat_messages WHERE message_id = 1098", null) == 1);
-        home.pause().stop().destroy(); // cancels the timer
-        Thread.sleep(1000); // a sync the timer began ends in this test, not in the next one's set-up
-        shadowOf(Looper.getMainLooper()).idle();
+        home.pause().stop().destroy(); // cancels the timer; a sync it began ends in tearDown
     }
 
     @Test // D.7
