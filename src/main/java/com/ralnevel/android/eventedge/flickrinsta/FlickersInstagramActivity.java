@@ -328,6 +328,8 @@ public class FlickersInstagramActivity extends BaseActivity implements RemoteBit
 
 			@Override
 			public void run() {
+				// Read before the Instagram branches flip the flag back.
+				final boolean bottomRefresh = isBottomRefresh;
 				try {
 					if (flickerList == null)
 						flickerList = new ArrayList<FlickrBean>();
@@ -358,9 +360,7 @@ public class FlickersInstagramActivity extends BaseActivity implements RemoteBit
 						params.put("client_id", "YOUR_INSTAGRAM_CLIENT_ID");
 						if (iSession != null && mApp.hasAccessToken())
 							params.put("access_token", iSession.getAccessToken());
-						// This local hides the field of the same name. The check after the
-						// branches reads the field, which only the combined branch assigns.
-						JSONObject instagram = null;
+						instagram = null;
 						int action = LOAD_NEXT;
 						if (recent) {
 							if (!TextUtils.isEmpty(minTagId)) {
@@ -433,7 +433,7 @@ public class FlickersInstagramActivity extends BaseActivity implements RemoteBit
 							parseInstagramResponse(instagram, action, flickerList);
 						}
 					}
-					if (isBottomRefresh && instagram == null) {
+					if (bottomRefresh && instagram == null) {
 						isInstagramLastItemFetched = true;
 					}
 					// Sorts the new batch by upload time, ascending. The LinkedHashSet then drops

@@ -82,6 +82,7 @@ public class ProfileDAO {
 	private static final String GET_ADMIN_OPTION_TEXT_ALL = "SELECT option_text from acnt_profile_admin_fields_options where status='A' ORDER BY sort_order ";
 	
 	private static final String INSERT_NEW_CONECTION_MANUALLY = "INSERT OR REPLACE into acnt_my_connections (fk_friend_id, status) values(?,?)";
+	private static final String SET_CONECTION_EVENT = "UPDATE acnt_my_connections SET fk_event_id = ? WHERE fk_friend_id = ?";
 	
 	private static final String GET_PROFILE_HASHMAP  = "SELECT profile_id,first_name || ' '|| last_name AS name  FROM acnt_profiles WHERE fk_event_id =? ";
 	
@@ -526,6 +527,7 @@ public class ProfileDAO {
 		try {
 			SQLiteDatabase db = DatabaseUtil.getDatabaseInstance();
 			db.execSQL(INSERT_NEW_CONECTION_MANUALLY, new String[] { profileID,status});
+			db.execSQL(SET_CONECTION_EVENT, new String[] { EventEdgeApplication.EVENT_ID, profileID });
 		}
 
 		catch (Exception e) {

@@ -61,19 +61,18 @@ public class FlickrInstaScreenTest {
         return null;
     }
 
-    // FI.1: the wall reloaded after an upload keeps its Instagram photos, also once it was shown to its end
+    // FI.1: at the wall's end the loads stop once neither source has a next page; the reload after an upload shows both and the new photo
     @Test
-    public void aReloadAfterAnUploadKeepsTheInstagramPhotos() throws Exception {
+    public void wallStopsAtItsEndAndAReloadAfterAnUploadShowsBothSources() throws Exception {
         FlickersInstagramActivity wall = Robolectric.buildActivity(FlickersInstagramActivity.class).setup().get();
         GridView grid = wall.findViewById(R.id.gridView);
         await(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 4);
-        java.util.List<Object> shown = new java.util.ArrayList<>();
-        for (int i = 0; i < 4; i++) shown.add(grid.getAdapter().getItem(i));
-        shadowOf(Looper.getMainLooper()).idle(); // the grid shows all, so it asks for the next pages (Instagram has none)
-        java.lang.reflect.Field loading = FlickersInstagramActivity.class.getDeclaredField("threadFlag");
-        loading.setAccessible(true);
-        for (int i = 0; i < 500 && !loading.getBoolean(wall); i++) {
-            Thread.sleep(20); // that request ends; the main looper stands still, so no further one starts
+        android.view.View loading = wall.findViewById(R.id.headerlayout);
+        await(() -> loading.getVisibility() == android.view.View.GONE); // the grid shows all, so it asked for the next pages: none
+        for (int i = 0; i < 5; i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            assertEquals(android.view.View.GONE, loading.getVisibility());
         }
 
         wall.findViewById(R.id.img_right_2).performClick(); // Flickr login
@@ -82,20 +81,13 @@ public class FlickrInstaScreenTest {
         wall.findViewById(R.id.img_right_2).performClick(); // upload
         Intent upload = shadowOf(wall).getNextStartedActivity();
         assertEquals(com.ralnevel.android.eventedge.flickr.FlickrUploadActivity.class.getName(), upload.getComponent().getClassName());
+        server.store.t("flickr").add(new org.json.JSONObject().put("id", "7003").put("owner", "eventguest").put("title", "Street tacos")
+                .put("tags", "worldfood").put("dateupload", System.currentTimeMillis() / 1000).put("farm", "1").put("server", "1").put("secret", "s7003"));
         shadowOf(wall).receiveResult(upload, android.app.Activity.RESULT_OK, null); // uploaded
-        await(() -> {
-            for (int i = 0; i < grid.getAdapter().getCount(); i++) {
-                Object item = grid.getAdapter().getItem(i);
-                if (shown.stream().noneMatch(o -> o == item)) return true; // reloaded items
-            }
-            return false;
-        });
-        Thread.sleep(100);
-        shadowOf(Looper.getMainLooper()).idle();
+        await(() -> grid.getAdapter().getCount() == 5);
         java.util.Set<String> titles = new java.util.HashSet<>();
         for (int i = 0; i < grid.getAdapter().getCount(); i++) titles.add(((FlickrBean) grid.getAdapter().getItem(i)).getPhotoTitle());
-        assertTrue(titles.toString(), titles.contains("Cheese!") && titles.contains("Jollof time"));
-        assertEquals(4, grid.getAdapter().getCount());
+        assertEquals("[Cheese!, Jollof time, Olive tasting, Pasta class, Street tacos]", new java.util.TreeSet<>(titles).toString());
     }
 
     // FI.1, FI.2

@@ -134,9 +134,14 @@ public class MainProfileScreenTest extends com.ralnevel.android.eventedge.Logged
         assertEquals("C", SharedPreferenceUtil.getString("my_contactswap_methods", "Q"));
     }
 
-    @Test // SO.5
+    @Test // SO.5: a connection accepted here, and not yet synced, goes with the sign-out
     public void signOutLogsOutAndReturnsToTheDashboard() throws Exception {
         MainProfileActivity hub = Robolectric.buildActivity(MainProfileActivity.class).setup().get();
+        ListView notifications = hub.findViewById(R.id.example_lv_list);
+        await(() -> notifications.getAdapter() != null && notifications.getAdapter().getCount() > 0);
+        notifications.getAdapter().getView(0, null, notifications).findViewById(R.id.txtAcceptLeft).performClick();
+        assertEquals("C", query("SELECT status FROM acnt_my_connections WHERE fk_friend_id = '3'"));
+        shadowOf(hub).getNextStartedActivity(); // Chloé's profile
         ((android.support.v4.view.ViewPager) hub.findViewById(R.id.tabviewpager)).setCurrentItem(1); // the "my profile" tab
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(((TextView) hub.findViewById(R.id.txt_fname)).getText().toString().contains("Ana"));
@@ -144,6 +149,7 @@ public class MainProfileScreenTest extends com.ralnevel.android.eventedge.Logged
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(AppUtil.isUserLoggedIn());
+        assertEquals("0", query("SELECT COUNT(*) FROM acnt_my_connections"));
         assertEquals(DashBoardActivity.class.getName(), shadowOf(hub).getNextStartedActivity().getComponent().getClassName());
     }
 
