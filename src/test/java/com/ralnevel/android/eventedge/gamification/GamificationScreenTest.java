@@ -12,19 +12,13 @@ import android.support.v4.app.Fragment;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.ralnevel.android.eventedge.EventEdgeApplication;
 import com.ralnevel.android.eventedge.HttpClientRunner;
 import com.ralnevel.android.eventedge.dispatcher.DispatcherService;
-import com.ralnevel.android.eventedge.util.EventPreferenceUtil;
-import com.ralnevel.android.eventedge.util.UrlUtil;
 import com.ralnevel.android.eventedge.world_food2017.R;
-import com.ralnevel.android.syncutility.SyncTask;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,30 +28,11 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.Callable;
 
-import server.EventServer;
-
 /** Gamification of event 12 for Ana (profile 1), synced from the stub server. */
 @RunWith(HttpClientRunner.class)
-public class GamificationScreenTest {
+public class GamificationScreenTest extends com.ralnevel.android.eventedge.LoggedInTest {
 
-    private EventServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = EventServer.start(0);
-        UrlUtil.EE_BASE_URL = server.baseUrl;
-        EventPreferenceUtil.savePreference("profileid", "1", "12");
-        EventPreferenceUtil.savePreference("logged_in", true, "12");
-        EventEdgeApplication.setCurrentEvent("12");
-        new SyncTask(null).run();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
-
-    static <T> T await(Callable<T> value) throws Exception {
+    protected static <T> T await(Callable<T> value) throws Exception {
         T v = null;
         for (int i = 0; i < 200 && (v = value.call()) == null; i++) {
             ShadowLooper.idleMainLooper();

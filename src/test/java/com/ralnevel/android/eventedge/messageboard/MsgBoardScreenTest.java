@@ -12,18 +12,12 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.facebook.FacebookActivity;
-import com.ralnevel.android.eventedge.EventEdgeApplication;
 import com.ralnevel.android.eventedge.HttpClientRunner;
 import com.ralnevel.android.eventedge.social.AccountsAPI;
 import com.ralnevel.android.eventedge.social.stream.SocialStreamNewPostActivity;
-import com.ralnevel.android.eventedge.util.EventPreferenceUtil;
-import com.ralnevel.android.eventedge.util.UrlUtil;
 import com.ralnevel.android.eventedge.world_food2017.R;
-import com.ralnevel.android.syncutility.SyncTask;
 
 import org.json.JSONArray;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,28 +27,9 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import server.EventServer;
-
 /** The message board of event 12 (synced from the stub server): read, and post as Ana. */
 @RunWith(HttpClientRunner.class)
-public class MsgBoardScreenTest {
-
-    private EventServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = EventServer.start(0);
-        UrlUtil.EE_BASE_URL = server.baseUrl;
-        EventPreferenceUtil.savePreference("profileid", "1", "12");
-        EventPreferenceUtil.savePreference("logged_in", true, "12");
-        EventEdgeApplication.setCurrentEvent("12");
-        new SyncTask(null).run();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+public class MsgBoardScreenTest extends com.ralnevel.android.eventedge.LoggedInTest {
 
     private static ListView messages(MsgBoardListActivity activity, int count) throws InterruptedException {
         ListView list = activity.findViewById(R.id.listView);

@@ -13,17 +13,12 @@ import android.net.Uri;
 import android.widget.EditText;
 import android.widget.GridView;
 
-import com.ralnevel.android.eventedge.EventEdgeApplication;
 import com.ralnevel.android.eventedge.HttpClientRunner;
 import com.ralnevel.android.eventedge.social.AccountsAPI;
 import com.ralnevel.android.eventedge.util.EventPreferenceUtil;
-import com.ralnevel.android.eventedge.util.UrlUtil;
 import com.ralnevel.android.eventedge.world_food2017.R;
-import com.ralnevel.android.syncutility.SyncTask;
 
 import org.json.JSONArray;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,28 +29,9 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.io.FileOutputStream;
 
-import server.EventServer;
-
 /** The photo stream of event 12 for Ana (profile 1) against the stub server: browse and upload. */
 @RunWith(HttpClientRunner.class)
-public class PhotoStreamScreenTest {
-
-    private EventServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = EventServer.start(0);
-        UrlUtil.EE_BASE_URL = server.baseUrl;
-        EventPreferenceUtil.savePreference("profileid", "1", "12");
-        EventPreferenceUtil.savePreference("logged_in", true, "12");
-        EventEdgeApplication.setCurrentEvent("12");
-        new SyncTask(null).run();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+public class PhotoStreamScreenTest extends com.ralnevel.android.eventedge.LoggedInTest {
 
     private static GridView grid(Activity activity, int count) throws InterruptedException {
         GridView grid = activity.findViewById(R.id.gridView);

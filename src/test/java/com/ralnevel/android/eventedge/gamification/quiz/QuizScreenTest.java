@@ -11,48 +11,23 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
-import com.ralnevel.android.eventedge.EventEdgeApplication;
 import com.ralnevel.android.eventedge.HttpClientRunner;
 import com.ralnevel.android.eventedge.dispatcher.DispatcherService;
 import com.ralnevel.android.eventedge.gamification.GamificationDetailActivity;
 import com.ralnevel.android.eventedge.social.AccountsAPI;
-import com.ralnevel.android.eventedge.util.EventPreferenceUtil;
-import com.ralnevel.android.eventedge.util.UrlUtil;
 import com.ralnevel.android.eventedge.world_food2017.R;
 import com.ralnevel.android.storage.DatabaseUtil;
-import com.ralnevel.android.syncutility.SyncTask;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-import server.EventServer;
-
 /** The quiz task 1103 of event 12 (redeem type 5), taken by Ana from the task's detail screen. */
 @RunWith(HttpClientRunner.class)
-public class QuizScreenTest {
-
-    private EventServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = EventServer.start(0);
-        UrlUtil.EE_BASE_URL = server.baseUrl;
-        EventPreferenceUtil.savePreference("profileid", "1", "12");
-        EventPreferenceUtil.savePreference("logged_in", true, "12");
-        EventEdgeApplication.setCurrentEvent("12");
-        new SyncTask(null).run();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+public class QuizScreenTest extends com.ralnevel.android.eventedge.LoggedInTest {
 
     /** Opens the quiz from the task detail, picks the answer and completes; returns the points shown. */
     private String answer(int choice) throws Exception {
