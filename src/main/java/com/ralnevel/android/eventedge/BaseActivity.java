@@ -635,6 +635,7 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
 
             TypedArray a = getTheme().obtainStyledAttributes(new int[]{resid});
             resid = a.getResourceId(0, -1);
+            a.recycle();
         }
         // For a non-positive id the button is still made visible but keeps its previous look.
         if (resid > 0) {
@@ -662,6 +663,7 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
 
             TypedArray a = getTheme().obtainStyledAttributes(new int[]{resid});
             resid = a.getResourceId(0, -1);
+            a.recycle();
         }
         if (resid > 0) {
             if (isdrawableback) {
@@ -685,6 +687,7 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
 
             TypedArray a = getTheme().obtainStyledAttributes(new int[]{resid});
             resid = a.getResourceId(0, -1);
+            a.recycle();
         }
         if (resid > 0) {
             if (isdrawableback) {
@@ -708,6 +711,7 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
 
             TypedArray a = getTheme().obtainStyledAttributes(new int[]{resid});
             resid = a.getResourceId(0, -1);
+            a.recycle();
         }
         if (resid > 0) {
             if (isdrawableback) {
