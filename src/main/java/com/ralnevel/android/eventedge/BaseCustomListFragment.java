@@ -52,6 +52,14 @@ public class BaseCustomListFragment extends ListFragment {
 	}
 
 	@Override
+	public void onDestroyView() {
+		emptyView = null;
+		emptyText = null;
+		emptyImage = null;
+		super.onDestroyView();
+	}
+
+	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 		getEmptyView(); // subclasses look the empty view up on the list before setting its text
