@@ -48,12 +48,16 @@ public class BaseDAO {
 
             // Colours are stored as hex without '#'. For example, "1A2B3C" becomes "#1A2B3C", and
             // the button colours prepend alpha to give "#FF1A2B3C" and "#DD1A2B3C", which works
-            // only for six-digit values. A missing key parses "#null" and throws, and the outer
-            // catch then skips every later field.
-            graphicsVO.setTop_gradient_color(Color.parseColor("#"+map.get("bar_gradient_top")));
-            graphicsVO.setBottom_gradient_color(Color.parseColor("#"+map.get("bar_gradient_bottom")));
-            graphicsVO.setBtn_pressed_gradient_color(Color.parseColor("#FF" + map.get("bar_gradient_bottom")));
-            graphicsVO.setBtn_default_gradient_color(Color.parseColor("#DD" + map.get("bar_gradient_bottom")));
+            // only for six-digit values. A missing key parses "#null" and throws, which leaves
+            // the remaining colours unset.
+            try {
+                graphicsVO.setTop_gradient_color(Color.parseColor("#"+map.get("bar_gradient_top")));
+                graphicsVO.setBottom_gradient_color(Color.parseColor("#"+map.get("bar_gradient_bottom")));
+                graphicsVO.setBtn_pressed_gradient_color(Color.parseColor("#FF" + map.get("bar_gradient_bottom")));
+                graphicsVO.setBtn_default_gradient_color(Color.parseColor("#DD" + map.get("bar_gradient_bottom")));
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
 
             graphicsVO.setLogo(map.get("app_event_logo"));
 
