@@ -21,7 +21,7 @@ public class BaseListFragment extends ListFragment {
 
 	public void setEmptyViewToListFragment(Context context, String text, int drawable) {
 		ListView list = getListView();
-		if (emptyView == null) {
+		if (emptyView == null || emptyView.getParent() != list.getParent()) {
 			ViewGroup container = (ViewGroup) list.getParent();
 			emptyView = LayoutInflater.from(context).inflate(R.layout.blank_view, container, false);
 			emptyView.setVisibility(View.GONE);
