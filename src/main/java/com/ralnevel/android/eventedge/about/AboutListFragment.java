@@ -190,7 +190,7 @@ public class AboutListFragment extends BaseCustomListFragment {
 			} else {
 				try {
 					String url = "https://www.google.com/maps?q="
-							+ description.optString("location_address");
+							+ Uri.encode(description.optString("location_address"));
 					i = WebViewActivityNew.getIntent(mContext, url, null,
 							aboutVO.getAbout_title(), bNeedBackButton,
 							CommonsDAO.isHasSharing(18), null);
