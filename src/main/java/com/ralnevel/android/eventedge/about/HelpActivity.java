@@ -60,7 +60,7 @@ public class HelpActivity extends BaseActivity implements View.OnClickListener, 
         editName.addTextChangedListener(watcher);
         editPhone.addTextChangedListener(watcher);
         // setInputType replaces whatever input type the layout declared.
-        editEmail.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+        editEmail.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         editPhone.setInputType(InputType.TYPE_CLASS_PHONE);
         editDesc.setMaxLines(10);
         editDesc.setSingleLine(false);
