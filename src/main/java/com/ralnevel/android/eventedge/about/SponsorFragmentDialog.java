@@ -15,6 +15,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SimpleAdapter;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.avast.android.dialogs.core.BaseDialogFragment;
 import com.avast.android.dialogs.fragment.SimpleDialogFragment;
@@ -42,9 +43,9 @@ public class SponsorFragmentDialog extends SimpleDialogFragment {
     private static SponsorVO sponsorVO;
 
     /**
-     * The dialog is built with no arguments, so the activity and sponsor go into static fields
-     * that build and onActivityCreated read later. A null sVO shows nothing, but it still
-     * overwrites the static fields.
+     * The dialog is built with no arguments, so the sponsor goes into a static field that build
+     * and onActivityCreated read later, and the activity is kept until the dialog is destroyed.
+     * A null sVO shows nothing, but it still overwrites the static fields.
      */
     public static void show(FragmentActivity activity, SponsorVO sVO) {
         context = activity;
@@ -72,7 +73,15 @@ public class SponsorFragmentDialog extends SimpleDialogFragment {
         // Bonus points are consumed only if at least one contact row was shown and the sponsor's
         // feature id is 3 or passes checkExtraModule with 3.
         if (maplist.size() > 0 && (sponsorVO.getFeatureId() == 3 || DashBoardActivity.checkExtraModule(sponsorVO.getFeatureId(), 3))) {
-            CroutonUtil.consumeBonusPoints(context, 7, String.valueOf(sponsorVO.getSponsorID()), CroutonUtil.RuleMatch.Exact);
+            CroutonUtil.consumeBonusPoints(getActivity(), 7, String.valueOf(sponsorVO.getSponsorID()), CroutonUtil.RuleMatch.Exact);
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (context == getActivity()) {
+            context = null;
         }
     }
 
@@ -132,7 +141,7 @@ public class SponsorFragmentDialog extends SimpleDialogFragment {
         ListView listView = (ListView) getView().findViewById(R.id.listview);
         // "type" is bound to the icon view and turned into an icon and title by the binder below.
         // "value" goes to txtvalue through the default text binding.
-        final SimpleAdapter adapter = new SimpleAdapter(context, maplist, R.layout.sponsorlistitem, new String[]{"value", "type"}, new int[]{R.id.txtvalue, R.id.imageViewType});
+        final SimpleAdapter adapter = new SimpleAdapter(getActivity(), maplist, R.layout.sponsorlistitem, new String[]{"value", "type"}, new int[]{R.id.txtvalue, R.id.imageViewType});
         adapter.setViewBinder(new SimpleAdapter.ViewBinder() {
             @Override
             public boolean setViewValue(View view, Object data, String textRepresentation) {
@@ -150,13 +159,13 @@ public class SponsorFragmentDialog extends SimpleDialogFragment {
                     //2 web
                     if (textRepresentation.equals(SponsorFragmentDialog.LINK_PHONE)) {
                         img.setImageResource(R.drawable.ic_action_phonelink_black);
-                        txtTitle.setText(context.getString(R.string.sponsors_contact_callphone));
+                        txtTitle.setText(view.getContext().getString(R.string.sponsors_contact_callphone));
                     } else if (textRepresentation.equals(LINK_WEB)) {
                         img.setImageResource(R.drawable.ic_action_weblink_black);
-                        txtTitle.setText(context.getString(R.string.sponsors_contact_webpage));
+                        txtTitle.setText(view.getContext().getString(R.string.sponsors_contact_webpage));
                     } else if (textRepresentation.equals(SponsorFragmentDialog.LINK_EMAIL)) {
                         img.setImageResource(R.drawable.ic_action_emaillink_black);
-                        txtTitle.setText(context.getString(R.string.sponsors_contact_email));
+                        txtTitle.setText(view.getContext().getString(R.string.sponsors_contact_email));
                     }
                 }
                 // Returning false for any other view lets SimpleAdapter set txtvalue's text
@@ -176,20 +185,21 @@ public class SponsorFragmentDialog extends SimpleDialogFragment {
                         Intent mIntent = new Intent(Intent.ACTION_SEND);
                         mIntent.setType("plain/text");
                         mIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{value});
-                        context.startActivity(mIntent);
+                        getActivity().startActivity(mIntent);
                     } else if (type.equals(LINK_PHONE)) {
                         Intent mIntent = new Intent(Intent.ACTION_DIAL);
                         // ACTION_DIAL opens the dialer with the number filled in but does not
                         // place the call.
                         mIntent.setData(Uri.parse("tel:" + value));
-                        context.startActivity(mIntent);
+                        getActivity().startActivity(mIntent);
                     } else if (type.equals(LINK_WEB)) {
-                        context.startActivity(WebViewActivityNew.getIntent(context, value, null, true));
+                        getActivity().startActivity(WebViewActivityNew.getIntent(getActivity(), value, null, true));
                     }
                     // This dismiss is reached only if the activity started without throwing. On
-                    // any exception the dialog stays open and nothing is reported.
+                    // any exception the dialog stays open and a short message is shown.
                     SponsorFragmentDialog.this.dismiss();
                 } catch (Exception e) {
+                    Toast.makeText(arg1.getContext(), "Unable to open this contact.", Toast.LENGTH_SHORT).show();
                 }
             }
         });
