@@ -85,8 +85,8 @@ class AlarmRunnable implements Runnable {
                 PendingIntent pi = PendingIntent.getBroadcast(context, agendaId, i, PendingIntent.FLAG_UPDATE_CURRENT);
                 AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
-                // setExact is used from API 20 up. API 19 and lower call set.
-                if (Build.VERSION.SDK_INT <= 19) {
+                // setExact is used from API 19 up. API 18 and lower call set.
+                if (Build.VERSION.SDK_INT < 19) {
                     alarmManager.set(AlarmManager.RTC_WAKEUP, agendaEndTime.getTime(), pi);
                 } else {
                     alarmManager.setExact(AlarmManager.RTC_WAKEUP, agendaEndTime.getTime(), pi);
