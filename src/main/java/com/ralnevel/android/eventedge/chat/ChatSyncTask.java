@@ -107,6 +107,7 @@ public class ChatSyncTask extends AsyncTask<String, Void, JSONArray> {
 			// updateChatBadge true. The flag is then cleared.
 			if (needToRunAgain) {
 				ChatSyncTask chatSyncTask = new ChatSyncTask(true);
+				chatSyncTask.context = context;
 				String path = CommonsDAO.getModified("chat_conversations");
 				chatSyncTask.execute(path);
 
