@@ -34,7 +34,7 @@ public class ConnectedChatListActivity extends BaseActivity {
 	private ContactsListFragment chatListfragment;
 	private SortingPopup categoryPopupWindow;
 	/**
-	 * Set in init() to the live screen. Nothing here clears it.
+	 * Set in init() to the live screen. Cleared in onDestroy().
 	 */
 	public static ConnectedChatListActivity instance = null;
 	private boolean isCrossVisible;
@@ -217,6 +217,14 @@ public class ConnectedChatListActivity extends BaseActivity {
 	@Override
 	protected void onPause() {
 		super.onPause();
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (instance == this) {
+			instance = null;
+		}
+		super.onDestroy();
 	}
 
 	@Override
