@@ -243,8 +243,8 @@ public class RecentListFragment extends BaseFragment implements LoaderManager.Lo
 
     void setAllValues() {
         // The leading space lets the value be appended directly to a stored time. The fallback is
-        // the device zone's short daylight-time name.
-        timezone = " " + EventSettings.getString("server_timezone", EventEdgeApplication.EVENT_ID, Calendar.getInstance().getTimeZone().getDisplayName(true, TimeZone.SHORT));
+        // the device zone's short name for the current standard or daylight period.
+        timezone = " " + EventSettings.getString("server_timezone", EventEdgeApplication.EVENT_ID, Calendar.getInstance().getTimeZone().getDisplayName(Calendar.getInstance().getTimeZone().inDaylightTime(new Date()), TimeZone.SHORT));
     }
 
     public void refresh() {
@@ -391,11 +391,12 @@ public class RecentListFragment extends BaseFragment implements LoaderManager.Lo
                     String fulldate = DateUtil.getMsgDisplayDate(d1);
                     SpannableString spanString = new SpannableString(fulldate);
                     // Only the text before the first space is bold. Any parse or span failure is
-                    // logged, and the view keeps its previous text.
+                    // logged, and the view is cleared.
                     spanString.setSpan(new StyleSpan(Typeface.BOLD), 0, fulldate.indexOf(' '), 0);
                     ((TextView) view).setText(spanString);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    ((TextView) view).setText("");
                 }
                 bound = true;
             } else if (view.getId() == R.id.txt_msg) {
