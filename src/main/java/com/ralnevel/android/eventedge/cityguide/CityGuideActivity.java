@@ -90,6 +90,7 @@ public class CityGuideActivity extends BaseActivity implements GoogleApiClient.C
 			dashBoardIntent.putExtra("sync", false);
 			startActivity(dashBoardIntent);
 			finish();
+			return;
 		}
 		// findAllViews looks up the pager and tab strip in this layout, so inflation must come
 		// first.
@@ -440,11 +441,11 @@ public class CityGuideActivity extends BaseActivity implements GoogleApiClient.C
 	}
 
 	private void requestLocation() {
-		// This proceeds only when both fine and coarse location are granted. Otherwise it returns
+		// This proceeds only when fine or coarse location is granted. Otherwise it returns
 		// without doing anything.
 		if (ActivityCompat.checkSelfPermission(this,
 				Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-				&& ActivityCompat.checkSelfPermission(this,
+				|| ActivityCompat.checkSelfPermission(this,
 				Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 			Location location = LocationServices.FusedLocationApi
 					.getLastLocation(mGoogleApiClient);
@@ -469,7 +470,7 @@ public class CityGuideActivity extends BaseActivity implements GoogleApiClient.C
 		// Request location updates using static settings
 		if (ActivityCompat.checkSelfPermission(this,
 				Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-				&& ActivityCompat.checkSelfPermission(this,
+				|| ActivityCompat.checkSelfPermission(this,
 				Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 			LocationServices.FusedLocationApi.requestLocationUpdates(
 					mGoogleApiClient, mLocationRequest, locationListener);
@@ -538,13 +539,14 @@ public class CityGuideActivity extends BaseActivity implements GoogleApiClient.C
 	protected void onStop() {
 		// After disconnect() is called, the client is considered "dead".
 		super.onStop();
-		// Updates are removed before disconnecting. Both calls may throw if the client never
-		// connected, so exceptions are caught here.
+		// Updates are removed before disconnecting, and only while connected. Any exception is
+		// caught here.
 		try {
 			if (mGoogleApiClient != null) {
 				// Remove location updates for the listener.
-				LocationServices.FusedLocationApi.removeLocationUpdates(
-						mGoogleApiClient, locationListener);
+				if (mGoogleApiClient.isConnected())
+					LocationServices.FusedLocationApi.removeLocationUpdates(
+							mGoogleApiClient, locationListener);
 				mGoogleApiClient.disconnect();
 			}
 		} catch (Exception e) {
