@@ -46,7 +46,7 @@ class CityGuideDAO {
 		+ " AND event_ag_masters.fk_event_id = ?";
 
 	/** yelp category only filter. */
-	private static final String YELP_CATEGORY_ONLY = " AND AND category_type != 'C' ";
+	private static final String YELP_CATEGORY_ONLY = " AND category_type != 'C' ";
 	
 	/**SQL Query to get locations.*/
 	private static final String GET_EVENT_LOCATIONS = "SELECT place_name, place_tagline, place_image, place_address, place_phone, "
@@ -89,7 +89,7 @@ class CityGuideDAO {
 			} 
 			query.append(CATEGORY_ORDER_BY);
 
-			cursor = database.rawQuery(GET_CATEGORIES, new String[] { EventEdgeApplication.EVENT_ID });
+			cursor = database.rawQuery(query.toString(), new String[] { EventEdgeApplication.EVENT_ID });
 
 			if (cursor != null) {
 				if (cursor.moveToFirst()) {
@@ -209,25 +209,25 @@ class CityGuideDAO {
 				if (cursor.moveToFirst()) {
 					// A value is put only when its column is non-empty, so callers must expect any
 					// key to be absent. Only DbException is caught here.
-					if (cursor.getString(cursor.getColumnIndex("ag_standard_latitude")).length() > 0) {
+					if (!TextUtils.isEmpty(cursor.getString(cursor.getColumnIndex("ag_standard_latitude")))) {
 						latLongMap.put("event_latitude", cursor.getString(cursor.getColumnIndex("ag_standard_latitude")));
 					}
-					if (cursor.getString(cursor.getColumnIndex("ag_standard_longitude")).length() > 0) {
+					if (!TextUtils.isEmpty(cursor.getString(cursor.getColumnIndex("ag_standard_longitude")))) {
 						latLongMap.put("event_longitude", cursor.getString(cursor.getColumnIndex("ag_standard_longitude")));
 					}
-					if (cursor.getString(cursor.getColumnIndex("ag_standard_zoomlevel")).length() > 0) {
+					if (!TextUtils.isEmpty(cursor.getString(cursor.getColumnIndex("ag_standard_zoomlevel")))) {
 						latLongMap.put("ZOOM_LEVEL", cursor.getString(cursor.getColumnIndex("ag_standard_zoomlevel")));
 					}
-					if (cursor.getString(cursor.getColumnIndex("yelp_consumer_key")).length() > 0) {
+					if (!TextUtils.isEmpty(cursor.getString(cursor.getColumnIndex("yelp_consumer_key")))) {
 						latLongMap.put("YELP_CONSUMER", cursor.getString(cursor.getColumnIndex("yelp_consumer_key")));
 					}
-					if (cursor.getString(cursor.getColumnIndex("yelp_consumer_secret")).length() > 0) {
+					if (!TextUtils.isEmpty(cursor.getString(cursor.getColumnIndex("yelp_consumer_secret")))) {
 						latLongMap.put("YELP_CONSUMER_SECRET", cursor.getString(cursor.getColumnIndex("yelp_consumer_secret")));
 					}
-					if (cursor.getString(cursor.getColumnIndex("yelp_token")).length() > 0) {
+					if (!TextUtils.isEmpty(cursor.getString(cursor.getColumnIndex("yelp_token")))) {
 						latLongMap.put("YELP_TOKEN", cursor.getString(cursor.getColumnIndex("yelp_token")));
 					}
-					if (cursor.getString(cursor.getColumnIndex("yelp_token_secret")).length() > 0) {
+					if (!TextUtils.isEmpty(cursor.getString(cursor.getColumnIndex("yelp_token_secret")))) {
 						latLongMap.put("YELP_TOKEN_SECRET", cursor.getString(cursor.getColumnIndex("yelp_token_secret")));
 					}
 				}
@@ -271,7 +271,7 @@ class CityGuideDAO {
 
 							// A city "Austin" with a state "TX" gives "Austin , TX". An empty city
 							// leaves the state out even when it is set.
-							StringBuilder citystate = new StringBuilder(cursor.getString(cursor.getColumnIndex("place_city")));
+							StringBuilder citystate = new StringBuilder(TextUtils.isEmpty(cursor.getString(cursor.getColumnIndex("place_city"))) ? "" : cursor.getString(cursor.getColumnIndex("place_city")));
 							if (citystate.length() > 0) {
 								String stateName = cursor.getString(cursor.getColumnIndex("place_state"));
 								if (!TextUtils.isEmpty(stateName)) {
@@ -335,7 +335,7 @@ class CityGuideDAO {
 						eventLocation.setName(cursor.getString(cursor.getColumnIndex("place_name")));
 						eventLocation.setPhotoURL(cursor.getString(cursor.getColumnIndex("place_image")));
 						eventLocation.setAddress(cursor.getString(cursor.getColumnIndex("place_address")));
-						StringBuilder citystate = new StringBuilder(cursor.getString(cursor.getColumnIndex("place_city")));
+						StringBuilder citystate = new StringBuilder(TextUtils.isEmpty(cursor.getString(cursor.getColumnIndex("place_city"))) ? "" : cursor.getString(cursor.getColumnIndex("place_city")));
 						if (citystate.length() > 0) {
 							String stateName = cursor.getString(cursor.getColumnIndex("place_state"));
 							if (!TextUtils.isEmpty(stateName)) {
