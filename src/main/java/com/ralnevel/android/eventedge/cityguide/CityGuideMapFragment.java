@@ -95,7 +95,7 @@ public class CityGuideMapFragment extends BaseFragment implements OnMapReadyCall
 		@Override
 		public void onInfoWindowClick(Marker marker) {
 			LocationVO locationVO = getLocationVOOfMarker(marker);
-			isMarkerClick = true;
+			isMarkerClick = false;
 			Intent  intent = new Intent(getActivity(), LocationDetailActivity.class);
 			intent.putExtra("locationVO", locationVO);
 			intent.putExtra("LocationList", true);
@@ -104,7 +104,7 @@ public class CityGuideMapFragment extends BaseFragment implements OnMapReadyCall
 	};
 	
 	/**
-	 * Set by a marker or info-window click so that the camera move that follows does not start a
+	 * Set by a marker click so that the camera move that follows does not start a
 	 * new fetch; the next camera change clears it.
 	 */
 	private boolean isMarkerClick;
@@ -157,7 +157,7 @@ public class CityGuideMapFragment extends BaseFragment implements OnMapReadyCall
 	 * A null response, or any response containing "error", gives an empty list without touching
 	 * the event locations.
 	 */
-	private ArrayList<LocationVO> parseYelpResponse(String response) {
+	private ArrayList<LocationVO> parseYelpResponse(String response, String categoryName) {
 		ArrayList<LocationVO> yelplist = new ArrayList<LocationVO>();
 		if (response == null || response.contains("error"))
 			return yelplist;
@@ -234,7 +234,7 @@ public class CityGuideMapFragment extends BaseFragment implements OnMapReadyCall
 		@Override
 		protected String doInBackground(Void... nothing) {
 			String response = CityGuideActivity.yelp.searchByMapBounds(categoryName, topLeft, rightBottom);
-			 _list = parseYelpResponse(response);
+			 _list = parseYelpResponse(response, categoryName);
 			return null;
 		}
 		
@@ -289,6 +289,7 @@ public class CityGuideMapFragment extends BaseFragment implements OnMapReadyCall
 				txt_title.setText(marker.getTitle());
 				txt_subtitle.setText(marker.getSnippet());
 				location_image.setDefaultImageResId(R.drawable.icon_city_guide);
+				location_image.setImageUrl(null, EventEdgeApplication.mImageLoader);
 				if(locationVO.getPhotoURL() != null) {
 					EventEdgeApplication.mImageLoader.get(locationVO.getPhotoURL(), new ImageLoader.ImageListener() {
 						@Override
