@@ -54,6 +54,7 @@ public class GoogleMapFragment extends SupportMapFragment {
 	private LocationVO locationVO;
 	private RemoteBitmapDescriptor imageDescriptor;
 	private CustomInfoWindowAdapter adapter;
+	private int yelpRequest;
 
 	private Animation slideUp;
 	private Animation slideDown;
@@ -124,11 +125,12 @@ public class GoogleMapFragment extends SupportMapFragment {
 						&& CityGuideActivity.cityGuideSettingsMap
 								.get("event_longitude") != null) {
 
-					float zoom_level = Float
-							.parseFloat(CityGuideActivity.cityGuideSettingsMap
-									.get("ZOOM_LEVEL"));
-					// ZOOM_LEVEL must be present and numeric or parseFloat throws. Values below 14
-					// are raised, so "12" gives 14 and "16" stays 16.
+					String zoomSetting = CityGuideActivity.cityGuideSettingsMap
+							.get("ZOOM_LEVEL");
+					float zoom_level = zoomSetting != null ? Float
+							.parseFloat(zoomSetting) : 14;
+					// A present ZOOM_LEVEL must be numeric or parseFloat throws; a missing one
+					// gives 14. Values below 14 are raised, so "12" gives 14 and "16" stays 16.
 					if (zoom_level < 14) {
 						zoom_level = 14;
 					}
@@ -240,6 +242,7 @@ public class GoogleMapFragment extends SupportMapFragment {
 			final LatLng bottomRight) {
 		if (NetworkUtil.isOnline(getActivity())) {
 			setProgressViewVisibility(true);
+			final int request = ++yelpRequest;
 			Thread thread = new Thread(new Runnable() {
 
 				@Override
@@ -254,9 +257,18 @@ public class GoogleMapFragment extends SupportMapFragment {
 					String response = CityGuideActivity.yelp
 							.searchByMapBounds(categoryName, topleft,
 									bottomRight);
-					list = parseYelpResponse(response);
-					if (list != null) {
-						addYelpLocationToMap();
+					final ArrayList<LocationVO> result = parseYelpResponse(response);
+					View view = getView();
+					if (result != null && view != null) {
+						view.post(new Runnable() {
+							@Override
+							public void run() {
+								if (request == yelpRequest) {
+									list = result;
+									addYelpLocationToMap();
+								}
+							}
+						});
 					}
 				}
 			});
@@ -439,6 +451,7 @@ public class GoogleMapFragment extends SupportMapFragment {
 				txt_title.setText(marker.getTitle());
 				txt_subtitle.setText(marker.getSnippet());
 				location_image.setDefaultImageResId(R.drawable.icon_city_guide);
+				location_image.setImageUrl(null, EventEdgeApplication.mImageLoader);
 				if (locationVO.getPhotoURL() != null) {
 					// The photo is fetched first. setImageUrl runs only after a bitmap has
 					// arrived.
