@@ -252,7 +252,7 @@ public class LocationDetailActivity extends BaseActivity {
 		}
 
         if (locationVO != null && locationVO.getPhotoURL() != null && locationVO.getPhotoURL().length() > 0) {
-            iv_userPic.setImageUrl(locationVO.getPhotoURL(), EventEdgeApplication.mImageLoader);
+            iv_userPic.setImageUrl(getPhotoImageUrl(), EventEdgeApplication.mImageLoader);
         }
 	}
 
@@ -293,8 +293,8 @@ public class LocationDetailActivity extends BaseActivity {
 				// A trailing comma is dropped, e.g. "12 Main St," shows as "12 Main St".
 				if (locationVO.getAddress().trim().endsWith(",")) {
 					((CustomTextView) view.findViewById(R.id.txtAddress))
-							.setText(locationVO.getAddress().substring(0,
-                                    locationVO.getAddress().length() - 1));
+							.setText(locationVO.getAddress().trim().substring(0,
+                                    locationVO.getAddress().trim().length() - 1));
 				} else {
 					((CustomTextView) view.findViewById(R.id.txtAddress))
 							.setText(locationVO.getAddress());
@@ -303,9 +303,11 @@ public class LocationDetailActivity extends BaseActivity {
 
 			if (locationVO.getCitystate() != null && locationVO.getCitystate().length() > 0) {
 				if (locationVO.getCitystate().trim().startsWith(",")) {
-					// A city/state starting with a comma is stripped into str, which is only shown
-					// from the catch block.
+					// A city/state starting with a comma is shown stripped, and is also kept in str
+					// for the catch block.
 					str.append(locationVO.getCitystate().trim().substring(1));
+					((CustomTextView) view.findViewById(R.id.txtCityState))
+							.setText(locationVO.getCitystate().trim().substring(1));
 				} else {
 					((CustomTextView) view.findViewById(R.id.txtCityState))
 							.setText(locationVO.getCitystate());
@@ -362,6 +364,13 @@ public class LocationDetailActivity extends BaseActivity {
 	public void onRightActionButton2Click() {
         shareInfo();
 	}
+	private String getPhotoImageUrl() {
+		if (locationVO.isInYelp()) {
+			return locationVO.getPhotoURL();
+		}
+		return UrlUtil.EE_BASE_URL + getString(R.string.place_img_url) + locationVO.getPhotoURL();
+	}
+
 	public void shareInfo(){
 		// Sharing id 10 matches the isHasSharing(10) check in init that shows the share button.
 		String sharingContent = CommonsDAO.getSharingText(10, null);
@@ -375,12 +384,12 @@ public class LocationDetailActivity extends BaseActivity {
             }
         }
         Bitmap bitmap = null;
-        // Only a bitmap the image loader already has cached is attached. This is the same raw
+        // Only a bitmap the image loader already has cached is attached. This is the same
         // photo URL loaded into iv_userPic in loadUI. If the image is still loading or failed, the
         // post is shared without an image.
         if (locationVO != null && locationVO.getPhotoURL() != null && locationVO.getPhotoURL().length() > 0) {
             ImageLoader.ImageContainer imageContainer = EventEdgeApplication.mImageLoader
-                    .get(locationVO.getPhotoURL(), iv_userPic);
+                    .get(getPhotoImageUrl(), iv_userPic);
             if (imageContainer != null && imageContainer.getBitmap() != null) {
                 bitmap = imageContainer.getBitmap();
             }
