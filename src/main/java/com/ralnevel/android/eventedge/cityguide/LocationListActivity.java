@@ -486,8 +486,9 @@ public class LocationListActivity extends BaseActivity {
                     }
                 } catch (JSONException e) {
                     // On a parse failure the progress bar is already hidden and the list stays
-                    // GONE, so the screen shows neither results nor an error.
+                    // GONE, so the retry view is shown instead.
                     e.printStackTrace();
+                    retryErrorView.showOfflineError();
                 }
 
             } else {
