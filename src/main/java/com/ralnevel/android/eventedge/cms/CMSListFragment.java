@@ -186,7 +186,9 @@ public class CMSListFragment extends BaseCustomListFragment {
     private void openMap(String loc, String title, boolean showBackbutton) {
         try {
             JSONObject location = new JSONObject(loc);
-            startActivity(WebViewActivityNew.getIntent(getActivity(),"https://www.google.com/maps?q=" + location.optString("location_address"), title,showBackbutton));
+            startActivity(WebViewActivityNew.getIntent(getActivity(),"https://www.google.com/maps?q=" + Uri.encode(location.optString("location_address")), title,showBackbutton));
+            if (finishCurrentActivity && (aboutListActivity != null))
+                aboutListActivity.finish();
         } catch (JSONException e) {
             e.printStackTrace();
         }
