@@ -421,6 +421,8 @@ public class BottomBarFragment extends BaseFragment {
 							}
 						}
 					});
+				} else {
+					image.setOnClickListener(null);
 				}
 
 			} else {
@@ -455,6 +457,8 @@ public class BottomBarFragment extends BaseFragment {
 									vo.feature_id, vo.raw_id, bundle, true);
 						}
 					});
+				} else {
+					bottomTextView.setOnClickListener(null);
 				}
 			}
 
