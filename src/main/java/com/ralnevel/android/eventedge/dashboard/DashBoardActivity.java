@@ -2060,10 +2060,16 @@ public class DashBoardActivity extends FragmentActivity
             File backupDB = new File(sd, backupDBPath);
             if (currentDB.exists()) {
                 FileChannel src = new FileInputStream(currentDB).getChannel();
-                FileChannel dst = new FileOutputStream(backupDB).getChannel();
-                dst.transferFrom(src, 0, src.size());
-                src.close();
-                dst.close();
+                try {
+                    FileChannel dst = new FileOutputStream(backupDB).getChannel();
+                    try {
+                        dst.transferFrom(src, 0, src.size());
+                    } finally {
+                        dst.close();
+                    }
+                } finally {
+                    src.close();
+                }
             }
             File d = Environment.getExternalStorageDirectory();
             File fileDir = new File(d, backupDBPath);
@@ -2282,9 +2288,11 @@ public class DashBoardActivity extends FragmentActivity
     }
 
     private void connectToService() {
-        // beaconConnected is app-wide, so only the first dashboard to get here connects and
-        // registers its rangingListener.
-        if (!EventEdgeApplication.beaconConnected) {
+        // beaconConnected is app-wide, so only the first dashboard to get here connects. Later
+        // dashboards replace the registered rangingListener with their own.
+        if (EventEdgeApplication.beaconConnected) {
+            EventEdgeApplication.beaconManager.setRangingListener(rangingListener);
+        } else {
             EventEdgeApplication.beaconManager.connect(new BeaconManager.ServiceReadyCallback() {
                 @Override
                 public void onServiceReady() {
