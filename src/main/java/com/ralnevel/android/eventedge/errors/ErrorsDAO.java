@@ -88,19 +88,19 @@ public class ErrorsDAO {
     }
 
     public static void showResponseError(Context context, int resultCode, int failTitle, String errorMsg) {
-        showResponseError(context, resultCode, context.getString(failTitle), errorMsg);
+        showResponseError(context, resultCode, context == null ? null : context.getString(failTitle), errorMsg);
     }
 
     public static void showResponseError(Context context, int resultCode, int failTitle) {
-        showResponseError(context, resultCode, context.getString(failTitle), null);
+        showResponseError(context, resultCode, context == null ? null : context.getString(failTitle), null);
     }
 
     public static void showResponseError(Context context, int resultCode) {
-        showResponseError(context, resultCode, context.getString(R.string.application_name), null);
+        showResponseError(context, resultCode, context == null ? null : context.getString(R.string.application_name), null);
     }
 
     public static void showResponseError(Context context, int resultCode, String errorMsg) {
-        showResponseError(context, resultCode, context.getString(R.string.application_name), errorMsg);
+        showResponseError(context, resultCode, context == null ? null : context.getString(R.string.application_name), errorMsg);
     }
 
     public static void showResponseError(Context context, JSONObject resultJSON, String failTitle) {
@@ -108,7 +108,7 @@ public class ErrorsDAO {
     }
 
     public static void showResponseError(Context context, JSONObject resultJSON, int failTitle) {
-        showResponseError(context, resultJSON, context.getString(failTitle));
+        showResponseError(context, resultJSON, context == null ? null : context.getString(failTitle));
     }
 
     public static void showSnackbarError(Context context, View view, JSONObject resultJSON) {
