@@ -51,13 +51,14 @@ public abstract class EventDAO {
 
 
     public static void insertEvents(JSONArray jsonArray) {
+        SQLiteStatement statement = null;
         try {
             SQLiteDatabase db = DatabaseUtil.getDatabaseInstance();
             if (jsonArray != null && jsonArray.length() > 0) {
                 // One compiled statement is reused for every row. All 16 parameters are rebound on
                 // each pass, so no values carry over from the previous row. The bind positions
                 // must follow the column order in INSERT_EVENT.
-                SQLiteStatement statement = db.compileStatement(INSERT_EVENT);
+                statement = db.compileStatement(INSERT_EVENT);
                 for (int i = 0; i < jsonArray.length(); i++) {
                     JSONObject temp = jsonArray.optJSONObject(i);
                     // optString returns "" for a missing key, so absent fields are stored as empty
@@ -90,7 +91,7 @@ public abstract class EventDAO {
         } catch (DbException e) {
             e.printStackTrace();
         } finally {
-            DatabaseUtil.closeResource(null, null);
+            DatabaseUtil.closeResource(statement, null);
         }
 
     }
