@@ -70,6 +70,7 @@ public class EventListActivity extends AppCompatActivity implements View.OnClick
 
     private boolean paused, fromDashboard;
     private String registeredEvent;
+    private String noNetworkEvent;
     public boolean noAnimation;
     private FetchEvents fetchEvents;
     private RegisterDeviceTask registerTask;
@@ -423,22 +424,18 @@ public class EventListActivity extends AppCompatActivity implements View.OnClick
             if (!isCancelled()) {
                 ProgressDialogFragment fragment = (ProgressDialogFragment) getSupportFragmentManager()
                         .findFragmentByTag("tag_progress");
-                // A DialogFragment cannot be dismissed after onSaveInstanceState, so the dialog is
-                // left open while paused. onResume dismisses it only when a deferred sync is
-                // pending.
-                if (!paused) {
-                    if (null != fragment) {
-                        fragment.dismiss();
-                    }
+                // The dialog is dismissed allowing state loss, so it also closes while paused.
+                if (null != fragment) {
+                    fragment.dismissAllowingStateLoss();
                 }
 
                 // A code of -1 is shown as a no-network dialog titled with the event name.
                 if (result == -1) {
-                    SimpleDialogFragment.createBuilder(context, getSupportFragmentManager())
-                            .setTitle(EventDAO.getEventName(EventListActivity.this, eventId))
-                            .setMessage(R.string.signup_no_network)
-                            .setPositiveButtonText(R.string.dialog_close)
-                            .show();
+                    if (paused) {
+                        noNetworkEvent = eventId;
+                    } else {
+                        showNoNetwork(eventId);
+                    }
                 } else {
                     // The device key and device id are stored per event and also copied into the
                     // application-wide fields.
@@ -648,6 +645,10 @@ public class EventListActivity extends AppCompatActivity implements View.OnClick
             SyncEventFragment.show(this, String.valueOf(registeredEvent));
             registeredEvent = null;
         }
+        if (null != noNetworkEvent) {
+            showNoNetwork(noNetworkEvent);
+            noNetworkEvent = null;
+        }
 
         // The logout receiver is registered only while resumed, so a logout broadcast sent while
         // this screen is in the background is not handled here.
@@ -664,6 +665,14 @@ public class EventListActivity extends AppCompatActivity implements View.OnClick
         noAnimation = false;
         paused = true;
         LocalBroadcastManager.getInstance(this).unregisterReceiver(logoutBroadcastReceiver);
+    }
+
+    private void showNoNetwork(String eventId) {
+        SimpleDialogFragment.createBuilder(this, getSupportFragmentManager())
+                .setTitle(EventDAO.getEventName(this, eventId))
+                .setMessage(R.string.signup_no_network)
+                .setPositiveButtonText(R.string.dialog_close)
+                .show();
     }
 
     public void getUserIdsForPush() {
