@@ -7,6 +7,7 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
 
 import com.flurry.android.FlurryAgent;
@@ -118,8 +119,8 @@ public class ExhibitorActivity extends BaseActivity implements RemoteBitmapCallb
 
 		private String[] titles = null;
 		/**
-		 * Fragments are created once and getItem returns these same instances, so casting and
-		 * reloading them reaches the fragments the pager shows.
+		 * Fragments are created once and instantiateItem stores the instances the pager actually shows
+		 * (including restored ones), so casting and reloading them reaches the fragments the pager shows.
 		 */
 		private Fragment[] fragments = new Fragment[3];
 
@@ -144,6 +145,13 @@ public class ExhibitorActivity extends BaseActivity implements RemoteBitmapCallb
 		@Override
 		public Fragment getItem(int position) {
 			return fragments[position];
+		}
+
+		@Override
+		public Object instantiateItem(ViewGroup container, int position) {
+			Fragment fragment = (Fragment) super.instantiateItem(container, position);
+			fragments[position] = fragment;
+			return fragment;
 		}
 
 		@Override
