@@ -29,7 +29,7 @@ public class ExhibitorDAO {
             "LEFT JOIN event_venues ON (event_exhibitors.fk_venue_id=venue_id AND event_venues.status = 'A') " +
             "LEFT JOIN event_other_category_connection ON row_id = exhibitor_id  " +
             "LEFT JOIN event_other_categories ON fk_other_category_id = other_category_id  " +
-            "LEFT JOIN event_favorites AS EF ON exhibitor_id = EF.fk_row_id AND EF.status = 'A' " +
+            "LEFT JOIN event_favorites AS EF ON exhibitor_id = EF.fk_row_id AND EF.status = 'A' AND EF.fk_feature_id = event_exhibitors.fk_feature_id " +
             "WHERE _id = ? AND event_exhibitors.status = 'A' ORDER BY category_name";
 
     /**
@@ -47,18 +47,19 @@ public class ExhibitorDAO {
             + "AND eoc.fk_event_id = ? ORDER BY category_name";
 
     /**
-     * Same columns as GET_EXHIBITOR_VO plus booth_name at index 17. The coordinate join is keyed
-     * only on coordinate_id, not on the exhibitor. There is no ORDER BY.
+     * Same columns as GET_EXHIBITOR_VO plus booth_name at index 17 and other_category_id at index
+     * 18. The coordinate join is keyed only on coordinate_id, not on the exhibitor. Rows are
+     * ordered by category_name.
      */
     private static final String GET_EXHIBITOR_VO_INTRECTIVE_MAP = "SELECT exhibitor_id AS _id, exhibitor_name, category_name, venue_name, exhibitor_location, exhibitor_phone, " +
             "exhibitor_email, exhibitor_website, exhibitor_text, exhibitor_logo, venue_id ,facebook_url,twitter_tag,linkedin_url, event_exhibitors.featured, " +
-            "favorite_id IS NOT NULL AS favorited, event_exhibitors.fk_feature_id ,emc.booth_name FROM event_exhibitors " +
+            "favorite_id IS NOT NULL AS favorited, event_exhibitors.fk_feature_id ,emc.booth_name, other_category_id FROM event_exhibitors " +
             "LEFT JOIN event_venues ON (event_exhibitors.fk_venue_id=venue_id AND event_venues.status = 'A') " +
-            "LEFT JOIN event_other_category_connection ON row_id = exhibitor_id  " +
-            "LEFT JOIN event_other_categories ON fk_other_category_id = other_category_id  " +
-            "LEFT JOIN event_favorites AS EF ON exhibitor_id = EF.fk_row_id AND EF.status = 'A' " +
+            "LEFT JOIN event_other_category_connection ON row_id = exhibitor_id AND event_other_category_connection.fk_feature_id = event_exhibitors.fk_feature_id AND event_other_category_connection.status = 'A' " +
+            "LEFT JOIN event_other_categories ON fk_other_category_id = other_category_id AND event_other_categories.fk_feature_id = event_exhibitors.fk_feature_id AND event_other_categories.status = 'A' " +
+            "LEFT JOIN event_favorites AS EF ON exhibitor_id = EF.fk_row_id AND EF.status = 'A' AND EF.fk_feature_id = event_exhibitors.fk_feature_id " +
             "LEFT JOIN event_exhibitor_mapping_coordinates emc ON coordinate_id = ?  " +
-            "WHERE _id = ? AND event_exhibitors.status = 'A'";
+            "WHERE _id = ? AND event_exhibitors.status = 'A' ORDER BY category_name";
 	
 	public static ExhibitorVO getExhibitorVO(long exhibitorId) {
 		Cursor c = null;
@@ -141,17 +142,17 @@ public class ExhibitorDAO {
                 // Categories are read from the repeated rows of the main query, not from a second
                 // query.
                 int index = c.getColumnIndex("category_name");
-                // Pairs each category name with column 0, the exhibitor _id, rather than with
-                // other_category_id. String.valueOf on a long is never empty, so only catName
-                // filters rows.
-                String catId = String.valueOf(c.getLong(0));
+                int idIndex = c.getColumnIndex("other_category_id");
+                // Pairs each category name with its other_category_id. Rows without an active
+                // category have neither and are skipped.
+                String catId = c.getString(idIndex);
                 String catName = c.getString(index);
                 if (!TextUtils.isEmpty(catId) && !TextUtils.isEmpty(catName)) {
                     arrCategoryNames.add(new LableValue(catName, catId));
                 }
                 if (c.moveToNext())
                     do {
-                        catId = String.valueOf(c.getLong(0));
+                        catId = c.getString(idIndex);
                         catName = c.getString(index);
                         if (!TextUtils.isEmpty(catId) && !TextUtils.isEmpty(catName)) {
                             arrCategoryNames.add(new LableValue(catName, catId));
@@ -251,7 +252,7 @@ public class ExhibitorDAO {
      * location_map is NULL when there is no coordinate or active map, because || with NULL yields
      * NULL.
      */
-    public static final String JOIN_EXHIBITOR_MAP = " LEFT JOIN event_exhibitor_mapping_coordinates emc ON coordinate_id = (SELECT MIN(coordinate_id) FROM event_exhibitor_mapping_coordinates WHERE fk_exhibitor_id = event_exhibitors.exhibitor_id  AND emc.status = 'A'   )  " +
+    public static final String JOIN_EXHIBITOR_MAP = " LEFT JOIN event_exhibitor_mapping_coordinates emc ON coordinate_id = (SELECT MIN(emc_min.coordinate_id) FROM event_exhibitor_mapping_coordinates emc_min WHERE emc_min.fk_exhibitor_id = event_exhibitors.exhibitor_id  AND emc_min.status = 'A'   )  " +
             "LEFT JOIN event_exhibitor_maps em ON exhibitor_map_id = fk_exhibitor_map_id AND em.status = 'A' AND em.fk_feature_id = ?  ";
 
     /**
