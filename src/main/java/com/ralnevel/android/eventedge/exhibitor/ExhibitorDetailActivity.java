@@ -148,6 +148,7 @@ public class ExhibitorDetailActivity extends BaseActivity implements
 		
 		mHeaderPicture = (ParallaxImageView) view.findViewById(R.id.header_picture);
 		mHeader = view.findViewById(R.id.header);
+		initParralaxHeader();
 		scrollView = (ScrollView) view.findViewById(R.id.scrollView);
 		scrollView.getViewTreeObserver().addOnScrollChangedListener(this);
 		
