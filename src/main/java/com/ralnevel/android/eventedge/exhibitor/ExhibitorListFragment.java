@@ -191,9 +191,11 @@ public class ExhibitorListFragment extends BaseFragment implements LoaderManager
     }
 
     /**
-     * Only the loader receives these arguments. The tab is carried over from the current instance.
+     * The sort mode is also kept by this fragment; the other arguments go only to the loader. The
+     * tab is carried over from the current instance.
      */
     public void reloadFragment(String searchString, int sortmode, int featureID) {
+        this.sortMode = sortmode;
         Bundle b = new Bundle();
         b.putSerializable("extra_list_tab", this.tab);
         b.putInt("sort_mode", sortmode);
