@@ -227,6 +227,8 @@ public class ExhibitorMapActivity extends BaseActivity implements
 			bundle.putInt("arg_loc_id",
 					Integer.parseInt(boothId));
 			tabHost.setCurrentTab(MAP_TAB);
+			exhibitorMapFragment.setLocationID(bundle.getInt("arg_loc_id"));
+			exhibitorMapFragment.loadMap(bundle.getInt("arg_map_id"));
 		}
 	}
 }
