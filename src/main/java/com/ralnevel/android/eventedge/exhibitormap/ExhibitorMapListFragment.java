@@ -79,7 +79,7 @@ public class ExhibitorMapListFragment extends BaseFragment implements RemoteBitm
         if (getArguments() != null && getArguments().containsKey("extra_feature_id")) {
             featureID = getArguments().getInt("extra_feature_id");
         }
-        pagerAdapter = new PagerAdapter(getActivity().getSupportFragmentManager(), featureID);
+        pagerAdapter = new PagerAdapter(getChildFragmentManager(), featureID);
 
     }
 
@@ -204,8 +204,8 @@ public class ExhibitorMapListFragment extends BaseFragment implements RemoteBitm
 
     class PagerAdapter extends FragmentStatePagerAdapter {
         /**
-         * Tabs are created once and held here, so getItem always hands back the same instances
-         * that the reload calls cast and use.
+         * Tabs are held here, and instantiateItem stores whichever instance the pager uses, so
+         * getItem hands back the same instances that the reload calls cast and use.
          */
         private Fragment[] fragments = new Fragment[3];
         private String[] titles = null;
@@ -237,6 +237,13 @@ public class ExhibitorMapListFragment extends BaseFragment implements RemoteBitm
         @Override
         public Fragment getItem(int pos) {
             return fragments[pos];
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Fragment fragment = (Fragment) super.instantiateItem(container, position);
+            fragments[position] = fragment;
+            return fragment;
         }
 
         @Override
