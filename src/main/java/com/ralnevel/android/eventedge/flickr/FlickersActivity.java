@@ -246,18 +246,21 @@ public class FlickersActivity extends BaseActivity implements RemoteBitmapCallba
 			public void run()
 			{
 				try {
-					// The page is incremented before the URL is built, so the first fetch after
-					// page_no is reset to 0 asks for page 1.
-					ArrayList<FlickrBean> flickerList = FlickrUtil.fetchFlickrs(FlickersActivity.this, FlickrUtil.getFickrUrl(FlickersActivity.this, ++page_no));
+					// The next page is page_no + 1, so the first fetch after page_no is reset to 0
+					// asks for page 1. page_no advances only once the fetch returns, so a failed
+					// fetch is retried with the same page.
+					ArrayList<FlickrBean> flickerList = FlickrUtil.fetchFlickrs(FlickersActivity.this, FlickrUtil.getFickrUrl(FlickersActivity.this, page_no + 1));
+					page_no++;
 					if (flickerList != null && flickerList.size() > 0) {
 						// Page 1 replaces the contents, so a refresh does not append to the old
 						// photos.
-						if (page_no == 1)
-							list.clear();
+						ArrayList<FlickrBean> merged = new ArrayList<FlickrBean>();
+						if (page_no != 1)
+							merged.addAll(list);
 						
-						list.addAll(flickerList);
+						merged.addAll(flickerList);
 						// Remove duplicated images, keeping the first occurrence
-						LinkedHashSet<FlickrBean> listToSet = new LinkedHashSet<FlickrBean>(list);
+						LinkedHashSet<FlickrBean> listToSet = new LinkedHashSet<FlickrBean>(merged);
 						
 						// list now points to a new object. The adapter keeps the old reference
 						// until LOAD_IMAGE calls setList.
@@ -282,6 +285,8 @@ public class FlickersActivity extends BaseActivity implements RemoteBitmapCallba
 
 	public void refreshView(boolean showLoading) 
 	{
+		if (!threadFlag)
+			return;
 		// The next loadImages fetches page 1, which clears the list.
 		page_no = 0;
 		if(showLoading)
@@ -321,6 +326,8 @@ public class FlickersActivity extends BaseActivity implements RemoteBitmapCallba
 
 					@Override
 					public void onClick(View v) {
+						if (!threadFlag)
+							return;
 						mButtonTryagain.setVisibility(View.GONE);
 						loadImages();
 					}
