@@ -336,6 +336,8 @@ public class FlickersInstagramActivity extends BaseActivity implements RemoteBit
 					if (flickOrInstagram == FLICKR_ONLY) {
 						flickerList = FlickrUtil.fetchFlickrs(FlickersInstagramActivity.this,
 								FlickrUtil.getFickrUrl(FlickersInstagramActivity.this, ++page_no));
+						if (flickerList == null)
+							flickerList = new ArrayList<FlickrBean>();
 						if (flickerList != null && flickerList.size() > 0) {
 							flickrListCount += flickerList.size();
 							// Page 1 means a fresh load, so earlier items are dropped before the
@@ -387,6 +389,8 @@ public class FlickersInstagramActivity extends BaseActivity implements RemoteBit
 					} else {
 						flickerList = FlickrUtil.fetchFlickrs(FlickersInstagramActivity.this,
 								FlickrUtil.getFickrUrl(FlickersInstagramActivity.this, ++page_no));
+						if (flickerList == null)
+							flickerList = new ArrayList<FlickrBean>();
 						if (flickerList != null && flickerList.size() > 0) {
 							flickrListCount += flickerList.size();
 							if (page_no == 1) {
@@ -447,6 +451,7 @@ public class FlickersInstagramActivity extends BaseActivity implements RemoteBit
 					handler.sendEmptyMessage(LOAD_IMAGE);
 				} catch (Exception e) {
 					e.printStackTrace();
+					handler.sendEmptyMessage(ERROR);
 				} finally {
 					threadFlag = true;
 				}
@@ -528,13 +533,13 @@ public class FlickersInstagramActivity extends BaseActivity implements RemoteBit
 					headerStatus.setText(getString(R.string.err_msg_no_internet));
 					mButtonTryagain.setVisibility(View.VISIBLE);
 					// The listener is reattached on every error. A retry performs a recent-only
-					// load.
+					// load once minTagId is known, otherwise a next-page load.
 					mButtonTryagain.setOnClickListener(new View.OnClickListener() {
 
 						@Override
 						public void onClick(View v) {
 							mButtonTryagain.setVisibility(View.GONE);
-							loadImages(true);
+							loadImages(!TextUtils.isEmpty(minTagId));
 						}
 					});
 					break;
