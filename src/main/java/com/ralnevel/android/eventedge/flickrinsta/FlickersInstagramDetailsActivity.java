@@ -174,9 +174,9 @@ public class FlickersInstagramDetailsActivity extends BaseActivity {
 					caption.setText("");
 
 				// Each page change flips the bars. Hidden bars fade in and slide back to 0. Shown
-				// bars fade out and slide down by the caption's height.
+				// bars fade out and slide out by their own heights.
 				if (isCaptionVisible == false) {
-					ViewPropertyAnimator.animate(captionLayout)
+					ViewPropertyAnimator.animate(topLayout)
 							.alpha(1)
 							.translationY(
 									(float) (0))
@@ -192,6 +192,10 @@ public class FlickersInstagramDetailsActivity extends BaseActivity {
 				} else {
 
 					if (isCaptionVisible == true) {
+						ViewPropertyAnimator.animate(topLayout).alpha(0)
+								.translationY(-topLayout.getHeight())
+								.setDuration(ANIMATION_DURATION);
+
 						ViewPropertyAnimator
 								.animate(captionLayout)
 								.alpha(0)
