@@ -189,6 +189,10 @@ public class FlickrInstaImageFragment extends BaseFragment {
 		if (imageView != null) {
 			imageView.setImageBitmap(null);
 		}
+		if (imageContainer != null) {
+			imageContainer.cancelRequest();
+			imageContainer = null;
+		}
 	}
 	
 	/**
