@@ -25,6 +25,7 @@ import com.ralnevel.android.eventedge.world_food2017.R;
 import com.ralnevel.android.ui.CustomTextView;
 
 import java.util.Calendar;
+import java.util.TimeZone;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -147,7 +148,7 @@ public class CompletedListFragment extends BaseCustomListFragment implements Loa
 		super.onListItemClick(l, v, position, id);
 
 		Cursor cursor = adapter.getCursor();
-		if (cursor != null) {
+		if (cursor != null && cursor.moveToPosition(position)) {
 			String taskType = cursor.getString(cursor
 					.getColumnIndex(TASK_TYPE));
 			// Type "T" opens the task detail, "B" does nothing, and any other type opens the
@@ -197,7 +198,7 @@ public class CompletedListFragment extends BaseCustomListFragment implements Loa
 		 * stored time. Without a server_timezone setting, the device's short daylight-time zone
 		 * name is used.
 		 */
-		private String timezone = " " + EventSettings.getString("server_timezone", EventEdgeApplication.EVENT_ID, Calendar.getInstance().getTimeZone().getDisplayName(true, Calendar.SHORT));
+		private String timezone = " " + EventSettings.getString("server_timezone", EventEdgeApplication.EVENT_ID, Calendar.getInstance().getTimeZone().getDisplayName(true, TimeZone.SHORT));
 		
 		@Override
 		public boolean setViewValue(View view, Cursor cursor, int columnIndex) {
