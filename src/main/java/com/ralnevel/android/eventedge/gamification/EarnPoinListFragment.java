@@ -85,7 +85,9 @@ public class EarnPoinListFragment extends BaseCustomListFragment implements Load
 
 	private void init() {
 		displayDateFormater = new DisplayDateFormater(getActivity());
-		setListShown(false);
+		if (adapter == null) {
+			setListShown(false);
+		}
 		setEmptyViewToListFragment(CommonsDAO.getModuleEmptyText(25, getString(R.string.no_entries)),
 				R.drawable.blank_scavenger_hunt);
 
