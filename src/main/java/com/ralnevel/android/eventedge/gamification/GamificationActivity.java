@@ -9,6 +9,7 @@ import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.text.TextUtils;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
 
 import com.astuetz.PagerSlidingTabStrip;
@@ -149,8 +150,8 @@ public class GamificationActivity extends BaseActivity implements CustomSearchVi
     public class SampleFragmentPagerAdapter extends FragmentStatePagerAdapter {
 
         /**
-         * Fragments are created once and keyed by position. getItem therefore returns the same
-         * instance the pager shows, and the search callbacks cast it and call into it.
+         * Fragments are keyed by position, and instantiateItem stores the instance the pager shows,
+         * so getItem returns it, and the search callbacks cast it and call into it.
          */
         private HashMap<Integer, Fragment> fragments;
         private String[] titles = null;
@@ -196,6 +197,13 @@ public class GamificationActivity extends BaseActivity implements CustomSearchVi
         @Override
         public Fragment getItem(int position) {
             return fragments.get(position);
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Fragment fragment = (Fragment) super.instantiateItem(container, position);
+            fragments.put(position, fragment);
+            return fragment;
         }
 
         @Override
