@@ -127,7 +127,7 @@ public class GamificationDAO {
 	private final static String INSERT_BONUS_RULE_MASTER_COUNT = "INSERT OR REPLACE INTO gmfn_bonus_rule_master_count (count_id,fk_event_id,fk_bonus_rule_master_id,count,modified,status) values(?,?,?,?,?,?)";
 	private static final String UPDATE_BONUS_RULE_LOG_ID = "UPDATE gmfn_bonus_rule_redeem_log SET bonus_rule_redeem_log_id = ? WHERE uid=?";
 	private static final String UPDATE_MASTER_RULE_COUNTER = "UPDATE gmfn_bonus_rule_master_count SET count=MAX(count, ?) WHERE fk_bonus_rule_master_id=? AND fk_event_id=?";
-	private static final String INCREASE_MASTER_RULE_COUNTER = "UPDATE gmfn_bonus_rule_master_count SET count=count+1 WHERE fk_bonus_rule_master_id=?";
+	private static final String INCREASE_MASTER_RULE_COUNTER = "UPDATE gmfn_bonus_rule_master_count SET count=count+1 WHERE fk_bonus_rule_master_id=? AND fk_event_id=?";
 	public static final String GET_BONUS_RULE_DETAIL = "SELECT bonus_rule_id,point_value,max_limit,min_limit, fk_rule_master_id, count, "
 			+ "(SELECT COUNT(bonus_rule_redeem_log_id) FROM gmfn_bonus_rule_redeem_log WHERE fk_bonus_rule_id = bonus_rule_id AND fk_event_id = ? AND fk_profile_id = ? AND status = 'A') AS earned_count"
 			+ ",attribute FROM gmfn_event_bonus_rules "
@@ -264,10 +264,11 @@ public class GamificationDAO {
 	public static void insertCompletedTask(JSONArray result, String eventId) {
 		JSONObject obj = null;
 		Cursor cur = null;
+		SQLiteStatement stmt = null;
 		try {
 			SQLiteDatabase db = DatabaseUtil.getDatabaseInstance();
 			if (result != null && result.length() > 0) {
-				SQLiteStatement stmt = db.compileStatement(INSERT_COMPLETED);
+				stmt = db.compileStatement(INSERT_COMPLETED);
 				for (int i = 0; i < result.length(); i++) {
 					obj = result.optJSONObject(i);
 					// A status of D removes every completion of that task in this event. Any other
@@ -291,7 +292,7 @@ public class GamificationDAO {
 		} catch (DbException e) {
 			e.printStackTrace();
 		} finally {
-			DatabaseUtil.closeResource(null, cur);
+			DatabaseUtil.closeResource(stmt, cur);
 		}
 	}
 
@@ -564,7 +565,7 @@ public class GamificationDAO {
 			} catch (DbException e) {
 				e.printStackTrace();
 			} finally {
-				DatabaseUtil.closeResource(null, cur);
+				DatabaseUtil.closeResource(stmt, cur);
 			}
 
 		}
@@ -601,7 +602,7 @@ public class GamificationDAO {
 			} catch (DbException e) {
 				e.printStackTrace();
 			} finally {
-				DatabaseUtil.closeResource(null, cur);
+				DatabaseUtil.closeResource(stmt, cur);
 			}
 
 		}
@@ -636,7 +637,7 @@ public class GamificationDAO {
 		} catch (DbException e) {
 			e.printStackTrace();
 		} finally {
-			DatabaseUtil.closeResource(null, cur);
+			DatabaseUtil.closeResource(stmt, cur);
 		}
 
 	}
@@ -862,6 +863,7 @@ public class GamificationDAO {
 			e.printStackTrace();
 		}
 		
+		DatabaseUtil.closeResource(null, cursor);
 		// Null when no row matches or the query fails.
 		return result;
 
@@ -955,6 +957,7 @@ public class GamificationDAO {
 			if (cursor.moveToFirst()) {
 				st = db.compileStatement(INCREASE_MASTER_RULE_COUNTER);
 				st.bindString(1, String.valueOf(masterRuleId));
+				st.bindString(2, eventId);
 				st.execute();
 				// The printed value is the count read before the increment.
 				System.out.println("~~~~~~~~~~~~~~~~~~~~~~~~~~~>Increased Count:" + cursor.getInt(0));
