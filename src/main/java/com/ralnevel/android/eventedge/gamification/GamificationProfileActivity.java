@@ -254,7 +254,7 @@ public class GamificationProfileActivity extends BaseActivity {
         CompletedListFragment mCompletedListFragment = new CompletedListFragment();
 
         FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
-        fragmentTransaction.add(R.id.contentProfile, mCompletedListFragment, CompletedListFragment.TAG);
+        fragmentTransaction.replace(R.id.contentProfile, mCompletedListFragment, CompletedListFragment.TAG);
         fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
         fragmentTransaction.commit();
     }
