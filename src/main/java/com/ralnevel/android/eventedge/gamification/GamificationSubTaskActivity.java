@@ -59,9 +59,11 @@ public class GamificationSubTaskActivity extends BaseActivity implements RemoteB
         EarnPoinListFragment earnPoinListFragment = EarnPoinListFragment.newInstance(0, "", taskGroupId);
         // Set before commit so the fragment sees the flag when it is created.
         earnPoinListFragment.getArguments().putBoolean("arg_sub_task", true);
-        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-        ft.add(R.id.middlelayout, earnPoinListFragment, EarnPoinListFragment.TAG);
-        ft.commit();
+        if (savedInstanceState == null) {
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+            ft.add(R.id.middlelayout, earnPoinListFragment, EarnPoinListFragment.TAG);
+            ft.commit();
+        }
     }
 
     @Override
