@@ -116,7 +116,7 @@ public class LeaderBoardFragment extends BaseFragment {
             public void onClick(View v) {
                 retryErrorView.hideError();
                 refreshLayout.setRefreshing(false);
-
+                refreshBottomList();
             }
         });
     }
@@ -198,6 +198,9 @@ public class LeaderBoardFragment extends BaseFragment {
          * the page held.
          */
         void appendList(JSONArray array) {
+            if (arrayList == null) {
+                arrayList = new JSONArray();
+            }
             for (int i = 0; i < array.length(); i++) {
                 try {
                     arrayList.put(array.getJSONObject(i));
