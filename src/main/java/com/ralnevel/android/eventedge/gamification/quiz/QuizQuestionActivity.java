@@ -108,6 +108,14 @@ public class QuizQuestionActivity extends BaseActivity {
 
     }
 
+    @Override
+    protected void onDestroy() {
+        if (baseView != null && viewPager == baseView.findViewById(R.id.pager)) {
+            viewPager = null;
+        }
+        super.onDestroy();
+    }
+
     public void initUI() {
 
         viewPager = (ViewPager) baseView.findViewById(R.id.pager);
@@ -317,7 +325,7 @@ public class QuizQuestionActivity extends BaseActivity {
 
     /**
      * This listener is static and shared by every multiple-choice fragment. It writes to the
-     * question at the pager's current item, using the set most recently rebuilt in addAnswers.
+     * question at the pager's current item, rebuilding the set from that question's response.
      */
     private static CompoundButton.OnCheckedChangeListener checkBoxChangeListener = new CompoundButton.OnCheckedChangeListener() {
 
@@ -328,6 +336,12 @@ public class QuizQuestionActivity extends BaseActivity {
                 // empty label get no box but still keep their index. An index outside that list
                 // leaves the response unchanged.
                 int index = Integer.parseInt(buttonView.getTag().toString());
+                hashSet = new HashSet<String>();
+                for (String id : queList.get(viewPager.getCurrentItem()).response.split(",")) {
+                    if (id.length() > 0) {
+                        hashSet.add(id);
+                    }
+                }
                 if (isChecked) {
                     hashSet.add(queList
                             .get(viewPager.getCurrentItem())
@@ -652,7 +666,7 @@ public class QuizQuestionActivity extends BaseActivity {
                     int setPos = 0;
                     for (int i = 0; i < ansList.size(); i++) {
                         if (ansList.get(i).getSurvey_answer_id().equals(res)) {
-                            setPos = i;
+                            setPos = i + 1;
                         }
                         data.add(ansList.get(i).getLabel());
                     }
