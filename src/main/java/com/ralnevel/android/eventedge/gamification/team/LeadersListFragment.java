@@ -360,8 +360,13 @@ public class LeadersListFragment extends BaseFragment {
                 holder.teamRank.setText("#" + team.optString("rank"));
                 if (team.optString("points") != null && team.optString("points").length() > 0) {
                     holder.points.setText(team.optString("points"));
+                } else {
+                    holder.points.setText("");
                 }
                 JSONArray pics_array = team.optJSONArray("pics");
+                if (pics_array == null) {
+                    pics_array = new JSONArray();
+                }
                 if (pics_array != null) {
                     // Pictures beyond maxMemberCount are ignored. Slots beyond the number of
                     // pictures are hidden.
