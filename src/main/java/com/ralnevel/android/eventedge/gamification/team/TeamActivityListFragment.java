@@ -216,10 +216,12 @@ public class TeamActivityListFragment extends BaseFragment {
                 this.activitymArray = jsonArray;
             }
             // A space plus a zone name is appended to each "ts" before parsing. The event's server
-            // timezone is preferred, and the device's short daylight zone name is the fallback.
+            // timezone is preferred, and the device's current short zone name is the fallback.
+            final Calendar now = Calendar.getInstance();
+            final TimeZone deviceZone = now.getTimeZone();
             timezone = " " +
                     EventSettings.getString("server_timezone", EventEdgeApplication.EVENT_ID,
-                            Calendar.getInstance().getTimeZone().getDisplayName(true, TimeZone.SHORT));
+                            deviceZone.getDisplayName(deviceZone.inDaylightTime(now.getTime()), TimeZone.SHORT));
         }
 
         /**
@@ -321,6 +323,7 @@ public class TeamActivityListFragment extends BaseFragment {
         private Constants.Load load;
         private int newCount = 0;
         private JSONObject resultJSON;
+        private JSONArray activityPage;
 
         FetchActivities(final Constants.Load load) {
             this.load = load;
@@ -340,12 +343,7 @@ public class TeamActivityListFragment extends BaseFragment {
                     newCount = activity.length();
                     final JSONObject last = activity.optJSONObject(activity.length() - 1);
                     nextpage_ts = last.optString("ts");
-                    // Bottom pages add to the end. Top and New replace the whole list.
-                    if (load == Constants.Load.Bottom) {
-                        adapter.appendList(activity);
-                    } else {
-                        adapter.setList(activity);
-                    }
+                    activityPage = activity;
                 }
             }
             return resCode;
@@ -372,10 +370,13 @@ public class TeamActivityListFragment extends BaseFragment {
             hideProgress();
 
             if (result == 200) {
-                // With no rows, the error view made visible by hideProgress stays up as the
-                // empty-state message.
-                if (adapter.getCount() > 0) {
-                    errorView.setVisibility(View.GONE);
+                // Bottom pages add to the end. Top and New replace the whole list.
+                if (activityPage != null) {
+                    if (load == Constants.Load.Bottom) {
+                        adapter.appendList(activityPage);
+                    } else {
+                        adapter.setList(activityPage);
+                    }
                 }
                 adapter.notifyDataSetChanged();
                 // Empty page: Bottom ends paging and New clears the list. Top keeps the rows
@@ -390,6 +391,11 @@ public class TeamActivityListFragment extends BaseFragment {
                 }
             } else {
                 ErrorsDAO.showSnackbarError(getContext(), listView, resultJSON);
+            }
+            // With no rows, the error view made visible by hideProgress stays up as the
+            // empty-state message.
+            if (adapter.getCount() > 0) {
+                errorView.setVisibility(View.GONE);
             }
             fetchActivity = null;
         }
