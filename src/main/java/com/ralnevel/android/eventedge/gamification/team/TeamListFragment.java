@@ -377,6 +377,8 @@ public class TeamListFragment extends BaseFragment {
         }
 
         void appendList(JSONArray array) {
+            if (teamArray == null)
+                teamArray = new JSONArray();
             for (int i = 0; i < array.length(); i++) {
                 try {
                     // Entries that are not JSON objects are skipped silently.
@@ -461,10 +463,11 @@ public class TeamListFragment extends BaseFragment {
 
                 try {
                     // "color" is stored without '#'. parseColor throws on a missing or bad value,
-                    // and then the circle keeps whatever a recycled row had.
+                    // and then the circle is cleared.
                     GradientDrawable drawable = getRoundedDrawable(Color.parseColor("#" + team.optString("color")));
                     GraphicsUtil.setBackground(viewHolder.teamColorLayout, drawable);
                 } catch (Exception e) {
+                    viewHolder.teamColorLayout.setBackgroundResource(0);
                 }
             }
             return convertView;
