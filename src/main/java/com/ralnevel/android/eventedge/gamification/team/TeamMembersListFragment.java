@@ -84,6 +84,7 @@ public class TeamMembersListFragment extends BaseCustomListFragment {
     private class LoadMembers extends AsyncTask<String, Void, Integer> {
 
         private JSONObject resultJSON;
+        private JSONArray members;
 
         @Override
         protected Integer doInBackground(String... params) {
@@ -92,9 +93,9 @@ public class TeamMembersListFragment extends BaseCustomListFragment {
             int status = resultJSON.optInt("code");
             if (status == 200) {
                 JSONArray array = resultJSON.optJSONArray("members");
-                // On status 200 the members array is swapped in here; the list is only told to
-                // redraw in onPostExecute, on the UI thread.
-                adapter.setList(array);
+                // On status 200 the members array is kept here; it is swapped into the adapter and
+                // the list told to redraw in onPostExecute, on the UI thread.
+                members = array;
             }
 
             return status;
@@ -111,6 +112,7 @@ public class TeamMembersListFragment extends BaseCustomListFragment {
             setListShown(true);
 
             if (result == 200) {
+                adapter.setList(members);
                 adapter.notifyDataSetChanged();
             } else {
                 // On failure only a snackbar appears and the list keeps what it had, which is
@@ -211,7 +213,7 @@ public class TeamMembersListFragment extends BaseCustomListFragment {
         }
 
         public void setList(JSONArray array) {
-            memberArray = array;
+            memberArray = (array != null) ? array : new JSONArray();
         }
 
         private class ViewHolder {
