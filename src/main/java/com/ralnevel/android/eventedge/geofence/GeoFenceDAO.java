@@ -120,9 +120,15 @@ public class GeoFenceDAO {
 
                 do
                 {
+                    long expiration = getExpirationTime( cursor.getString( COLUMN_GEOFENCE_END_TIME ) );
+                    // an end time already past would read as never expiring
+                    if (expiration < 0)
+                    {
+                        continue;
+                    }
                     builder = new Geofence.Builder().setRequestId( cursor.getString( COLUMN_GEOFENCE_CONNECTION_ID ) ).setCircularRegion( cursor.getDouble( COLUMN_GEOFENCE_LATITUDE ),
                             cursor.getDouble( COLUMN_GEOFENCE_LONGITUDE ), cursor.getFloat( COLUMN_GEOFENCE_RADIUS ) )
-                            .setExpirationDuration( getExpirationTime( cursor.getString( COLUMN_GEOFENCE_END_TIME ) ) );
+                            .setExpirationDuration( expiration );
 
                     // type: 0 = enter, 1 = exit, 2 = both
                     if (cursor.getInt( COLUMN_GEOFENCE_TRANSITION_TYPE ) == 2)
@@ -139,6 +145,10 @@ public class GeoFenceDAO {
                     }
                     mGeofenceList.add( builder.build() );
                 } while (cursor.moveToNext());
+                if (mGeofenceList.isEmpty())
+                {
+                    mGeofenceList = null;
+                }
 
             }
         }
