@@ -69,14 +69,13 @@ public class GeofenceAlarmReceiver extends BroadcastReceiver
             // The front task's top activity decides between an in-app dialog and a system
             // notification.
             List<ActivityManager.RunningTaskInfo> taskInfo = am.getRunningTasks(1);
-            Log.d("current task :", "CURRENT Activity ::" + taskInfo.get(0).topActivity.getClass().getSimpleName());
-
-            ComponentName componentInfo = taskInfo.get(0).topActivity;
+            ComponentName componentInfo = (taskInfo == null || taskInfo.isEmpty()) ? null : taskInfo.get(0).topActivity;
+            Log.d("current task :", "CURRENT Activity ::" + componentInfo);
 
 
             // A dialog only appears when this app is in front with this same event loaded.
             // Otherwise a notification is posted.
-            if(componentInfo.getPackageName().equalsIgnoreCase(EventEdgeApplication.PACKAGE_NAME) && !TextUtils.isEmpty(EventEdgeApplication.EVENT_ID) && EventEdgeApplication.EVENT_ID.equals(eventId)){
+            if(componentInfo != null && componentInfo.getPackageName().equalsIgnoreCase(EventEdgeApplication.PACKAGE_NAME) && !TextUtils.isEmpty(EventEdgeApplication.EVENT_ID) && EventEdgeApplication.EVENT_ID.equals(eventId)){
 
                 Intent intent = new Intent(context, DialogActivity.class);
                 intent.putExtra("agendatitle", notificationString);
