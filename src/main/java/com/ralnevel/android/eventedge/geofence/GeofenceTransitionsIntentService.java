@@ -136,7 +136,7 @@ public class GeofenceTransitionsIntentService extends IntentService {
                                     this,
                                     cursor.getInt(cursor
                                             .getColumnIndex("connection_id")),
-                                    i, PendingIntent.FLAG_ONE_SHOT);
+                                    i, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
                             alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
 
 
@@ -150,10 +150,13 @@ public class GeofenceTransitionsIntentService extends IntentService {
                                             .getTime(), pi);
 
                         }
-                        Log.i(TAG, geofenceTransitionDetails);
+                        Log.i(TAG, String.valueOf(geofenceTransitionDetails));
 
                     } while (cursor.moveToNext());
 
+                }
+                if (cursor != null) {
+                    cursor.close();
                 }
 
             } else {
