@@ -67,7 +67,7 @@ public class AddUserGroupActivity extends BaseActivity implements ISimpleDialogC
                 inputGroupName.setError(null);
 
                 // Only a new group sends the current profile among its members.
-                if (TextUtils.isEmpty(groupId)) {
+                if (TextUtils.isEmpty(groupId) && !selectedMembers.contains(Integer.valueOf(EventEdgeApplication.PROFILE_ID))) {
                     selectedMembers.add(Integer.valueOf(EventEdgeApplication.PROFILE_ID));
                 }
                 addGroupTask = new NewUserGroupTask();
@@ -172,6 +172,9 @@ public class AddUserGroupActivity extends BaseActivity implements ISimpleDialogC
 
     @Override
     protected void onDestroy() {
+        if (groupDetailTask != null) {
+            groupDetailTask.cancel(true);
+        }
         selectedMembers = null;
         addedMembers = null;
         super.onDestroy();
@@ -242,7 +245,10 @@ public class AddUserGroupActivity extends BaseActivity implements ISimpleDialogC
     public class GroupDetailTask extends AsyncTask<String, Void, JSONObject> {
         @Override
         protected JSONObject doInBackground(String... params) {
-            JSONObject resultGroupDetailJSON = GroupChatAPI.getGroupDetail(params[0]);
+            return GroupChatAPI.getGroupDetail(params[0]);
+        }
+
+        private void mergeMembers(JSONObject resultGroupDetailJSON) {
             try {
                 JSONArray array = resultGroupDetailJSON.optJSONArray("members");
                 int len = array.length();
@@ -257,7 +263,6 @@ public class AddUserGroupActivity extends BaseActivity implements ISimpleDialogC
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            return resultGroupDetailJSON;
         }
 
         @Override
@@ -275,6 +280,7 @@ public class AddUserGroupActivity extends BaseActivity implements ISimpleDialogC
         @Override
         protected void onPostExecute(JSONObject result) {
             super.onPostExecute(result);
+            mergeMembers(result);
             ProgressDialogFragment f = (ProgressDialogFragment) getSupportFragmentManager()
                     .findFragmentByTag("tag_progress");
             if (f != null) {
