@@ -7,6 +7,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
 
 import com.flurry.android.FlurryAgent;
@@ -122,6 +123,16 @@ public class MemberListActivity extends BaseActivity implements CustomSearchView
 		@Override
 		public Fragment getItem(int position) {
 			return arrayList.get(position);
+		}
+
+		@Override
+		public Object instantiateItem(ViewGroup container, int position) {
+			Object item = super.instantiateItem(container, position);
+			if (item instanceof MemberListFragment) {
+				memberslistfragment = (MemberListFragment) item;
+				arrayList.set(position, memberslistfragment);
+			}
+			return item;
 		}
 
 		@Override
