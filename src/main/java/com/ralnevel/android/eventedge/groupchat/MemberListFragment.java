@@ -354,17 +354,22 @@ public class MemberListFragment extends BaseFragment  implements LoaderManager.L
 		try
 		{
                            // Each key present in the bundle overrides the current value, and
-                           // absent keys keep it.
+                           // absent keys or null lists keep it.
                            if (bundle != null && bundle.containsKey("sortFlag")) {
                                      sortBy = bundle.getInt("sortFlag");
                            }
                            
-                           if (bundle != null && bundle.containsKey(AddUserGroupActivity.ADDED_MEMBERS)) {
+                           if (bundle != null && bundle.getIntegerArrayList(AddUserGroupActivity.ADDED_MEMBERS) != null) {
                                      addedMembers = bundle.getIntegerArrayList(AddUserGroupActivity.ADDED_MEMBERS);
                            }
                            
-                           if (bundle != null && bundle.containsKey(AddUserGroupActivity.SELECTED_MEMBERS)) {
+                           if (bundle != null && bundle.getIntegerArrayList(AddUserGroupActivity.SELECTED_MEMBERS) != null) {
                                      selectedMembers = bundle.getIntegerArrayList(AddUserGroupActivity.SELECTED_MEMBERS);
+                           }
+
+                           if (adapter != null) {
+                                     adapter.setSelectedMembers(selectedMembers);
+                                     adapter.setAddedMembers(addedMembers);
                            }
 
 			// restartLoader drops the old loader and uses this bundle. initLoader reuses an
