@@ -41,7 +41,7 @@ public class TopicAddActivity extends BaseActivity implements ISimpleDialogCance
 		String name = editTextName.getText().toString().trim();
 		String desc = editTextDesc.getText().toString().trim();
 		
-		if(!TextUtils.isEmpty(name) && !TextUtils.isEmpty(desc))
+		if(!TextUtils.isEmpty(name) && !TextUtils.isEmpty(desc) && addTopicTask == null)
 			isSaved = false ;
 		
 		// Only the first empty field, name before description, gets the error and the focus.
