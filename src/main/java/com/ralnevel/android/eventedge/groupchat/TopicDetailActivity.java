@@ -190,10 +190,13 @@ public class TopicDetailActivity extends BaseActivity implements
         sfm.beginTransaction().replace(R.id.socialChoosePhotoFragment, choosePhotoFragment, "ChoosePhotoFragment").commit();
 
         // Passing rawId and groupType scopes the stream to this topic.
-        listFragment = EventStreamFragment.newInstance(null, null, null, rawId, groupType, featureId);
-        // Commits the transaction begun on ft above, separately from the photo fragment's
-        // transaction.
-        ft.add(R.id.topic_content, listFragment).commit();
+        listFragment = (EventStreamFragment) getSupportFragmentManager().findFragmentById(R.id.topic_content);
+        if (listFragment == null) {
+            listFragment = EventStreamFragment.newInstance(null, null, null, rawId, groupType, featureId);
+            // Commits the transaction begun on ft above, separately from the photo fragment's
+            // transaction.
+            ft.add(R.id.topic_content, listFragment).commit();
+        }
 
     }
 
