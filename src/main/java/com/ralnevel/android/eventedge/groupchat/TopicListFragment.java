@@ -135,6 +135,12 @@ public class TopicListFragment extends BaseFragment {
     }
 
     public void refreshBottomList() {
+        if (TextUtils.isEmpty(adapter.nextPage)) {
+            listView.removeFooterView(footerView);
+            loading = false;
+            hasMoreRecords = false;
+            return;
+        }
         fetchAdminTopic = new FetchAdminTopics(Load.Bottom);
         fetchAdminTopic.execute();
     }
@@ -165,14 +171,14 @@ public class TopicListFragment extends BaseFragment {
 
             @Override
             public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
-                // Scroll events keep arriving while a page loads. This flag is cleared in the
-                // Bottom branch of onPostExecute, so only one bottom fetch runs at a time.
+                // Scroll events keep arriving while a page loads. This flag is cleared when the
+                // bottom fetch ends, so only one bottom fetch runs at a time.
                 if (loading) {
                     return;
                 }
                 if (load(firstVisibleItem, visibleItemCount, totalItemCount)) {
                     loading = true;
-                    // The footer added here is removed again in onPostExecute.
+                    // The footer added here is removed again in onPostExecute or refreshBottomList.
                     listView.addFooterView(footerView);
                     refreshLayout.setRefreshing(false);
                     refreshBottomList();
@@ -190,6 +196,9 @@ public class TopicListFragment extends BaseFragment {
                 // The extra keys are written into the adapter's own row object, so they stay on it
                 // for later clicks.
                 JSONObject jsonObject = (JSONObject) adapter.getItem(position);
+                if (jsonObject == null) {
+                    return;
+                }
                 try {
                     jsonObject.put("group_type", "T");
                     jsonObject.put("row_id", jsonObject.optString("topic_id"));
@@ -217,6 +226,7 @@ public class TopicListFragment extends BaseFragment {
 
         private Load load;
         int newCount;
+        JSONArray topics;
 
         FetchAdminTopics(Load l) {
             load = l;
@@ -229,8 +239,8 @@ public class TopicListFragment extends BaseFragment {
             if (TextUtils.isEmpty(adapter.nextPage)) {
                 load = Load.New;
             }
-            // The adapter's array is changed here on the background thread. The rows reach the
-            // screen only after notifyDataSetChanged in onPostExecute.
+            // The fetched rows are kept here and put into the adapter's array in onPostExecute,
+            // followed by notifyDataSetChanged.
             JSONObject resultJSON = GroupChatAPI.getAdminTopicList(load, adapter.nextPage, query, groupId);
             if (resultJSON.optInt("code") == 200) {
                 // optString gives "" when "next" is absent, and the check above then treats that
@@ -240,11 +250,7 @@ public class TopicListFragment extends BaseFragment {
                 if (array != null) {
                     // Stays 0 for a non-200 code or a missing "topics" array.
                     newCount = array.length();
-                    if (load == Load.Bottom) {
-                        adapter.appendList(array);
-                    } else {
-                        adapter.setList(array);
-                    }
+                    topics = array;
                 }
             }
             return resultJSON;
@@ -269,15 +275,21 @@ public class TopicListFragment extends BaseFragment {
             }
 
             if (result.optInt("code") == 200) {
+                if (topics != null) {
+                    if (load == Load.Bottom) {
+                        adapter.appendList(topics);
+                    } else {
+                        adapter.setList(topics);
+                    }
+                }
 
-                // An empty Bottom page ends paging, and an empty New load empties the list. An
-                // empty Top load takes neither branch.
+                // An empty Bottom page ends paging, and an empty New or Top load empties the list.
                 if (newCount > 0) {
                     adapter.notifyDataSetChanged();
                 } else {
                     if (load == Load.Bottom) {
                         hasMoreRecords = false;
-                    } else if (load == Load.New) {
+                    } else {
                         // getCount reports 0 for a null array, so no row is requested from it.
                         adapter.setList(null);
                         adapter.notifyDataSetChanged();
