@@ -341,12 +341,14 @@ public class InstagramActivity extends BaseActivity implements RemoteBitmapCallb
 	 */
 	@Override
 	public void onImageDownload(int fieldIndex) {
-		handler.post(new Runnable() {
-			@Override
-			public void run() {
-				adapter.notifyDataSetChanged();
-			}
-		});
+		Handler h = handler;
+		if (h != null)
+			h.post(new Runnable() {
+				@Override
+				public void run() {
+					adapter.notifyDataSetChanged();
+				}
+			});
 	}
 
 	private String nexturl;
@@ -393,18 +395,14 @@ public class InstagramActivity extends BaseActivity implements RemoteBitmapCallb
 						// An empty or missing data array posts nothing, so the loading header
 						// stays as it was.
 						if (null != array && array.length() > 0) {
+							final ArrayList<ImageVO> newItems = new ArrayList<ImageVO>(array.length());
+							final int fAction = action;
 							for (int j = 0; j < array.length(); j++) {
 								try {
 									JSONObject jsonOBJ = array
 											.optJSONObject(j);
 									ImageVO imageVO = new ImageVO(jsonOBJ);
-									if (action == LOAD_RECENT) {
-										// Recent items go to the front one at a time, so a batch
-										// ends up in the reverse of its order in the response.
-										list.add(0, imageVO);
-									} else {
-										list.add(imageVO);
-									}
+									newItems.add(imageVO);
 
 								} catch (Exception e) {
 									e.printStackTrace();
@@ -416,6 +414,13 @@ public class InstagramActivity extends BaseActivity implements RemoteBitmapCallb
 									public void run() {
 										loadinglayout
 												.setVisibility(View.GONE);
+										if (fAction == LOAD_RECENT) {
+											// Recent items go to the front as one batch, keeping
+											// their order in the response.
+											list.addAll(0, newItems);
+										} else {
+											list.addAll(newItems);
+										}
 										adapter.setList(list);
 										loadTopImages();
 										adapter.notifyDataSetChanged();
@@ -434,6 +439,13 @@ public class InstagramActivity extends BaseActivity implements RemoteBitmapCallb
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					if (handler != null)
+						handler.post(new Runnable() {
+							@Override
+							public void run() {
+								showError(getString(R.string.err_msg_no_internet));
+							}
+						});
 				}
 
 			}
@@ -466,8 +478,8 @@ public class InstagramActivity extends BaseActivity implements RemoteBitmapCallb
 		else
 			mButtonTryagain
 			.setBackground(GraphicsUtil.getDefaultStateListDrawable());
-		// The listener is set again on every error. A retry hides the button and reloads from the
-		// first page URL.
+		// The listener is set again on every error. A retry hides the button and loads the next
+		// known page, or the first page URL when none is known yet.
 		mButtonTryagain.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -475,7 +487,13 @@ public class InstagramActivity extends BaseActivity implements RemoteBitmapCallb
 				mButtonTryagain.setVisibility(View.GONE);
 				progressBar.setVisibility(View.VISIBLE);
 				headerStatus.setText(getString(R.string.loading));
-				callImagesURL(false);
+				if (!TextUtils.isEmpty(nexturl)) {
+					loading = true;
+					loadinglayout.setVisibility(View.VISIBLE);
+					threadPool.execute(new HttpRequest(nexturl, null, LOAD_NEXT, InstagramActivity.this));
+				} else {
+					callImagesURL(false);
+				}
 			}
 		});
 	}
