@@ -609,9 +609,9 @@ public class InstagramDetailActivity extends BaseActivity implements RemoteBitma
                @Override
                public void onClick(DialogInterface dialog, int id) {
 
-                   if (addComment.getText() != null) {
+                   if (!TextUtils.isEmpty(addComment.getText())) {
                        // At most 159 characters are accepted; exactly 160 is rejected. Empty text
-                       // passes and is posted without a "text" parameter.
+                       // is rejected with the empty-comment message.
                        if (addComment.getText().length() < 160) {
 
                            sendRequestOfComment();
