@@ -171,7 +171,7 @@ public class DownloadFileTask extends AsyncTask<String, Integer, File> {
             // "<hash>.html".
             contentType = contentType.split(";")[0];
             filename = urlhash + "." + getExtByContentType(contentType);
-            if (!contentType.startsWith("application")) {
+            if (contentType.startsWith("image") || contentType.equals("text/html")) {
                 return new File(filename);
             }
         }
@@ -221,6 +221,13 @@ public class DownloadFileTask extends AsyncTask<String, Integer, File> {
             c.setRequestMethod("GET");
             c.setDoOutput(false);
             c.connect();
+            // A redirect is followed as getContentType does, so its body is never saved as the file.
+            if (isRedirect(c.getResponseCode())) {
+                return downloadFile(c.getHeaderField("Location"), file);
+            }
+            if (c.getResponseCode() != HttpURLConnection.HTTP_OK) {
+                throw new IOException("HTTP " + c.getResponseCode());
+            }
             int fileLength = c.getContentLength();
             File dir = new File(EventEdgeApplication.rootDir);
             if (!dir.exists()) {
@@ -379,7 +386,9 @@ public class DownloadFileTask extends AsyncTask<String, Integer, File> {
             if (!determinate) {
                 showProgress2();
             }
-            progressDeterminate.setProgress(values[0]);
+            if (progressDeterminate != null) {
+                progressDeterminate.setProgress(values[0]);
+            }
         }
     }
 
