@@ -288,6 +288,13 @@ public class MaterialListActivity extends BaseActivity implements DownloadFileTa
         super.onPostResume();
     }
 
+    @Override
+    protected void onDestroy() {
+        if (inflater != null && inflater.getContext() == this)
+            inflater = null;
+        super.onDestroy();
+    }
+
     private void setValues() {
         listView.setEmptyView(errorView);
         if (getIntent().getExtras() == null || !getIntent().getExtras().containsKey("materialid"))
