@@ -52,6 +52,7 @@ public class ChoosePhotoFragment extends Fragment {
      */
     private static final int MAX_NONE = 400;
     private static final String imagesDir = "/tmpImages/";
+    private static final String STATE_IMAGE_CAPTURE_URI = "state_image_capture_uri";
 
     public static ChoosePhotoFragment getInstance(int maxWidth, int maxHeight) {
         return getInstance(maxWidth, maxHeight, MAX_NONE, MAX_NONE);
@@ -151,6 +152,20 @@ public class ChoosePhotoFragment extends Fragment {
     }
 
     @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            mImageCaptureUri = savedInstanceState.getParcelable(STATE_IMAGE_CAPTURE_URI);
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable(STATE_IMAGE_CAPTURE_URI, mImageCaptureUri);
+    }
+
+    @Override
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         Bundle args = getArguments();
@@ -224,6 +239,7 @@ public class ChoosePhotoFragment extends Fragment {
                 setAndSaveBitmap(bitmap);
             } catch (Exception e) {
                 e.printStackTrace();
+                showMessage(R.string.err_select_image_unknown_error);
             } finally {
                 // the captured temp file is no longer needed
                 EventEdgeApplication.threadPool.execute(new DeleteFileTask(mImageCaptureUri.getPath()));
