@@ -90,8 +90,20 @@ public class FacebookSocialFragment extends Fragment {
                         // reports the login.
                         if (loginResult != null) {
                             if (!hasPublishPermission()) {
-                                LoginManager.getInstance().logInWithPublishPermissions(getActivity(), PERMISSION_PUBLISH);
+                                if (loginResult.getRecentlyDeniedPermissions().contains("publish_actions")) {
+                                    boolean wasPending = pendingPublish;
+                                    pendingPublish = false;
+                                    if (listner != null) {
+                                        listner.onFacebookLogin(false);
+                                        if (wasPending) {
+                                            listner.onFacebookPostComplete(false);
+                                        }
+                                    }
+                                } else {
+                                    LoginManager.getInstance().logInWithPublishPermissions(getActivity(), PERMISSION_PUBLISH);
+                                }
                             } else if (pendingPublish) {
+                                pendingPublish = false;
                                 postPhoto(shareBitmap, shareMessage);
                             } else if (listner != null) {
                                 listner.onFacebookLogin(true);
