@@ -141,6 +141,7 @@ public class LinkedInFragment extends Fragment {
         protected Person doInBackground(String... params) {
 
             // A null or empty verifier skips the network calls and ends as a failed login.
+            try {
             if (params[0] != null && params[0].length() > 0) {
                 accessToken = LinkedinDialog.oAuthService.getOAuthAccessToken(
                         LinkedinDialog.liToken, params[0]);
@@ -160,6 +161,10 @@ public class LinkedInFragment extends Fragment {
             } else {
                 return null;
 
+            }
+            } catch (Exception e) {
+                e.printStackTrace();
+                return null;
             }
         }
 
@@ -199,10 +204,13 @@ public class LinkedInFragment extends Fragment {
                     consumer.sign(post);
                 } catch (OAuthMessageSignerException e) {
                     e.printStackTrace();
+                    return false;
                 } catch (OAuthExpectationFailedException e) {
                     e.printStackTrace();
+                    return false;
                 } catch (OAuthCommunicationException e) {
                     e.printStackTrace();
+                    return false;
                 }
 
                 // Declares the XML body built below.
@@ -222,6 +230,8 @@ public class LinkedInFragment extends Fragment {
                     e.printStackTrace();
                 } catch (IOException e) {
                     e.printStackTrace();
+                } finally {
+                    httpclient.getConnectionManager().shutdown();
                 }
 
             } catch (Exception e) {
