@@ -118,10 +118,11 @@ public class MsgBoardFragment extends BaseFragment implements LoaderManager.Load
 
         // The leading space lets the zone be appended straight onto the raw post_time string in
         // msgListViewBinder before parsing. If the event setting is blank, the device's short zone
-        // name (daylight form) is used instead.
+        // name (daylight form only while daylight time is in effect) is used instead.
         timezone = " " + EventSettings.getString("server_timezone", EventEdgeApplication.EVENT_ID);
         if (timezone.trim().length() == 0) {
-            timezone = " " + Calendar.getInstance().getTimeZone().getDisplayName(true, TimeZone.SHORT);
+            TimeZone deviceZone = Calendar.getInstance().getTimeZone();
+            timezone = " " + deviceZone.getDisplayName(deviceZone.inDaylightTime(Calendar.getInstance().getTime()), TimeZone.SHORT);
         }
     }
 
@@ -130,6 +131,7 @@ public class MsgBoardFragment extends BaseFragment implements LoaderManager.Load
      * refresh spinner and reloads the list.
      */
     private void sync() {
+        final Context appContext = getActivity().getApplicationContext();
 
         new Thread(new Runnable() {
 
@@ -137,7 +139,7 @@ public class MsgBoardFragment extends BaseFragment implements LoaderManager.Load
             public void run() {
                 new ProfileSync(EventEdgeApplication.EVENT_ID).fetchMessages();
                 //Send update UI broadcast here...
-                LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent("com.ralnevel.android.eventedge.SyncUpdates"));
+                LocalBroadcastManager.getInstance(appContext).sendBroadcast(new Intent("com.ralnevel.android.eventedge.SyncUpdates"));
             }
         }).start();
     }
@@ -158,6 +160,14 @@ public class MsgBoardFragment extends BaseFragment implements LoaderManager.Load
             }
         }
     };
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (instance == this) {
+            instance = null;
+        }
+    }
 
     /**
      * The receiver only listens between onResume and onPause, so a sync that finishes while paused
@@ -263,7 +273,9 @@ public class MsgBoardFragment extends BaseFragment implements LoaderManager.Load
     public void onLoadFinished(Loader<Cursor> arg0, Cursor cursor) {
 
         // Read before changeCursor because the binder uses this index while binding rows.
-        columnIndexRead = cursor.getColumnIndex("read");
+        if (cursor != null) {
+            columnIndexRead = cursor.getColumnIndex("read");
+        }
 
         adapter.changeCursor(cursor);
         adapter.notifyDataSetChanged();
