@@ -190,4 +190,12 @@ public class MsgBoardListActivity extends BaseActivity implements CustomSearchVi
         MsgBoardDAO.markMessageAsRead();
     }
 
+    @Override
+    protected void onDestroy() {
+        if (instance == this) {
+            instance = null;
+        }
+        super.onDestroy();
+    }
+
 }
