@@ -222,7 +222,7 @@ public class AllPhotosFragment extends BaseFragment {
 							}
 						}
 					}
-					// isLoading is reset only on success.
+					// isLoading is reset here on success; a failed fetch resets it in onPostExecute.
 					isLoading = false;
 					return true;
 				} else
@@ -256,6 +256,7 @@ public class AllPhotosFragment extends BaseFragment {
 			if (allPhotosTask != null)
 				allPhotosTask.cancel(true);
 			allPhotosTask = new GetAllPhotoTask();
+			isLoading = true;
 			String defaultTimeStamp = "0000-00-00 00:00:00";
 
 			if (refreshLayout.isRefreshing()) {
@@ -349,30 +350,29 @@ public class AllPhotosFragment extends BaseFragment {
 			hideProgress();
 			if (getActivity() != null) {
 				if (!isCancelled()) {
-					if (result != null) {
-						boolean isSuccess = parseResponse(result);
-						if (isSuccess) {
-							if (array == null)
-								array = new JSONArray();
-							adapters.setList(array);
-							adapters.notifyDataSetChanged();
-							handler.sendEmptyMessage(LOAD_IMAGE);
-						} else {
-							// A failed page keeps any items already shown. The error header with
-							// retry appears only when nothing is loaded.
-							if (array != null && array.length() != 0)
-								handler.sendEmptyMessage(LOAD_IMAGE);
-							else
-								handler.sendEmptyMessage(ERROR);
-						}
-						allPhotosTask = null;
-						// This overrides the error view that hideProgress made visible, leaving it
-						// shown only for an empty list.
+					boolean isSuccess = parseResponse(result);
+					if (isSuccess) {
+						if (array == null)
+							array = new JSONArray();
+						adapters.setList(array);
+						adapters.notifyDataSetChanged();
+						handler.sendEmptyMessage(LOAD_IMAGE);
+					} else {
+						isLoading = false;
+						// A failed page keeps any items already shown. The error header with
+						// retry appears only when nothing is loaded.
 						if (array != null && array.length() != 0)
-							showBlankView(false);
+							handler.sendEmptyMessage(LOAD_IMAGE);
 						else
-							showBlankView(true);
+							handler.sendEmptyMessage(ERROR);
 					}
+					allPhotosTask = null;
+					// This overrides the error view that hideProgress made visible, leaving it
+					// shown only for an empty list.
+					if (array != null && array.length() != 0)
+						showBlankView(false);
+					else
+						showBlankView(true);
 				}
 			}
 		}
