@@ -7,6 +7,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.astuetz.PagerSlidingTabStrip;
 import com.flurry.android.FlurryAgent;
@@ -123,8 +124,8 @@ public class PhotoStreamActivity extends BaseActivity {
 		public SampleFragmentPagerAdapter() {
 			super(getSupportFragmentManager());
 			// Both fragments are created here, and the map is replaced each time an adapter is
-			// built. getItem returns these same instances, so reloadImages reaches the fragments
-			// the pager shows.
+			// built. instantiateItem stores the instances the pager shows, including restored
+			// ones, so reloadImages reaches them.
 			fragments = new HashMap<>(allowUserPosting ? 2:1);
 				fragments.put(0, AllPhotosFragment.newInstance(0));
 			if(allowUserPosting)
@@ -140,6 +141,13 @@ public class PhotoStreamActivity extends BaseActivity {
 		@Override
 		public Fragment getItem(int position) {
 			return fragments.get(position);
+		}
+
+		@Override
+		public Object instantiateItem(ViewGroup container, int position) {
+			Fragment fragment = (Fragment) super.instantiateItem(container, position);
+			fragments.put(position, fragment);
+			return fragment;
 		}
 
 		@Override
