@@ -227,7 +227,7 @@ public class PhotoStreamDetailActivity extends BaseActivity {
                 // A value starting with "http" is used as-is. Otherwise it is treated as a path
                 // under the photostream URL, e.g. "a.jpg" becomes EE_BASE_URL + url_photostream +
                 // "a.jpg".
-                if (!TextUtils.isEmpty(imageList.optJSONObject(viewPager.getCurrentItem()).optString("image"))) {
+                if (currentFragment != null && !TextUtils.isEmpty(imageList.optJSONObject(viewPager.getCurrentItem()).optString("image"))) {
                     String url = imageList.optJSONObject(viewPager.getCurrentItem()).optString("image");
                     if (url.startsWith("http")) {
                         imageContainer = EventEdgeApplication.mImageLoader.get(url, currentFragment.getImageView());
@@ -482,7 +482,7 @@ public class PhotoStreamDetailActivity extends BaseActivity {
         ImageLoader.ImageContainer imageContainer = null;
 
         String url = imageList.optJSONObject(viewPager.getCurrentItem()).optString("image");
-        if (!TextUtils.isEmpty(url)) {
+        if (currentFragment != null && !TextUtils.isEmpty(url)) {
             if (url.startsWith("http")) {
                 imageContainer = EventEdgeApplication.mImageLoader.get(url, currentFragment.getImageView());
             } else {
