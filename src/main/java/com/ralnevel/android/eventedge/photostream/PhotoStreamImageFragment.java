@@ -261,6 +261,10 @@ public class PhotoStreamImageFragment extends BaseFragment{
 	@Override
 	public void onDestroyView() {
 		super.onDestroyView();
+		if (imageContainer != null) {
+			imageContainer.cancelRequest();
+			imageContainer = null;
+		}
 		// Drops the bitmap from the view when the view is torn down, although the imageView field
 		// keeps its reference.
 		if (imageView != null) {
