@@ -15,7 +15,7 @@ import org.json.JSONObject;
 
 /**
  * Sends one image file as base64 with a caption, then deletes the local file. Params are unused
- * and the result is always null.
+ * and the result is the file path on success, or null if the upload failed.
  */
 public class UploadPhotoTask extends AsyncTask<String, Void, String> {
 	private static final String TAG = "uploading";
@@ -36,10 +36,11 @@ public class UploadPhotoTask extends AsyncTask<String, Void, String> {
 	@Override
 	protected String doInBackground(String... params) {
 
-		// Exceptions are caught and printed here, so onPostExecute still runs and onComplete fires
-		// whether or not the upload succeeded.
+		// Exceptions are caught and printed here, so onPostExecute still runs, but onComplete fires
+		// only when the upload succeeded.
 		try{
 			uploadMedia(file.getAbsolutePath());
+			return file.getAbsolutePath();
 		}catch(Exception e){
 			e.printStackTrace();
 		}
@@ -66,10 +67,17 @@ public class UploadPhotoTask extends AsyncTask<String, Void, String> {
 				Log.d(TAG, "Upload Response: " + res);
 			}
 
+			// A reply without code 200 (code -1 when the server was not reached) is a failed upload.
+			if (res.optInt("code") != 200) {
+				throw new Exception("Upload failed: " + res);
+			}
+
 			// The local file is removed once it has been sent
 			DeleteFileTask d = new DeleteFileTask();
-			// Deletion runs only after addPhoto returns without throwing.
+			// Deletion runs only after addPhoto succeeded.
 			d.delete(media);
+		}else{
+			throw new Exception("Could not encode media: " + media);
 		}
 	}
 
@@ -79,7 +87,7 @@ public class UploadPhotoTask extends AsyncTask<String, Void, String> {
 	@Override
 	protected void onPostExecute(String result) {
 
-		if(monUploadDone!=null){
+		if(result!=null && monUploadDone!=null){
 			monUploadDone.onComplete();
 		}
 	}
