@@ -119,7 +119,7 @@ public class PodDetailsListFragment extends BaseListFragment implements LoaderMa
 		// Only PodDetailActivity shows a heading. Other hosts ignore the count.
 		if (getActivity() instanceof PodDetailActivity) {
 			// moveToFirst fails only on an empty cursor, which gives the no-attendees heading.
-			if (args.moveToFirst()) {
+			if (args != null && args.moveToFirst()) {
 				((PodDetailActivity) getActivity()).setHeading(args.getCount());
 			} else {
 				((PodDetailActivity) getActivity()).setHeading(0);
@@ -178,7 +178,7 @@ public class PodDetailsListFragment extends BaseListFragment implements LoaderMa
 				nickName = cursor.getString(columnNickName);
 
 				// Name "A B" with nickname "Bo" shows "A B (Bo)". A blank name falls back to the
-				// untrimmed nickname. If both are blank, the view is left unchanged.
+				// untrimmed nickname. If both are blank, the view is cleared.
 				if (name != null && name.trim().length() > 0) {
 					if (nickName != null && nickName.trim().length() > 0) {
 						((CustomTextView) view).setText(name.trim() + " (" + nickName.trim() + ")");
@@ -187,6 +187,8 @@ public class PodDetailsListFragment extends BaseListFragment implements LoaderMa
 					}
 				} else if (nickName != null && nickName.trim().length() > 0) {
 					((CustomTextView) view).setText(nickName);
+				} else {
+					((CustomTextView) view).setText("");
 				}
 			}
 			return result;
