@@ -24,6 +24,7 @@ import android.text.SpannableString;
 import android.text.TextUtils;
 import android.text.style.StyleSpan;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.animation.AnimationUtils;
 import android.widget.AbsListView;
 import android.widget.LinearLayout;
@@ -446,7 +447,10 @@ public class ProfileDetailActivity extends BaseActivity implements FragmentScrol
      */
     private void setGroupedFields() {
         if (isConnected) {
-            profileVO = ProfileDAO.getProfile(attendeeID, me);
+            profileVO = ProfileDAO.getProfile(attendeeID, true);
+            if (profileVO != null) {
+                profileVO.setConnectionStatus("C");
+            }
             isConnected = false;
         }
     }
@@ -708,8 +712,8 @@ public class ProfileDetailActivity extends BaseActivity implements FragmentScrol
         private ArrayList<Fragment> arrayList;
 
         /**
-         * The fragment is built once and kept. getItem() always returns that same live instance,
-         * so callers can cast it and call its methods.
+         * The fragment is built once; instantiateItem swaps in the instance the pager shows (a
+         * restored one after recreation), so callers of getItem() can cast it and call its methods.
          */
         public SampleFragmentPagerAdapter(String[] titles, ProfileVO profileVO) {
             super(getSupportFragmentManager());
@@ -728,6 +732,13 @@ public class ProfileDetailActivity extends BaseActivity implements FragmentScrol
         @Override
         public Fragment getItem(int postition) {
             return arrayList.get(postition);
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Fragment fragment = (Fragment) super.instantiateItem(container, position);
+            arrayList.set(position, fragment);
+            return fragment;
         }
 
         @Override
@@ -760,7 +771,7 @@ public class ProfileDetailActivity extends BaseActivity implements FragmentScrol
                 // ##attendee_name## placeholder filled in. Otherwise the local string is used.
                 String msg = ErrorsDAO.getErrorMessage(this, 2049, null);
                 if (!TextUtils.isEmpty(msg)) {
-                    msg = msg.replaceAll("##attendee_name##", ProfileDAO.getName(attendeeID));
+                    msg = msg.replace("##attendee_name##", ProfileDAO.getName(attendeeID));
                 } else {
                     msg = getString(R.string.profile_connection_success, ProfileDAO.getName(attendeeID));
                 }
