@@ -104,6 +104,7 @@ public class ProfileDetailInforFragment extends BaseFragment implements
 		if (layout != null) {
 			// Clears earlier views so reload() rebuilds rather than appends.
 			layout.removeAllViews();
+			isContactHeaderAdded = false;
 		}
 		if (EventEdgeApplication.PROFILE_ID != null
 				&& EventEdgeApplication.PROFILE_ID.equals(profileVO
@@ -237,7 +238,7 @@ public class ProfileDetailInforFragment extends BaseFragment implements
 						otherLayout, label, value, imageUrlThumb, imageUrl);
 			} else if (fieldTypeId.equals("27")) {
 				// Yes or no
-				if (value.equalsIgnoreCase("Y"))
+				if ("Y".equalsIgnoreCase(value))
 					value = getString(R.string.alert_btn_yes);
 				else
 					value = getString(R.string.alert_btn_no);
