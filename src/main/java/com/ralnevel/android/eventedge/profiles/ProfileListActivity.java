@@ -9,6 +9,7 @@ import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
 
 import com.astuetz.PagerSlidingTabStrip;
@@ -282,6 +283,13 @@ public class ProfileListActivity extends BaseActivity implements CustomSearchVie
         @Override
         public Fragment getItem(int position) {
             return arrayList.get(position);
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Fragment fragment = (Fragment) super.instantiateItem(container, position);
+            arrayList.set(position, fragment);
+            return fragment;
         }
 
         @Override
