@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.PixelFormat;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.os.Handler;
@@ -150,6 +151,19 @@ public class ProfileListFragment extends BaseFragment implements
 
         mDialogText = (TextView) inflater.inflate(R.layout.list_position, null);
         mDialogText.setVisibility(View.INVISIBLE);
+        mHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                WindowManager.LayoutParams lp = new WindowManager.LayoutParams(
+                        WindowManager.LayoutParams.WRAP_CONTENT,
+                        WindowManager.LayoutParams.WRAP_CONTENT,
+                        WindowManager.LayoutParams.TYPE_APPLICATION,
+                        WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE
+                                | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
+                        PixelFormat.TRANSLUCENT);
+                mWindowManager.addView(mDialogText, lp);
+            }
+        });
 
         // getView() is non-null here because onActivityCreated runs after onCreateView.
         hideKeyBoard(getView().getWindowToken());
@@ -306,7 +320,7 @@ public class ProfileListFragment extends BaseFragment implements
     @Override
     public void onDestroy() {
 
-        if (getView() != null) {
+        if (mDialogText != null) {
             // Any failure while removing the overlay is printed and ignored so that
             // super.onDestroy still runs.
             try {
