@@ -12,6 +12,7 @@ import com.ralnevel.android.sqlitecursorloader.SQLiteCursorLoader;
 import com.ralnevel.android.storage.DatabaseUtil;
 
 import java.util.ArrayList;
+import java.util.Collections;
 
 public class ProfileListsDAO {
 
@@ -54,8 +55,8 @@ public class ProfileListsDAO {
 			+ "  WHERE ap.fk_event_id=? AND group_by IS NOT NULL AND searchable = 'Y' AND first_name || last_name != '' ";
 
 	/**
-	 * The whole except_profiles string is bound to this single placeholder, right after the event
-	 * id.
+	 * This placeholder is expanded to one per comma-separated id in except_profiles, bound right
+	 * after the event id.
 	 */
 	private static final String EXCEPT_PROFILES = " AND profile_id NOT IN ( ? ) ";
 
@@ -224,7 +225,7 @@ public class ProfileListsDAO {
 			}
 
 			// Arguments must follow the order of ? in the built SQL: the event id, then the
-			// optional exclusion value, then five search patterns. The fragments chosen in between
+			// optional exclusion values, then five search patterns. The fragments chosen in between
 			// have no placeholders.
 			final ArrayList<String> argList = new ArrayList<String>();
 
@@ -234,8 +235,12 @@ public class ProfileListsDAO {
 			argList.add(EventEdgeApplication.EVENT_ID);
 
 			if (!TextUtils.isEmpty(except_profiles)) {
-				tab_selected_where_clause.append(EXCEPT_PROFILES);
-				argList.add(except_profiles);
+				String[] except_ids = except_profiles.split(",");
+				tab_selected_where_clause.append(EXCEPT_PROFILES.replace("?",
+						TextUtils.join(",", Collections.nCopies(except_ids.length, "?"))));
+				for (String except_id : except_ids) {
+					argList.add(except_id.trim());
+				}
 			}
 
 			if (EventSettings.getBoolean("show_profile_before_login",
