@@ -359,7 +359,7 @@ public class ProfileQRCodeActivity extends BaseActivity implements SyncUpdates.U
 				null);
 		
 		if (!TextUtils.isEmpty(message)) {
-			message = message.replaceAll("##attendee_name##", ProfileDAO.getName(id));
+			message = message.replace("##attendee_name##", ProfileDAO.getName(id));
 		} else {
 			message = getString(R.string.profile_connection_swap_success, ProfileDAO.getName(id));
 		}
