@@ -69,6 +69,8 @@ public class ProfileStickyHeaderAdpter extends BaseAdapter implements
 	 * Sets only the inflater and the connections flag; the cursor arrives through changeCursor.
 	 */
 	public ProfileStickyHeaderAdpter(Context context, Cursor c) {
+		this.context = context;
+		this.imageUrl = new StringBuilder();
 		inflater = LayoutInflater.from(context);
 
 		showConnections = CommonsDAO.isSocialFeatureAvailale("contact_swap");
@@ -180,8 +182,8 @@ public class ProfileStickyHeaderAdpter extends BaseAdapter implements
 
 		// A non-empty nickname is appended in parentheses; for example, "Lee" with nickname "Sam"
 		// shows "Lee (Sam)".
-		viewHolder.ln = cursor.getString(lnameIndex);
-		if (cursor.getString(nickNameIndex).length() > 0)
+		viewHolder.ln = TextUtils.isEmpty(cursor.getString(lnameIndex)) ? "" : cursor.getString(lnameIndex);
+		if (!TextUtils.isEmpty(cursor.getString(nickNameIndex)))
 			viewHolder.ln = viewHolder.ln
 					+ " ("+cursor.getString(nickNameIndex)+")";
 
