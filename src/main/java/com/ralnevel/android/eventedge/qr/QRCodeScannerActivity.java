@@ -167,6 +167,7 @@ public class QRCodeScannerActivity extends BaseActivity implements ZXingScannerV
     
     private void loadCameraPreview() {
         mScannerView.setResultHandler(this);
+        mScannerView.stopCamera();
         mScannerView.startCamera();
     }
     
