@@ -363,6 +363,8 @@ public class RssDetailFragment extends BaseCustomListFragment implements RemoteB
 					EventEdgeApplication.mImageLoader);
 			if (!TextUtils.isEmpty(vo.getTitle())) {
 				holder.txtTitle.setText(vo.getTitle().trim());
+			} else {
+				holder.txtTitle.setText("");
 			}
 			if (!TextUtils.isEmpty(vo.getDescription())) {
 
@@ -379,6 +381,9 @@ public class RssDetailFragment extends BaseCustomListFragment implements RemoteB
 					holder.txtDesc.setVisibility(View.GONE);
 				}
 
+			} else {
+				holder.txtDesc.setText("");
+				holder.txtDesc.setVisibility(View.GONE);
 			}
 
 			if (!TextUtils.isEmpty(vo.getAdded_date())) {
