@@ -38,7 +38,9 @@ public class RssListActivity extends BaseActivity {
 			trackRss = false;
 		}
 
-		setFragment();
+		if (savedInstanceState == null) {
+			setFragment();
+		}
 	}
 
 	private void init() {
