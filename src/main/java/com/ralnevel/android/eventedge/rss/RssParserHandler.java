@@ -60,6 +60,7 @@ public class RssParserHandler extends DefaultHandler {
     public void startElement(String namespaceURI, String localName,
                              String qName, Attributes atts) throws SAXException {
         // Matching uses localName, which SAX fills in only when the parser is namespace aware.
+        this.buffer.delete(0, this.buffer.length());
         if (localName.equals("item"))
             data = new RssDetailVO();
     }
@@ -67,8 +68,9 @@ public class RssParserHandler extends DefaultHandler {
     @Override
     public void endElement(String namespaceURI, String localName, String qName)
             throws SAXException {
-        // Elements outside an item are ignored, but their text is still cleared below.
-        if (data != null) {
+        // Elements outside an item, except the channel link, are ignored, but their text is still
+        // cleared below.
+        if (data != null || localName.equals(tags.getWeb_link())) {
             if (localName.equals("item")) {
                 list.add(data);
                 data = null;
@@ -85,9 +87,13 @@ public class RssParserHandler extends DefaultHandler {
                     data.setWeb_link(this.buffer.toString());
             } else if (localName.equals(tags.getAdded_date())) {
                 // An unparseable date makes the Date(String) constructor throw
-                // IllegalArgumentException, which ends the whole parse.
-                data.setAdded_date(context.getString(R.string.rss_date_format,
-                        DateUtil.getRSSDisplayDate(new Date(this.buffer.toString()))));
+                // IllegalArgumentException; such an item is kept without a date.
+                try {
+                    data.setAdded_date(context.getString(R.string.rss_date_format,
+                            DateUtil.getRSSDisplayDate(new Date(this.buffer.toString()))));
+                } catch (IllegalArgumentException e) {
+                    Log.w("RssParserHandler", "Unparseable date: " + this.buffer.toString());
+                }
             } else if (localName.equals(tags.getImg())) {
                 data.setImg(this.buffer.toString());
             }
