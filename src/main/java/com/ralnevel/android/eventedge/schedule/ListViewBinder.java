@@ -66,8 +66,8 @@ public class ListViewBinder implements SimpleCursorAdapter.ViewBinder {
         }
         if (view.getId() == R.id.start_date) {
             String dateText = cursor.getString(columnIndex);
-            // On a parse failure the text is left alone, so a recycled row keeps its previous
-            // time.
+            // On a parse failure the text is cleared, so a recycled row does not keep its
+            // previous time.
             try {
                 Date date = ScheduleDateUtil.getDBDate(dateText);
                 String datestr = ScheduleDateUtil.getTimeDate(date);
@@ -75,6 +75,7 @@ public class ListViewBinder implements SimpleCursorAdapter.ViewBinder {
 
             } catch (Exception e) {
                 e.printStackTrace();
+                ((TextView) view).setText("");
             }
             return true;
         } else if (view.getId() == R.id.end_date) {
@@ -86,6 +87,7 @@ public class ListViewBinder implements SimpleCursorAdapter.ViewBinder {
 
             } catch (Exception e) {
                 e.printStackTrace();
+                ((TextView) view).setText("");
             }
             return true;
         } else if (view.getId() == R.id.img_track) {
