@@ -61,8 +61,12 @@ public class Receivers extends BroadcastReceiver {
 	void appStatus(Context context, int reqCode){
 		ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
 		List<ActivityManager.RunningTaskInfo> taskInfo = am.getRunningTasks(1);
+		if(taskInfo == null || taskInfo.isEmpty() || !EventEdgeApplication.isInForeground){
+			displayNotification(context, reqCode);
+			return;
+		}
 		Log.d("current task :", "CURRENT Activity ::"
-				+ (taskInfo.get(0).topActivity.getClass().getSimpleName()));
+				+ (taskInfo.get(0).topActivity.getClassName()));
 
 		ComponentName componentInfo = taskInfo.get(0).topActivity;
 		if(componentInfo.getPackageName().equalsIgnoreCase(EventEdgeApplication.PACKAGE_NAME)
