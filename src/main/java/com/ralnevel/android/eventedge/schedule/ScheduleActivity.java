@@ -340,8 +340,8 @@ public class ScheduleActivity extends BaseActivity implements HttpCallback, Cust
 			currentFragmentIndex = getChildIndexToBeDisplayed();
 
 		// Keeps the target from running past the end of a shorter list after the sort changes.
-		if(sortingList.size()<currentFragmentIndex){
-			currentFragmentIndex = sortingList.size();
+		if(sortingList.size()<=currentFragmentIndex){
+			currentFragmentIndex = Math.max(0, sortingList.size() - 1);
 		}
 		
 		viewPager.setCurrentItem(currentFragmentIndex);
