@@ -356,9 +356,10 @@ public class ScheduleDAO {
      */
     public static boolean isScheduleActive(String agenda_id) {
         SQLiteDatabase db = null;
+        Cursor cursor = null;
         try {
             db = DatabaseUtil.getDatabaseInstance();
-            Cursor cursor = db.rawQuery(IS_SCHEDULE_ACTIVE, new String[]{agenda_id});
+            cursor = db.rawQuery(IS_SCHEDULE_ACTIVE, new String[]{agenda_id});
             if (cursor.moveToFirst()) {
                 String status = cursor.getString(0);
                 if (status.equals("A") || status.equals("U")) {
@@ -368,9 +369,7 @@ public class ScheduleDAO {
         } catch (DbException e) {
             e.printStackTrace();
         } finally {
-            if (db != null) {
-                db.close();
-            }
+            DatabaseUtil.closeResource(null, cursor);
         }
         return false;
     }
@@ -841,6 +840,8 @@ public class ScheduleDAO {
 
         } catch (DbException e) {
             e.printStackTrace();
+        } finally {
+            DatabaseUtil.closeResource(null, cursor);
         }
 
         return valid;
@@ -1028,15 +1029,18 @@ public class ScheduleDAO {
      */
     public static void saveNotes(String notes, String sessionID) {
         SQLiteDatabase db;
+        SQLiteStatement stmt = null;
         try {
             db = DatabaseUtil.getDatabaseInstance();
-            SQLiteStatement stmt = db.compileStatement(INSERTNOTES);
+            stmt = db.compileStatement(INSERTNOTES);
             stmt.bindString(1, notes);
             stmt.bindString(2, sessionID);
             stmt.bindString(3, EventEdgeApplication.EVENT_ID);
             stmt.execute();
         } catch (DbException e) {
             e.printStackTrace();
+        } finally {
+            DatabaseUtil.closeResource(stmt, null);
         }
     }
 
@@ -1368,7 +1372,7 @@ public class ScheduleDAO {
             event.put(CalendarContract.Events.HAS_ALARM, 0);
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
-                event.put(CalendarContract.Events.EVENT_TIMEZONE, TimeZone.getDefault().toString());
+                event.put(CalendarContract.Events.EVENT_TIMEZONE, TimeZone.getDefault().getID());
             } else {
                 event.put("transparency", 0);
                 event.put("visibility", 0);
@@ -1908,11 +1912,12 @@ public class ScheduleDAO {
 
         SQLiteDatabase db;
         SQLiteStatement stmt = null;
+        SQLiteStatement stmt1 = null;
 
         try {
             db = DatabaseUtil.getDatabaseInstance();
             stmt = db.compileStatement(INSERT_TO_MYCHECK_IN);
-            SQLiteStatement stmt1 = db.compileStatement(DELETE_MYCHECK_IN);
+            stmt1 = db.compileStatement(DELETE_MYCHECK_IN);
             for (int i = 0; i < array.length(); i++) {
                 JSONObject obj = array.optJSONObject(i);
                 // A "D" status removes the check-in by agenda id. Any other status inserts or
@@ -1934,6 +1939,7 @@ public class ScheduleDAO {
             e.printStackTrace();
         } finally {
             DatabaseUtil.closeResource(stmt, null);
+            DatabaseUtil.closeResource(stmt1, null);
         }
     }
 
