@@ -133,12 +133,14 @@ public class ScheduleDetailInfoFragment extends BaseFragment {
             if (infoLayout.getChildCount() > 0) {
                 // The child transaction is only committed, not executed. The 100 ms delay lets
                 // CustomFieldsFragment build its rows before hasChild() is asked. If that
-                // container is the only child and has no rows, the blank view is shown.
+                // container is the only child, has no rows and no check-in button is still to
+                // come, the blank view is shown.
                 handler.postDelayed(new Runnable() {
 
                     @Override
                     public void run() {
-                        if (infoLayout.getChildCount() == 1 && !customFieldsFragment.hasChild()) {
+                        if (infoLayout.getChildCount() == 1 && !customFieldsFragment.hasChild()
+                                && !(AppUtil.featureCheckin && canCheckIn)) {
                             createEmptyView(content);
                         }
                     }
