@@ -33,6 +33,7 @@ import com.ralnevel.android.http.HttpURLConnectionUtility;
 import com.ralnevel.android.ui.CustomTextView;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -315,9 +316,13 @@ public class ScheduleDetailsActivity extends BaseActivity {
             long surveyResponseId = data.getLongExtra("extra_survey_id", -1);
 
             SampleFragmentPagerAdapter adapter = (SampleFragmentPagerAdapter) viewPager.getAdapter();
-            ScheduleDetailInfoFragment scheduleDetailInfoFragment = (ScheduleDetailInfoFragment) adapter.getItem(0);
-            if (scheduleDetailInfoFragment != null) {
-                scheduleDetailInfoFragment.reloadFragment(surveyResponseId, requestCode);
+            if (adapter != null) {
+                adapter.startUpdate(viewPager);
+                ScheduleDetailInfoFragment scheduleDetailInfoFragment = (ScheduleDetailInfoFragment) adapter.instantiateItem(viewPager, 0);
+                adapter.finishUpdate(viewPager);
+                if (scheduleDetailInfoFragment != null) {
+                    scheduleDetailInfoFragment.reloadFragment(surveyResponseId, requestCode);
+                }
             }
         }
     }
@@ -384,14 +389,16 @@ public class ScheduleDetailsActivity extends BaseActivity {
         @Override
         protected String doInBackground(Void... arg0) {
             String res = null;
+            HttpURLConnection connection = null;
+            InputStream is = null;
             try {
                 StringBuilder sb = new StringBuilder();
                 sb.append(UrlUtil.EE_BASE_URL);
                 sb.append(UrlUtil.LIVE_FEATURE_URL);
                 sb.append(scheduleID);
 
-                HttpURLConnection connection = HttpURLConnectionUtility.createConnection(new URL(sb.toString()));
-                InputStream is = connection.getInputStream();
+                connection = HttpURLConnectionUtility.createConnection(new URL(sb.toString()));
+                is = connection.getInputStream();
                 byte[] data = new byte[1000];
                 ByteArrayOutputStream bos = new ByteArrayOutputStream();
                 int n;
@@ -404,6 +411,16 @@ public class ScheduleDetailsActivity extends BaseActivity {
 
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                if (is != null) {
+                    try {
+                        is.close();
+                    } catch (IOException ignored) {
+                    }
+                }
+                if (connection != null) {
+                    connection.disconnect();
+                }
             }
             return res;
         }
