@@ -35,6 +35,7 @@ public class ViewPagerListFragment extends BaseCustomListFragment implements
 	private ListView mListView;
 	private FragmentScrollListner mFragmentScrollListner;
 	private String scheduleTitle;
+	private String pendingAgendaId;
 	static int count = 0;
 	private int mTabPosition;
 
@@ -177,6 +178,7 @@ public class ViewPagerListFragment extends BaseCustomListFragment implements
 				String title;
 				title = ScheduleDAO.getScheduleName(agendaId + "");
 				scheduleTitle = title;
+				pendingAgendaId = String.valueOf(agendaId);
 				if (!ScheduleDAO.isInMySchedule(agendaId + ""))
 					MyScheduleDialog.newInstance(String.valueOf(agendaId),
 							true).show(getFragmentManager(), "");
@@ -324,9 +326,12 @@ public class ViewPagerListFragment extends BaseCustomListFragment implements
 			// The id extra must be a decimal integer string, or Integer.parseInt throws.
 			vBinder.agendaId = Integer.parseInt(mAgendaID);
 			vBinder.status = status;
-			// Only status 2 opens the share composer. Every status then goes on to refresh below.
+			// Only status 2 opens the share composer, and only on the page whose long click opened
+			// the dialog. Every status then goes on to refresh below.
 			switch (status) {
 			case 2:
+				if (!mAgendaID.equals(pendingAgendaId))
+					break;
 
 				String msg = CommonsDAO.getSharingText(
 						1, mAgendaID);
@@ -340,6 +345,7 @@ public class ViewPagerListFragment extends BaseCustomListFragment implements
 
 				break;
 			}
+			pendingAgendaId = null;
 
 			// In My Schedule the activity rebuilds the whole pager after 100 ms. Elsewhere only
 			// this page's loader reloads.
