@@ -242,6 +242,7 @@ public class SnowShoeActivity extends BaseActivity {
             while ((line = reader.readLine()) != null) {
                 sb.append(line);
             }
+            reader.close();
 
             stampResult = sb.toString();
 
@@ -249,6 +250,8 @@ public class SnowShoeActivity extends BaseActivity {
 
         } catch(IOException e){
             e.printStackTrace();
+        } finally {
+            client.getConnectionManager().shutdown();
         }
 
         return false;
@@ -360,7 +363,7 @@ public class SnowShoeActivity extends BaseActivity {
                     if (!TextUtils.isEmpty(message)) {
                         // Substitutes the connected attendee's name for the "##attendee_name##"
                         // placeholder.
-                        message = message.replaceAll("##attendee_name##", ProfileDAO.getName(friendId));
+                        message = message.replace("##attendee_name##", String.valueOf(ProfileDAO.getName(friendId)));
                     } else {
                         message = getString(R.string.profile_connection_swap_success, ProfileDAO.getName(friendId));
                     }
