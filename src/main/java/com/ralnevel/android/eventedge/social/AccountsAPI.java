@@ -213,7 +213,7 @@ public class AccountsAPI {
 					.put("my_attendee_groups", CommonsDAO.getModified("my_attendee_groups", eventId));
 			if (CommonsDAO.hasFeature(41)) {
 				obj.put("event_geofencing_users",
-						EventPreferenceUtil.getString("event_geofencing_users", EventEdgeApplication.EVENT_ID,
+						EventPreferenceUtil.getString("event_geofencing_users", eventId,
 								Constants.EMPTY_DATE_STR));
 			}
 			if (CommonsDAO.hasFeature(9)) {
