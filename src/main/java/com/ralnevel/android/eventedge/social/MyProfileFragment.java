@@ -192,12 +192,14 @@ public class MyProfileFragment extends BaseFragment {
             StringBuffer name = new StringBuffer(profileVO.getFirstName()).append(" ").append(profileVO.getLastName());
 
 
-            if (!TextUtils.isEmpty(name)) {
+            if (!TextUtils.isEmpty(name.toString().trim())) {
+                txt_fname.setVisibility(View.VISIBLE);
                 txt_fname.setText(name.toString());
             } else {
                 txt_fname.setVisibility(View.GONE);
             }
             if (!TextUtils.isEmpty(profileVO.getDesignation())) {
+                txt_description.setVisibility(View.VISIBLE);
                 txt_description.setText(profileVO.getDesignation());
             } else {
                 txt_description.setVisibility(View.GONE);
@@ -214,6 +216,7 @@ public class MyProfileFragment extends BaseFragment {
                 iv_userPic.setImageUrl(null, EventEdgeApplication.mImageLoader);
             }
             if (!TextUtils.isEmpty(profileVO.getCompany())) {
+                txt_subTitle.setVisibility(View.VISIBLE);
                 txt_subTitle.setText(profileVO.getCompany());
             } else {
                 txt_subTitle.setVisibility(View.GONE);
