@@ -167,10 +167,14 @@ class NotificationAdapter extends BaseAdapter {
 			String picUrl = cursor.getString(COLUMN_INDEX_ICON);
 			holder.ivNotificationIcon.setVisibility(View.VISIBLE);
 
-			// With no picture, the image is left untouched. The default image is set only on first
-			// inflate, so a recycled view keeps whatever image it last showed.
-			if (!TextUtils.isEmpty(picUrl))
+			// With no picture, the URL is cleared and the default image is shown, so a recycled
+			// view does not keep whatever image it last showed.
+			if (!TextUtils.isEmpty(picUrl)) {
 				holder.ivNotificationIcon.setImageUrl(profileImageUrl + picUrl, EventEdgeApplication.mImageLoader);
+			} else {
+				holder.ivNotificationIcon.setImageUrl(null, EventEdgeApplication.mImageLoader);
+				holder.ivNotificationIcon.setImageResource(R.drawable.default_people);
+			}
 
 			holder.imgNotificationType.setVisibility(View.VISIBLE);
 			holder.imgNotificationType.setImageDrawable(connectDrawable);
@@ -193,6 +197,8 @@ class NotificationAdapter extends BaseAdapter {
 
 			if (!TextUtils.isEmpty(picUrl))
 				holder.ivNotificationIcon.setImageUrl(profileImageUrl + picUrl,EventEdgeApplication.mImageLoader);
+			else
+				holder.ivNotificationIcon.setImageUrl(null, EventEdgeApplication.mImageLoader);
 
 			holder.subTitle.setText(cursor.getString(COLUMN_INDEX_SUB_TITLE));
 		} else if (type == NotificationDAO.CHAT_MSG) {
@@ -204,6 +210,8 @@ class NotificationAdapter extends BaseAdapter {
 
 			if (!TextUtils.isEmpty(picUrl))
 				holder.ivNotificationIcon.setImageUrl(profileImageUrl + picUrl, EventEdgeApplication.mImageLoader);
+			else
+				holder.ivNotificationIcon.setImageUrl(null, EventEdgeApplication.mImageLoader);
 
 			// msg_count comes from a LEFT JOIN, so a chat with no chat_read row gives NULL, which
 			// getInt returns as 0.
