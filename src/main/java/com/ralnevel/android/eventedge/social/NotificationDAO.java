@@ -190,7 +190,7 @@ public class NotificationDAO {
 
 			if (cursor.moveToFirst()) {
 
-				fullName = cursor.getString(0) + " " + cursor.getString(1);
+				fullName = (cursor.isNull(0) ? "" : cursor.getString(0)) + " " + (cursor.isNull(1) ? "" : cursor.getString(1));
 
 				fullName = fullName.trim();
 
@@ -198,13 +198,13 @@ public class NotificationDAO {
 					fullName = cursor.getString(2);
 				}
 
-				stringBuilder.append(cursor.getString(3));
+				stringBuilder.append(cursor.isNull(3) ? "" : cursor.getString(3));
 
 				if (stringBuilder.length() > 0) {
 					stringBuilder.append(", ");
 				}
 
-				stringBuilder.append(cursor.getString(4));
+				stringBuilder.append(cursor.isNull(4) ? "" : cursor.getString(4));
 			}
 
 			insertStatement = db.compileStatement(INSERT_NOTIFICATION);
