@@ -905,6 +905,11 @@ public class ProfileActivity extends BaseActivity implements SyncProfileListener
                                 minRequired = settingVO.getMinAdd();
 
                             int childCount = phoneLayout.getChildCount();
+                            for (int i = 0; i < childCount; i++) {
+                                EditText countEdit = (EditText) phoneLayout.getChildAt(i).findViewById(R.id.editText);
+                                if (countEdit.getText().toString().trim().length() >= 10)
+                                    minRequired--;
+                            }
 
                             for (int i = 0; i < childCount; i++) {
                                 View phoneView = phoneLayout.getChildAt(i);
@@ -912,10 +917,10 @@ public class ProfileActivity extends BaseActivity implements SyncProfileListener
                                 EditText txtError = (EditText) phoneView.findViewById(R.id.txtError);
                                 String phone = edit.getText().toString().trim();
                                 if (TextUtils.isEmpty(phone)) {
-                                    // minRequired drops by one for each valid row, so an empty row
-                                    // is flagged only while fewer than minAdd valid rows come
-                                    // before it. With minAdd 1 and rows ["", "5551234567"], the
-                                    // empty first row is still flagged.
+                                    // minRequired drops by one for each valid row in the group, so
+                                    // an empty row is flagged only while fewer than minAdd valid
+                                    // rows exist. With minAdd 1 and rows ["", "5551234567"], the
+                                    // empty first row is not flagged.
                                     if (minRequired > 0) {
                                         setTobeFocused(txtError);
                                         setErrorForOptionField(edit, txtError, getString(R.string.err_msg_required));
@@ -928,7 +933,6 @@ public class ProfileActivity extends BaseActivity implements SyncProfileListener
                                     result = false;
                                     setTobeFocused(txtError);
                                 } else {
-                                    minRequired--;
 
                                     setErrorForOptionField(edit, txtError, null);
 
@@ -1443,7 +1447,7 @@ public class ProfileActivity extends BaseActivity implements SyncProfileListener
                 lbl_private.setVisibility(View.GONE);
             }
 
-            editValue.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+            editValue.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
             if (settingVO.getShowOnDevice().equals("R")) {
                 spinnerEmail.setEnabled(false);
                 editValue.setEnabled(false);
@@ -1678,7 +1682,7 @@ public class ProfileActivity extends BaseActivity implements SyncProfileListener
 
                 EditText editValue = (EditText) valueView.findViewById(R.id.editText);
                 editValue.setMaxLines(1);
-                editValue.setInputType(EditorInfo.TYPE_TEXT_VARIATION_URI);
+                editValue.setInputType(EditorInfo.TYPE_CLASS_TEXT | EditorInfo.TYPE_TEXT_VARIATION_URI);
                 TextInputLayout inputValue = (TextInputLayout) valueView.findViewById(R.id.inputText);
                 // The hint uses the social group's label (ref 8) but the required marker of the
                 // individual type.
@@ -2517,6 +2521,7 @@ public class ProfileActivity extends BaseActivity implements SyncProfileListener
 
         private String currentImageName;
         private String newProfileId;
+        private boolean picUploadFailed;
 
         /**
          * For a call of execute() with no arguments, Java picks this private overload over
@@ -2553,13 +2558,15 @@ public class ProfileActivity extends BaseActivity implements SyncProfileListener
             String imageName = null;
 
             // A non-empty string is a newly picked picture. It is uploaded without a profile id
-            // because none exists yet. If the upload throws, imageName stays null and the profile
-            // is sent without "pic".
+            // because none exists yet. If the upload throws, no profile is sent and onPostExecute
+            // shows an alert.
             if (!TextUtils.isEmpty(params[0].toString())) {
                 try {
                     imageName = AccountsAPI.imageUpload(ProfileActivity.this, params[0].toString(), null, deviceKey);
                 } catch (JSONRPCException e) {
                     e.printStackTrace();
+                    picUploadFailed = true;
+                    return new JSONObject();
                 }
             } else if (!TextUtils.isEmpty(currentImageName)) {
                 imageName = currentImageName;
@@ -2590,6 +2597,10 @@ public class ProfileActivity extends BaseActivity implements SyncProfileListener
             }
             btnDone.setText(getString(R.string.btn_done));
             btnDone.setEnabled(true);
+            if (picUploadFailed) {
+                showAlert(ProfileActivity.this, getString(R.string.msg_profile_pic_update_fail));
+                return;
+            }
             int status = result.optInt("code");
             // From the login flow, status -1 shows the no-network dialog. Any other code except
             // 200 goes to ErrorsDAO.
