@@ -393,7 +393,7 @@ public class ProfileDAO {
 			cursor=database.rawQuery(GET_NAME,new String[]{profile_id});
 			if(cursor.moveToFirst()){
 				strName = cursor.getString(0);
-				if(!TextUtils.isEmpty(strName.trim())){
+				if(strName != null && !TextUtils.isEmpty(strName.trim())){
 					strName = strName.trim();
 				}else{
 					strName = cursor.getString(1);
@@ -458,9 +458,9 @@ public class ProfileDAO {
 			cursor=database.rawQuery(GET_NICK_NAME,new String[]{profile_id});
 			if(cursor.moveToFirst()){
 				strNickName = cursor.getString(0);
-				if(TextUtils.isEmpty(strNickName.trim())){
+				if(strNickName == null || TextUtils.isEmpty(strNickName.trim())){
 					strNickName = cursor.getString(1);
-					if(TextUtils.isEmpty(strNickName.trim())){
+					if(strNickName == null || TextUtils.isEmpty(strNickName.trim())){
 						strNickName = cursor.getString(2);
 					}
 				}
