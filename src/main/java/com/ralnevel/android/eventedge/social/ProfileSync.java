@@ -533,6 +533,7 @@ public class ProfileSync {
                     statement.bindString(12, basic.optString("pin"));
                     statement.bindString(13, basic.optString("status", "A"));
                     statement.bindString(14, eventId);
+                    statement.bindString(15, basic.optString("lock_status"));
                     statement.execute();
 
                 }
@@ -552,8 +553,9 @@ public class ProfileSync {
         if (fields == null || fields.length() <= 0) {
             return;
         }
+        SQLiteStatement stmt = null;
         try {
-            SQLiteStatement stmt = db.compileStatement(INSER_CHAT_MESSAGE_QUERY);
+            stmt = db.compileStatement(INSER_CHAT_MESSAGE_QUERY);
             for (int i = 0; i < fields.length(); i++) {
                 stmt.clearBindings();
                 JSONObject object = fields.optJSONObject(i);
@@ -581,6 +583,8 @@ public class ProfileSync {
 
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            DatabaseUtil.closeResource(stmt, null);
         }
     }
 
