@@ -379,20 +379,21 @@ public class SettingProfileActivity extends BaseActivity implements CheckboxPref
             permission = Integer.parseInt(params[1]);
 
             JSONObject jsonObject = null;
+            boolean blocked = false;
 
 
             if (permission == 2) {
 
                 // The checkbox state at run time decides the value sent. When checked, true is
-                // sent and the block flag is stored.
+                // sent and the block flag is stored once the server accepts it.
                 if (connectionCheckbox.isChecked()) {
                     jsonObject = AccountsAPI.setPermission(params[0], String.valueOf(params[1]), true);
 
-                    SharedPreferenceUtil.putValue(KEY_MY_SETTING_CONNECTION_BLOCK, true);
+                    blocked = true;
                 } else {
                     jsonObject = AccountsAPI.setPermission(params[0], String.valueOf(params[1]), false);
 
-                    SharedPreferenceUtil.putValue(KEY_MY_SETTING_CONNECTION_BLOCK, false);
+                    blocked = false;
 
                 }
 
@@ -400,11 +401,11 @@ public class SettingProfileActivity extends BaseActivity implements CheckboxPref
 
                 if (chatCheckbox.isChecked()) {
                     jsonObject = AccountsAPI.setPermission(params[0], String.valueOf(params[1]), true);
-                    SharedPreferenceUtil.putValue(KEY_MY_SETTING_CHAT_BLOCK, true);
+                    blocked = true;
                     status = 1;
                 } else {
                     jsonObject = AccountsAPI.setPermission(params[0], String.valueOf(params[1]), false);
-                    SharedPreferenceUtil.putValue(KEY_MY_SETTING_CHAT_BLOCK, false);
+                    blocked = false;
                     status = 0;
                 }
 
@@ -416,13 +417,14 @@ public class SettingProfileActivity extends BaseActivity implements CheckboxPref
                 }
             }
 
-            // A single save covers whichever flag was put above. For type 4 no flag is stored.
-            SharedPreferenceUtil.save();
-
             if (jsonObject != null) {
                 // The local profile permission is updated only on code 200, and only if the
                 // response carries acnt_profile_permission_id.
                 if (jsonObject.optInt("code") == 200) {
+                    // The block flag is stored only when the server accepts it. For type 4 no flag is stored.
+                    if (permission == 2) SharedPreferenceUtil.putValue(KEY_MY_SETTING_CONNECTION_BLOCK, blocked);
+                    if (permission == 3) SharedPreferenceUtil.putValue(KEY_MY_SETTING_CHAT_BLOCK, blocked);
+                    SharedPreferenceUtil.save();
                     if (jsonObject.has("acnt_profile_permission_id")) {
                         String permission_id = jsonObject.optString("acnt_profile_permission_id");
                         ProfileDAO.updateProfilePermision(permission_id, EventEdgeApplication.PROFILE_ID, params[0], permission, status);
