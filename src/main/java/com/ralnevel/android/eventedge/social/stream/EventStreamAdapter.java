@@ -419,7 +419,7 @@ public class EventStreamAdapter extends BaseAdapter {
 				if (currentObject.optString("usr_id").equals(EventEdgeApplication.PROFILE_ID)) {
 					holder.imgReport.setEnabled(false);
 					holder.imgReport.setImageResource(R.drawable.social_report_icon_off);
-				} else {
+				} else if (!(userId.equals("0") || (!TextUtils.isEmpty(feedType) && feedType.equals("anc")))) {
 					holder.imgReport.setEnabled(true);
 				}
 
@@ -466,6 +466,8 @@ public class EventStreamAdapter extends BaseAdapter {
 				// get no report listener.
 				if (!(userId.equals(EventEdgeApplication.PROFILE_ID) || userId.equals("0") || (!TextUtils.isEmpty(feedType) && feedType.equals("anc")))) {
 					holder.imgReport.setOnClickListener(reportClickListener);
+				} else {
+					holder.imgReport.setOnClickListener(null);
 				}
 
 				if (!userId.equals("0") && (TextUtils.isEmpty(feedType) || !feedType.equals("anc"))) {
