@@ -109,6 +109,7 @@ public class EventStreamFragment extends BaseFragment {
     private String groupType;
     private RetryErrorView retryErrorView;
     private String searchText;
+    private View headerView;
     /**
      * These fields are static, so every instance shares them. The last fragment to read its
      * arguments sets them for all instances.
@@ -167,15 +168,20 @@ public class EventStreamFragment extends BaseFragment {
     @Override
     public void onResume() {
         super.onResume();
-        if (!TextUtils.isEmpty(searchText))
+        if (isSearchScreen())
             LocalBroadcastManager.getInstance(getActivity()).registerReceiver(searchBroadcastReceiver, new IntentFilter(SEARCH_BROADCAST_ACTION));
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        if (!TextUtils.isEmpty(searchText))
+        if (isSearchScreen())
             LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(searchBroadcastReceiver);
+    }
+
+    private boolean isSearchScreen() {
+        Bundle bundle = getArguments();
+        return bundle != null && !TextUtils.isEmpty(bundle.getString(EXTRA_SEARCH_TEXT));
     }
 
     @Override
@@ -344,8 +350,8 @@ public class EventStreamFragment extends BaseFragment {
                 }
             }
         });
-        // Load-more is skipped while a pull-to-refresh is running. With featureId 46 it always
-        // pages with `after`, whatever groupType is.
+        // Load-more is skipped while a pull-to-refresh is running. In group chat mode (featureId
+        // 46 and groupType "G") it pages with `after`.
         listView.setPagingableListener(new PageListView.Pagingable() {
             @Override
             public void onLoadMoreItems() {
@@ -353,7 +359,7 @@ public class EventStreamFragment extends BaseFragment {
                     listView.showRetryView();
                 } else if (!refreshLayout.isRefreshing()) {
                     if (dataArray != null && dataArray.length() != 0) {
-                        if (featureId == 46) {
+                        if (featureId == 46 && groupType.equalsIgnoreCase("G")) {
                             startFeedTask(dataArray
                                     .optJSONObject(dataArray.length() - 1).optString("ts"), null);
                         } else {
@@ -768,7 +774,7 @@ public class EventStreamFragment extends BaseFragment {
                         else if (toBePassObject != null && toBePassObject.optInt("usr_id") == Integer.parseInt(EventEdgeApplication.PROFILE_ID)) {
                             // The row position is stored on the object itself, so DeleteFeedTask
                             // can remove the same row after the dialog is closed.
-                            toBePassObject.put(OBJECT_POSITION, position);
+                            toBePassObject.put(OBJECT_POSITION, position - listView.getHeaderViewsCount());
                             showChoosedialog();
                         }
 
@@ -847,6 +853,7 @@ public class EventStreamFragment extends BaseFragment {
     private void setHeader(View v) {
         if (v == null) {
             v = getActivity().getLayoutInflater().inflate(R.layout.social_feed_detail_header, null);
+            headerView = v;
         }
 
         Drawable defaultDtawable = ContextCompat.getDrawable(getContext(), R.drawable.speakerstandard);
@@ -897,7 +904,7 @@ public class EventStreamFragment extends BaseFragment {
                 // example, with a 9-character prefix, characters 0 to 8 become bold, tinted and
                 // 70% size. The space and the feed text that follow are unstyled.
                 wordtoSpan.setSpan(new StyleSpan(Typeface.BOLD), 0, replyText.length(), 0);
-                wordtoSpan.setSpan(new BackgroundColorSpan(0xFCFCFC), 0, replyText.length(), 0);
+                wordtoSpan.setSpan(new BackgroundColorSpan(0xFFFCFCFC), 0, replyText.length(), 0);
                 wordtoSpan.setSpan(new RelativeSizeSpan(0.7f), 0, replyText.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
                 txtFeed.setText(wordtoSpan);
             } else {
@@ -947,7 +954,7 @@ public class EventStreamFragment extends BaseFragment {
             media.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    openImage(UrlUtil.EE_BASE_URL + getString(R.string.social_stream_media_thumbs_path) + feedObject.optString("media"), feedObject.optString("feed"));
+                    openImage(UrlUtil.EE_BASE_URL + getString(R.string.social_stream_media_path) + feedObject.optString("media"), feedObject.optString("feed"));
                 }
             });
 
@@ -1109,8 +1116,9 @@ public class EventStreamFragment extends BaseFragment {
                 try {
                     int rply = count + 1;
                     feedObject.put("cnt", rply);
-                    View v = listView.getChildAt(0);
-                    setHeader(v);
+                    View v = headerView;
+                    if (v != null)
+                        setHeader(v);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -1119,7 +1127,7 @@ public class EventStreamFragment extends BaseFragment {
 
             // The header is removed so the reload can re-create it from the first returned feed.
             if (listView.getHeaderViewsCount() > 0)
-                listView.removeHeaderView(listView.getChildAt(0));
+                listView.removeHeaderView(headerView);
             adapter.setData(dataArray);
             adapter.notifyDataSetChanged();
             refreshLayout.setRefreshing(true);
@@ -1244,7 +1252,8 @@ public class EventStreamFragment extends BaseFragment {
                         // Paging stays on only when more than 10 feeds came back. For example, 11
                         // feeds enable load-more, while 10 or fewer are treated as the last page.
                         listView.setHasMoreItems(resultArrays.length() <= 10 ? false : true);
-                        listView.setSelection(0);
+                        if (featureId != 46 || !groupType.equalsIgnoreCase("G"))
+                            listView.setSelection(0);
                     } else if (load == Constants.Load.Top) {
                         appendJsonList(resultArrays, isAppendToEnd);
                         if (txtNewStories.getVisibility() == View.GONE) {
@@ -1344,6 +1353,7 @@ public class EventStreamFragment extends BaseFragment {
                                 }
                             } else {
                                 feedObject.put("rptd", flag);
+                                isHeaderclicked = false;
                                 SocailStreamActivity.needToRefreshEventStreamFeedList = true;
                                 if (flag == 1 && CommonsDAO.isFeedAutoHideOnReport()) {
                                     SocailStreamActivity.needToRefreshFavoriteList = true;
@@ -1351,8 +1361,7 @@ public class EventStreamFragment extends BaseFragment {
                                     getActivity().finish();
                                 }
                             }
-                            View v = listView.getChildAt(0);
-                            setHeader(v);
+                            setHeader(headerView);
                             adapter.notifyDataSetChanged();
                         } else {
                             // List results update the row at the stored position. In the favorites
@@ -1431,10 +1440,10 @@ public class EventStreamFragment extends BaseFragment {
             if (dataArray != null && dataArray.length() > 0) {
                 if (featureId == 46 && groupType.equalsIgnoreCase("G")) {
                     if (feedTask == null)
-                        new GetFeedTask(dataArray.optJSONObject(dataArray.length() - 1).optString("ts"), null).execute();
+                        startFeedTask(dataArray.optJSONObject(dataArray.length() - 1).optString("ts"), null);
                 } else {
                     if (feedTask == null)
-                        new GetFeedTask(dataArray.optJSONObject(0).optString("ts"), null).execute();
+                        startFeedTask(dataArray.optJSONObject(0).optString("ts"), null);
                 }
             } else {
                 startFeedTask(null, null);
