@@ -9,6 +9,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
 import android.text.TextUtils;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
 
 import com.flurry.android.FlurryAgent;
@@ -449,7 +450,7 @@ public class SocailStreamActivity extends BaseActivity implements CustomSearchVi
                             bundle.putString("extra_search_text", search.trim());
                             searchListFragment.setArguments(bundle);
                             getSupportFragmentManager().beginTransaction().replace(R.id.content, searchListFragment, EventStreamFragment.class.getName())
-                                    .addToBackStack(null).commit();
+                                    .addToBackStack(null).commitAllowingStateLoss();
                         } else {
                             Intent intent = new Intent(
                                     "com.ralnevel.android.eventedge.social.stream.SEARCH");
@@ -483,6 +484,13 @@ public class SocailStreamActivity extends BaseActivity implements CustomSearchVi
         public Fragment getItem(int position) {
 
             return arrayList.get(position);
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Fragment fragment = (Fragment) super.instantiateItem(container, position);
+            arrayList.set(position, fragment);
+            return fragment;
         }
 
         @Override
