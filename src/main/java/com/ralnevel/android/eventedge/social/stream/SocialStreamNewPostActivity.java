@@ -109,8 +109,8 @@ public class SocialStreamNewPostActivity extends AppCompatActivity implements
     private Bitmap bitmap;
     private boolean isfromTwitterModule; // tweet from Twitter
     /**
-     * Set by the intent factories. getComposeMessageIntent does not set it, so it keeps the
-     * activity from the previous launch. It is used as the target for bonus point messages.
+     * Set by every intent factory to the launching activity, or null when the launching context
+     * is not an activity. It is used as the target for bonus point messages.
      */
     public static Activity callingActivity;
     private UploadPhotoTask taskUpload;
@@ -207,6 +207,7 @@ public class SocialStreamNewPostActivity extends AppCompatActivity implements
     }
 	
 	public static Intent getComposeMessageIntent(Context context) {
+		callingActivity = context instanceof Activity ? (Activity) context : null;
 		Intent intent = new Intent(context, SocialStreamNewPostActivity.class);
 		intent.putExtra("sharetype", Constants.Share.ComposeMessage);
 		intent.putExtra("a", Constants.FeedAction.ADD);
@@ -797,8 +798,8 @@ public class SocialStreamNewPostActivity extends AppCompatActivity implements
         hideKeyBoard();
         if(!noAnimation){
             overridePendingTransition(R.anim.activity_open_translate_bottom, R.anim.slide_out_to_bottom);
-            noAnimation = false;
         }
+        noAnimation = false;
     }
 
 	private void hideKeyBoard() {
