@@ -42,8 +42,11 @@ public class ImageViewActivity extends BaseActivity
 		String filename = getIntent().getStringExtra(ARG_IMAGE_NAME);
 		String text = getIntent().getStringExtra(ARG_IMAGE_TEXT);
 		
-		getSupportFragmentManager().beginTransaction().add(R.id.middlelayout,
-				PhotoStreamImageFragment.newInstance(filename, text)).commit();
+		if (savedInstanceState == null)
+		{
+			getSupportFragmentManager().beginTransaction().add(R.id.middlelayout,
+					PhotoStreamImageFragment.newInstance(filename, text)).commit();
+		}
 	}
 
 	@Override public void onLeftActionButton1Click()
