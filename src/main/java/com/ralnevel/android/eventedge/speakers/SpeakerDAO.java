@@ -245,7 +245,15 @@ public class SpeakerDAO {
                         query.append(GET_ONLY_FAVORITED);
                     }
                 }
-                if (TextUtils.isEmpty(constraint)) {
+                if (!TextUtils.isEmpty(scheduleid)) {
+                    query.append(GET_BY_AGENDA);
+                    if (TextUtils.isEmpty(constraint)) {
+                        params = new String[]{ScheduleDAO.getEventCurrentTime() ,featureID, featureID, scheduleid, EventEdgeApplication.EVENT_ID};
+                    } else {
+                        query.append(GET_SEARCH);
+                        params = new String[]{ScheduleDAO.getEventCurrentTime(), featureID , featureID, scheduleid, constraint, constraint, constraint, constraint, EventEdgeApplication.EVENT_ID};
+                    }
+                } else if (TextUtils.isEmpty(constraint)) {
                     String eventCurrentTime = ScheduleDAO.getEventCurrentTime();
                     params = new String[]{eventCurrentTime ,featureID, featureID, EventEdgeApplication.EVENT_ID};
                 } else {
