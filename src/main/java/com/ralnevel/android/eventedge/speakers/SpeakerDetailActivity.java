@@ -13,6 +13,7 @@ import android.support.v4.view.ViewPager;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.ImageView;
 
@@ -347,6 +348,14 @@ public class SpeakerDetailActivity extends BaseActivity implements FragmentScrol
         @Override
         public Fragment getItem(int position) {
             return arrayList.get(position);
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            // After recreation the fragment manager may hand back a restored fragment; keep that one.
+            Fragment fragment = (Fragment) super.instantiateItem(container, position);
+            arrayList.set(position, fragment);
+            return fragment;
         }
 
         @Override
