@@ -50,6 +50,14 @@ public class SpeakerDetailsInfoFragment extends BaseFragment implements ViewTree
     }
 
     @Override
+    public void onDestroyView() {
+        if (scrollView != null) {
+            scrollView.getViewTreeObserver().removeOnScrollChangedListener(this);
+        }
+        super.onDestroyView();
+    }
+
+    @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         view = getView();
@@ -57,8 +65,8 @@ public class SpeakerDetailsInfoFragment extends BaseFragment implements ViewTree
         infoLayout = (LinearLayout) view.findViewById(R.id.infoLayout);
         scrollView = (ScrollView) view.findViewById(R.id.inforScrollView);
         Bundle bundle = getArguments();
-        // featureID is null when the activity had no speakerVO. setCustomField parses it, so it
-        // must hold a number.
+        // featureID is null when the activity had no speakerVO. setCustomField skips the custom
+        // fields section then.
         speakerID = bundle.getLong("extra_speaker_id", 0);
         featureID = bundle.getString("extra_feature_id");
 
@@ -89,13 +97,14 @@ public class SpeakerDetailsInfoFragment extends BaseFragment implements ViewTree
 
         if(infoLayout.getChildCount() > 0)  {
             // commit() runs asynchronously. The 100 ms delay lets the custom fields fragment
-            // attach before hasChild is checked. A count of 2 means only the placeholder and the
-            // custom fields container exist.
+            // attach before hasChild is checked. The expected count means only the placeholder (if
+            // any) and the custom fields container (if any) exist.
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     // Only the header placeholder and an empty custom fields container were added
-                    if (infoLayout.getChildCount() ==2 && ! customFieldsFragment.hasChild()) {
+                    int expected = (mFragmentScrollListner != null ? 1 : 0) + (customFieldsFragment != null ? 1 : 0);
+                    if (infoLayout.getChildCount() == expected && (customFieldsFragment == null || ! customFieldsFragment.hasChild())) {
                         createEmptyView(content);
                     }
                 }
@@ -162,9 +171,9 @@ public class SpeakerDetailsInfoFragment extends BaseFragment implements ViewTree
                 VideoFragment f = new VideoFragment();
                 f.setArguments(args);
 
-                // This transaction goes through the activity's manager, so the container id 1 is
-                // looked up in the activity's view hierarchy.
-                android.support.v4.app.FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+                // This transaction goes through the child manager, so the container id 1 is
+                // looked up in this fragment's view hierarchy.
+                android.support.v4.app.FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
                 transaction.replace(containerId, f);
                 transaction.commit();
 
@@ -220,6 +229,9 @@ public class SpeakerDetailsInfoFragment extends BaseFragment implements ViewTree
 
 
     private void setCustomField() {
+        if (featureID == null) {
+            return;
+        }
         int containerId = R.id.abs__action_bar_container;
 
         LinearLayout layout = new LinearLayout(getActivity());
