@@ -54,12 +54,12 @@ public class EventSurveyFragment extends BaseCustomListFragment implements
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
-		init();
 		// getArguments() must be non-null here, so the fragment has to be created with an
 		// arguments bundle.
 		if (getArguments().containsKey("extra_feature_id")) {
 			featureId = getArguments().getInt("extra_feature_id");
 		}
+		init();
 		setListenres();
 
 		Bundle bundle = new Bundle();
@@ -221,14 +221,18 @@ public class EventSurveyFragment extends BaseCustomListFragment implements
 					SimpleDateFormat DB_DATE_FORMAT = new SimpleDateFormat(
 							"yyyy-MM-dd HH:mm:ss");
 
-					// Attended rows show the completed text with today's date; the bound column
-					// value is not read for them.
+					// Attended rows show the completed text with the stored modified date from
+					// the bound column.
 					if (cursor.getInt(cursor.getColumnIndex(IS_ATTENDED)) == 1) {
-						DISPLAY_FORMAT.format(new Date().getTime());
-						((TextView) view)
-								.setText(getString(R.string.completedon)
-										+ DISPLAY_FORMAT.format(new Date()
-												.getTime()));
+						String modified = cursor.getString(columnIndex);
+						if (!TextUtils.isEmpty(modified)) {
+							((TextView) view)
+									.setText(getString(R.string.completedon)
+											+ DISPLAY_FORMAT.format(DB_DATE_FORMAT
+													.parse(modified)));
+						} else {
+							((TextView) view).setText(getString(R.string.completedon));
+						}
 					} else {
 						String datestr = cursor.getString(cursor
 								.getColumnIndex("created"));
