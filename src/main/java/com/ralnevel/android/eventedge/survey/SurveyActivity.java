@@ -6,6 +6,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.astuetz.PagerSlidingTabStrip;
 import com.flurry.android.FlurryAgent;
@@ -115,6 +116,13 @@ public class SurveyActivity extends BaseActivity {
 	    @Override
 	    public Fragment getItem(int position) {
 	      return arrayList.get(position);
+	    }
+
+	    @Override
+	    public Object instantiateItem(ViewGroup container, int position) {
+	      Fragment fragment = (Fragment) super.instantiateItem(container, position);
+	      arrayList.set(position, fragment);
+	      return fragment;
 	    }
 
 	   
