@@ -235,6 +235,7 @@ public class SurveyDAO {
 				if (cursor != null && cursor.moveToFirst()) {
 					mySurveyCount = cursor.getInt(0);
 				}
+				DatabaseUtil.closeResource(null, cursor);
 			} catch (DbException e) {
 				e.printStackTrace();
 			}
@@ -537,11 +538,15 @@ public class SurveyDAO {
 						question_vec.setAnswers(ansVector);
 					}
 					questionVector.add(question_vec);
+					DatabaseUtil.closeResource(null, cursor2);
 					cursor.moveToNext();
 				}
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			DatabaseUtil.closeResource(null, cursor2);
+			DatabaseUtil.closeResource(null, cursor);
 		}
 		return questionVector;
 	}
@@ -623,14 +628,15 @@ public class SurveyDAO {
 	/**
 	 * moduleType is spliced into the SQL text between this string and GET_SURVEY_CONNECTED_2. It
 	 * is an int, so only digits go in. The created column shows completed_on only when exactly one
-	 * response exists for this survey and module type.
+	 * response exists for this survey, module type and connection.
 	 */
 	private static String GET_SURVEY_CONNECTED_1 = "SELECT DISTINCT "
 			+ "survey_title, "
 			+ " CASE WHEN"
 			+ " (select COUNT(survey_response_id) "
 			+ "FROM event_survey_responses WHERE "
-			+ " moduleType = ? AND event_survey_responses.fk_survey_id=survey_id) =1"
+			+ " moduleType = ? AND event_survey_responses.fk_survey_id=survey_id"
+			+ " AND event_survey_responses.fk_module_survey_id = event_survey_connection.connection_id) =1"
 			+ " THEN event_survey_responses.completed_on "
 			+ " ELSE created END AS created, "
 			+ " CASE WHEN  event_survey_responses.fk_module_id=? AND moduleType = ? THEN 1 ELSE 0 END AS is_attended"
