@@ -150,6 +150,17 @@ public class SurveyQuestionActivity extends BaseActivity {
 		setUI();
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (viewPager != null && viewPager.getContext() == this) {
+			viewPager = null;
+		}
+		if (textView != null && textView.getContext() == this) {
+			textView = null;
+		}
+	}
+
 	private static TextView textView;
 	/**
 	 * Requires the review page's count view to have been inflated. Counts questions with a
@@ -810,7 +821,7 @@ public class SurveyQuestionActivity extends BaseActivity {
 
 						@Override
 						public View getDropDownView(final int position, final View convertView, final ViewGroup parent) {
-							final View view = super.getView(position, convertView, parent);
+							final View view = super.getDropDownView(position, convertView, parent);
 							final TextView textView = (TextView) view.findViewById(android.R.id.text1);
 							textView.setTypeface(typeface);
 							textView.setPadding(padding, padding, padding, padding);
