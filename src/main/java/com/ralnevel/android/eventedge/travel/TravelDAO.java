@@ -28,11 +28,12 @@ public abstract class TravelDAO
 
 	public static final void saveMyTravelInfo(JSONArray dataArray, String profileId, String eventId)
 	{
+		SQLiteStatement insertStatatement = null;
 		try
 		{
 			SQLiteDatabase databaseInstance = DatabaseUtil.getDatabaseInstance();
 
-			SQLiteStatement insertStatatement = databaseInstance.compileStatement(INSERT_EVENT);
+			insertStatatement = databaseInstance.compileStatement(INSERT_EVENT);
 
 			// Null entries are skipped, and missing keys are bound as empty strings by optString.
 			for (int i = 0; i < dataArray.length(); i++)
@@ -67,6 +68,8 @@ public abstract class TravelDAO
 		}
 		finally
 		{
+			if (insertStatatement != null)
+				insertStatatement.close();
 			DatabaseUtil.closeResource(null, null);
 		}
 
@@ -124,7 +127,7 @@ public abstract class TravelDAO
 		{
 			SQLiteDatabase databaseInstance = DatabaseUtil.getDatabaseInstance();
 			// Errors are only logged, so the caller cannot tell whether the delete ran.
-			databaseInstance.delete("travel_aux_fields", "fk_event_id=?", new String[] { eventId });
+			databaseInstance.delete("travel_aux_fields_data", "fk_event_id=?", new String[] { eventId });
 		}
 		catch (Exception e)
 		{
