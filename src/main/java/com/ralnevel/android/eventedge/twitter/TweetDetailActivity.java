@@ -360,17 +360,19 @@ public class TweetDetailActivity extends BaseActivity implements TextLinkClickLi
                                 }
                             });
                         }
-                    } catch (TwitterException exception) {
+                    } catch (Exception exception) {
                         exception.printStackTrace();
                         handler.post(new Runnable() {
                             public void run() {
                                 showMessage(TweetDetailActivity.this, R.string.err_msg_no_internet);
+                                iv_favourites.setImageResource(favouriteFlag ? R.drawable.favorite_on : R.drawable.favorite_off);
                             }
                         });
                     }
                 }
             }).start();
         } else {
+            iv_favourites.setImageResource(favouriteFlag ? R.drawable.favorite_on : R.drawable.favorite_off);
             showMessage(this, R.string.err_msg_no_internet);
         }
     }
@@ -394,7 +396,7 @@ public class TweetDetailActivity extends BaseActivity implements TextLinkClickLi
     private DialogInterface.OnClickListener onRetweetClickListener = new DialogInterface.OnClickListener() {
         public void onClick(DialogInterface dialog, int which) {
             // The icon is flipped at once. retweetFlag is only flipped after retweetStatus
-            // returns, and a failure returns early with a message.
+            // returns, and a failure puts the icon back and returns early with a message.
             toggleRetweet();
 
             FlurryAgent.logEvent("TwDet");
@@ -404,11 +406,12 @@ public class TweetDetailActivity extends BaseActivity implements TextLinkClickLi
                     try {
                         twitter.retweetStatus(status.getId());
                         retweetFlag = retweetFlag ? false : true;
-                    } catch (TwitterException e) {
+                    } catch (Exception e) {
                         e.printStackTrace();
                         handler.post(new Runnable() {
                             public void run() {
                                 showMessage(TweetDetailActivity.this, R.string.err_msg_no_internet);
+                                iv_retweet.setImageResource(retweetFlag ? R.drawable.retweet_on : R.drawable.retweet_off);
                             }
                         });
                         return;
@@ -435,14 +438,14 @@ public class TweetDetailActivity extends BaseActivity implements TextLinkClickLi
             new Thread(new Runnable() {
                 public void run() {
                     try {
-                        // Deletes at most one status: the first of the user's own retweets list
-                        // that also appears among the retweets of this status. When none match,
-                        // nothing is deleted but the flag still flips.
+                        // Deletes at most one status: the first retweet of this status whose
+                        // author is the logged-in user. When none match, nothing is deleted but
+                        // the flag still flips.
                         ResponseList<Status> retweet_list = twitter.getRetweets(status.getId());
-                        ResponseList<Status> my_retweet_list = twitter.getRetweetsOfMe();
-                        for (int i = 0; i < my_retweet_list.size(); i++) {
-                            if (retweet_list.contains(my_retweet_list.get(i))) {
-                                twitter.destroyStatus(my_retweet_list.get(i).getId());
+                        for (int i = 0; i < retweet_list.size(); i++) {
+                            User retweeter = retweet_list.get(i).getUser();
+                            if (retweeter != null && retweeter.getId() == myID) {
+                                twitter.destroyStatus(retweet_list.get(i).getId());
                                 break;
                             }
                         }
@@ -452,6 +455,7 @@ public class TweetDetailActivity extends BaseActivity implements TextLinkClickLi
                         handler.post(new Runnable() {
                             public void run() {
                                 showMessage(TweetDetailActivity.this, R.string.err_msg_no_internet);
+                                iv_retweet.setImageResource(retweetFlag ? R.drawable.retweet_on : R.drawable.retweet_off);
                             }
                         });
                         return;
@@ -468,8 +472,8 @@ public class TweetDetailActivity extends BaseActivity implements TextLinkClickLi
     };
 
     public void onInReplyToClick(View view) {
-        // Uses the status loaded in onResume when present. Otherwise it is fetched right here, and
-        // nothing happens when offline or when the fetch fails.
+        // Uses the status loaded in onResume when present. Otherwise it is fetched in the
+        // background, and nothing happens when offline or when the fetch fails.
         if (status != null) {
             Intent intent = new Intent(this, InReplyToActivity.class);
             intent.putExtra("mainStatus", status.getId());
@@ -477,15 +481,24 @@ public class TweetDetailActivity extends BaseActivity implements TextLinkClickLi
             startActivity(intent);
         } else {
             if (NetworkUtil.isOnline(this)) {
-                try {
-                    status = twitter.showStatus(tweetId);
-                    Intent intent = new Intent(this, InReplyToActivity.class);
-                    intent.putExtra("mainStatus", status.getId());
-                    intent.putExtra("replyStatus", status.getInReplyToStatusId());
-                    startActivity(intent);
-                } catch (TwitterException e) {
-                    e.printStackTrace();
-                }
+                new Thread(new Runnable() {
+                    public void run() {
+                        try {
+                            Status loaded = twitter.showStatus(tweetId);
+                            status = loaded;
+                            final Intent intent = new Intent(TweetDetailActivity.this, InReplyToActivity.class);
+                            intent.putExtra("mainStatus", loaded.getId());
+                            intent.putExtra("replyStatus", loaded.getInReplyToStatusId());
+                            handler.post(new Runnable() {
+                                public void run() {
+                                    startActivity(intent);
+                                }
+                            });
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                    }
+                }).start();
             }
         }
     }
