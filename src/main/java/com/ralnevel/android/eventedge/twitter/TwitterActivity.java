@@ -12,6 +12,7 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.CheckBox;
 import android.widget.TabHost;
@@ -165,11 +166,11 @@ public class TwitterActivity extends BaseActivity {
 		if (requestCode == 10 && resultCode == Activity.RESULT_OK) {
 			setTwitterLoginButton();
 		} else if(adapter.fragments != null){
-			if(adapter.fragments[0] != null)
+			if(adapter.fragments[0] != null && adapter.fragments[0].isAdded())
 				((TwitterUpdater)adapter.fragments[0]).createList();
 			
 			if(adapter.fragments.length>1) {
-				if(adapter.fragments[1] != null)
+				if(adapter.fragments[1] != null && adapter.fragments[1].isAdded())
 					((TwitterUpdater)adapter.fragments[1]).createList();
 			}
 				
@@ -232,7 +233,8 @@ public class TwitterActivity extends BaseActivity {
 
 	public class ViewPagerFragmentAdapter extends FragmentStatePagerAdapter {
 		/**
-		 * getItem hands out these same instances, and onActivityResult refreshes them directly.
+		 * getItem hands out these instances, instantiateItem replaces them with the fragments the
+		 * pager really shows, and onActivityResult refreshes them directly.
 		 */
 		Fragment[]	fragments	= new Fragment[2];
 
@@ -246,6 +248,13 @@ public class TwitterActivity extends BaseActivity {
 		@Override
 		public Fragment getItem(final int pos) {
 			return fragments[pos];
+		}
+
+		@Override
+		public Object instantiateItem(ViewGroup container, int position) {
+			Fragment f = (Fragment) super.instantiateItem(container, position);
+			fragments[position] = f;
+			return f;
 		}
 
 		@Override
