@@ -136,7 +136,7 @@ public class TwitterAdminTabFragment extends BaseFragment implements TwitterActi
           // list.
           position = position - listView.getHeaderViewsCount();
 
-          if (position <= currentTweetList.size()) {
+          if (position < currentTweetList.size()) {
 
             twitter4j.Status tweet = currentTweetList.get(position);
 
@@ -260,8 +260,10 @@ public class TwitterAdminTabFragment extends BaseFragment implements TwitterActi
             // the paging cursor.
             allTweetMaxId = currentTweetList.get(currentTweetList.size() - 1).getId();
           }
+          status = 200;
+        } else {
+          status = -1000;
         }
-        status = 200;
       } catch (Exception e) {
         e.printStackTrace();
         status = handleException(e);
