@@ -155,7 +155,7 @@ public class TwitterAllTabFragment extends BaseFragment implements TwitterActivi
                     // Header rows take up adapter positions, so they are removed before indexing
                     // into the tweet list.
                     position = position - listView.getHeaderViewsCount();
-                    if (position <= currentTweetList.size()) {
+                    if (position >= 0 && position < currentTweetList.size()) {
                         twitter4j.Status tweets = currentTweetList.get(position);
 
                         Intent i = new Intent(getActivity(), TweetDetailActivity.class);
