@@ -129,7 +129,7 @@ public class TwitterAuthActivity extends BaseActivity{
 		AccessToken requestToken = null;
 
 		accessToken = UserPreferenceUtil.getString("twitter_access_token", "");
-		String acTokenSecret = SharedPreferenceUtil.getString("access_tokensecret",null);
+		String acTokenSecret = UserPreferenceUtil.getString("access_tokensecret",null);
 		if ((accessToken != null && accessToken.length()>0)
 				|| (acTokenSecret != null && acTokenSecret.length()>0)) {
 			requestToken = new AccessToken(accessToken, acTokenSecret);
@@ -147,6 +147,9 @@ public class TwitterAuthActivity extends BaseActivity{
 	public static Twitter getTwitter(Context context) {
 		// Lazily builds the shared client, so callers after logout or deleteToken get a freshly
 		// configured instance.
+		if (twitter != null && !isLoggedIn() && SharedPreferenceUtil.getString("oauth2_token", "").length() == 0) {
+			twitter = null;
+		}
 		if (twitter == null) {
 			init(context);
 		}
