@@ -232,10 +232,11 @@ public class UniversalSearchAdapter extends BaseAdapter implements
 		case 6:
 
 			// The description becomes the addedon label plus the "created" date. A parse failure
-			// is only logged.
+			// is logged and hides the description.
 			String materialAddedOnDateStr = cursor.getString(cursor
 					.getColumnIndex("created"));
 
+			holder.txtDescription.setVisibility(View.GONE);
 			if (!TextUtils.isEmpty(materialAddedOnDateStr)) {
 				try {
 					holder.txtDescription
@@ -244,6 +245,7 @@ public class UniversalSearchAdapter extends BaseAdapter implements
 									+ ScheduleDateUtil
 											.getMaterialDisplayDate(ScheduleDateUtil
 													.getDBDate(materialAddedOnDateStr)));
+					holder.txtDescription.setVisibility(View.VISIBLE);
 
 				} catch (Exception e) {
 					e.printStackTrace();
