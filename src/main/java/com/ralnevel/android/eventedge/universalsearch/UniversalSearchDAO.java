@@ -73,7 +73,7 @@ public class UniversalSearchDAO {
             + " FROM  event_exhibitors"
             + " LEFT JOIN event_venues ON event_exhibitors.fk_venue_id = venue_id"
             + " LEFT JOIN event_exhibitor_mapping_coordinates emc ON coordinate_id = (SELECT MIN(coordinate_id) FROM event_exhibitor_mapping_coordinates WHERE fk_exhibitor_id = event_exhibitors.exhibitor_id "
-            + " AND emc.status = 'A'  "
+            + " AND status = 'A'  "
             + " ) "
             + " LEFT JOIN event_exhibitor_maps em ON exhibitor_map_id = fk_exhibitor_map_id AND em.status = 'A' AND em.fk_feature_id = ?  "
             + JOIN_SMALL_AUX
