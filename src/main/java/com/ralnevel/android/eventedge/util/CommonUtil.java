@@ -76,16 +76,16 @@ public class CommonUtil {
 			if (orientation == ExifInterface.ORIENTATION_ROTATE_180) {
 				// rotate with matrix
 				matrix.postRotate(180);
-				return Bitmap.createBitmap(scaledBitmap, 0, 0, scaledBitmap.getWidth(), scaledBitmap.getHeight(), matrix, true);
+				scaledBitmap = Bitmap.createBitmap(scaledBitmap, 0, 0, scaledBitmap.getWidth(), scaledBitmap.getHeight(), matrix, true);
 			} else if (orientation == ExifInterface.ORIENTATION_ROTATE_90) {
 				// rotate with matrix
 				matrix.postRotate(90);
-				return Bitmap.createBitmap(scaledBitmap, 0, 0, scaledBitmap.getWidth(), scaledBitmap.getHeight(), matrix, true);
+				scaledBitmap = Bitmap.createBitmap(scaledBitmap, 0, 0, scaledBitmap.getWidth(), scaledBitmap.getHeight(), matrix, true);
 
 			} else if (orientation == ExifInterface.ORIENTATION_ROTATE_270) {
 				// rotate with matrix
 				matrix.postRotate(270);
-				return Bitmap.createBitmap(scaledBitmap, 0, 0, scaledBitmap.getWidth(), scaledBitmap.getHeight(), matrix, true);
+				scaledBitmap = Bitmap.createBitmap(scaledBitmap, 0, 0, scaledBitmap.getWidth(), scaledBitmap.getHeight(), matrix, true);
 			}
 
 			if (scaledBitmap.getWidth() > Constants.UploadImage.mDstWidth
@@ -125,11 +125,15 @@ public class CommonUtil {
 			verifyDirectoryExist(EventEdgeApplication.tmpFileUrl);
 			fos = new FileOutputStream(sdImageMainDirectory);
 		} catch (Exception e) {
+			return null;
 		}
 		try {
-			bitmap.compress(Bitmap.CompressFormat.JPEG, 85, fos);
+			if (!bitmap.compress(Bitmap.CompressFormat.JPEG, 85, fos)) {
+				return null;
+			}
 			fos.flush();
 		} catch (Exception e) {
+			return null;
 		} finally {
 			if (fos != null) {
 				try {
@@ -155,11 +159,15 @@ public class CommonUtil {
 			verifyDirectoryExist(EventEdgeApplication.downloadFileUrl);
 			fos = new FileOutputStream(sdImageMainDirectory);
 		} catch (Exception e) {
+			return null;
 		}
 		try {
-			bitmap.compress(Bitmap.CompressFormat.JPEG, 85, fos);
+			if (!bitmap.compress(Bitmap.CompressFormat.JPEG, 85, fos)) {
+				return null;
+			}
 			fos.flush();
 		} catch (Exception e) {
+			return null;
 		} finally {
 			if (fos != null) {
 				try {
