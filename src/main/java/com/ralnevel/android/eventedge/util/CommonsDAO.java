@@ -397,14 +397,17 @@ public class CommonsDAO {
 	 */
 	public static String getErrorMessage ( String error_code, String defaultMessage ) {
 		String error_msg = defaultMessage;
+		Cursor cursor = null;
 		try {
 			SQLiteDatabase db = DatabaseUtil.getDatabaseInstance();
-			Cursor cursor = db.rawQuery(GET_ERROR, new String [] { error_code });
+			cursor = db.rawQuery(GET_ERROR, new String [] { error_code });
 			if ( cursor.moveToFirst () ) {
 				error_msg = cursor.getString ( 0 );
 			}
 		} catch (Exception e) {
 			e.printStackTrace ();
+		} finally {
+			DatabaseUtil.closeResource(null, cursor);
 		}
 		return error_msg;
 	}
@@ -729,16 +732,19 @@ public class CommonsDAO {
 
 	public static boolean isHasSharing(int featureId) {
 		boolean hasSharing = false;
+		Cursor cursor = null;
 		try{
 			SQLiteDatabase db  = DatabaseUtil.getDatabaseInstance();
 			// The event id comes from the "current_event_id" preference, not from
 			// EventEdgeApplication.EVENT_ID. Sharing is on only when has_sharing is exactly 1.
-			Cursor cursor = db.rawQuery(HAS_SHARING, new String[] { featureId+"", SharedPreferenceUtil.getString("current_event_id",null) });
+			cursor = db.rawQuery(HAS_SHARING, new String[] { featureId+"", SharedPreferenceUtil.getString("current_event_id",null) });
 			if( cursor.moveToFirst() ) {
 				hasSharing = cursor.getInt(0) == 1;
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			DatabaseUtil.closeResource(null, cursor);
 		}
 		return hasSharing;
 	}
@@ -817,9 +823,10 @@ public class CommonsDAO {
 	}
 
 	public static void saveFavorites(JSONArray favoritesArray) {
+		SQLiteStatement statement = null;
 		try {
 			SQLiteDatabase db = DatabaseUtil.getDatabaseInstance();
-			SQLiteStatement statement = db
+			statement = db
 					.compileStatement(INSERT_FAVORITES);
 
 			JSONObject favoritesObject;
@@ -838,14 +845,15 @@ public class CommonsDAO {
 		} catch (DbException e) {
 			e.printStackTrace();
 		} finally {
-			DatabaseUtil.closeResource(null, null);
+			DatabaseUtil.closeResource(statement, null);
 		}
 	}
 
 	public static void saveAttendeeGroup(JSONArray attendeeGroupArray) {
+		SQLiteStatement statement = null;
 		try {
 			SQLiteDatabase db = DatabaseUtil.getDatabaseInstance();
-			SQLiteStatement statement = db
+			statement = db
 					.compileStatement(INSERT_ATTENDEE_GROUP);
 
 			JSONObject attendeeGroupObject;
@@ -864,7 +872,7 @@ public class CommonsDAO {
 		} catch (DbException e) {
 			e.printStackTrace();
 		} finally {
-			DatabaseUtil.closeResource(null, null);
+			DatabaseUtil.closeResource(statement, null);
 		}
 	}
 
