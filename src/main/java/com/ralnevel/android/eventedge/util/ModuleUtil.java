@@ -319,7 +319,7 @@ public abstract class ModuleUtil {
 			intent = null;
 		}
 		
-		if (intent != null) {
+		if (intent != null && (intent.getComponent() != null || intent.getAction() != null)) {
 			context.startActivity(intent);
 		}
 	}
