@@ -459,7 +459,7 @@ public class GamificationDetailActivity extends BaseActivity {
 		    if(!TextUtils.isEmpty(gamificationVO.getCompletedOn())){
 		    	try {
 		    		// add timezone for eventzone
-		    		String timezone = " "+EventSettings.getString("server_timezone", EventEdgeApplication.EVENT_ID, Calendar.getInstance().getTimeZone().getDisplayName(true, Calendar.SHORT));
+		    		String timezone = " "+EventSettings.getString("server_timezone", EventEdgeApplication.EVENT_ID, Calendar.getInstance().getTimeZone().getDisplayName(Calendar.getInstance().getTimeZone().inDaylightTime(new Date()), Calendar.SHORT));
 		    		txtRedeem.setText(getString(R.string.gamification_completed_on, DateUtil.getGamifucationDate(DateUtil.getFullDate(gamificationVO.getCompletedOn()+timezone))));
 				} catch (Exception e) {
 					e.printStackTrace();
