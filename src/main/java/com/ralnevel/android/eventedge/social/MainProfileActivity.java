@@ -102,6 +102,7 @@ public class MainProfileActivity extends BaseActivity implements SyncUpdates.Upd
         // not define the attribute.
         TypedArray a = this.getTheme().obtainStyledAttributes(new int[]{R.attr.qr_code_icon});
         int resid = a.getResourceId(0, -1);
+        a.recycle();
         txtRightText.setCompoundDrawablesWithIntrinsicBounds(null, null, new PressedEffectStateListDrawable(ContextCompat.getDrawable(this, resid), Color.LTGRAY), null);
 
         // One sync runs at once on the shared pool. The periodic sync in onStart only begins after
