@@ -25,18 +25,17 @@ public class VideoPartsFragmentDialog extends SimpleDialogFragment {
     public static String TAG = "VideoPartsFragmentDialog";
     /**
      * These statics hold the arguments of the last show() call, and every instance reads them.
-     * show() sets them before creating the dialog.
+     * show() sets them before creating the dialog. The activity is not kept; each instance uses
+     * its own.
      */
     private static ArrayList<VideoPartVO> partList;
-    private static FragmentActivity activity;
     private static int featureId;
 
     public static void show(FragmentActivity cnt,
                             ArrayList<VideoPartVO> pList, int fId) {
-        activity = cnt;
         partList = pList;
         featureId = fId;
-        new VideoPartsFragmentDialog().show(activity
+        new VideoPartsFragmentDialog().show(cnt
                 .getSupportFragmentManager(), TAG);
     }
 
@@ -70,14 +69,14 @@ public class VideoPartsFragmentDialog extends SimpleDialogFragment {
             arrParts[i] = partList.get(i).getPartName();
         }
         ListView listView = (ListView) getView().findViewById(R.id.listview);
-        listView.setAdapter(new popupAdapter(activity, arrParts));
+        listView.setAdapter(new popupAdapter(getActivity(), arrParts));
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
             public void onItemClick(AdapterView<?> parent, View view,
                                     int pos, long id) {
                 // pos indexes partList directly because the adapter rows follow the same order.
-                VideoListActivity.playVideo(activity, partList.get(pos)
+                VideoListActivity.playVideo(getActivity(), partList.get(pos)
                                 .getPartName(), partList.get(pos).getVideoURL(),
                         featureId);
                 dismiss();
