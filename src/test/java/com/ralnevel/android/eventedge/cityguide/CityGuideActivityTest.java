@@ -56,7 +56,7 @@ public class CityGuideActivityTest {
                 String name = ((TextView) categories.getAdapter().getView(i, null, categories).findViewById(R.id.txtCategoryName)).getText().toString();
                 if (name.equals("Bakeries")) bakeries = i;
             }
-            assertTrue(bakeries >= 0);
+            assertEquals(1, bakeries); // in the query's order: custom categories first
 
             shadowOf(categories).performItemClick(bakeries);
             Intent next = shadowOf(guide).getNextStartedActivity();
