@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -57,6 +58,23 @@ public class CMSListActivityTest {
         Intent page = shadowOf(level).getNextStartedActivity(); // a single entry opens at once: its HTML page
         assertEquals(WebViewActivityNew.class.getName(), page.getComponent().getClassName());
         assertTrue(page.getStringExtra("extra_html").contains("List"));
+    }
+
+    // CM.1
+    @Test
+    public void aSingleMapSectionOpensTheMapOfItsWholeAddressInPlaceOfTheList() throws Exception {
+        EventEdgeApplication.setCurrentEvent("12");
+        DatabaseUtil.getDatabaseInstance().execSQL("INSERT INTO cms_sections (section_id, section_title, description, fk_section_type_id, "
+                + "fk_section_icon_id, fk_section_id, sort_order, fk_feature_id, fk_event_id, status) VALUES (50,'Getting here',?,2,0,0,1,24,'12','A')",
+                new Object[]{"{\"location_address\":\"Quai Rambaud & Cours Charlemagne, Lyon\"}"});
+
+        CMSListActivity activity = Robolectric.buildActivity(CMSListActivity.class,
+                CMSListActivity.getIntent(RuntimeEnvironment.getApplication(), 24)).setup().get();
+        ShadowLooper.idleMainLooper();
+        Intent map = shadowOf(activity).getNextStartedActivity();
+        assertEquals(WebViewActivityNew.class.getName(), map.getComponent().getClassName());
+        assertEquals("Quai Rambaud & Cours Charlemagne, Lyon", Uri.parse(map.getStringExtra("extra_url")).getQueryParameter("q"));
+        assertTrue(activity.isFinishing()); // back does not return to the skipped one-item list
     }
 
     // CM.1 UT.1
