@@ -143,6 +143,7 @@ public class AdminListFragment extends BaseFragment {
             public void onClick(View view) {
                 retryErrorView.hideError();
                 refreshLayout.setRefreshing(false);
+                refreshBottomList();
             }
         });
 
