@@ -67,8 +67,8 @@ public class FlickersInstagramActivity extends BaseActivity implements RemoteBit
 	private ArrayList<FlickrBean> list = new ArrayList<FlickrBean>();
 	private ArrayList<FlickrBean> flickerList;
 	/**
-	 * Last Flickr page requested. It is pre-incremented before each fetch, so 0 makes the next
-	 * request ask for page 1. Page 1 then clears the list.
+	 * Last Flickr page loaded. It is pre-incremented before each fetch and put back when the load
+	 * fails, so 0 makes the next request ask for page 1. Page 1 then clears the list.
 	 */
 	private int page_no = 0;
 	/**
@@ -330,6 +330,7 @@ public class FlickersInstagramActivity extends BaseActivity implements RemoteBit
 			public void run() {
 				// Read before the Instagram branches flip the flag back.
 				final boolean bottomRefresh = isBottomRefresh;
+				final int startPage = page_no;
 				try {
 					if (flickerList == null)
 						flickerList = new ArrayList<FlickrBean>();
@@ -343,7 +344,7 @@ public class FlickersInstagramActivity extends BaseActivity implements RemoteBit
 							// Page 1 means a fresh load, so earlier items are dropped before the
 							// new ones are merged.
 							if (page_no == 1) {
-								list.clear();
+								list = new ArrayList<FlickrBean>();
 								flickrListCount = flickerList.size();
 							}
 						} else {
@@ -394,7 +395,7 @@ public class FlickersInstagramActivity extends BaseActivity implements RemoteBit
 						if (flickerList != null && flickerList.size() > 0) {
 							flickrListCount += flickerList.size();
 							if (page_no == 1) {
-								list.clear();
+								list = new ArrayList<FlickrBean>();
 								flickrListCount = flickerList.size();
 							}
 
@@ -443,14 +444,15 @@ public class FlickersInstagramActivity extends BaseActivity implements RemoteBit
 					// Sorts the new batch by upload time, ascending. The LinkedHashSet then drops
 					// items equal to earlier ones and keeps first-seen order.
 					Collections.sort(flickerList, new CustomComparator());
-					list.addAll(flickerList);
 					LinkedHashSet<FlickrBean> hashSet = new LinkedHashSet<FlickrBean>(list);
+					hashSet.addAll(flickerList);
 					list = new ArrayList<FlickrBean>(hashSet);
 					Log.d("Instagram", list.toString());
 					// The adapter is only touched from the handler, on the thread that owns it.
 					handler.sendEmptyMessage(LOAD_IMAGE);
 				} catch (Exception e) {
 					e.printStackTrace();
+					page_no = startPage;
 					handler.sendEmptyMessage(ERROR);
 				} finally {
 					threadFlag = true;
@@ -538,6 +540,8 @@ public class FlickersInstagramActivity extends BaseActivity implements RemoteBit
 
 						@Override
 						public void onClick(View v) {
+							if (!threadFlag)
+								return;
 							mButtonTryagain.setVisibility(View.GONE);
 							loadImages(!TextUtils.isEmpty(minTagId));
 						}
@@ -548,6 +552,8 @@ public class FlickersInstagramActivity extends BaseActivity implements RemoteBit
 	};
 
 	public void refreshView(boolean show, boolean isPull2Refresh) {
+		if (!threadFlag)
+			return;
 		// Resetting the page makes the next Flickr fetch page 1, which clears the list.
 		page_no = 0;
 		if (show) {
