@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -121,6 +122,14 @@ public class GamificationScreenTest extends com.ralnevel.android.eventedge.Logge
         assertEquals(2, tasks.getAdapter().getCount()); // Visit Olive Grove, Stamp hunter
         Intent task = click(sub, tasks, "Visit Olive Grove");
         assertEquals(1101L, task.getLongExtra("taskID", 0));
+
+        // turned (recreated), the screen shows its list again, and a search filters the list shown
+        ActivityController<GamificationActivity> turned = Robolectric.buildActivity(GamificationActivity.class, activity.getIntent()).setup().recreate();
+        ListView shown = list(page(turned.get(), EarnPoinListFragment.class), android.R.id.list);
+        assertTrue(shown.isShown());
+        turned.get().getSearchView().setText("Explorer");
+        await(() -> shown.getAdapter().getCount() == 1 ? shown : null);
+        assertEquals(1, shown.getAdapter().getCount());
     }
 
     // GA.4, GA.2, GA.6: a task redeemed with its PIN is posted through the queue; the leaderboard shows the points
