@@ -167,6 +167,12 @@ public class GamificationScreenTest extends com.ralnevel.android.eventedge.Logge
         assertEquals("30", total.getText().toString());
         assertEquals("#2", ((TextView) profile.findViewById(R.id.rankingPoint).findViewById(R.id.txtPoint)).getText().toString());
         assertEquals("1", ((TextView) profile.findViewById(R.id.taskPoint).findViewById(R.id.txtPoint)).getText().toString());
+
+        // back from editing my profile, the completed tasks are listed once
+        profile.findViewById(R.id.iv_userPic).performClick();
+        shadowOf(profile).receiveResult(shadowOf(profile).getNextStartedActivityForResult().intent, android.app.Activity.RESULT_OK, null);
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, profile.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof CompletedListFragment).count());
     }
 
     // GA.4: a wrong PIN earns nothing and says so
