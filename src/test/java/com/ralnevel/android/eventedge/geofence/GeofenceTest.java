@@ -77,7 +77,8 @@ public class GeofenceTest {
         ShadowAlarmManager.ScheduledAlarm alarm = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm();
         ActivityManager.RunningTaskInfo front = new ActivityManager.RunningTaskInfo();
         front.topActivity = top;
-        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(front));
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
+                .setTasks(top == null ? Collections.<ActivityManager.RunningTaskInfo>emptyList() : Collections.singletonList(front));
         new GeofenceAlarmReceiver().onReceive(app, shadowOf(alarm.operation).getSavedIntent());
     }
 
@@ -111,6 +112,14 @@ public class GeofenceTest {
         crossTheFence(Geofence.GEOFENCE_TRANSITION_EXIT, new ComponentName("com.android.launcher", "Home"));
 
         Notification shown = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1);
+        assertEquals("Thanks for visiting, see you tomorrow.", String.valueOf(shown.extras.getCharSequence(Notification.EXTRA_TEXT)));
+    }
+
+    // GF.1: the alarm wakes the app while none of its screens is open (no task of its own)
+    @Test
+    public void leavingWithNoScreenOpenStillNotifies() throws Exception {
+        crossTheFence(Geofence.GEOFENCE_TRANSITION_EXIT, null);
+        Notification shown = shadowOf((NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1);
         assertEquals("Thanks for visiting, see you tomorrow.", String.valueOf(shown.extras.getCharSequence(Notification.EXTRA_TEXT)));
     }
 }
