@@ -119,12 +119,14 @@ public class GroupChatScreenTest {
 
         ((EditText) activity.findViewById(R.id.editDesc)).setText("Feeding and keeping them");
         activity.onRightActionButton1Click();
+        activity.onRightActionButton1Click(); // a second tap while saving
         for (int i = 0; i < 200 && !activity.isFinishing(); i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(20);
         }
         assertTrue(activity.isFinishing());
         assertNotNull(listWith(topics(), R.id.txtTopicName, "Sourdough starters"));
+        assertEquals(1, server.store.t("topics").stream().filter(t -> "Sourdough starters".equals(t.optString("title"))).count());
     }
 
     // GC.5, GC.1: a user group needs a name; created, it is listed under my groups
