@@ -102,6 +102,11 @@ public class InstagramScreenTest {
     @Test
     public void wallShowsTheTagAndSignsInAndOut() throws Exception {
         assertEquals("8002", ((ImageVO) grid.getAdapter().getItem(0)).getId());
+        for (String id : new String[]{"8003", "8004"}) // two newer photos, fetched by pull-to-refresh
+            server.store.t("insta").add(new JSONObject().put("id", id).put("user", "ana_lima").put("tag", "worldfood").put("created", "2017-06-05 12:00:00"));
+        wall.callImagesURL(true);
+        await(() -> grid.getAdapter().getCount() == 4);
+        assertEquals("8004", ((ImageVO) grid.getAdapter().getItem(0)).getId());
         signIn();
         assertTrue(new InstagramSession(wall).getAccessToken().startsWith("ig"));
         wall.onRightActionButton1Click();
