@@ -790,7 +790,7 @@ public class ProfileDetailActivity extends BaseActivity implements FragmentScrol
                 // that is finishing.
                 msg = ErrorsDAO.getErrorMessage(this, 2050, null);
                 if (!TextUtils.isEmpty(msg)) {
-                    msg = msg.replaceAll("##attendee_name##", ProfileDAO.getName(attendeeID));
+                    msg = msg.replace("##attendee_name##", ProfileDAO.getName(attendeeID));
                 } else {
                     msg = getString(R.string.profile_connection_you_decline, ProfileDAO.getName(attendeeID));
                 }
