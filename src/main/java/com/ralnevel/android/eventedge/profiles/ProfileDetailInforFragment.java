@@ -390,10 +390,11 @@ public class ProfileDetailInforFragment extends BaseFragment implements
 	}
 
 	/**
-	 * Re-reads the profile, then rebuilds every view from it.
+	 * Re-reads the profile and its connection status, then rebuilds every view from it.
 	 */
 	public void reload() {
 		profileVO = ProfileDAO.getProfile(profileVO.getProfileId(), true);
+		profileVO.setConnectionStatus(ProfileListsDAO.getConnectionStatus(profileVO.getProfileId()));
 		hideAttendeeOptions();
 		setValues();
 	}
