@@ -93,8 +93,9 @@ public class ProfileListScreenTest extends com.ralnevel.android.eventedge.Logged
         // accepting connects and offers the chat
         DatabaseUtil.getDatabaseInstance().execSQL("INSERT OR REPLACE INTO acnt_my_connections (fk_friend_id, status, modified, "
                 + "response_needed, fk_event_id) VALUES ('3','P','2017-06-01 10:00:00',1,'12')");
+        // the screen is turned before replying: the pager shows the restored info tab
         ProfileDetailActivity chloe = Robolectric.buildActivity(ProfileDetailActivity.class,
-                ProfileDetailActivity.getIntent(RuntimeEnvironment.getApplication(), "3")).setup().get();
+                ProfileDetailActivity.getIntent(RuntimeEnvironment.getApplication(), "3")).setup().recreate().get();
         assertEquals(View.VISIBLE, chloe.findViewById(R.id.layoutConnectionReply).getVisibility());
         chloe.findViewById(R.id.btnAcceptRequest).performClick();
         assertEquals("C", query("SELECT status FROM acnt_my_connections WHERE fk_friend_id = '3'"));
