@@ -98,7 +98,8 @@ public class PhotoStreamScreenTest extends com.ralnevel.android.eventedge.Logged
         assertTrue(upload.isFinishing());
 
         EventPreferenceUtil.savePreference("logged_in", true, "12");
-        PhotoStreamActivity stream = Robolectric.buildActivity(PhotoStreamActivity.class).setup().get();
+        // turned once: the tabs shown are the restored ones, and a removal reloads them
+        PhotoStreamActivity stream = Robolectric.buildActivity(PhotoStreamActivity.class).setup().recreate().get();
         GridView grid = grid(stream, 3);
         grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
         JSONArray photos = new JSONArray(shadowOf(stream).getNextStartedActivity().getStringExtra("photoArray"));
@@ -127,5 +128,7 @@ public class PhotoStreamScreenTest extends com.ralnevel.android.eventedge.Logged
             left = AccountsAPI.getResponseFromWebservice("getAllPhotos", AccountsAPI.getEERequestJSONObject().put("type", 0)).getJSONArray("photos");
         }
         assertEquals(2, left.length());
+        final GridView shown = mine;
+        await(() -> shown.getAdapter().getCount() == 0); // the shown tab reloaded without it
     }
 }
