@@ -63,7 +63,7 @@ public class ProfileListScreenTest extends com.ralnevel.android.eventedge.Logged
 
     @Test // PR.1
     public void attendeesAreListedSearchedAndOpened() throws Exception {
-        ProfileListActivity activity = Robolectric.buildActivity(ProfileListActivity.class).setup().get();
+        ProfileListActivity activity = Robolectric.buildActivity(ProfileListActivity.class).setup().recreate().get(); // turned once
         ViewPager pager = activity.findViewById(R.id.tabviewpager);
         StickyListHeadersListView list = (StickyListHeadersListView) pager.getChildAt(0).findViewById(R.id.listView);
         ListAdapter all = await(() -> list.getAdapter() != null && list.getAdapter().getCount() > 1 ? list.getAdapter() : null);
