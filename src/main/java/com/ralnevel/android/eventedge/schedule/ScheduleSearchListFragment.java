@@ -372,6 +372,7 @@ public class ScheduleSearchListFragment extends BaseFragment implements LoaderMa
         holder.start_date.setText(datestr);
       } catch (Exception e) {
         e.printStackTrace();
+        holder.start_date.setText("");
       }
 
       String enddate = cursor.getString(COLUMN_END_TIME);
@@ -381,6 +382,7 @@ public class ScheduleSearchListFragment extends BaseFragment implements LoaderMa
         holder.end_date.setText(datestr);
       } catch (Exception e) {
         e.printStackTrace();
+        holder.end_date.setText("");
       }
 
       // Without the happening marker the title gets top padding in place of the marker.
