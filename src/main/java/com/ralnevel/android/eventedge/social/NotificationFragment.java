@@ -277,7 +277,7 @@ public class NotificationFragment extends BaseFragment
 				String error = ErrorsDAO.getErrorMessage(context, msgCode,
 						null);
 				if (!TextUtils.isEmpty(error)) {
-					error = error.replaceAll("##attendee_name##",
+					error = error.replace("##attendee_name##",
 							ProfileDAO.getName(nVO.actionId));
 				} else if(accepted) {
 					error = getString(R.string.profile_connection_success,
@@ -313,7 +313,7 @@ public class NotificationFragment extends BaseFragment
 					// Unlike the connection branch, this one has no fallback text: the toast
 					// appears only when the lookup finds a message.
 					if (!TextUtils.isEmpty(error)) {
-						error = error.replaceAll("##attendee_name##",
+						error = error.replace("##attendee_name##",
 								ProfileDAO
 										.getName(nVO.actionId));
 						CommonUtil.showToast(
@@ -384,7 +384,7 @@ public class NotificationFragment extends BaseFragment
 					String msg = ErrorsDAO.getErrorMessage(getActivity(),
 							String.valueOf(code), null);
 					if (!TextUtils.isEmpty(msg)) {
-						msg = msg.replaceAll("##attendee_name##",
+						msg = msg.replace("##attendee_name##",
 								ProfileDAO
 										.getName(notificationVO.actionId));
 					} else {
