@@ -968,6 +968,10 @@ public class ProfileActivity extends BaseActivity implements SyncProfileListener
                             else
                                 minRequired = settingVO.getMinAdd();
                             int childCount = addressLayout.getChildCount();
+                            for (int i = 0; i < childCount; i++) {
+                                if (((EditText) addressLayout.getChildAt(i).findViewById(R.id.editText)).getText().toString().trim().length() >= 2)
+                                    minRequired--;
+                            }
 
                             for (int i = 0; i < childCount; i++) {
                                 View addressView = addressLayout.getChildAt(i);
@@ -991,7 +995,6 @@ public class ProfileActivity extends BaseActivity implements SyncProfileListener
                                         result = false;
                                         setTobeFocused(txtError);
                                     } else {
-                                        minRequired--;
                                         setErrorForOptionField(edit, txtError, null);
                                     }
                                 }
@@ -1110,6 +1113,10 @@ public class ProfileActivity extends BaseActivity implements SyncProfileListener
                             else
                                 minRequired = settingVO.getMinAdd();
                             int childCount = emailLayout.getChildCount();
+                            for (int i = 0; i < childCount; i++) {
+                                if (CommonUtil.isEmailValid(((EditText) emailLayout.getChildAt(i).findViewById(R.id.editText)).getText().toString().trim()))
+                                    minRequired--;
+                            }
 
                             for (int i = 0; i < childCount; i++) {
                                 View emailView = emailLayout.getChildAt(i);
@@ -1130,7 +1137,6 @@ public class ProfileActivity extends BaseActivity implements SyncProfileListener
                                     result = false;
                                     setTobeFocused(txtError);
                                 } else {
-                                    minRequired--;
                                     setErrorForOptionField(edit, txtError, null);
                                 }
                             }
