@@ -119,6 +119,7 @@ public class ScheduleScreenTest {
         ListView list = firstPage(new Intent().putExtra("agenda", true).putExtra("sortmode", 0));
         View row = list.getAdapter().getView(1, null, list); // by start time: the all-day stream, then the keynote
         assertNotNull(findText(row, "Opening keynote"));
+
         list.performItemClick(row, 1, list.getAdapter().getItemId(1));
 
         Intent open = shadowOf(app).getNextStartedActivity();
@@ -152,8 +153,13 @@ public class ScheduleScreenTest {
         front.topActivity = new ComponentName("com.android.launcher", "Home"); // another app is in front
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(front));
         new Receivers().onReceive(app, fired);
-        assertTrue(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertTrue(shadowOf(notifications)
                 .getNotification(105).extras.getCharSequence("android.text").toString().contains("The future of fermentation"));
+        notifications.cancelAll();
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.emptyList()); // the app has no task left
+        new Receivers().onReceive(app, fired);
+        assertNotNull(shadowOf(notifications).getNotification(105));
 
         ListView mine = firstPage(new Intent().putExtra("myschedule", true).putExtra("sortmode", 0));
         assertEquals(1, mine.getAdapter().getCount());
