@@ -120,6 +120,17 @@ public class ScheduleScreenTest {
         View row = list.getAdapter().getView(1, null, list); // by start time: the all-day stream, then the keynote
         assertNotNull(findText(row, "Opening keynote"));
 
+        // SC.4: "yes and share" from a long press opens one composer, though the next page is resumed too
+        list.getOnItemLongClickListener().onItemLongClick(list, row, 1, list.getAdapter().getItemId(1));
+        ShadowLooper.idleMainLooper();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        ShadowLooper.idleMainLooper();
+        int composers = 0;
+        for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; ) {
+            composers += next.getComponent().getClassName().endsWith("SocialStreamNewPostActivity") ? 1 : 0;
+        }
+        assertEquals(1, composers);
+
         list.performItemClick(row, 1, list.getAdapter().getItemId(1));
 
         Intent open = shadowOf(app).getNextStartedActivity();
