@@ -12,10 +12,13 @@ import android.widget.TextView;
 
 import com.ralnevel.android.eventedge.EventEdgeApplication;
 import com.ralnevel.android.eventedge.HttpClientRunner;
+import com.ralnevel.android.eventedge.util.CommonsDAO;
+import com.ralnevel.android.eventedge.util.Constants;
 import com.ralnevel.android.eventedge.webview.WebViewActivityNew;
 import com.ralnevel.android.eventedge.world_food2017.R;
 import com.ralnevel.android.storage.DatabaseUtil;
 
+import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -55,5 +58,16 @@ public class TravelDetailActivityTest {
         Intent page = shadowOf(activity).getNextStartedActivity();
         assertEquals(WebViewActivityNew.class.getName(), page.getComponent().getClassName());
         assertTrue(page.getStringExtra("extra_url").endsWith("127.0.0.1:1/hotel"));
+
+        // signing out drops the attendee's values; the next sync brings them back under the same fields
+        CommonsDAO.deleteUserData(activity, "12", Constants.EventLoginType.LoginRequired);
+        TravelDAO.saveMyTravelInfo(new JSONArray("[{data_id:'d1',fk_field_id:'1',value:'LH 1234',status:'A'}]"), "7", "12");
+        TravelDetailActivity again = Robolectric.buildActivity(TravelDetailActivity.class).setup().get();
+        TextView label = null;
+        for (int i = 0; i < 100 && (label = again.findViewById(R.id.travelInfoLabel)) == null; i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals("Flight", label == null ? null : label.getText().toString());
     }
 }
