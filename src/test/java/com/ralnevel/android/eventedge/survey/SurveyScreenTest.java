@@ -79,6 +79,8 @@ public class SurveyScreenTest {
     // SU.1
     @Test
     public void surveyTileListsTheEventSurveysAndOpensOne() throws Exception {
+        // answered earlier, as the sync brings it back
+        SurveyDAO.insertCompletedSurvey(new JSONArray("[{survey:'1001',row:'0',feature:'0',completedOn:'2017-03-01 10:00:00'}]"));
         Intent tile = new Intent(RuntimeEnvironment.getApplication(), SurveyActivity.class).putExtra("extra_feature_id", 12);
         SurveyActivity activity = Robolectric.buildActivity(SurveyActivity.class, tile).setup().get();
         ListView list = null;
@@ -88,6 +90,7 @@ public class SurveyScreenTest {
         }
         assertEquals(1, list.getCount()); // 1002 is connected to a session, so only 1001 is listed
         View row = list.getAdapter().getView(0, null, list);
+        assertEquals("Completed on Wednesday, March 01", ((TextView) row.findViewById(R.id.txt_label2)).getText().toString());
         list.performItemClick(row, 0, list.getItemIdAtPosition(0));
         Intent start = shadowOf(activity).getNextStartedActivity();
         assertEquals(SurveyStartActivity.class.getName(), start.getComponent().getClassName());
