@@ -62,7 +62,9 @@ public class CompletedSubTaskActivity extends BaseActivity implements RemoteBitm
         final FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         ft.add(R.id.middlelayout, listFragment, CompletedListFragment.TAG);
         ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-        ft.commit();
+        // After a recreation the manager has already restored the list fragment.
+        if (savedInstanceState == null)
+            ft.commit();
     }
 
     private void getIntentExtras() {
