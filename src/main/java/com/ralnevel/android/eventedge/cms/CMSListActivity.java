@@ -73,7 +73,8 @@ public class CMSListActivity extends BaseActivity {
         aboutListFragment = CMSListFragment.newInstance(bundle.getInt("extra_feature_id", 24),
                 bundle.getString("extra_id"), bundle.getBoolean("ARG_FROM_SPASH_SCREEN"));
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-        ft.add(R.id.about_content, aboutListFragment).commit();
+        if (savedInstanceState == null) // after a recreation the manager restores the pages
+            ft.add(R.id.about_content, aboutListFragment).commit();
         setModuleTitle();
 
     }
