@@ -57,7 +57,8 @@ public class PodDetailActivity extends BaseActivity {
 		// the table branch either way.
 		PodDetailsListFragment podAttendeeListFragment = PodDetailsListFragment.newInstance(tableId);
 
-		getSupportFragmentManager().beginTransaction().add(R.id.content, podAttendeeListFragment, null).commit();
+		if (savedInstanceState == null) // after a recreation the manager restores the list
+			getSupportFragmentManager().beginTransaction().add(R.id.content, podAttendeeListFragment, null).commit();
 
 		HashMap<String, String> params = new HashMap<String, String>();
 		// String.valueOf turns a null tableId into "null", so the map never holds a null value.
