@@ -74,7 +74,8 @@ public class AttendeePodDetailActivity extends BaseActivity {
 		args.putString("arg_attendee_id", attendeeId);
 		podListFragment.setArguments(args);
 
-		getSupportFragmentManager().beginTransaction().add(R.id.content, podListFragment, null).commit();
+		if (savedInstanceState == null) // after a recreation the manager restores the list
+			getSupportFragmentManager().beginTransaction().add(R.id.content, podListFragment, null).commit();
 	}
 
 	@Override
