@@ -46,7 +46,8 @@ public class AboutListActivity extends BaseActivity {
 		// Add fragment to layout at runtime
 		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 		// The fragment's onDestroy calls doFinish, so this activity closes along with it.
-		ft.add(R.id.about_content, aboutListFragment).commit();
+		if (savedInstanceState == null) // after a recreation the manager restores the fragment
+			ft.add(R.id.about_content, aboutListFragment).commit();
 
 	}
 
