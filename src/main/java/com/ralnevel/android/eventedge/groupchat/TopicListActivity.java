@@ -105,7 +105,11 @@ public class TopicListActivity extends BaseActivity implements
 				topicListFragment.setArguments(extras);
 			}
 		}
-		ft.add(R.id.topic_content, topicListFragment).commit();
+		// After a recreation the manager has restored the list; that one is kept.
+		if (savedInstanceState == null)
+			ft.add(R.id.topic_content, topicListFragment).commit();
+		else
+			topicListFragment = (TopicListFragment) getSupportFragmentManager().findFragmentById(R.id.topic_content);
 
 		HashMap<String, String> parameters = new HashMap<String, String>();
 		parameters.put("group_id", String.valueOf(groupId));
