@@ -25,6 +25,7 @@ import com.ralnevel.android.eventedge.world_food2017.R;
 import com.ralnevel.android.ui.CustomTextView;
 
 import java.util.Calendar;
+import java.util.Date;
 import java.util.TimeZone;
 
 import org.json.JSONArray;
@@ -195,10 +196,10 @@ public class CompletedListFragment extends BaseCustomListFragment implements Loa
 		
 		/**
 		 * Appended to every complete_time before parsing; the leading space separates it from the
-		 * stored time. Without a server_timezone setting, the device's short daylight-time zone
-		 * name is used.
+		 * stored time. Without a server_timezone setting, the device zone's short name for the
+		 * current standard or daylight period is used.
 		 */
-		private String timezone = " " + EventSettings.getString("server_timezone", EventEdgeApplication.EVENT_ID, Calendar.getInstance().getTimeZone().getDisplayName(true, TimeZone.SHORT));
+		private String timezone = " " + EventSettings.getString("server_timezone", EventEdgeApplication.EVENT_ID, Calendar.getInstance().getTimeZone().getDisplayName(Calendar.getInstance().getTimeZone().inDaylightTime(new Date()), TimeZone.SHORT));
 		
 		@Override
 		public boolean setViewValue(View view, Cursor cursor, int columnIndex) {
