@@ -75,7 +75,7 @@ public class GeofenceAlarmReceiver extends BroadcastReceiver
 
             // A dialog only appears when this app is in front with this same event loaded.
             // Otherwise a notification is posted.
-            if(componentInfo != null && componentInfo.getPackageName().equalsIgnoreCase(EventEdgeApplication.PACKAGE_NAME) && !TextUtils.isEmpty(EventEdgeApplication.EVENT_ID) && EventEdgeApplication.EVENT_ID.equals(eventId)){
+            if(componentInfo != null && EventEdgeApplication.isInForeground && componentInfo.getPackageName().equalsIgnoreCase(EventEdgeApplication.PACKAGE_NAME) && !TextUtils.isEmpty(EventEdgeApplication.EVENT_ID) && EventEdgeApplication.EVENT_ID.equals(eventId)){
 
                 Intent intent = new Intent(context, DialogActivity.class);
                 intent.putExtra("agendatitle", notificationString);

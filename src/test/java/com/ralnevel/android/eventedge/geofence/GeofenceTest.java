@@ -79,6 +79,8 @@ public class GeofenceTest {
         front.topActivity = top;
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
                 .setTasks(top == null ? Collections.<ActivityManager.RunningTaskInfo>emptyList() : Collections.singletonList(front));
+        // what the app's screen callbacks keep: one of its screens is started only when it is on top
+        EventEdgeApplication.isInForeground = top != null && top.getPackageName().equals(EventEdgeApplication.PACKAGE_NAME);
         new GeofenceAlarmReceiver().onReceive(app, shadowOf(alarm.operation).getSavedIntent());
     }
 
