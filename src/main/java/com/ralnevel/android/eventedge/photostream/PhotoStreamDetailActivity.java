@@ -156,8 +156,8 @@ public class PhotoStreamDetailActivity extends BaseActivity {
     private void setListeners() {
 
         // Every page change refreshes the caption and like state from that page's JSON entry and
-        // flips the caption panel. A hidden panel fades in and slides back to 0, while a shown one
-        // fades out and slides down by its own height.
+        // flips the bars. Hidden bars fade in and slide back to 0, while shown ones fade out and
+        // slide out by their own heights.
         viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
@@ -167,12 +167,14 @@ public class PhotoStreamDetailActivity extends BaseActivity {
                 setLikeIcon(imageList.optJSONObject(pagenumber).optBoolean("is_like"));
                 setLikeCount(imageList.optJSONObject(pagenumber).optInt("likes"));
                 if (!isCaptionVisible) {
-                    ViewPropertyAnimator.animate(captionLayout).alpha(1).translationY(0)
+                    ViewPropertyAnimator.animate(topLayout).alpha(1).translationY(0)
                             .setDuration(ANIMATION_DURATION);
                     ViewPropertyAnimator.animate(captionLayout).alpha(1).translationY(0)
                             .setDuration(ANIMATION_DURATION);
                     isCaptionVisible = (isCaptionVisible) ? false : true;
                 } else if (isCaptionVisible) {
+                    ViewPropertyAnimator.animate(topLayout).alpha(0).translationY(-topLayout.getHeight())
+                            .setDuration(ANIMATION_DURATION);
                     ViewPropertyAnimator.animate(captionLayout)
                             .alpha(0)
                             .translationY(captionLayout.getHeight())
