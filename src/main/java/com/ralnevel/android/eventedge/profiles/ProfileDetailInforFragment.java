@@ -74,6 +74,14 @@ public class ProfileDetailInforFragment extends BaseFragment implements
 	}
 
 	@Override
+	public void onDestroyView() {
+		if (scrollView != null) {
+			scrollView.getViewTreeObserver().removeOnScrollChangedListener(this);
+		}
+		super.onDestroyView();
+	}
+
+	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 		Bundle bundle = getArguments();
