@@ -51,6 +51,14 @@ public class ChatScreenTest extends com.ralnevel.android.eventedge.LoggedInTest 
         }
     }
 
+    private static ChatConversationActivity openChat(String attendeeId) throws Exception {
+        Intent intent = new Intent().putExtra("attendeeId", attendeeId);
+        ChatConversationActivity chat = Robolectric.buildActivity(ChatConversationActivity.class, intent).setup().get();
+        // the conversation's loader has ended before a message is sent
+        await(() -> ((ListView) chat.findViewById(R.id.listView)).getAdapter());
+        return chat;
+    }
+
     @Test // CH.1 CH.4
     public void chatHomeSyncsAndListsTheConversation() throws Exception {
         ChatActivity activity = Robolectric.buildActivity(ChatActivity.class).setup().get();
@@ -89,16 +97,14 @@ public class ChatScreenTest extends com.ralnevel.android.eventedge.LoggedInTest 
 
     @Test // CH.3
     public void sentMessageIsAcceptedOrDroppedByTheServer() throws Exception {
-        Intent intent = new Intent().putExtra("attendeeId", "2");
-        ChatConversationActivity chat = Robolectric.buildActivity(ChatConversationActivity.class, intent).setup().get();
+        ChatConversationActivity chat = openChat("2");
         ((EditText) chat.findViewById(R.id.editComment)).setText("Yes, at eleven");
         chat.findViewById(R.id.btnGo).performClick();
         String sent = await(() -> chatStatus("Yes, at eleven").startsWith("A/") ? chatStatus("Yes, at eleven") : null);
         assertNotEquals("A/0", sent);
 
         // a profile the server does not know refuses the chat: the pending message is dropped
-        intent = new Intent().putExtra("attendeeId", "99");
-        chat = Robolectric.buildActivity(ChatConversationActivity.class, intent).setup().get();
+        chat = openChat("99");
         ((EditText) chat.findViewById(R.id.editComment)).setText("Anyone there?");
         chat.findViewById(R.id.btnGo).performClick();
         await(() -> chatStatus("Anyone there?").equals("gone"));
