@@ -200,67 +200,43 @@ public class SpeakerDAO {
             // Reordering fragments means reordering every params array below.
             query.append(GET_SPEAKERS_FIELD);//using speaksing now date-time
             String[] params = null;
-            if(sortFlag != 2) {
-                if(sortFlag == 1)
-                    query.append(ADD_GROUP_LAST_NAME);
-                else if (sortFlag == 0)
-                    query.append(ADD_GROUP_FIRST_NAME);
-
-                query.append(GET_SPEAKERS_FIELD_2);
-
-                if (tab != null) {
-
-                    if (tab == Constants.ListTab.Featured) {
-                        query.append(GET_ONLY_FEATURED);
-                    } else if(tab == Constants.ListTab.Favorited){
-                        query.append(GET_ONLY_FAVORITED);
-                    }
-                }
-
-                if (!TextUtils.isEmpty(scheduleid)) {
-                    query.append(GET_BY_AGENDA);
-                    if (TextUtils.isEmpty(constraint)) {
-                        // No search terms, so the agenda id sits just before the event id.
-                        params = new String[]{ScheduleDAO.getEventCurrentTime() ,featureID, featureID, scheduleid, EventEdgeApplication.EVENT_ID};
-                    } else {
-                        query.append(GET_SEARCH);
-                        params = new String[]{ScheduleDAO.getEventCurrentTime(), featureID , featureID, scheduleid, constraint, constraint, constraint, constraint, EventEdgeApplication.EVENT_ID};
-                    }
-                } else if (TextUtils.isEmpty(constraint)) {
-                    params = new String[]{ScheduleDAO.getEventCurrentTime(), featureID , featureID, EventEdgeApplication.EVENT_ID};
-                } else {
-                    query.append(GET_SEARCH);
-                    params = new String[]{ScheduleDAO.getEventCurrentTime(), featureID , featureID, constraint, constraint, constraint, constraint, EventEdgeApplication.EVENT_ID};
-                }
-                query.append(ORDER_BY).append(sortOrder);
-
-            } else {//sort none
+            if(sortFlag == 1)
+                query.append(ADD_GROUP_LAST_NAME);
+            else if (sortFlag == 0)
+                query.append(ADD_GROUP_FIRST_NAME);
+            else if (sortFlag == 2)//sort none
                 query.append(ADD_GROUP_SPEAKING_NOW);
-                query.append(GET_SPEAKERS_FIELD_2);
-                if (tab != null) {
 
-                    if (tab == Constants.ListTab.Featured) {
-                        query.append(GET_ONLY_FEATURED);
-                    } else if(tab == Constants.ListTab.Favorited){
-                        query.append(GET_ONLY_FAVORITED);
-                    }
+            query.append(GET_SPEAKERS_FIELD_2);
+
+            if (tab != null) {
+
+                if (tab == Constants.ListTab.Featured) {
+                    query.append(GET_ONLY_FEATURED);
+                } else if(tab == Constants.ListTab.Favorited){
+                    query.append(GET_ONLY_FAVORITED);
                 }
-                if (!TextUtils.isEmpty(scheduleid)) {
-                    query.append(GET_BY_AGENDA);
-                    if (TextUtils.isEmpty(constraint)) {
-                        params = new String[]{ScheduleDAO.getEventCurrentTime() ,featureID, featureID, scheduleid, EventEdgeApplication.EVENT_ID};
-                    } else {
-                        query.append(GET_SEARCH);
-                        params = new String[]{ScheduleDAO.getEventCurrentTime(), featureID , featureID, scheduleid, constraint, constraint, constraint, constraint, EventEdgeApplication.EVENT_ID};
-                    }
-                } else if (TextUtils.isEmpty(constraint)) {
-                    String eventCurrentTime = ScheduleDAO.getEventCurrentTime();
-                    params = new String[]{eventCurrentTime ,featureID, featureID, EventEdgeApplication.EVENT_ID};
+            }
+
+            if (!TextUtils.isEmpty(scheduleid)) {
+                query.append(GET_BY_AGENDA);
+                if (TextUtils.isEmpty(constraint)) {
+                    // No search terms, so the agenda id sits just before the event id.
+                    params = new String[]{ScheduleDAO.getEventCurrentTime() ,featureID, featureID, scheduleid, EventEdgeApplication.EVENT_ID};
                 } else {
-                    String eventCurrentTime = ScheduleDAO.getEventCurrentTime();
                     query.append(GET_SEARCH);
-                    params = new String[]{eventCurrentTime,featureID, featureID, constraint, constraint, constraint, constraint, EventEdgeApplication.EVENT_ID};
+                    params = new String[]{ScheduleDAO.getEventCurrentTime(), featureID , featureID, scheduleid, constraint, constraint, constraint, constraint, EventEdgeApplication.EVENT_ID};
                 }
+            } else if (TextUtils.isEmpty(constraint)) {
+                params = new String[]{ScheduleDAO.getEventCurrentTime(), featureID , featureID, EventEdgeApplication.EVENT_ID};
+            } else {
+                query.append(GET_SEARCH);
+                params = new String[]{ScheduleDAO.getEventCurrentTime(), featureID , featureID, constraint, constraint, constraint, constraint, EventEdgeApplication.EVENT_ID};
+            }
+
+            if(sortFlag != 2) {
+                query.append(ORDER_BY).append(sortOrder);
+            } else {
                 // Speakers who are speaking now come first, then last name.
                 query.append(ORDER_BY).append("  isSpeackingNow DESC ,").append(Speakers.last_name + " COLLATE NOCASE");
             }
