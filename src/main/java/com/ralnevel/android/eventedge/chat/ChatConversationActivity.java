@@ -194,7 +194,7 @@ public class ChatConversationActivity extends BaseActivity implements
 		// Leading space because this is appended to each sent-at value before DateUtil parses it.
 		// Falls back to the device zone's short name for the current standard or daylight period
 		// when no server zone is set.
-		timezone=" "+EventSettings.getString("server_timezone",EventEdgeApplication.EVENT_ID,Calendar.getInstance().getTimeZone().getDisplayName(Calendar.getInstance().getTimeZone().inDaylightTime(new Date()), TimeZone.SHORT));
+		timezone=" "+EventSettings.getString("server_timezone",EventEdgeApplication.EVENT_ID,DateUtil.getDeviceZoneName());
 		listView.setEmptyView(errorView);
 		listView.setSelector(R.drawable.transperent);
 		attendeesBlock = ProfileListsDAO.checkAttendeeBlocked(attendeeID, "3");

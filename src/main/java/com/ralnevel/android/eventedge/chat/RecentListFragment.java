@@ -244,7 +244,7 @@ public class RecentListFragment extends BaseFragment implements LoaderManager.Lo
     void setAllValues() {
         // The leading space lets the value be appended directly to a stored time. The fallback is
         // the device zone's short name for the current standard or daylight period.
-        timezone = " " + EventSettings.getString("server_timezone", EventEdgeApplication.EVENT_ID, Calendar.getInstance().getTimeZone().getDisplayName(Calendar.getInstance().getTimeZone().inDaylightTime(new Date()), TimeZone.SHORT));
+        timezone = " " + EventSettings.getString("server_timezone", EventEdgeApplication.EVENT_ID, DateUtil.getDeviceZoneName());
     }
 
     public void refresh() {

@@ -25,8 +25,6 @@ import com.ralnevel.android.eventedge.world_food2017.R;
 import com.ralnevel.android.ui.CustomTextView;
 
 import java.util.Calendar;
-import java.util.Date;
-import java.util.TimeZone;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -199,7 +197,7 @@ public class CompletedListFragment extends BaseCustomListFragment implements Loa
 		 * stored time. Without a server_timezone setting, the device zone's short name for the
 		 * current standard or daylight period is used.
 		 */
-		private String timezone = " " + EventSettings.getString("server_timezone", EventEdgeApplication.EVENT_ID, Calendar.getInstance().getTimeZone().getDisplayName(Calendar.getInstance().getTimeZone().inDaylightTime(new Date()), TimeZone.SHORT));
+		private String timezone = " " + EventSettings.getString("server_timezone", EventEdgeApplication.EVENT_ID, DateUtil.getDeviceZoneName());
 		
 		@Override
 		public boolean setViewValue(View view, Cursor cursor, int columnIndex) {

@@ -53,7 +53,6 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
-import java.util.TimeZone;
 
 import org.json.JSONObject;
 
@@ -460,7 +459,7 @@ public class GamificationDetailActivity extends BaseActivity {
 		    if(!TextUtils.isEmpty(gamificationVO.getCompletedOn())){
 		    	try {
 		    		// add timezone for eventzone
-		    		String timezone = " "+EventSettings.getString("server_timezone", EventEdgeApplication.EVENT_ID, Calendar.getInstance().getTimeZone().getDisplayName(Calendar.getInstance().getTimeZone().inDaylightTime(new Date()), TimeZone.SHORT));
+		    		String timezone = " "+EventSettings.getString("server_timezone", EventEdgeApplication.EVENT_ID, DateUtil.getDeviceZoneName());
 		    		txtRedeem.setText(getString(R.string.gamification_completed_on, DateUtil.getGamifucationDate(DateUtil.getFullDate(gamificationVO.getCompletedOn()+timezone))));
 				} catch (Exception e) {
 					e.printStackTrace();

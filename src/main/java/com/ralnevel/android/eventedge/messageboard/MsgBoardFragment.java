@@ -121,8 +121,7 @@ public class MsgBoardFragment extends BaseFragment implements LoaderManager.Load
         // name (daylight form only while daylight time is in effect) is used instead.
         timezone = " " + EventSettings.getString("server_timezone", EventEdgeApplication.EVENT_ID);
         if (timezone.trim().length() == 0) {
-            TimeZone deviceZone = Calendar.getInstance().getTimeZone();
-            timezone = " " + deviceZone.getDisplayName(deviceZone.inDaylightTime(Calendar.getInstance().getTime()), TimeZone.SHORT);
+            timezone = " " + DateUtil.getDeviceZoneName();
         }
     }
 

@@ -55,6 +55,15 @@ public class DateUtil {
         return format.parse(local);
     }
 
+    /**
+     * The device zone's short name for the period now in effect, e.g. "CET" in winter and "CEST"
+     * in summer: the zone that getFullDate falls back to when an event sets none.
+     */
+    public static String getDeviceZoneName() {
+        TimeZone zone = TimeZone.getDefault();
+        return zone.getDisplayName(zone.inDaylightTime(new Date()), TimeZone.SHORT);
+    }
+
     /** e.g. "June 05, 2017". */
     public static String getDisplayDate(Date date) {
         return new SimpleDateFormat("MMMM dd, yyyy", Locale.US).format(date);

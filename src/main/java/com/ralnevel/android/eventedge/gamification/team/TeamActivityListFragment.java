@@ -217,11 +217,9 @@ public class TeamActivityListFragment extends BaseFragment {
             }
             // A space plus a zone name is appended to each "ts" before parsing. The event's server
             // timezone is preferred, and the device's current short zone name is the fallback.
-            final Calendar now = Calendar.getInstance();
-            final TimeZone deviceZone = now.getTimeZone();
             timezone = " " +
                     EventSettings.getString("server_timezone", EventEdgeApplication.EVENT_ID,
-                            deviceZone.getDisplayName(deviceZone.inDaylightTime(now.getTime()), TimeZone.SHORT));
+                            DateUtil.getDeviceZoneName());
         }
 
         /**
