@@ -32,7 +32,6 @@ import com.google.android.gms.maps.model.MarkerOptions;
 import com.ralnevel.android.analytics.api.AnalyticsUtil;
 import com.ralnevel.android.eventedge.BaseFragment;
 import com.ralnevel.android.eventedge.EventEdgeApplication;
-import com.ralnevel.android.eventedge.util.UrlUtil;
 import com.ralnevel.android.eventedge.world_food2017.R;
 import com.ralnevel.android.ui.CustomTextView;
 
@@ -291,9 +290,7 @@ public class CityGuideMapFragment extends BaseFragment implements OnMapReadyCall
 				txt_subtitle.setText(marker.getSnippet());
 				location_image.setDefaultImageResId(R.drawable.icon_city_guide);
 				location_image.setImageUrl(null, EventEdgeApplication.mImageLoader);
-				// Event places hold a path under the server's place images; Yelp gives full URLs.
-				final String photoURL = locationVO.isInYelp() ? locationVO.getPhotoURL()
-						: UrlUtil.EE_BASE_URL + getString(R.string.place_img_url) + locationVO.getPhotoURL();
+				final String photoURL = LocationDetailActivity.getPhotoImageUrl(getActivity(), locationVO);
 				if(locationVO.getPhotoURL() != null) {
 					EventEdgeApplication.mImageLoader.get(photoURL, new ImageLoader.ImageListener() {
 						@Override

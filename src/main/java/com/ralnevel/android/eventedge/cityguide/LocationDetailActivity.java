@@ -1,5 +1,6 @@
 package com.ralnevel.android.eventedge.cityguide;
 
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -252,7 +253,7 @@ public class LocationDetailActivity extends BaseActivity {
 		}
 
         if (locationVO != null && locationVO.getPhotoURL() != null && locationVO.getPhotoURL().length() > 0) {
-            iv_userPic.setImageUrl(getPhotoImageUrl(), EventEdgeApplication.mImageLoader);
+            iv_userPic.setImageUrl(getPhotoImageUrl(this, locationVO), EventEdgeApplication.mImageLoader);
         }
 	}
 
@@ -364,11 +365,12 @@ public class LocationDetailActivity extends BaseActivity {
 	public void onRightActionButton2Click() {
         shareInfo();
 	}
-	private String getPhotoImageUrl() {
+	/** Event places hold a path under the server's place images; Yelp gives full URLs. */
+	static String getPhotoImageUrl(Context context, LocationVO locationVO) {
 		if (locationVO.isInYelp()) {
 			return locationVO.getPhotoURL();
 		}
-		return UrlUtil.EE_BASE_URL + getString(R.string.place_img_url) + locationVO.getPhotoURL();
+		return UrlUtil.EE_BASE_URL + context.getString(R.string.place_img_url) + locationVO.getPhotoURL();
 	}
 
 	public void shareInfo(){
@@ -389,7 +391,7 @@ public class LocationDetailActivity extends BaseActivity {
         // post is shared without an image.
         if (locationVO != null && locationVO.getPhotoURL() != null && locationVO.getPhotoURL().length() > 0) {
             ImageLoader.ImageContainer imageContainer = EventEdgeApplication.mImageLoader
-                    .get(getPhotoImageUrl(), iv_userPic);
+                    .get(getPhotoImageUrl(this, locationVO), iv_userPic);
             if (imageContainer != null && imageContainer.getBitmap() != null) {
                 bitmap = imageContainer.getBitmap();
             }
