@@ -254,13 +254,11 @@ public class FlickersActivity extends BaseActivity implements RemoteBitmapCallba
 					if (flickerList != null && flickerList.size() > 0) {
 						// Page 1 replaces the contents, so a refresh does not append to the old
 						// photos.
-						ArrayList<FlickrBean> merged = new ArrayList<FlickrBean>();
+						// Duplicated images are removed, keeping the first occurrence.
+						LinkedHashSet<FlickrBean> listToSet = new LinkedHashSet<FlickrBean>();
 						if (page_no != 1)
-							merged.addAll(list);
-						
-						merged.addAll(flickerList);
-						// Remove duplicated images, keeping the first occurrence
-						LinkedHashSet<FlickrBean> listToSet = new LinkedHashSet<FlickrBean>(merged);
+							listToSet.addAll(list);
+						listToSet.addAll(flickerList);
 						
 						// list now points to a new object. The adapter keeps the old reference
 						// until LOAD_IMAGE calls setList.
