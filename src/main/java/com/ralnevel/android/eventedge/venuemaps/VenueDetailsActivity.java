@@ -712,14 +712,16 @@ public class VenueDetailsActivity extends BaseActivity implements RemoteBitmapCa
                 // The budget is a pixel count, one pixel per 200 bytes of memory the system
                 // reports as available. For example, 200,000,000 available bytes give a budget of
                 // 1,000,000 pixels.
-                int IMAGE_MAX_SIZE = (int) mi.availMem / 200;
+                int IMAGE_MAX_SIZE = (int) (mi.availMem / 200);
 
                 // Decode image size only to check dimension of an image
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 // With this flag set, the decoder only fills outWidth and outHeight and returns no
                 // bitmap, so the file is read twice.
                 options.inJustDecodeBounds = true;
-                BitmapFactory.decodeStream(new FileInputStream(file), null, options);
+                FileInputStream boundsStream = new FileInputStream(file);
+                BitmapFactory.decodeStream(boundsStream, null, options);
+                boundsStream.close();
 
                 int scale = 1;
                 // Finds the first sample size whose area falls within the budget. Area shrinks
@@ -729,6 +731,7 @@ public class VenueDetailsActivity extends BaseActivity implements RemoteBitmapCa
                 while ((options.outWidth * options.outHeight * (1f / Math.pow(scale, 2))) > IMAGE_MAX_SIZE)
                     scale++;
 
+                FileInputStream bitmapStream = new FileInputStream(file);
                 if (scale > 1) {
                     // Stepping back one size keeps the decoded image at or above the budget. In
                     // the example above, 3 is used and decodes to about 1.33M px.
@@ -737,10 +740,11 @@ public class VenueDetailsActivity extends BaseActivity implements RemoteBitmapCa
                     // larger than target
                     options = new BitmapFactory.Options();
                     options.inSampleSize = scale;
-                    bitmap = BitmapFactory.decodeStream(new FileInputStream(file), null, options);
+                    bitmap = BitmapFactory.decodeStream(bitmapStream, null, options);
                 } else {
-                    bitmap = BitmapFactory.decodeStream(new FileInputStream(file), null, null);
+                    bitmap = BitmapFactory.decodeStream(bitmapStream, null, null);
                 }
+                bitmapStream.close();
 
                 // A file that cannot be decoded is deleted. The next showMap for this index then
                 // finds no file and downloads it again.
