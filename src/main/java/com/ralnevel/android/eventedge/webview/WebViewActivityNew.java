@@ -57,6 +57,8 @@ public class WebViewActivityNew extends BaseActivity implements DownloadFileTask
 
 	private String mimeTypeForMaterial;
 
+	private String urlForMaterial;
+
 	protected DownloadFileTask downloadFileTask;
 
 	private View progressLayout, errorLayout, view;
@@ -254,6 +256,7 @@ public class WebViewActivityNew extends BaseActivity implements DownloadFileTask
 					String contentDisposition, String mimetype,
 					long contentLength) {
 				mimeTypeForMaterial = mimetype;
+				urlForMaterial = url;
 				if (!TextUtils.isEmpty(mimeTypeForMaterial)) {
 			        // Only true if the permission was already granted; otherwise a request is in
 			        // flight and onRequestPermissionsResult continues the download.
@@ -347,7 +350,7 @@ public class WebViewActivityNew extends BaseActivity implements DownloadFileTask
 		// The regex strips the last extension, e.g. "Roboto-Bold.ttf" becomes family
 		// "Roboto-Bold", so inline HTML must use the file name without extension as the
 		// font-family.
-		htmlHead = "<html><head><meta name='viewport' content='width=device-width; initial-scale=1.0; user-scalable=1;'/><style type='text/css'>a {color:#ff0000 important;} "
+		htmlHead = "<html><head><meta name='viewport' content='width=device-width; initial-scale=1.0; user-scalable=1;'/><style type='text/css'>a {color:#ff0000 !important;} "
 				+ "@font-face { font-family: '"
 				+ str_font_bold.replaceFirst("[.][^.]+$", "")
 				+ "'; src: url('file:///android_asset/"
@@ -492,10 +495,9 @@ public class WebViewActivityNew extends BaseActivity implements DownloadFileTask
 
 		case R.id.img_right_1:
 			String hashtag = null;
-			// The seven-argument getIntent always puts extra_shareText, even as null, so the
-			// SocialSettings fallback is used only for intents built by the four-argument
-			// overloads.
-			if (getIntent() != null && getIntent().hasExtra("extra_shareText")) {
+			// The seven-argument getIntent always puts extra_shareText, even as null; the
+			// SocialSettings fallback is used whenever no share text is set.
+			if (getIntent() != null && getIntent().getStringExtra("extra_shareText") != null) {
 				hashtag = getIntent().getStringExtra("extra_shareText");
 			} else {
 				hashtag = SocialSettings.getString(Constants.TWITTER_POST_TERM, EventEdgeApplication.EVENT_ID);
@@ -614,11 +616,11 @@ public class WebViewActivityNew extends BaseActivity implements DownloadFileTask
 		progressLayout.setVisibility(View.VISIBLE);
 		webview.setVisibility(View.GONE);
 
-        // The file name is keyed on the decimal hashCode of the page URL (the url field), not the
-        // download link, so the key can carry a minus sign, e.g. "-1203945".
-        MaterialsDAO.setLocalFileNameByUrlHash(String.valueOf(url.hashCode()), mimetype);
+        // The file name is keyed on the decimal hashCode of the download link, so the key can
+        // carry a minus sign, e.g. "-1203945".
+        MaterialsDAO.setLocalFileNameByUrlHash(String.valueOf(urlForMaterial.hashCode()), mimetype);
 		// The task gets the same back-link flag this screen was opened with.
 		downloadFileTask = new DownloadFileTask(this, this, getIntent().getExtras().getBoolean("extra_backLinkVisible", false));
-		downloadFileTask.exe(url, getModuleName(), false);
+		downloadFileTask.exe(urlForMaterial, getModuleName(), false);
 	}
 }
