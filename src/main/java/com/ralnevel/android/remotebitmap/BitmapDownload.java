@@ -11,6 +11,7 @@ import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -45,7 +46,7 @@ public class BitmapDownload  implements Runnable{
 	  */
 	 private static void saveBitmap(Bitmap image, String strFilePath) {
 	        File file = new File(strFilePath + "." + Thread.currentThread().getId() + ".tmp");
-	        OutputStream fout;
+	        OutputStream fout = null;
 	        try {
 	            fout = new FileOutputStream(file);
 	            image.compress(Bitmap.CompressFormat.PNG, 85, fout);
@@ -53,7 +54,15 @@ public class BitmapDownload  implements Runnable{
 	            fout.close();
 	            file.renameTo(new File(strFilePath));
 	           
-	        } catch (Exception e) {}
+	        } catch (Exception e) {
+	            if (fout != null) {
+	                try {
+	                    fout.close();
+	                } catch (Exception ignored) {
+	                }
+	            }
+	            file.delete();
+	        }
 	    }
 
 	@Override
@@ -119,6 +128,10 @@ public class BitmapDownload  implements Runnable{
 						// The whole image is buffered in memory before decoding.
 						byte[] data = dataStream.toByteArray();
 						bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
+						if(bitmap == null)
+						{
+							throw new IOException("Downloaded data could not be decoded: " + url);
+						}
 						
 						if(descriptor.saveToSD)
 						{
