@@ -24,7 +24,7 @@ public class SyncQuerylogRequest {
      * Set from another thread by SyncTask.interrupt. It is checked before the first read and after
      * each read, and then throws InterruptedException.
      */
-    public boolean interrupted;
+    public volatile boolean interrupted;
 
     /**
      * Returns the body, decrypted when encrypted mode is on. Returns null on any failure other
@@ -70,7 +70,7 @@ public class SyncQuerylogRequest {
                 if (listener != null) {
                     total += bytesRead;
                     // Percent of the body received so far, e.g. 2500 of 10000 bytes gives 25.
-                    int progress = (int) ((total * 100) / contentLength);
+                    int progress = (int) ((total * 100L) / contentLength);
 
                     if (progress > prev) {
                         // The first computed percent only seeds prev, so STATE_PROGRESS fires only
