@@ -24,7 +24,7 @@ public class SyncTask implements Runnable {
      * Static, so it is shared by all instances; a run that finds it set returns without doing
      * anything.
      */
-    public static boolean running = false;
+    public static volatile boolean running = false;
 
     public static final int STATE_DOWNLOAD_NO_UPDATES = 1;
     public static final int STATE_DOWNLOAD_FAIL = 6;
@@ -52,7 +52,7 @@ public class SyncTask implements Runnable {
     @Override
     public void run() {
 
-        if (!running) {
+        if (tryStart()) {
             // "0" means no log id is stored yet; that value also triggers the full profile fetch
             // below.
             String logID = EventPreferenceUtil.getString("log_id", eventId, "0");
@@ -66,7 +66,7 @@ public class SyncTask implements Runnable {
 
             try {
 
-                // Set inside the try so the finally clears it on every exit, including
+                // Already claimed by tryStart; the finally clears it on every exit, including
                 // cancellation.
                 running = true;
 
@@ -135,6 +135,14 @@ public class SyncTask implements Runnable {
     private void changeState(int state) {
         if (syncListener != null)
             syncListener.stateChange(state, NONE);
+    }
+
+    private static synchronized boolean tryStart() {
+        if (running) {
+            return false;
+        }
+        running = true;
+        return true;
     }
 
     /**
