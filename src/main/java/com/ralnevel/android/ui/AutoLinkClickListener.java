@@ -1,5 +1,6 @@
 package com.ralnevel.android.ui;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -80,8 +81,8 @@ public class AutoLinkClickListener implements View.OnClickListener {
 		} else if (type.equals("2")) { // email
 			openEmail();
 		} else if (type.equals("9")) {
-			// The address goes in as the map query, e.g. "geo:0,0?q=Main St 1".
-			openAddress("geo:0,0?q=" + url);
+			// The address goes in encoded as the map query, e.g. "geo:0,0?q=Main%20St%201".
+			openAddress("geo:0,0?q=" + Uri.encode(url));
 			// open address
 		}
 	}
@@ -131,6 +132,10 @@ public class AutoLinkClickListener implements View.OnClickListener {
 		Intent i = new Intent(Intent.ACTION_SENDTO);
 		// SENDTO with a mailto: URI limits the handlers to mail apps.
 		i.setData(Uri.parse("mailto:" + url));
-		context.startActivity(i);
+		try {
+			context.startActivity(i);
+		} catch (ActivityNotFoundException e) {
+			e.printStackTrace();
+		}
 	}
 }
