@@ -58,9 +58,11 @@ public class CustomImageView extends ImageView {
 				|| event.getAction() == MotionEvent.ACTION_CANCEL
 				|| event.getAction() == MotionEvent.ACTION_CANCEL) {
 
-			// In drawable mode a background must be set, or getBackground() returns null.
+			// In drawable mode a view without a background gets no pressed look.
 			if (isDrawableAsBackground) {
-				getBackground().setColorFilter(colorFilter, PorterDuff.Mode.DST);
+				if (getBackground() != null) {
+					getBackground().setColorFilter(colorFilter, PorterDuff.Mode.DST);
+				}
 			} else {
 				// Transparent replaces whatever background drawable was there.
 				setBackgroundColor(Color.TRANSPARENT);
@@ -71,7 +73,9 @@ public class CustomImageView extends ImageView {
 		else if (event.getAction() == MotionEvent.ACTION_DOWN) {
 			if (isDrawableAsBackground) {
 				// MULTIPLY with 0xFFC8C8C8 scales each channel to 200/255.
-				getBackground().setColorFilter(colorFilter, PorterDuff.Mode.MULTIPLY);
+				if (getBackground() != null) {
+					getBackground().setColorFilter(colorFilter, PorterDuff.Mode.MULTIPLY);
+				}
 			} else {
 				setBackgroundColor(colorFilter);
 			}
