@@ -94,13 +94,13 @@ public class InfoActionbaleView {
 				break;
 			case "17": // twitter handle
 			case "5":
-				// A leading "@" is stripped to build a profile URL. Otherwise the first character
-				// is dropped anyway and the rest goes to the search URL.
+				// A leading "@" is stripped to build a profile URL. Otherwise a leading "#" is
+				// dropped and the rest goes to the search URL.
 				if (id.startsWith("@")) {
 					id = id.replaceFirst("@", "");
 					id = context.getString(R.string.twitter_handle_url, id);
 				} else {
-					id = context.getString(R.string.twitter_search_url, id.substring(1, id.length()));
+					id = context.getString(R.string.twitter_search_url, id.replaceFirst("^#", ""));
 				}
 				openLink(id);
 				break;
