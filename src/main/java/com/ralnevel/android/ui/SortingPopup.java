@@ -58,6 +58,7 @@ public class SortingPopup {
 	public void setList(String[] list) {
 		this.list = new ArrayList<String>(Arrays.asList(list));
 		if(adapter != null) {
+			adapter.list = this.list;
 			adapter.notifyDataSetChanged();
 		}
 	}
@@ -65,6 +66,7 @@ public class SortingPopup {
 	public void setList(ArrayList<String> list) {
 		this.list = list;
 		if(adapter != null) {
+			adapter.list = this.list;
 			adapter.notifyDataSetChanged();
 		}
 	}
@@ -99,7 +101,7 @@ public class SortingPopup {
 	public void showPopup(View anchor, int xOff, int yOff, int sorting_position) {
 		SORTING_POSITION = sorting_position;
 
-		// The adapter is created once, on first show, with the list held at that moment.
+		// The adapter is created once, on first show; setList hands it any later list.
 		if (adapter == null) {
 			adapter = new ItemAdapter(list);
 			categoryPopupList.setAdapter(adapter);
