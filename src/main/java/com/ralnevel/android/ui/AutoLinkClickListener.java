@@ -54,8 +54,8 @@ public class AutoLinkClickListener implements View.OnClickListener {
 			if (url.startsWith("@")) { // twitter handle
 				url = context.getString(R.string.twitter_handle_url, url);
 			} else {
-				// Drops the first character, e.g. "#food" becomes "food" for the search URL.
-				String hashTag = url.substring(1, url.length());
+				// Drops a leading "#", e.g. "#food" becomes "food" for the search URL.
+				String hashTag = url.replaceFirst("^#", "");
 				url = context.getString(R.string.twitter_search_url, hashTag);
 			}
 			openLink();
