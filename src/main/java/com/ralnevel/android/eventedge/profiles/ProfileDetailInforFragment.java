@@ -1,6 +1,7 @@
 package com.ralnevel.android.eventedge.profiles;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.SparseArray;
@@ -370,8 +371,8 @@ public class ProfileDetailInforFragment extends BaseFragment implements
 				pcvo = list.get(i);
 				if (pcvo.getFk_field_type_id().equals("14")) {
 					if (!TextUtils.isEmpty(pcvo.getValue())) {
-						// A geo URI with coordinates 0,0 and the address as the search query.
-						String url = "geo:0,0?q=" + pcvo.getValue();
+						// A geo URI with coordinates 0,0 and the encoded address as the search query.
+						String url = "geo:0,0?q=" + Uri.encode(pcvo.getValue());
 						addInfoView(pcvo.getValue(), "14",
 								url);
 					}
