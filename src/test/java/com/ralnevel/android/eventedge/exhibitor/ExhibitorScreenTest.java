@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.ralnevel.android.eventedge.EventEdgeApplication;
 import com.ralnevel.android.eventedge.HttpClientRunner;
@@ -19,6 +20,8 @@ import com.ralnevel.android.syncutility.SyncTask;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+
+import java.util.ArrayList;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
@@ -67,6 +70,15 @@ public class ExhibitorScreenTest {
 
             ExhibitorDetailActivity detail = Robolectric.buildActivity(ExhibitorDetailActivity.class, open).setup().get();
             assertNotNull(await(() -> findText(detail.getWindow().getDecorView(), "Spices from twelve countries.")));
+
+            ArrayList<View> rows = new ArrayList<>(); // the twitter row shows the tag as it is stored
+            detail.getWindow().getDecorView().findViewsWithText(rows, "spiceroute", View.FIND_VIEWS_WITH_TEXT);
+            for (View v : rows) {
+                if ("spiceroute".contentEquals(((TextView) v).getText())) {
+                    ((View) v.getParent()).performClick();
+                }
+            }
+            assertEquals("https://twitter.com/hashtag/spiceroute", shadowOf(detail).getNextStartedActivity().getStringExtra("extra_url"));
         } finally {
             server.stop();
         }

@@ -1,6 +1,7 @@
 package com.ralnevel.android.eventedge.webview;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -76,16 +77,25 @@ public class WebViewActivityNewTest {
             assertEquals(link.replace("http://", "https://"), url);
 
             file.getDownloadListener().onDownloadStart(url, "", "", "application/pdf", 0); // the WebView hands the file over
-            Intent open = null;
-            for (int i = 0; i < 250 && (open = shadowOf(linked).getNextStartedActivity()) == null; i++) {
-                Thread.sleep(20); // the download runs in an AsyncTask
-                ShadowLooper.idleMainLooper();
-            }
-            File pdf = new File(open.getData().getPath());
+            File pdf = awaitOpenedFile(linked);
             assertEquals(url.hashCode() + ".pdf", pdf.getName());
             assertTrue(new String(Files.readAllBytes(pdf.toPath()), "ISO-8859-1").startsWith("%PDF"));
+
+            // a web page follows its own links; a file linked from it downloads from that link
+            assertFalse(file.getWebViewClient().shouldOverrideUrlLoading(linked.findViewById(R.id.webview), link));
+            file.getDownloadListener().onDownloadStart(link, "", "", "application/pdf", 0);
+            assertEquals(link.hashCode() + ".pdf", awaitOpenedFile(linked).getName());
         } finally {
             server.stop();
         }
+    }
+
+    private static File awaitOpenedFile(WebViewActivityNew page) throws Exception {
+        Intent open = null;
+        for (int i = 0; i < 250 && (open = shadowOf(page).getNextStartedActivity()) == null; i++) {
+            Thread.sleep(20); // the download runs in an AsyncTask
+            ShadowLooper.idleMainLooper();
+        }
+        return new File(open.getData().getPath());
     }
 }
