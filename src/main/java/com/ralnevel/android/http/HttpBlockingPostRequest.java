@@ -39,7 +39,7 @@ public class HttpBlockingPostRequest {
 		try {							    											
 			URL url = new URL(dispatcherUrl);
 			HttpURLConnection httpUrlConnection = 
-					(HttpURLConnection) HttpURLConnectionUtility.createConnection(url);
+					HttpURLConnectionUtility.createConnection(url);
 						
 			httpUrlConnection.setRequestMethod("POST");					
 			httpUrlConnection.addRequestProperty("Content-Type", "application/json");

@@ -111,7 +111,7 @@ public class BitmapDownload  implements Runnable{
 					{
 					
 						HttpURLConnection ucon =	(HttpURLConnection)
-									((HttpURLConnection) new URL(url).openConnection());
+									new URL(url).openConnection();
 						
 						ucon.setInstanceFollowRedirects(true);
 						ucon.connect();

@@ -72,7 +72,7 @@ public class SortingPopup {
 	}
 
 	private void init() {
-		inflater = (LayoutInflater) LayoutInflater.from(context);
+		inflater = LayoutInflater.from(context);
 		View view = inflater.inflate(R.layout.sorting_popup, null);
 		popupWindow = new PopupWindow(view, ViewGroup.LayoutParams.WRAP_CONTENT,
 				ViewGroup.LayoutParams.WRAP_CONTENT, true);
@@ -182,7 +182,7 @@ public class SortingPopup {
 				// before setShowCategoryColor have none, so that call must come before the first
 				// show.
 				if(showCategoryColor){
-					holder.categoryColor = (View)convertView.findViewById(R.id.cateogryColor);
+					holder.categoryColor = convertView.findViewById(R.id.cateogryColor);
 					holder.categoryColor.setVisibility(View.VISIBLE);
 				}
 				convertView.setTag(holder);

@@ -165,11 +165,11 @@ public class AboutSponsorsActivity extends BaseActivity {
 			long ret = 0;
 			try {
 				ret = Long
-						.parseLong(((SponsorVO) list.get(i)).getSponsorID());
+						.parseLong(list.get(i).getSponsorID());
 			} catch (Exception e) {
 			}
 
-			return (long) (ret);
+			return ret;
 
 		}
 

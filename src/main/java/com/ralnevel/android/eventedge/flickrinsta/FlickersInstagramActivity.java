@@ -241,7 +241,7 @@ public class FlickersInstagramActivity extends BaseActivity implements RemoteBit
 			// Landscape: one column per 250 px, with a spacing gap on each side of every column.
 			// For example, a width of 1280 gives 5 columns. At density 2, the 6 gaps of 6 dp are
 			// 72 px, so each image is (1280 - 72) / 5 = 241 px.
-			int noOfRow = (int) (width / 250);
+			int noOfRow = width / 250;
 			imageWidth = ((width) - DeviceUtil.convertDpToPixel((noOfRow + 1) * IMAGE_SPACING, this)) / noOfRow;
 			gridlist.setNumColumns(noOfRow);
 		} else {

@@ -152,7 +152,7 @@ public class FlickersInstagramDetailsActivity extends BaseActivity {
 		}
 		// Recycled only after the last getResourceId read.
 		styledAttributes.recycle();
-		bean = (FlickrBean) list.get(current_page_number);
+		bean = list.get(current_page_number);
 		if (bean != null)
 			caption.setText(bean.getPhotoTitle());
 	}
@@ -167,7 +167,7 @@ public class FlickersInstagramDetailsActivity extends BaseActivity {
 			@Override
 			public void onPageSelected(int arg0) {
 				// bean always follows the selected page, so sharePhoto uses this page's title.
-				bean = (FlickrBean) list.get(arg0);
+				bean = list.get(arg0);
 				if (bean != null)
 					caption.setText(bean.getPhotoTitle());
 				else
@@ -308,7 +308,7 @@ public class FlickersInstagramDetailsActivity extends BaseActivity {
 		// Jumps to the page the caller chose. The caption is set again because onPageSelected does
 		// not fire for this.
 		viewPager.setCurrentItem(current_page_number);
-		bean = (FlickrBean) list.get(current_page_number);
+		bean = list.get(current_page_number);
 		if (bean != null)
 			caption.setText(bean.getPhotoTitle());
 	}

@@ -202,7 +202,7 @@ public class CompletedListFragment extends BaseCustomListFragment implements Loa
 		@Override
 		public boolean setViewValue(View view, Cursor cursor, int columnIndex) {
 			if (view.getId() == R.id.txtTitle) {
-				String taskName = (String) cursor.getString(columnIndex);
+				String taskName = cursor.getString(columnIndex);
 				if ((taskName != null && taskName.length() > 0)) {
 					view.setVisibility(View.VISIBLE);
 					((CustomTextView) view).setText(taskName);
@@ -213,7 +213,7 @@ public class CompletedListFragment extends BaseCustomListFragment implements Loa
 				view.setVisibility(View.INVISIBLE);
 				return true;
 			} else if (view.getId() == R.id.txtPoint) {
-				taskPoint = (String) cursor.getString(columnIndex);
+				taskPoint = cursor.getString(columnIndex);
 				if (!TextUtils.isEmpty(taskPoint)) {
 					view.setVisibility(View.VISIBLE);
 					((CustomTextView) view).setText(taskPoint);
@@ -221,7 +221,7 @@ public class CompletedListFragment extends BaseCustomListFragment implements Loa
 					view.setVisibility(View.GONE);
 				return true;
 			} else if (view.getId() == R.id.txtDate) {
-				String time = (String) cursor.getString(columnIndex);
+				String time = cursor.getString(columnIndex);
 				try {
 					if (!TextUtils.isEmpty(time)) {
 						view.setVisibility(View.VISIBLE);
@@ -237,7 +237,7 @@ public class CompletedListFragment extends BaseCustomListFragment implements Loa
 			} else if (view.getId() == R.id.txtSubTaskLbl) {
 				// A count of zero, or a null value read as 0, hides the label. A count of 3 shows
 				// "3" followed by the completed-task text.
-				int totalSubTask = (int) cursor.getInt(columnIndex);
+				int totalSubTask = cursor.getInt(columnIndex);
 				if (totalSubTask > 0) {
 					view.setVisibility(View.VISIBLE);
 					((CustomTextView) view).setText("" + totalSubTask

@@ -177,7 +177,7 @@ public class EarnPoinListFragment extends BaseCustomListFragment implements Load
 	public void onListItemClick(ListView listView, View view, int position, long id) {
 		super.onListItemClick(listView, view, position, id);
 		Intent i;
-		Cursor c = ((SimpleCursorAdapter) adapter).getCursor();
+		Cursor c = adapter.getCursor();
 		// The list position counts header views. Subtracting them gives the cursor row.
 		if (c != null && c.moveToPosition(position - listView.getHeaderViewsCount())) {
 			// Type "T" opens the single-task detail. Any other type opens the sub-task list. Both
@@ -227,7 +227,7 @@ public class EarnPoinListFragment extends BaseCustomListFragment implements Load
 				// Shown points are point_value times the question count when "que" exists and is
 				// positive. For example, 10 points and 3 questions shows 30. A zero or negative
 				// total shows "0".
-				taskPoint = (int) c.getInt(columnIndex);
+				taskPoint = c.getInt(columnIndex);
 				if (columnQuestionCounts > 0) {
 					int ques = c.getInt(columnQuestionCounts);
 					if (ques > 0) {

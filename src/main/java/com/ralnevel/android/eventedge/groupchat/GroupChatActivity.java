@@ -128,7 +128,7 @@ public class GroupChatActivity extends BaseActivity implements
         TypedArray attribute = getTheme().obtainStyledAttributes(new int[]{R.attr.ic_action_add_new});
         // The icon comes from the current theme's attribute. It falls back to -1 when the theme
         // lacks it.
-        actionButtonResId = attribute.getResourceId(0, (int) -1);
+        actionButtonResId = attribute.getResourceId(0, -1);
         attribute.recycle();
 
         txtRightText.setCompoundDrawablesWithIntrinsicBounds(

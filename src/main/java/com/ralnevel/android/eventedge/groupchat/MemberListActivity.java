@@ -67,7 +67,7 @@ public class MemberListActivity extends BaseActivity implements CustomSearchView
 	void init() {
 		FlurryAgent.logEvent("AttendeeNum ");
 		 AnalyticsUtil.logEvent("AttendeeNum ");
-		view = (View) getLayoutInflater().inflate(R.layout.member_list_main, getMiddleContent());
+		view = getLayoutInflater().inflate(R.layout.member_list_main, getMiddleContent());
 		startFlipping();
 		setModuleName(getString(R.string.groupchat_members));
 		setLeftActionBtn1Resource(R.attr.cancel, false, true);

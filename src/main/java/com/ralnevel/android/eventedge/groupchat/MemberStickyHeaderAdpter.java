@@ -110,7 +110,7 @@ public class MemberStickyHeaderAdpter extends BaseAdapter implements StickyListH
 			holder.person_image=(RoundedImageView)convertView.findViewById(R.id.iv_userPic);
 			holder.person_image.setDefaultImageResId(R.drawable.default_people);
 			holder.iv_fav=(ImageView)convertView.findViewById(R.id.iv_fav);
-			holder.RelativeLayout1=(View)convertView.findViewById(R.id.RelativeLayout1);
+			holder.RelativeLayout1=convertView.findViewById(R.id.RelativeLayout1);
 			convertView.setTag(holder);
 		}
 		else

@@ -349,7 +349,7 @@ public class TopicDetailActivity extends BaseActivity implements
 
     public void setErrorView() {
         if (view != null) {
-            ViewGroup vg = (ViewGroup) (ViewGroup) view;
+            ViewGroup vg = (ViewGroup) view;
             vg.removeAllViews();
             vg.addView(new ErrorView(this));
         }

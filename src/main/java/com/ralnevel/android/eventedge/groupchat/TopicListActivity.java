@@ -160,7 +160,7 @@ public class TopicListActivity extends BaseActivity implements
 
 	public void setErrorView() {
 		if (view != null) {
-			ViewGroup vg = (ViewGroup) (ViewGroup) view;
+			ViewGroup vg = (ViewGroup) view;
 			vg.removeAllViews();
 			vg.addView(new ErrorView(this));
 		}

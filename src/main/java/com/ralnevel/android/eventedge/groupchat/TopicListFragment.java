@@ -195,7 +195,7 @@ public class TopicListFragment extends BaseFragment {
 
                 // The extra keys are written into the adapter's own row object, so they stay on it
                 // for later clicks.
-                JSONObject jsonObject = (JSONObject) adapter.getItem(position);
+                JSONObject jsonObject = adapter.getItem(position);
                 if (jsonObject == null) {
                     return;
                 }

@@ -166,7 +166,7 @@ public class UserListFragment extends BaseFragment {
                 if (id >= 0) {
                     // The extra keys are written into the adapter's own row object and stay on it
                     // for later clicks.
-                    JSONObject jsonObject = (JSONObject) adapter.getItem(position);
+                    JSONObject jsonObject = adapter.getItem(position);
                     try {
                         jsonObject.put("group_type", "G");
                         jsonObject.put("row_id", jsonObject.optString("group_id"));

@@ -132,7 +132,7 @@ public class ProfileDetailInforFragment extends BaseFragment implements
 		otherLayout.setLayoutParams(new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.MATCH_PARENT,
 				LinearLayout.LayoutParams.WRAP_CONTENT));
-		int padding = (int) getResources().getDimensionPixelSize(
+		int padding = getResources().getDimensionPixelSize(
 				R.dimen.default_view_padding);
 		otherLayout.setPadding(padding, 0, padding, 0);
 		ArrayList<FieldSettingVO> fieldSettingVOArrayList = null;

@@ -287,7 +287,7 @@ public class SpeakerDetailActivity extends BaseActivity implements FragmentScrol
                 // is scrolled to match the header's current translation so the header does not
                 // jump.
                 ScrollableHeaderFragment currentHolder = (ScrollableHeaderFragment) ((SpeakerDetailActivity.SampleFragmentPagerAdapter)viewPager.getAdapter()).getItem(position);
-                currentHolder.adjustScroll((int) mHeader.getHeight(), (int)ViewHelper.getTranslationY(mHeader));
+                currentHolder.adjustScroll(mHeader.getHeight(), (int)ViewHelper.getTranslationY(mHeader));
             }
         }
 

@@ -78,7 +78,7 @@ public class VideoListActivity extends BaseActivity implements RemoteBitmapCallb
 			switch (msg.what) {
 			case MSG_IMAGE_DOWNLOAD:
 				if (imageList != null && imageList.containsKey(msg.arg1)) {
-					ImageButton imageView = (ImageButton) imageList.get(msg.arg1);
+					ImageButton imageView = imageList.get(msg.arg1);
 					if (imageView != null) {
 						// The URL tag is set in instantiateItem before the remote fetch, so it is
 						// present whenever the button is in the map.

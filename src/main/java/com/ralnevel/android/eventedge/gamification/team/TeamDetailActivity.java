@@ -134,7 +134,7 @@ public class TeamDetailActivity extends BaseActivity implements ISimpleDialogCan
                 R.layout.overflow_menu_item_simple, R.id.txtMenuItem,
                 optionArray);
         listView.setAdapter(adapter);
-        ((ListView) listView).setOnItemClickListener(popUpItemClickListener);
+        listView.setOnItemClickListener(popUpItemClickListener);
 
         listView.measure(0, 0);
         // The width is fixed at half the screen, for example 540 px on a 1080 px wide display.
