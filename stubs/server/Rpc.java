@@ -17,7 +17,7 @@ import org.json.JSONObject;
 /**
  * The JSON-RPC 2.0 methods of webservices/post/index.php and webservices/account/imageupload.php,
  * each computed from the Store. Replies are {"code":200,...}; failures carry the error code whose
- * text the app looks up in event_error_messages. Wire keys: shared/notes/protocol.md, plan/server-rpc.md.
+ * text the app looks up in event_error_messages.
  */
 final class Rpc {
     final Store s;

@@ -7,7 +7,7 @@ import java.util.stream.Collectors;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-/** Social stream, group chat and photo stream calls (wire: plan/server-rpc.md and the client APIs). */
+/** Social stream, group chat and photo stream calls. */
 final class Social {
     private Social() throws Exception {
     }

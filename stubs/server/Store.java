@@ -100,7 +100,7 @@ public class Store {
         return content.computeIfAbsent(event, k -> new LinkedHashMap<>()).computeIfAbsent(table, k -> new ArrayList<>());
     }
 
-    /** Adds a content row and logs it as INSERT OR REPLACE with bound values (plan/sync-format.md). */
+    /** Adds a content row and logs it as INSERT OR REPLACE with bound values. */
     public synchronized void putContent(String event, String table, JSONObject row) throws Exception {
         content(event, table).add(row);
         StringBuilder cols = new StringBuilder(), qs = new StringBuilder();

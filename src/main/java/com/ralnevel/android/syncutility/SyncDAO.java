@@ -14,7 +14,7 @@ import org.json.JSONObject;
 /**
  * Applies the query logs of webservices/sync/ to the database. Each entry is
  * {"log_id": n, "query": "one SQL statement", "args": [bind values, optional]}; the entries of
- * one reply are applied together or not at all (format: /work/plan/sync-format.md).
+ * one reply are applied together or not at all.
  */
 public class SyncDAO {
 

@@ -24,7 +24,6 @@ import java.util.Map;
  * The app's analytics client. init verifies the app key and registers the device with the
  * analytics server the config names; events logged during a session are collected and uploaded
  * when the session ends (or when many have gathered). Before init, logging does nothing.
- * Wire format: /work/plan/sync-format.md, section "Analytics".
  */
 public class AnalyticsUtil {
 
