@@ -1,5 +1,5 @@
 // Stand-in for the OneSignal push SDK (com.onesignal; the served releases need play-services
-// and support versions that do not fit). Push: plain. Keeps the device's tags in its own
+// and support versions that do not fit). Keeps the device's tags in its own
 // preferences and gives the device a stable user id; no notification ever arrives here.
 package com.onesignal;
 

@@ -1,5 +1,5 @@
 // Stand-in for the MuPDF library module (com.artifex.mupdflib; native code, not served by any
-// registry here). Renderer: plain. The library's viewer screen: started with ACTION_VIEW and a
+// registry here). The library's viewer screen: started with ACTION_VIEW and a
 // file Uri of a PDF, it lists the document's pages as drawn by MuPDFCore, one under the other,
 // and shows a message and closes when the file cannot be opened.
 package com.artifex.mupdflib;

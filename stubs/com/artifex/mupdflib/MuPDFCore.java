@@ -1,5 +1,5 @@
 // Stand-in for the MuPDF library module (com.artifex.mupdflib; native code, not served by any
-// registry here). Renderer: plain. Opens a PDF file, reads its page count and page size from
+// registry here). Opens a PDF file, reads its page count and page size from
 // the file's page objects, and draws each page as a blank sheet with its number.
 package com.artifex.mupdflib;
 

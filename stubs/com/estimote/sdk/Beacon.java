@@ -1,5 +1,5 @@
-// Stand-in for the Estimote SDK (com.estimote.sdk; not served by any registry here). Device
-// service: plain. One advertisement seen from a beacon.
+// Stand-in for the Estimote SDK (com.estimote.sdk; not served by any registry here).
+// One advertisement seen from a beacon.
 package com.estimote.sdk;
 
 public class Beacon {

@@ -1,5 +1,5 @@
-// Stand-in for the Estimote SDK (com.estimote.sdk; not served by any registry here). Device
-// service: plain. Answers the Bluetooth questions from the device, connects at once and keeps
+// Stand-in for the Estimote SDK (com.estimote.sdk; not served by any registry here).
+// Answers the Bluetooth questions from the device, connects at once and keeps
 // the regions asked for; with no scanner here, no beacons are ever reported.
 package com.estimote.sdk;
 

@@ -1,5 +1,5 @@
-// Stand-in for the Estimote SDK (com.estimote.sdk; not served by any registry here). Device
-// service: plain. A region is an id plus an optional proximity UUID, major and minor (null
+// Stand-in for the Estimote SDK (com.estimote.sdk; not served by any registry here).
+// A region is an id plus an optional proximity UUID, major and minor (null
 // matches any).
 package com.estimote.sdk;
 

@@ -1,5 +1,4 @@
-// Stand-in for the Estimote SDK (com.estimote.sdk; not served by any registry here). Device
-// service: plain.
+// Stand-in for the Estimote SDK (com.estimote.sdk; not served by any registry here).
 package com.estimote.sdk;
 
 public class Utils {

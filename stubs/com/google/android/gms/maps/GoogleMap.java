@@ -1,5 +1,5 @@
 // Stand-in for Google Maps (com.google.android.gms.maps; the served play-services-maps 17+ is
-// androidx-only and lacks getMap()). Renderer: plain. The map keeps its markers and camera,
+// androidx-only and lacks getMap()). The map keeps its markers and camera,
 // draws the markers on a blank background, and calls the listeners the way the real map does:
 // a tap on a marker asks OnMarkerClickListener, and unless it consumes the tap, centres on the
 // marker and opens its info window (from the InfoWindowAdapter); a tap on the info window calls

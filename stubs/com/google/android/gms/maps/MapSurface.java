@@ -1,5 +1,5 @@
 // Stand-in for Google Maps (com.google.android.gms.maps; the served play-services-maps 17+ is
-// androidx-only and lacks getMap()). Renderer: plain. The view of a GoogleMap: a blank
+// androidx-only and lacks getMap()). The view of a GoogleMap: a blank
 // background with the markers as pins (or their icons), the info window of the chosen marker
 // above it, optional zoom buttons; taps pick markers, drags pan the camera.
 package com.google.android.gms.maps;

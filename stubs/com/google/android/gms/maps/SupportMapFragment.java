@@ -1,5 +1,5 @@
 // Stand-in for Google Maps (com.google.android.gms.maps; the served play-services-maps 17+ is
-// androidx-only and lacks getMap()). Renderer: plain. A support-library Fragment holding one
+// androidx-only and lacks getMap()). A support-library Fragment holding one
 // GoogleMap and its view.
 package com.google.android.gms.maps;
 

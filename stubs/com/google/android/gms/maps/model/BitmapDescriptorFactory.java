@@ -1,5 +1,5 @@
 // Stand-in for Google Maps (com.google.android.gms.maps; the served play-services-maps 17+ is
-// androidx-only and lacks getMap()). Renderer: plain.
+// androidx-only and lacks getMap()).
 package com.google.android.gms.maps.model;
 
 import android.graphics.Bitmap;
