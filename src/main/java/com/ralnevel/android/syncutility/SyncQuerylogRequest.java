@@ -61,7 +61,7 @@ public class SyncQuerylogRequest {
             if (interrupted) throw new InterruptedException();
 
             if (listener != null)
-                listener.stateChange(SyncTask.STATE_DOWNLOAD_STARTED, 0);
+                listener.stateChange(SyncTask.STATE_DOWNLOAD_STARTED, SyncTask.NONE);
 
             while ((bytesRead = inputStream.read(buffer)) != -1) {
 
@@ -106,7 +106,7 @@ public class SyncQuerylogRequest {
         } catch (Exception e) {
             e.printStackTrace();
             if (listener != null)
-                listener.stateChange(SyncTask.STATE_DOWNLOAD_FAIL, 0);
+                listener.stateChange(SyncTask.STATE_DOWNLOAD_FAIL, SyncTask.NONE);
         } finally {
             try {
                 if (inputStream != null)

@@ -368,7 +368,7 @@ public class SyncUpdates extends TimerTask {
 
                     NotificationDAO.addTeamRequestNotification(requesterProfileId, teamName, teamRequestId, true);
                 } else {
-                    NotificationDAO.changeNotificationVisibilityByExtra2(teamRequestId, 3);
+                    NotificationDAO.changeNotificationVisibilityByExtra2(teamRequestId, NotificationDAO.TEAM_JOIN_REQUEST);
                 }
             }
 

@@ -48,7 +48,7 @@ public class NotificationDAO {
 	 */
 	static final int NEW_CONTACT_REQUEST = 1;
 	static final int CHAT_MSG = 2;
-	static final int TEAM_JOIN_REQUEST = 3;
+	public static final int TEAM_JOIN_REQUEST = 3;
 
 	private static final String INSERT_NOTIFICATION = "INSERT OR REPLACE INTO acnt_notifications(title,title2,type,action_id,timestamp,fk_event_id) VALUES(?,?,?,?,?,?)";
 
