@@ -43,9 +43,9 @@ public class CustomButton extends AppCompatButton {
 		TypedArray a = context.obtainStyledAttributes(attrs,
 				R.styleable.CustomImageButton);
 
-		colorFilter = a.getColor(1, colorFilter);
+		colorFilter = a.getColor(R.styleable.CustomImageButton_btnPressColor, colorFilter);
 
-		String typeface = a.getString(0);
+		String typeface = a.getString(R.styleable.CustomImageButton_btnFont);
 
 		setTypeface(typeface);
 

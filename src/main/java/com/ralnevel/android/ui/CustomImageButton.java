@@ -33,10 +33,10 @@ public class CustomImageButton extends ImageButton {
 		TypedArray a = context.obtainStyledAttributes(attrs,
 				R.styleable.CustomImageButton);
 
-		colorFilter = a.getColor(1, colorFilter);
+		colorFilter = a.getColor(R.styleable.CustomImageButton_btnPressColor, colorFilter);
 
 		// Attribute index 2 selects drawable mode. It is off unless set.
-		isDrawableAsBackground = a.getBoolean(2, false);
+		isDrawableAsBackground = a.getBoolean(R.styleable.CustomImageButton_btnUseDrawable, false);
 
 		a.recycle();
 	}

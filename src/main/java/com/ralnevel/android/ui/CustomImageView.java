@@ -31,11 +31,11 @@ public class CustomImageView extends ImageView {
 		TypedArray a = context.obtainStyledAttributes(attrs,
 				R.styleable.CustomImageButton);
 
-		colorFilter = a.getColor(1, colorFilter);
+		colorFilter = a.getColor(R.styleable.CustomImageButton_btnPressColor, colorFilter);
 
 		// Unlike CustomImageButton, drawable mode is on when the attribute is absent. Views built
 		// in code still start in solid mode.
-		isDrawableAsBackground = a.getBoolean(2, true);
+		isDrawableAsBackground = a.getBoolean(R.styleable.CustomImageButton_btnUseDrawable, true);
 
 		a.recycle();
 	}

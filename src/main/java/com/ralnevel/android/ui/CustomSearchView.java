@@ -88,7 +88,7 @@ public class CustomSearchView extends FrameLayout {
 
 		// Read before init, which applies it. Other constructors leave hint null, so the layout's
 		// own hint stays.
-		hint = a.getString(0);
+		hint = a.getString(R.styleable.CustomSearchView_searchHint);
 
 		a.recycle();
 		init();

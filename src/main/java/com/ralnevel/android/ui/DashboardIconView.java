@@ -30,7 +30,7 @@ public class DashboardIconView extends ImageView {
 
 		// Uses its own attributes, with index 0 as the press color. Views built in code keep light
 		// grey.
-		colorFilter = a.getColor(0, colorFilter);
+		colorFilter = a.getColor(R.styleable.DashboardIconView_btnPressColor, colorFilter);
 
 		a.recycle();
 	}

@@ -228,7 +228,7 @@ public class DashBoardActivity extends FragmentActivity
     int topBarColor;
     protected long lastPostTime;
     /**
-     * Set by a state-6 sync. reloadLater carries it to onResume when the dashboard was in the
+     * Set by a STATE_QUERYLOG_UPDATED sync. reloadLater carries it to onResume when the dashboard was in the
      * background.
      */
     private boolean needToReloadDashboard;
@@ -563,15 +563,15 @@ public class DashBoardActivity extends FragmentActivity
 
         @Override
         public void dispatchMessage(Message msg) {
-            // Only these states reach onSyncDone. State 1 marks a sync starting; the others finish
+            // Only these states reach onSyncDone. STATE_START marks a sync starting; the others finish
             // it and restore the sync button.
             switch (msg.what) {
-                case 1:
-                case 2:
-                case 3:
-                case 4:
-                case 6:
-                case 7:
+                case SyncUpdates.STATE_START:
+                case SyncUpdates.STATE_NO_UPDATE:
+                case SyncUpdates.STATE_UPDATED:
+                case SyncUpdates.STATE_FAIL:
+                case SyncUpdates.STATE_QUERYLOG_UPDATED:
+                case SyncUpdates.STATE_DONE:
                     onSyncDone(msg.what);
                     break;
                 default:
@@ -582,20 +582,20 @@ public class DashBoardActivity extends FragmentActivity
 
 
     private void onSyncDone(int state) {
-        // State 1 means a sync is in progress, so the sync button is swapped for the progress bar.
-        if (state == 1) {
+        // STATE_START means a sync is in progress, so the sync button is swapped for the progress bar.
+        if (state == SyncUpdates.STATE_START) {
             btnSyncUpdate.setVisibility(View.GONE);
             progressBarSync.setVisibility(View.VISIBLE);
         } else {
             AlarmUtil.checkNow(this);
-            // State 3 means profile data may have changed. Refresh the profile label, recheck
+            // STATE_UPDATED means profile data may have changed. Refresh the profile label, recheck
             // forced logout, and tell listeners to refresh counts; this includes
             // updateBroadcastReceiver while the dashboard is resumed.
-            if (state == 3) {
+            if (state == SyncUpdates.STATE_UPDATED) {
                 setProfile();
                 checkForceLogout();
                 LocalBroadcastManager.getInstance(DashBoardActivity.this).sendBroadcast(new Intent("com.ralnevel.android.eventedge.SyncUpdates"));
-            } else if (state == 6) {
+            } else if (state == SyncUpdates.STATE_QUERYLOG_UPDATED) {
 
                 String currentGraphics = CommonsDAO.getModified("graphics_settings", eventId);
                 String currentHomePage = CommonsDAO.getModified("event_home_page", eventId);
@@ -637,7 +637,7 @@ public class DashBoardActivity extends FragmentActivity
                     needToReloadDashboard = true;
                     CommonsDAO.updateLastModified("social_settings", eventId);
                 }
-                // The sponsor cache is cleared after every state-6 sync, whether or not anything
+                // The sponsor cache is cleared after every STATE_QUERYLOG_UPDATED sync, whether or not anything
                 // changed.
                 BaseActivity.sponsorsList = null;
                 // Settings changed, so re-read resources and beacon settings. Then restart the
@@ -660,7 +660,7 @@ public class DashBoardActivity extends FragmentActivity
                     } else {
                         reloadLater = true;
                     }
-                    // Handled: the state 7 that ends the same sync must not restart it again.
+                    // Handled: the STATE_DONE that ends the same sync must not restart it again.
                     needToReloadDashboard = false;
                 }
 
@@ -668,12 +668,12 @@ public class DashBoardActivity extends FragmentActivity
                     checkForGeofenceAndGPS();
                 }
 
-            } else if (state == 4) {
+            } else if (state == SyncUpdates.STATE_FAIL) {
                 Toast.makeText(this, R.string.err_msg_no_internet, Toast.LENGTH_SHORT).show();
-            } else if (state == 2) {
+            } else if (state == SyncUpdates.STATE_NO_UPDATE) {
                 setProfile();
                 checkForceLogout();
-            } else if (state == 7) {
+            } else if (state == SyncUpdates.STATE_DONE) {
                 if (needToReloadDashboard) {
                     AppUtil.setUpResource(this);
                     Constants.ESTIMOTE_PROXIMITY_UUID = EventSettings.getString("beacon_proximity_id", EventEdgeApplication.EVENT_ID);
@@ -839,7 +839,7 @@ public class DashBoardActivity extends FragmentActivity
             }
 
             middleView.findViewById(R.id.layout).setBackgroundColor(EventEdgeApplication.graphicsVO.getBottom_gradient_color());
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 // From API 21 the layout draws behind a translucent status bar, so the top bar is
                 // padded down by the status bar height.
                 getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
@@ -1707,7 +1707,7 @@ public class DashBoardActivity extends FragmentActivity
                             new BitmapDrawable(getResources(), bitmapBackLogo)});
                     // Below API 17 the drawable is not set on the view here. drawableCallback sets
                     // it on each invalidate and schedules the animation frames on handler.
-                    if (Build.VERSION.SDK_INT < 17) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
                         td.setCallback(drawableCallback);
                     } else {
                         imgBackground.setImageDrawable(td);

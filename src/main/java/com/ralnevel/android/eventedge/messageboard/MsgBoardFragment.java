@@ -103,9 +103,9 @@ public class MsgBoardFragment extends BaseFragment implements LoaderManager.Load
     void init() {
         instance = this;
 
-        // A cache color hint of 0 (transparent) keeps the list from drawing a solid background
+        // A transparent cache color hint keeps the list from drawing a solid background
         // while scrolling.
-        listView.setCacheColorHint(0);
+        listView.setCacheColorHint(Color.TRANSPARENT);
 
         listView.setClickable(false);
 

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
+import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -264,7 +265,7 @@ public class TwitterAuthActivity extends BaseActivity{
 
 			showProgressBar();
 			webView = new WebView(TwitterAuthActivity.this);
-			webView.requestFocus(130);
+			webView.requestFocus(View.FOCUS_DOWN);
 			if(TextUtils.isEmpty(SocialSettings.getString(Constants.TWITTER_CONSUMER_KEY,EventEdgeApplication.EVENT_ID))){
 				showMessage(this, R.string.twitter_api_not_configured);
 				finish();

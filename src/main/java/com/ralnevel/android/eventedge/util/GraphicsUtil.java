@@ -98,7 +98,7 @@ public class GraphicsUtil {
 	public static void setStatusBarColor(Activity activity, int color)
 	{
 		// Status bar colouring exists only from API 21; older versions are left unchanged.
-		if (Build.VERSION.SDK_INT >= 21) 
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) 
 		{
 			Window window = activity.getWindow();
 			// The window must draw system bar backgrounds or the status bar colour is not applied.
