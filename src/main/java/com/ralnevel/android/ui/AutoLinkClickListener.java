@@ -89,11 +89,11 @@ public class AutoLinkClickListener implements View.OnClickListener {
 
 	private void openAddress(String url) {
 		try {
-			Intent sendIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+			Intent viewIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 			// Without an app for geo: URIs, startActivity would throw. The fallback keeps the text
 			// after the first "=", which is the query. Any exception is only logged, so a failed
 			// launch is silent.
-			if (sendIntent.resolveActivity(context.getPackageManager()) != null) {
+			if (viewIntent.resolveActivity(context.getPackageManager()) != null) {
 				context.startActivity(new Intent(Intent.ACTION_VIEW,
 						Uri.parse(url)));
 			} else {

@@ -125,7 +125,7 @@ public class CustomSearchView extends FrameLayout {
 			@Override
 			public boolean onEditorAction(TextView v, int actionId,
 					KeyEvent event) {
-				boolean isFocused = false;
+				boolean handled = false;
 				// Only the search action is consumed. Returning false for others keeps the
 				// editor's default handling. A failure to hide the keyboard is only logged and
 				// does not block the search.
@@ -144,9 +144,9 @@ public class CustomSearchView extends FrameLayout {
 						listener.onSearch(editText.getText().toString(),
 								sortingPosition);
 					}
-					isFocused = true;
+					handled = true;
 				}
-				return isFocused;
+				return handled;
 			}
 		});
 	}

@@ -36,7 +36,7 @@ public class PageControl extends LinearLayout  {
 			setVisibility(View.INVISIBLE);
 		}else {
 			coutButton = totalPages;
-			LinearLayout menucategoryview = new LinearLayout(context);
+			LinearLayout dotsLayout = new LinearLayout(context);
 			tabimg = new ImageView[coutButton];
 			for(int i=0;i<coutButton;i++){
 				tabimg[i] = new ImageView(context);
@@ -52,9 +52,9 @@ public class PageControl extends LinearLayout  {
 					}
 				});
 				tabimg[i].setPadding(7, 0, 7, 0);
-				menucategoryview.addView(tabimg[i]);
+				dotsLayout.addView(tabimg[i]);
 			}
-			addView(menucategoryview);
+			addView(dotsLayout);
 		}
 	}
 	/**

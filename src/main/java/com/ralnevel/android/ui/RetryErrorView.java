@@ -49,10 +49,10 @@ public class RetryErrorView extends LinearLayout {
 	}
 
 	/**
-	 * msgRes here is the text itself. The int overload below takes a string resource id.
+	 * msg here is the text itself. The int overload below takes a string resource id.
 	 */
-	public void showError(int drawableId, String msgRes) {
-		txtError.setText(msgRes);
+	public void showError(int drawableId, String msg) {
+		txtError.setText(msg);
 		imgView.setImageResource(drawableId);
 		setVisibility(View.VISIBLE);
 	}

@@ -36,17 +36,17 @@ public class TabUtil {
 		setupTab(context, tagRes, tabHost, contentView, 0);
 	}
 
-	public static void setupTab(Context context, String tagRes, TabHost tabHost,
+	public static void setupTab(Context context, String tagText, TabHost tabHost,
 			View contentView) {
-		setupTab(context, tagRes, tabHost, contentView, 0);
+		setupTab(context, tagText, tabHost, contentView, 0);
 	}
-	public static void setupTab(Context context, String tagRes, TabHost tabHost,
+	public static void setupTab(Context context, String tagText, TabHost tabHost,
 			View contentView, int textSize) {
 		// The String versions use the text as given. The int versions upper-case the resource and
 		// use "" for 0.
 		String tag = "";
-		if (tagRes != null && tagRes.length() > 0) {
-			tag = tagRes;
+		if (tagText != null && tagText.length() > 0) {
+			tag = tagText;
 		}
 		// StateListDrawable uses the first matching entry, so this order matters. A selected tab
 		// keeps the solid colour even while pressed, and the border shows only when an unselected

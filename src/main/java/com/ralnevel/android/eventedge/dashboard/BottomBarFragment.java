@@ -384,10 +384,10 @@ public class BottomBarFragment extends BaseFragment {
 				}
 				ImageView image = (ImageView) viewFlipperAdBar.getChildAt(i);
 				image.setScaleType(ScaleType.CENTER_CROP);
-				String logoname = UrlUtil.EE_BASE_URL
+				String imageUrl = UrlUtil.EE_BASE_URL
 						+ getString(R.string.adbarimageurl) + vo.img;
 
-				EventEdgeApplication.mImageLoader.get(logoname, image);
+				EventEdgeApplication.mImageLoader.get(imageUrl, image);
 
 				// The tag carries this banner's link.
 				image.setTag(vo.link);

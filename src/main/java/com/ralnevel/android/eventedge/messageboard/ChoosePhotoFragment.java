@@ -50,12 +50,12 @@ public class ChoosePhotoFragment extends Fragment {
     /**
      * Default preview bound for both width and height when only the saved-image bounds are given.
      */
-    private static final int MAX_NONE = 400;
+    private static final int DEFAULT_PREVIEW_SIZE = 400;
     private static final String imagesDir = "/tmpImages/";
     private static final String STATE_IMAGE_CAPTURE_URI = "state_image_capture_uri";
 
     public static ChoosePhotoFragment getInstance(int maxWidth, int maxHeight) {
-        return getInstance(maxWidth, maxHeight, MAX_NONE, MAX_NONE);
+        return getInstance(maxWidth, maxHeight, DEFAULT_PREVIEW_SIZE, DEFAULT_PREVIEW_SIZE);
     }
 
     /**
@@ -298,9 +298,9 @@ public class ChoosePhotoFragment extends Fragment {
     /**
      * Takes any string resource id, whatever the parameter name says. Needs an attached activity.
      */
-    private void showMessage(int errSelectImageNotLocalFile) {
+    private void showMessage(int messageResId) {
         Context context = getActivity();
-        Toast.makeText(context, context.getString(errSelectImageNotLocalFile), Toast.LENGTH_SHORT).show();
+        Toast.makeText(context, context.getString(messageResId), Toast.LENGTH_SHORT).show();
     }
 
     /**

@@ -300,11 +300,11 @@ public class MsgBoardDAO {
         return count;
     }
 
-    public static void updateGeofecneMessage(String messageId, String hours) {
+    public static void updateGeofecneMessage(String messageId, String postTime) {
         try {
             SQLiteDatabase db = DatabaseUtil.getDatabaseInstance();
             // Bind order follows the placeholders: post_time, message_id, fk_event_id.
-            db.execSQL(UPDATE_GEOFENCE_MESSAGE, new String[]{hours, messageId,
+            db.execSQL(UPDATE_GEOFENCE_MESSAGE, new String[]{postTime, messageId,
                     EventEdgeApplication.EVENT_ID});
         } catch (Exception e) {
             e.printStackTrace();

@@ -64,7 +64,7 @@ public class TweetDetailActivity extends BaseActivity implements TextLinkClickLi
      */
     private long myID = 0;
     private NetworkImageView iv_media;
-    private ResponseList<Status> IDS;
+    private ResponseList<Status> retweets;
     private TextView txt_desc;
 
     /**
@@ -85,7 +85,7 @@ public class TweetDetailActivity extends BaseActivity implements TextLinkClickLi
                         myID = twitter.getId();
                         status = twitter.showStatus(tweetId);
                         user = status.getUser();
-                        IDS = twitter.getRetweets(status.getId());
+                        retweets = twitter.getRetweets(status.getId());
                     } catch (Exception e) {
                         e.printStackTrace();
                     } finally {
@@ -250,7 +250,7 @@ public class TweetDetailActivity extends BaseActivity implements TextLinkClickLi
         // The toggle buttons are only set and enabled for a logged-in user. Otherwise they keep
         // their layout state, and a tap goes to the settings screen instead.
         if (TwitterAuthActivity.isLoggedIn()) {
-            if (IDS != null && isRetweetedByMe(IDS)) {
+            if (retweets != null && isRetweetedByMe(retweets)) {
                 retweetFlag = true;
                 iv_retweet.setImageResource(R.drawable.retweet_on);
             } else {
@@ -274,12 +274,12 @@ public class TweetDetailActivity extends BaseActivity implements TextLinkClickLi
      * True on the first retweet whose author id equals myID. An empty list gives false, and a
      * retweet with no user counts as id 0.
      */
-    private Boolean isRetweetedByMe(ResponseList<Status> IDS) {
+    private Boolean isRetweetedByMe(ResponseList<Status> retweets) {
         Boolean flag = false;
-        int SIZE = IDS.size();
+        int SIZE = retweets.size();
         for (int i = 0; i < SIZE; i++) {
             // compare the author of each retweet with the logged-in user
-            User retweeter = IDS.get(i).getUser();
+            User retweeter = retweets.get(i).getUser();
             long id = retweeter != null ? retweeter.getId() : 0;
             if (id == myID) {
                 flag = true;

@@ -156,18 +156,18 @@ public class TwitterAllTabFragment extends BaseFragment implements TwitterActivi
                     // into the tweet list.
                     position = position - listView.getHeaderViewsCount();
                     if (position >= 0 && position < currentTweetList.size()) {
-                        twitter4j.Status tweets = currentTweetList.get(position);
+                        twitter4j.Status tweet = currentTweetList.get(position);
 
                         Intent i = new Intent(getActivity(), TweetDetailActivity.class);
-                        i.putExtra("tweetid", tweets.getId());
-                        i.putExtra("userscreenname", tweets.getUser().getScreenName());
-                        i.putExtra("username", tweets.getUser().getName());
-                        i.putExtra("tweetsource", tweets.getSource());
-                        i.putExtra("tweettext", tweets.getText());
-                        i.putExtra("imageurl", tweets.getUser().getBiggerProfileImageURL());
-                        i.putExtra("createddate", tweets.getCreatedAt());
+                        i.putExtra("tweetid", tweet.getId());
+                        i.putExtra("userscreenname", tweet.getUser().getScreenName());
+                        i.putExtra("username", tweet.getUser().getName());
+                        i.putExtra("tweetsource", tweet.getSource());
+                        i.putExtra("tweettext", tweet.getText());
+                        i.putExtra("imageurl", tweet.getUser().getBiggerProfileImageURL());
+                        i.putExtra("createddate", tweet.getCreatedAt());
 
-                        MediaEntity[] mediaEntity = tweets.getMediaEntities();
+                        MediaEntity[] mediaEntity = tweet.getMediaEntities();
 
                         // Only the first media URL is passed to the detail screen.
                         if (mediaEntity != null && mediaEntity.length > 0 &&

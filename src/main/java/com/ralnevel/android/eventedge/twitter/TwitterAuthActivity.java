@@ -127,17 +127,17 @@ public class TwitterAuthActivity extends BaseActivity{
 	 */
 	public  static AccessToken loadAccessToken(Context context) {
 		// Returns null only when both the token and the secret are empty or missing.
-		AccessToken requestToken = null;
+		AccessToken token = null;
 
 		accessToken = UserPreferenceUtil.getString("twitter_access_token", "");
 		String acTokenSecret = UserPreferenceUtil.getString("access_tokensecret",null);
 		if ((accessToken != null && accessToken.length()>0)
 				|| (acTokenSecret != null && acTokenSecret.length()>0)) {
-			requestToken = new AccessToken(accessToken, acTokenSecret);
+			token = new AccessToken(accessToken, acTokenSecret);
 		} else {
 			Log.e("Twitter-AccessToken", "Twiter settings access Token not found");
 		}
-		return requestToken;
+		return token;
 	}
 
 	/**

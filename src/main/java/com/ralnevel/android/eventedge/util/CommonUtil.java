@@ -186,8 +186,8 @@ public class CommonUtil {
 	 * @return full path of saved image
 	 */
 	public static String saveImageInSdCard(Bitmap bitmap) {
-		long timeString = System.currentTimeMillis();
-		return saveImageInSdCard(bitmap, String.valueOf(timeString));
+		long timeMillis = System.currentTimeMillis();
+		return saveImageInSdCard(bitmap, String.valueOf(timeMillis));
 	}
 
 	/**

@@ -234,8 +234,8 @@ public class CommonsDAO {
 
 	public static void clearSurveyData(String event_id) {
 		try{
-			SQLiteDatabase notificationdb = DatabaseUtil.getDatabaseInstance();
-			notificationdb.delete("event_survey_responses", "fk_event_id=?",new String[]{event_id});
+			SQLiteDatabase db = DatabaseUtil.getDatabaseInstance();
+			db.delete("event_survey_responses", "fk_event_id=?",new String[]{event_id});
 			CommonsDAO.updateLastModified("event_survey_responses", event_id);
 		}catch (Exception e) {
 			e.printStackTrace();
@@ -342,12 +342,12 @@ public class CommonsDAO {
 		try {
 			SQLiteDatabase db = DatabaseUtil.getDatabaseInstance();
 			// extra modules of a feature use the ids featureId*1000+1 .. featureId*1000+1000
-			int featureOrder = featureId * 1000;
+			int extraSlot = featureId * 1000;
 			// Hidden rows ('H') count only when allowHidden is true. Otherwise the clause becomes
 			// "status = 'A' OR 0", which keeps the parentheses balanced and matches active rows
 			// only. For featureId 5 the bounds bound here are 5001 and 6000.
 			cursor = db.query("event_home_page", new String[] {"COUNT(menu_id)"}, "fk_event_id=? AND (fk_feature_id=? OR fk_feature_id BETWEEN ? AND ?)" + " AND (status = 'A'" + (allowHidden ? " OR status = 'H')" : " OR 0)"),
-					new String[] {event_id, String.valueOf(featureId), String.valueOf(featureOrder + 1), String.valueOf(featureOrder + 1000)}, null, null, null);
+					new String[] {event_id, String.valueOf(featureId), String.valueOf(extraSlot + 1), String.valueOf(extraSlot + 1000)}, null, null, null);
 			// COUNT yields a single row, so the loop body runs at most once.
 			while (cursor.moveToNext()) {
 				return (cursor.getInt(0) > 0);
