@@ -123,7 +123,7 @@ public class AboutListFragment extends BaseCustomListFragment {
 				}
 
 				// Only the -3 row shows the app version name.
-				if (aboutVO.getAbout_section_id() == -3) {
+				if (aboutVO.getAbout_section_id() == AboutSponsorsDAO.SECTION_ABOUT_EE) {
 					holder.txtOtherInfo.setVisibility(View.VISIBLE);
 					holder.txtOtherInfo
 							.setText(EventEdgeApplication.versionName);
@@ -265,7 +265,7 @@ public class AboutListFragment extends BaseCustomListFragment {
 						public boolean onItemLongClick(AdapterView<?> parent,
 								View view, int position, long id) {
 							AboutVO vo = adapter.getItem(position);
-							if (vo.getAbout_section_id() == -3) {
+							if (vo.getAbout_section_id() == AboutSponsorsDAO.SECTION_ABOUT_EE) {
 								CommonUtil.showOKAlert(getActivity(),
 										UrlUtil.CONFIG_URL);
 							}
@@ -319,7 +319,7 @@ public class AboutListFragment extends BaseCustomListFragment {
 	 * go to callWebView. bFromBackList becomes the back-button flag.
 	 */
 	private void doOpen(AboutVO aboutVO, boolean bFromBackList) {
-		if (aboutVO.getAbout_section_id() == -1) {
+		if (aboutVO.getAbout_section_id() == AboutSponsorsDAO.SECTION_SPONSOR) {
 			Intent i = new Intent(getActivity(), AboutSponsorsActivity.class);
 			startActivity(i);
 		} else if (aboutVO.getAbout_section_id() > 0) {
@@ -327,7 +327,7 @@ public class AboutListFragment extends BaseCustomListFragment {
 			if (intent != null) {
 				startActivity(intent);
 			}
-		} else if (aboutVO.getAbout_section_id() == -4) {
+		} else if (aboutVO.getAbout_section_id() == AboutSponsorsDAO.SECTION_ABOUT_COACHMARK) {
 			Intent intent = new Intent(getActivity(), CoachMarkActivity.class);
 			startActivity(intent);
 		} else {
@@ -340,13 +340,13 @@ public class AboutListFragment extends BaseCustomListFragment {
 	private void callWebView(int section_id, String input, String desc,
 			boolean bHasBackButton) {
 
-		if (section_id == -2) {
+		if (section_id == AboutSponsorsDAO.SECTION_HELP) {
 			Intent intent = new Intent(getActivity(), HelpActivity.class);
 			startActivity(intent);
 			FlurryAgent.logEvent("View_Help");
 			AnalyticsUtil.logEvent("View_Help");
 
-		} else if (section_id == -3) {
+		} else if (section_id == AboutSponsorsDAO.SECTION_ABOUT_EE) {
 
 			// If mainabout.html is missing or unreadable, desc stays empty.
 			File file = new File(aboutListActivity.getFilesDir()

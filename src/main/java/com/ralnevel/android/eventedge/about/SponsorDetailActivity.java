@@ -46,8 +46,7 @@ public class SponsorDetailActivity extends BaseActivity
 
         View v = mInflater.inflate(R.layout.about_sponsor_detail, getMiddleContent());
 
-        // Mode 0 is MODE_PRIVATE.
-        SharedPreferences settings = getSharedPreferences(PREF_FILE, 0);
+        SharedPreferences settings = getSharedPreferences(PREF_FILE, MODE_PRIVATE);
 
         // The default of 1 makes the first visit write 0. After that the count stays at 0.
         if (settings.getInt(DOUBLE_TAP_TOAST_COUNT, 1) > 0)

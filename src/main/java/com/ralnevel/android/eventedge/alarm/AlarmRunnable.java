@@ -86,7 +86,7 @@ class AlarmRunnable implements Runnable {
                 AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
                 // setExact is used from API 19 up. API 18 and lower call set.
-                if (Build.VERSION.SDK_INT < 19) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                     alarmManager.set(AlarmManager.RTC_WAKEUP, agendaEndTime.getTime(), pi);
                 } else {
                     alarmManager.setExact(AlarmManager.RTC_WAKEUP, agendaEndTime.getTime(), pi);

@@ -80,7 +80,7 @@ public class CityGuideMapFragment extends BaseFragment implements OnMapReadyCall
 		for (int i = 0, size = list.size(); i < size; i++) {
 			// Marker hue: 0 (red) for entries flagged as in Yelp, 300 (magenta) for all other
 			// entries.
-			float color = list.get(i).isInYelp()?0.0f:300.0f;
+			float color = list.get(i).isInYelp()?BitmapDescriptorFactory.HUE_RED:BitmapDescriptorFactory.HUE_MAGENTA;
 			BitmapDescriptor drawable = BitmapDescriptorFactory.defaultMarker(color);
 			googleMap.addMarker(new MarkerOptions().position(new LatLng(list.get(i).getLatitude(), list.get(i).getLongitude()))
 					.title(list.get(i).getName())

@@ -37,7 +37,7 @@ public class LocationDetailsMapFragment extends SupportMapFragment implements On
 		googleMap.addMarker(new MarkerOptions().position(position)
 				.title(location.getName())
 				.snippet(location.getAddress())
-				.icon(BitmapDescriptorFactory.defaultMarker(location.isInYelp() ? 0.0f : 300.0f)));
+				.icon(BitmapDescriptorFactory.defaultMarker(location.isInYelp() ? BitmapDescriptorFactory.HUE_RED : BitmapDescriptorFactory.HUE_MAGENTA)));
 		googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(position, ZOOM_LEVEL));
 	}
 }

@@ -737,7 +737,7 @@ public class EventListActivity extends AppCompatActivity implements View.OnClick
             case REQUEST_LOGIN:
                 // Result code 10 is handled like RESULT_OK. In single-event mode there is no list
                 // behind a cancelled login, so the activity closes.
-                if ((resultCode == 10 || resultCode == RESULT_OK) && data != null) {
+                if ((resultCode == LoginActivity.RESULT_LATER || resultCode == RESULT_OK) && data != null) {
                     String eventId = data.getStringExtra("arg_event_id");
                     registerTask = new RegisterDeviceTask(this);
                     registerTask.execute(eventId);

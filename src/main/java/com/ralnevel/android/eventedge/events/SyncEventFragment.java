@@ -40,22 +40,22 @@ public class SyncEventFragment extends SimpleDialogFragment implements SyncListe
 			// Messages that arrive after the fragment detaches are ignored.
 			if (getActivity() !=null){
 				switch (msg.what) {
-				case 1: // sync complete
+				case SyncTask.STATE_DOWNLOAD_NO_UPDATES: // sync complete
 					textMsg.setText(getString(R.string.sync_up_to_date));
 					progressWheel.setProgress(360);
 					setupComplete(true);
 					break;
-				case 2: // downloading updates
+				case SyncTask.STATE_DOWNLOAD_STARTED: // downloading updates
 					textMsg.setText(getString(R.string.sync_downloading_updates));
 					progressWheel.stopSpinning();
 					break;
-				case 3: // download progress in percent
+				case SyncTask.STATE_PROGRESS: // download progress in percent
 					// arg1 is a percentage mapped to wheel degrees, for example 50% becomes 180
 					// and 100% becomes 360.
 					progressWheel.setProgress((int) (3.6 * msg.arg1));
 					progressWheel.setText(msg.arg1 + "%");
 					break;
-				case 4: // installing updates
+				case SyncTask.STATE_INSTALL_STARTED: // installing updates
 					progressWheel.setProgress(300);
 					textMsg.setText(getString(R.string.sync_installing_updates));
 					progressWheel.resetCount();
@@ -66,10 +66,10 @@ public class SyncEventFragment extends SimpleDialogFragment implements SyncListe
 					btnCancel.setEnabled(false);
 					getDialog().setCancelable(false);
 					break;
-				case 5:
+				case SyncTask.STATE_INSTALL_FINISHED:
 					setupComplete(true);
 					break;
-				case 6:
+				case SyncTask.STATE_DOWNLOAD_FAIL:
 					setupComplete(false);
 					break;
 				default:
@@ -159,11 +159,11 @@ public class SyncEventFragment extends SimpleDialogFragment implements SyncListe
 	@Override
 	public void stateChange(int state, int value) {
 
-		// Only state 3 carries a payload, the percent in arg1. Other states are sent as the
-		// message code, matching the handler cases 1, 2, 4, 5 and 6.
-		if (state == 3) {
+		// Only STATE_PROGRESS carries a payload, the percent in arg1. Other states are sent as the
+		// message code, matching the handler's other cases.
+		if (state == SyncTask.STATE_PROGRESS) {
 			Message msgProgress = new Message();
-			msgProgress.what = 3;
+			msgProgress.what = SyncTask.STATE_PROGRESS;
 			msgProgress.arg1 = value;
 			handler.sendMessage(msgProgress);
 		} else {

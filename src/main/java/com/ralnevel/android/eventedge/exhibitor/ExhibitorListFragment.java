@@ -1,5 +1,6 @@
 package com.ralnevel.android.eventedge.exhibitor;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.database.CharArrayBuffer;
@@ -83,9 +84,9 @@ public class ExhibitorListFragment extends BaseFragment implements LoaderManager
             String id = (String) v.getTag(R.id.homeAsUp);
             if (Long.parseLong(id) >= 0) {
                 boolean isInteractiveMap = ExhibitorListFragment.this.getActivity() instanceof ExhibitorMapActivity;
-                // Request code 10 is REQUEST_DETAIL, which onActivityResult checks before
+                // REQUEST_DETAIL is what onActivityResult checks before
                 // reloading. The detail screen is told whether the host is the map activity.
-                ExhibitorListFragment.this.startActivityForResult(ExhibitorDetailActivity.getIntent(ExhibitorListFragment.this.getActivity(), Long.parseLong(id), isInteractiveMap), 10);
+                ExhibitorListFragment.this.startActivityForResult(ExhibitorDetailActivity.getIntent(ExhibitorListFragment.this.getActivity(), Long.parseLong(id), isInteractiveMap), REQUEST_DETAIL);
             }
         }
     };
@@ -230,10 +231,10 @@ public class ExhibitorListFragment extends BaseFragment implements LoaderManager
      */
     public void load(Bundle arguments) {
         try {
-            if (getLoaderManager().getLoader(200) == null) {
-                getLoaderManager().initLoader(200, arguments, this).forceLoad();
+            if (getLoaderManager().getLoader(LOADER_ID) == null) {
+                getLoaderManager().initLoader(LOADER_ID, arguments, this).forceLoad();
             } else {
-                getLoaderManager().restartLoader(200, arguments, this).forceLoad();
+                getLoaderManager().restartLoader(LOADER_ID, arguments, this).forceLoad();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -293,7 +294,7 @@ public class ExhibitorListFragment extends BaseFragment implements LoaderManager
      */
     public void updateFragment() {
         try {
-            getLoaderManager().getLoader(200).onContentChanged();
+            getLoaderManager().getLoader(LOADER_ID).onContentChanged();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -302,9 +303,9 @@ public class ExhibitorListFragment extends BaseFragment implements LoaderManager
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // -1 is Activity.RESULT_OK. The list reloads only after a detail screen opened from this
+        // The list reloads only after a detail screen opened from this
         // list reports a change.
-        if (requestCode == 10 && resultCode == -1) {
+        if (requestCode == REQUEST_DETAIL && resultCode == Activity.RESULT_OK) {
             updateFragment();
         }
     }
@@ -467,10 +468,10 @@ public class ExhibitorListFragment extends BaseFragment implements LoaderManager
         @Override
         public View getHeaderView(int position, View view, ViewGroup arg2) {
             View view2;
-            // With headers off, an invisible placeholder is returned. 8 is View.GONE.
+            // With headers off, an invisible placeholder is returned.
             if (!this.showHeader) {
                 View dummyView = new View(ExhibitorListFragment.this.getActivity());
-                dummyView.setVisibility(8);
+                dummyView.setVisibility(View.GONE);
                 return dummyView;
             }
             this.cursor.moveToPosition(position);

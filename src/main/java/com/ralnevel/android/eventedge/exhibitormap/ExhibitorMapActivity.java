@@ -149,7 +149,7 @@ public class ExhibitorMapActivity extends BaseActivity implements
 			// stays hidden on both tabs.
 			switch (tabHost.getCurrentTab()) {
 
-			case 0:// LIST TAB
+			case LIST_TAB:// LIST TAB
 				if (customButton.getVisibility() != View.GONE) {
 					customButton.startAnimation(AnimationUtils.loadAnimation(
 							ExhibitorMapActivity.this, R.anim.fade_out));
@@ -158,7 +158,7 @@ public class ExhibitorMapActivity extends BaseActivity implements
 				maplayout.setVisibility(View.GONE);
 				listLayout.setVisibility(View.VISIBLE);
 				break;
-			case 1:// MAP TAB
+			case MAP_TAB:// MAP TAB
 				if (customButton.getVisibility() != View.GONE) {
 					customButton.startAnimation(AnimationUtils.loadAnimation(
 							ExhibitorMapActivity.this, R.anim.fade));

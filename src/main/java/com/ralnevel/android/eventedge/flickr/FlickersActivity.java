@@ -2,6 +2,7 @@ package com.ralnevel.android.eventedge.flickr;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -167,7 +168,7 @@ public class FlickersActivity extends BaseActivity implements RemoteBitmapCallba
 		progressBar = (ProgressBar) view.findViewById(R.id.loading);
 		mButtonTryagain = (Button) view.findViewById(R.id.btn_tryagain);
 		// setBackground exists only from API 16, so older devices use setBackgroundDrawable.
-		if (Build.VERSION.SDK_INT < 16) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 			mButtonTryagain
 					.setBackgroundDrawable(GraphicsUtil.getDefaultStateListDrawable());
 		} else {
@@ -201,7 +202,7 @@ public class FlickersActivity extends BaseActivity implements RemoteBitmapCallba
 			imageWidth = (width - (DeviceUtil.convertDpToPixel((IMAGE_SPACING * 4), this))) / 3;
 		}
 
-		gridlist.setCacheColorHint(0);
+		gridlist.setCacheColorHint(Color.TRANSPARENT);
 		gridlist.setFocusable(false);
 		gridlist.setOnScrollListener(scrollListener);
 

@@ -2,6 +2,7 @@ package com.ralnevel.android.eventedge.flickrinsta;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -157,7 +158,7 @@ public class FlickersInstagramActivity extends BaseActivity implements RemoteBit
 			// The default of 42 applies only when extras exist. With no extras, featureId stays 0.
 			featureId = getIntent().getIntExtra("extra_feature_id", 42);
 		}
-		flickOrInstagram = EventSettings.getInt("setting_photo_config", EventEdgeApplication.EVENT_ID, 1);
+		flickOrInstagram = EventSettings.getInt("setting_photo_config", EventEdgeApplication.EVENT_ID, INSTAGRAM_ONLY);
 		setHomeButton();
 		setModuleNameByFeature(featureId);
 
@@ -249,7 +250,7 @@ public class FlickersInstagramActivity extends BaseActivity implements RemoteBit
 			// For example, 720 px at density 2 gives (720 - 48) / 3 = 224 px.
 			imageWidth = ((width) - DeviceUtil.convertDpToPixel((IMAGE_SPACING * 4), this)) / 3;
 		}
-		gridlist.setCacheColorHint(0);
+		gridlist.setCacheColorHint(Color.TRANSPARENT);
 		gridlist.setFocusable(false);
 		gridlist.setOnScrollListener(scrollListener);
 		gridlist.setOnItemClickListener(clickListener);

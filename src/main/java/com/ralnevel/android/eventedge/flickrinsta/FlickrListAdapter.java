@@ -36,7 +36,7 @@ public class FlickrListAdapter extends BaseAdapter {
 	public FlickrListAdapter(Context context,RemoteBitmapCallback imageCallback,
 			int width) {
 		// ANIM
-		if (Build.VERSION.SDK_INT > 10) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
 			animationDoneList = new ArrayList<Integer>();
 		}
 
@@ -96,7 +96,7 @@ public class FlickrListAdapter extends BaseAdapter {
 			image = FlickersInstagramActivity.imageHandler.getRemoteImage(url,
 					imageDescriptor, 0);
 			// ANIM
-			if (Build.VERSION.SDK_INT > 10 && image != null) {
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1 && image != null) {
 				// Keyed by URL hash so the load animation plays once per image, not on every
 				// rebind of a recycled cell.
 				int key = url.hashCode();
@@ -117,7 +117,7 @@ public class FlickrListAdapter extends BaseAdapter {
 	// ANIM
 	public void clearAnimation() {
 		// After clearing, each loaded thumbnail animates again the next time it is bound.
-		if (Build.VERSION.SDK_INT > 10 && animationDoneList != null) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1 && animationDoneList != null) {
 			animationDoneList.clear();
 		}
 	}

@@ -3,6 +3,7 @@ package com.ralnevel.android.eventedge.gamification;
 import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.LoaderManager;
@@ -169,7 +170,7 @@ public class EarnPoinListFragment extends BaseCustomListFragment implements Load
 				R.id.txtlblUPTO, R.id.lblPoint }, 0);
 		adapter.setViewBinder(new ListViewBinder());
 		setListAdapter(adapter);
-		getListView().setCacheColorHint(0);
+		getListView().setCacheColorHint(Color.TRANSPARENT);
 		setListShown(true);
 	}
 

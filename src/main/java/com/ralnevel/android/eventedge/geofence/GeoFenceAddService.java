@@ -70,7 +70,7 @@ public class GeoFenceAddService extends Service {
 	private PendingIntent getGeofencePendingIntent() {
 		Intent intent = new Intent(this, GeofenceTransitionsIntentService.class);
 		int flags = PendingIntent.FLAG_UPDATE_CURRENT;
-		if (Build.VERSION.SDK_INT >= 31) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
 			// The location services add the transition to the intent.
 			flags |= PendingIntent.FLAG_MUTABLE;
 		}

@@ -68,7 +68,7 @@ public class GeofenceTransitionsIntentService extends IntentService {
 
             // Get the transition type.
             geofenceTransition = geofencingEvent.getGeofenceTransition();
-            Log.d(TAG, geofenceTransition == 1 ? "Enter" : "Exit");
+            Log.d(TAG, geofenceTransition == ENTER ? "Enter" : "Exit");
 
             // Test that the reported transition was of interest.
             if (geofenceTransition == Geofence.GEOFENCE_TRANSITION_ENTER

@@ -108,7 +108,7 @@ public class InstagramListAdapter extends BaseAdapter {
             bmp = EventEdgeApplication.imageHandler.getRemoteImage(url, imageDescriptor, 0);
 
             // Animate each image only once, and only above API level 10.
-            if (bmp != null && Build.VERSION.SDK_INT > 10) {
+            if (bmp != null && Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
                 // The URL's hash is the key, so two URLs with equal hashes share one entry and
                 // only the first of them animates.
                 int hashCode = url.hashCode();
@@ -128,7 +128,7 @@ public class InstagramListAdapter extends BaseAdapter {
     }
 
     public void clearAnimation() {
-        if (Build.VERSION.SDK_INT > 10) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
             if (animationDoneList != null) {
                 animationDoneList.clear();
             }

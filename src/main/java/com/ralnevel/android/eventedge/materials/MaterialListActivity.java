@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
@@ -122,7 +123,7 @@ public class MaterialListActivity extends BaseActivity implements DownloadFileTa
         listView.setAreHeadersSticky(true);
         listView.setAdapter(adapter);
         // A fully transparent drawable removes the pressed highlight on rows.
-        listView.setSelector(new ColorDrawable(0));
+        listView.setSelector(new ColorDrawable(Color.TRANSPARENT));
         searchView = (CustomSearchView) view.findViewById(R.id.CustomSearchView);
 
         searchView.setHint(getString(R.string.search_hint, CommonsDAO.getModuleNameByFeature(featureId)));

@@ -183,7 +183,7 @@ public class AllPhotosFragment extends BaseFragment {
 		else
 			setErrorView(getString(R.string.blank_photos));
 
-		if (Build.VERSION.SDK_INT < 16) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 			ViewCompat.setBackground(mButtonTryagain, GraphicsUtil.getDefaultStateListDrawable());
 		} else {
 			mButtonTryagain.setBackground(GraphicsUtil.getDefaultStateListDrawable());

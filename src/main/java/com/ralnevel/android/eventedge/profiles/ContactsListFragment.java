@@ -258,7 +258,7 @@ public class ContactsListFragment extends BaseFragment implements
 		super.onActivityResult(requestCode, resultCode, data);
 		// Result code 2 for request 10 is passed on unchanged and the host closes. For REQ_SUCCESS
 		// any result code is passed on.
-		if (requestCode == 10 && resultCode == 2) {
+		if (requestCode == ProfileListActivity.REQ_CONNECT && resultCode == 2) {
 			getActivity().setResult(2);
 			getActivity().finish();
 		}

@@ -219,10 +219,10 @@ public class ProfileListFragment extends BaseFragment implements
                     String sort = "";
                     // Position 0 uses first names and position 1 last names. Any other sort
                     // position leaves sort empty and shows no letter overlay.
-                    if (attendeeListActivity.searchView.getSortingPosition() == 0) {
+                    if (attendeeListActivity.searchView.getSortingPosition() == ProfileListsDAO.FIRST_NAME) {
                         sort = new String(FNAME);
                     } else if (attendeeListActivity.searchView
-                            .getSortingPosition() == 1) {
+                            .getSortingPosition() == ProfileListsDAO.LAST_NAME) {
                         sort = new String(LNAME);
                     }
 

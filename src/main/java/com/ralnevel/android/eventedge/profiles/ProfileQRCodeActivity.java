@@ -338,7 +338,7 @@ public class ProfileQRCodeActivity extends BaseActivity implements SyncUpdates.U
 		// State 3 with a non-null id is handled as a completed swap. The work is posted to the
 		// handler because the callback can arrive from the timer's thread, and it shows a toast
 		// and starts an activity.
-		if (stateId == 3) {
+		if (stateId == SyncUpdates.STATE_UPDATED) {
 			if (data != null) {
 				handler.post(new Runnable() {
 					@Override

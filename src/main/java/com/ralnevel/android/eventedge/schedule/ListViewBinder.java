@@ -107,7 +107,7 @@ public class ListViewBinder implements SimpleCursorAdapter.ViewBinder {
                 return true;
             }
             // Sort mode 0 shows the location, otherwise the start date
-            if (isItAllPage == false && sortMode == 0) {
+            if (isItAllPage == false && sortMode == ScheduleActivity.BY_TIME) {
                 String text = cursor.getString(columnLocation);
                 ((TextView) view).setText(text);
                 return true;

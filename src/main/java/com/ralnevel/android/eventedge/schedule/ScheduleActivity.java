@@ -178,7 +178,7 @@ public class ScheduleActivity extends BaseActivity implements HttpCallback, Cust
 			categoryPopupWindow.setWidth(DeviceUtil.convertDpToPixel(250f, ScheduleActivity.this));
 
 			//if by track then set all category name and category colors to popup for show and hide arrow
-			if (searchView.getSortingPosition() == 1)
+			if (searchView.getSortingPosition() == BY_CATEGORY)
 			{
 				categoryPopupWindow.setShowCategoryColor(getCategoryIDArray(), categoryColors);
 			}
@@ -287,7 +287,7 @@ public class ScheduleActivity extends BaseActivity implements HttpCallback, Cust
 
 				break;
 			case BY_HAPPENING_NOW:
-				childindex = 1;
+				childindex = HAPPENING_NOW_INDEX;
 				break;
 			}
 		}

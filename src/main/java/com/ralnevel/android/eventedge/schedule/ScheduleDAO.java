@@ -413,7 +413,7 @@ public class ScheduleDAO {
                 queryPart.append(ORDER_BY);
                 loader = new SQLiteCursorLoader(context, DatabaseUtil.getmOpenHelper(), queryPart.toString(), new
                         String[]{currentDate, EventEdgeApplication.EVENT_ID});
-            } else if (sortmode == 0) {
+            } else if (sortmode == ScheduleActivity.BY_TIME) {
                 // In this mode "sorting" is a 'yyyy-MM-dd' day, compared with date(start_time).
                 queryPart.append(WHERE_BY_DATE);
                 if (isInMySc) {
@@ -424,7 +424,7 @@ public class ScheduleDAO {
                 queryPart.append(ORDER_BY);
                 loader = new SQLiteCursorLoader(context, DatabaseUtil.getmOpenHelper(), queryPart.toString(), new
                                 String[]{currentDate, sorting, EventEdgeApplication.EVENT_ID});
-            } else if (sortmode == 2) {
+            } else if (sortmode == ScheduleActivity.BY_LOC) {
                 // In this mode "sorting" holds a location_id.
                 queryPart.append(WHERE_BY_LOCATION);
                 if (isInMySc) {
@@ -436,7 +436,7 @@ public class ScheduleDAO {
                 queryPart.append(ORDER_BY);
                 loader = new SQLiteCursorLoader(context, DatabaseUtil.getmOpenHelper(), queryPart.toString(), new
                                 String[]{currentDate, sorting, EventEdgeApplication.EVENT_ID});
-            } else if (sortmode == 3) {
+            } else if (sortmode == ScheduleActivity.BY_HAPPENING_NOW) {
                 // For the happening mode, "sorting" holds a state code rather than a date: "0" for
                 // past, "1" for now, and anything else for upcoming. It is then replaced by the
                 // value the chosen clause compares against.
@@ -531,11 +531,11 @@ public class ScheduleDAO {
             StringBuffer query = new StringBuffer(GET_AGENDA_LIST_NEW1);
             strArr.add(currentDate);
 
-            if (sortmode == 0) {
+            if (sortmode == ScheduleActivity.BY_TIME) {
                 query.append(GET_TIME_GROUP_BY);
-            } else if (sortmode == 2) {
+            } else if (sortmode == ScheduleActivity.BY_LOC) {
                 query.append(GET_LOCATION_GROUP_BY);
-            } else if (sortmode == 3) {
+            } else if (sortmode == ScheduleActivity.BY_HAPPENING_NOW) {
                 query.append(GET_HAPPENING_GROUP_BY);
                 strArr.add(currentDate);
                 strArr.add(currentDate);
@@ -575,7 +575,7 @@ public class ScheduleDAO {
 
             // Only category grouping repeats an agenda across groups. Every other mode keeps one
             // row per agenda.
-            if (sortmode == 1) {
+            if (sortmode == ScheduleActivity.BY_CATEGORY) {
                 query.append(GROUP_BY_CATEGORY);
             } else {
                 query.append(GROUP_BY);

@@ -356,18 +356,18 @@ public class ScheduleDetailsActivity extends BaseActivity {
             int result = intent.getExtras().getInt("status");
 
             switch (result) {
-                case 1:
+                case MyScheduleDialog.STATUS_ADDED:
 
                     isInMySc = true;
                     ScheduleDetailsActivity.this.setResult(Activity.RESULT_OK);
                     setRightActionButtons(true);
                     break;
 
-                case 2:
+                case MyScheduleDialog.STATUS_ADDED_WITH_SHARE:
                     shareSchedule();
                     break;
 
-                case 3:
+                case MyScheduleDialog.STATUS_REMOVED:
 
                     isInMySc = false;
                     ScheduleDetailsActivity.this.setResult(Activity.RESULT_OK);

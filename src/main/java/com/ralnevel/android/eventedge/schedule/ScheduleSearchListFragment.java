@@ -252,7 +252,7 @@ public class ScheduleSearchListFragment extends BaseFragment implements LoaderMa
       adapter.status = status;
 
       switch (status) {
-        case 2:
+        case MyScheduleDialog.STATUS_ADDED_WITH_SHARE:
           String text = CommonsDAO.getSharingText(1, agendaId);
           // Custom sharing text is posted as is; otherwise it is wrapped with the session title.
           if (!CommonsDAO.isSharingTypeCustom()) {
@@ -350,7 +350,7 @@ public class ScheduleSearchListFragment extends BaseFragment implements LoaderMa
 
       // Sort mode 0 shows the location; every other mode shows the start time, falling back to the
       // raw database string if it cannot be parsed.
-      if (sortMode == 0) {
+      if (sortMode == ScheduleActivity.BY_TIME) {
         String text = cursor.getString(COLUMN_LOCATION);
         holder.txt_label2.setText(text);
       } else {
@@ -463,7 +463,7 @@ public class ScheduleSearchListFragment extends BaseFragment implements LoaderMa
         } else {
           // Mode 0 groups by day; mode 3 maps "0" to previous, "1" to now and anything else to
           // upcoming; other modes show the value as stored.
-          if (sortMode == 0) {
+          if (sortMode == ScheduleActivity.BY_TIME) {
             try {
               Date date = ScheduleDateUtil.getSimpleDate(str);
               String datestr = ScheduleDateUtil.getDisplayDate(date);
@@ -472,7 +472,7 @@ public class ScheduleSearchListFragment extends BaseFragment implements LoaderMa
               e.printStackTrace();
             }
           } else {
-            if (sortMode == 3) {
+            if (sortMode == ScheduleActivity.BY_HAPPENING_NOW) {
               if (str.equalsIgnoreCase("0")) {
                 holder.text.setText(context.getString(R.string.sort_happening_previous));
               } else if (str.equalsIgnoreCase("1")) {

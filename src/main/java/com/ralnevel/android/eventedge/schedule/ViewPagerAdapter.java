@@ -28,7 +28,7 @@ public class ViewPagerAdapter extends FragmentStatePagerAdapter {
     fragmentCount = scheduleViewPagerFragment.getSortingList().size();
     // Sort modes other than 3 always keep at least one page, even with an empty list; mode 3 may
     // have none.
-    if (sortMode != 3 && fragmentCount == 0) {
+    if (sortMode != ScheduleActivity.BY_HAPPENING_NOW && fragmentCount == 0) {
       fragmentCount = 1;
     }
     this.isInMySc = isInMySc;

@@ -140,7 +140,7 @@ public class ViewPagerListFragment extends BaseCustomListFragment implements
 		TextView txtEmpty = (TextView) getListView().getEmptyView()
 				.findViewById(R.id.txt_err);
 
-		if (isInMySchedule && sortMode != 3 && scheduleActivity != null
+		if (isInMySchedule && sortMode != ScheduleActivity.BY_HAPPENING_NOW && scheduleActivity != null
 				&& scheduleActivity.getSortingList().size() >= 1) {
 			txtEmpty.setTextColor(Color.GRAY);
 			txtEmpty.setText(CommonsDAO.getModuleEmptyText(
@@ -215,10 +215,10 @@ public class ViewPagerListFragment extends BaseCustomListFragment implements
 				// a My Schedule list with one sorting entry, or no sorting entries at all, and
 				// never in sort mode 3.
 				if (isInMySchedule && scheduleActivity.getSortingList().size() == 1
-				&& sortMode != 3 && cursor.getCount() == 0)
+				&& sortMode != ScheduleActivity.BY_HAPPENING_NOW && cursor.getCount() == 0)
 					scheduleActivity.removeTitle();
 				else if (scheduleActivity.getSortingList().size() == 0
-				&& sortMode != 3 && cursor.getCount() == 0)
+				&& sortMode != ScheduleActivity.BY_HAPPENING_NOW && cursor.getCount() == 0)
 					scheduleActivity.removeTitle();
 				else
 					scheduleActivity.showTitle();
@@ -329,7 +329,7 @@ public class ViewPagerListFragment extends BaseCustomListFragment implements
 			// Only status 2 opens the share composer, and only on the page whose long click opened
 			// the dialog. Every status then goes on to refresh below.
 			switch (status) {
-			case 2:
+			case MyScheduleDialog.STATUS_ADDED_WITH_SHARE:
 				if (!mAgendaID.equals(pendingAgendaId))
 					break;
 

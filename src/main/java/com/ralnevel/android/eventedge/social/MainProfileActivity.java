@@ -266,9 +266,9 @@ public class MainProfileActivity extends BaseActivity implements SyncUpdates.Upd
     @Override
     public void onStateChange(int status) {
         switch (status) {
-            // Only status 3 triggers a reload. Callbacks can arrive on a pool or Timer thread, so
+            // Only STATE_UPDATED triggers a reload. Callbacks can arrive on a pool or Timer thread, so
             // the UI work is posted to the handler.
-            case 3:
+            case SyncUpdates.STATE_UPDATED:
 
 
                 handler.post(new Runnable() {

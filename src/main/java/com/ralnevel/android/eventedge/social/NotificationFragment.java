@@ -188,12 +188,11 @@ public class NotificationFragment extends BaseFragment
 				Cursor cursor = adapter.getCursor();
 				if (cursor.moveToPosition(position)) {
 					int type = cursor.getInt(adapter.COLUMN_INDEX_TYPE);
-					// 3: team join request, 1: connection request, 2: message
-					if (type == 3
-							|| type == 1) {
+					if (type == NotificationDAO.TEAM_JOIN_REQUEST
+							|| type == NotificationDAO.NEW_CONTACT_REQUEST) {
 						startActivityForResult(ProfileDetailActivity.getIntent(
 							getActivity(), cursor.getString(adapter.COLUMN_INDEX_ACTION_ID)), REQ_ATTENDEE_DETAIL);
-					} else if (type == 2) {
+					} else if (type == NotificationDAO.CHAT_MSG) {
 						Intent in = new Intent(getActivity(),
 								ChatConversationActivity.class);
 						in.putExtra("attendeeId",
@@ -216,9 +215,9 @@ public class NotificationFragment extends BaseFragment
 
 			}
 		});
-		listView.setSwipeMode(1);
-		listView.setSwipeActionLeft(0);
-		listView.setSwipeActionRight(0);
+		listView.setSwipeMode(SwipeListView.SWIPE_MODE_BOTH);
+		listView.setSwipeActionLeft(SwipeListView.SWIPE_ACTION_REVEAL);
+		listView.setSwipeActionRight(SwipeListView.SWIPE_ACTION_REVEAL);
 		// An open row slides by half the screen width, so a 1080 px wide screen gives a 540 px
 		// offset on each side.
 		listView.setOffsetLeft(screenWidth / 2);
@@ -261,7 +260,7 @@ public class NotificationFragment extends BaseFragment
 		if (nVO != null) {
 			Context context = getActivity();
 			// connection request
-			if (nVO.type == 1) {
+			if (nVO.type == NotificationDAO.NEW_CONTACT_REQUEST) {
 				String status = accepted?"C":"N";
 				AccountsAPI.updateConnectionStatus(nVO.actionId,
 						status, true);
@@ -298,7 +297,7 @@ public class NotificationFragment extends BaseFragment
 				}
 				NotificationDAO.changeNotificationVisibility(rowId);
 			// team join request
-			} else if (nVO.type == 3) {
+			} else if (nVO.type == NotificationDAO.TEAM_JOIN_REQUEST) {
 				if (accepted) {
 					// An accepted team request is hidden only in
 					// TeamRequestReplyTask.onPostExecute, after the server replies; a declined one
@@ -444,7 +443,7 @@ public class NotificationFragment extends BaseFragment
 				do {
 					int type = cursor
 							.getInt(adapter.COLUMN_INDEX_TYPE);
-					if (type == 1) {
+					if (type == NotificationDAO.NEW_CONTACT_REQUEST) {
 						show = true;
 						break;
 					}

@@ -180,14 +180,14 @@ public class SpeakerDAO {
 
             final String sortOrder;
             switch (sortFlag) {
-                case 2:{// sort none
+                case SpeakerActivity.SORT_BY_SPEACKING:{// speaking now
                     sortOrder = Speakers.last_name + " COLLATE NOCASE," + Speakers.first_name + " COLLATE NOCASE";
                 }
                     break;
-                case 0:{// by first name
+                case SpeakerActivity.SORT_BY_FNAME:{// by first name
                     sortOrder = Speakers.first_name + " COLLATE NOCASE," + Speakers.last_name + " COLLATE NOCASE";
                 }break;
-                case 1:{// by last name
+                case SpeakerActivity.SORT_BY_LNAME:{// by last name
                     sortOrder = Speakers.last_name + " COLLATE NOCASE," + Speakers.first_name + " COLLATE NOCASE";
                 }break;
                 default:{//by last name
@@ -200,11 +200,11 @@ public class SpeakerDAO {
             // Reordering fragments means reordering every params array below.
             query.append(GET_SPEAKERS_FIELD);//using speaksing now date-time
             String[] params = null;
-            if(sortFlag == 1)
+            if(sortFlag == SpeakerActivity.SORT_BY_LNAME)
                 query.append(ADD_GROUP_LAST_NAME);
-            else if (sortFlag == 0)
+            else if (sortFlag == SpeakerActivity.SORT_BY_FNAME)
                 query.append(ADD_GROUP_FIRST_NAME);
-            else if (sortFlag == 2)//sort none
+            else if (sortFlag == SpeakerActivity.SORT_BY_SPEACKING)
                 query.append(ADD_GROUP_SPEAKING_NOW);
 
             query.append(GET_SPEAKERS_FIELD_2);
@@ -234,7 +234,7 @@ public class SpeakerDAO {
                 params = new String[]{ScheduleDAO.getEventCurrentTime(), featureID , featureID, constraint, constraint, constraint, constraint, EventEdgeApplication.EVENT_ID};
             }
 
-            if(sortFlag != 2) {
+            if(sortFlag != SpeakerActivity.SORT_BY_SPEACKING) {
                 query.append(ORDER_BY).append(sortOrder);
             } else {
                 // Speakers who are speaking now come first, then last name.

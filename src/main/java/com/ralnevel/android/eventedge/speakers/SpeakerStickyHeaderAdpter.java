@@ -231,7 +231,7 @@ public class SpeakerStickyHeaderAdpter extends BaseAdapter implements StickyList
                 holder = (HeaderViewHolder) convertView.getTag();
             }
             // sort order 2 groups speakers by whether they are speaking now
-            if (sortBy == 2) {
+            if (sortBy == SpeakerActivity.SORT_BY_SPEACKING) {
                 int speaking = cursor.getInt(SpeakerListFragment.INDEX_SPEACKING_NOW);
                 if (speaking == 1) {
                     holder.text.setText(R.string.speakers_header_speaking_now);
@@ -261,7 +261,7 @@ public class SpeakerStickyHeaderAdpter extends BaseAdapter implements StickyList
         }
         cursor.moveToPosition(position);
 
-        if (sortBy == 2) {
+        if (sortBy == SpeakerActivity.SORT_BY_SPEACKING) {
             return cursor.getInt(SpeakerListFragment.INDEX_SPEACKING_NOW);
         } else {
 
@@ -318,7 +318,7 @@ public class SpeakerStickyHeaderAdpter extends BaseAdapter implements StickyList
             if (Long.parseLong(id) >= 0) {
 
                 activity.startActivityForResult(SpeakerDetailActivity.getIntent(context, Long.parseLong(id)),
-                        10);
+                        SpeakerListFragment.REQUEST_DETAIL);
             }
 
         }

@@ -26,7 +26,7 @@ public class MySurveyFragment extends BaseFragment implements CustomSearchView.S
      * Starts at 0 and becomes 1 when sorting is disabled. It is also handed to the child as its
      * first sortFlag.
      */
-    private int SORT_MODE = 0;
+    private int SORT_MODE = SurveyDAO.SORT_BY_ON_MY_SCHEDULE;
     private int featureId = 12;
 
     @Override
@@ -68,7 +68,7 @@ public class MySurveyFragment extends BaseFragment implements CustomSearchView.S
         // setSortingPosition so the bar and the child start on the same mode.
         if (!CommonsDAO.hasFeature(2)) {
             searchView.setSortEnable(false);
-            SORT_MODE = 1;
+            SORT_MODE = SurveyDAO.SORT_BY_CATEGORY;
         }
         searchView.setSortingPosition(SORT_MODE);
 

@@ -149,7 +149,7 @@ public class MySurveyStickyHeaderAdpter extends BaseAdapter implements StickyLis
         // In sort mode 1 the header shows the group text, or "Other" when it is empty. In any
         // other mode the group column is read as an int, and only 1 gives the on-my-schedule
         // header.
-        if (sortBy == 1) {
+        if (sortBy == SurveyDAO.SORT_BY_CATEGORY) {
             String groupby = cursor.getString(groupBy);
             if (TextUtils.isEmpty(groupby)) {
                 holder.text.setText("Other");

@@ -185,7 +185,7 @@ public class VideoDetailActivity extends BaseActivity {
 				Window window = popUp.getWindow();
 				// On API 11 and up the background is black at alpha 0x90 (144/255, about 56%).
 				// Older versions dim behind the window instead.
-				if (Build.VERSION.SDK_INT > 10)
+				if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1)
 					popUp.getWindow().setBackgroundDrawable(new ColorDrawable(0x90000000));
 				else
 					window.setFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND, WindowManager.LayoutParams.FLAG_DIM_BEHIND);

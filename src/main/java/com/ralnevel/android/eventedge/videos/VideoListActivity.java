@@ -250,7 +250,7 @@ public class VideoListActivity extends BaseActivity implements RemoteBitmapCallb
 
 	private void showFeaturedLayout() {
 		if (featuredLayout.getVisibility() != View.VISIBLE) {
-			ShowHideViewAnimation animation = new ShowHideViewAnimation(featuredLayout, 250, 0);
+			ShowHideViewAnimation animation = new ShowHideViewAnimation(featuredLayout, 250, ShowHideViewAnimation.SHOW);
 			animation.setHeight(height);
 			featuredLayout.startAnimation(animation);
 		}
@@ -258,7 +258,7 @@ public class VideoListActivity extends BaseActivity implements RemoteBitmapCallb
 
 	private void hideFeaturedLayout() {
 		if (featuredLayout.getVisibility() != View.GONE) {
-			ShowHideViewAnimation animation = new ShowHideViewAnimation(featuredLayout, 250, 1);
+			ShowHideViewAnimation animation = new ShowHideViewAnimation(featuredLayout, 250, ShowHideViewAnimation.HIDE);
 			// The height is recorded only here, and showFeaturedLayout reuses it to expand back.
 			height = animation.getHeight();
 			featuredLayout.startAnimation(animation);

@@ -125,7 +125,7 @@ public class VideoListFragment extends BaseFragment implements LoaderManager.Loa
 	void setAllViews() {
 		Bundle bundle = new Bundle();
 		// The first load sorts by title and has no search text.
-		bundle.putInt("sortFlag", 0);
+		bundle.putInt("sortFlag", BY_TITLE);
 		bundle.putInt("extra_feature_id", featureId);
 		load(false, bundle);
 	}

@@ -188,7 +188,7 @@ public class VideoListStickyListHeaderAdapter extends BaseAdapter implements Sti
         } else
             holder = (HeaderViewHolder) convertView.getTag();
 
-        if (sortBy == 2) {
+        if (sortBy == VideoListFragment.BY_CATEGORY) {
             holder.divider.setVisibility(View.GONE);
             holder.textHeader.setVisibility(View.VISIBLE);
             String groupby = cursor.getString(groupBy);
@@ -223,7 +223,7 @@ public class VideoListStickyListHeaderAdapter extends BaseAdapter implements Sti
             // hash, so rows with the same text share a header. Otherwise rows are grouped by the
             // first character's code, e.g. 'A' gives 65. The groupBy value must be non-null, and
             // non-empty unless sortBy is 2.
-            return sortBy == 2 ? cursor.getString(groupBy).hashCode() :
+            return sortBy == VideoListFragment.BY_CATEGORY ? cursor.getString(groupBy).hashCode() :
                     cursor.getString(groupBy).charAt(0);
     }
 

@@ -174,14 +174,14 @@ public class WebViewActivityNew extends BaseActivity implements DownloadFileTask
 		// Enabling built-in zoom
 		ws.setBuiltInZoomControls(true);
 		ws.setSupportZoom(true);
-		if(Build.VERSION.SDK_INT>=11){
+		if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB){
 			ws.setDisplayZoomControls(false);
 		}
 
-		if(Build.VERSION.SDK_INT>8){
+		if(Build.VERSION.SDK_INT>Build.VERSION_CODES.FROYO){
 			ws.setPluginState(WebSettings.PluginState.ON_DEMAND);
 		}
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			// Compatibility mode lets https pages load some http subresources on API 21 and up.
 			ws.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 		}

@@ -501,7 +501,7 @@ public class SocailStreamActivity extends BaseActivity implements CustomSearchVi
 
     private void showIndicatorLayout() {
         if (indicator.getVisibility() != View.VISIBLE) {
-            ShowHideViewAnimation animation = new ShowHideViewAnimation(indicator, 250, 0);
+            ShowHideViewAnimation animation = new ShowHideViewAnimation(indicator, 250, ShowHideViewAnimation.SHOW);
             // Reuses the height saved when the indicator was last hidden.
             animation.setHeight(height);
             indicator.startAnimation(animation);
@@ -513,7 +513,7 @@ public class SocailStreamActivity extends BaseActivity implements CustomSearchVi
     private void hideIndicatorLayout() {
         if (indicator.getVisibility() != View.GONE) {
 
-            ShowHideViewAnimation animation = new ShowHideViewAnimation(indicator, 250, 1);
+            ShowHideViewAnimation animation = new ShowHideViewAnimation(indicator, 250, ShowHideViewAnimation.HIDE);
             height = animation.getHeight();
             indicator.startAnimation(animation);
             isAnimationInProgress = true;
