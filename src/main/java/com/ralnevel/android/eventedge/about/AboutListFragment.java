@@ -337,7 +337,7 @@ public class AboutListFragment extends BaseCustomListFragment {
 		}
 	}
 
-	private void callWebView(int section_id, String input, String desc,
+	private void callWebView(int section_id, String title, String desc,
 			boolean bHasBackButton) {
 
 		if (section_id == AboutSponsorsDAO.SECTION_HELP) {
@@ -362,12 +362,12 @@ public class AboutListFragment extends BaseCustomListFragment {
 			String url = "https://www.vendor.example";
 			
 			 Intent intent =WebViewActivityNew.getIntent(getActivity(), url, desc,
-					input, bHasBackButton, CommonsDAO.isHasSharing(18), null);
+					title, bHasBackButton, CommonsDAO.isHasSharing(18), null);
 			 intent.putExtra("extra_finish_on_redirect", true);
 			 startActivity(intent);
 		} else {
 			
-			startActivity(WebViewActivityNew.getIntent(getActivity(), desc, desc, input,
+			startActivity(WebViewActivityNew.getIntent(getActivity(), desc, desc, title,
 					bHasBackButton, CommonsDAO.isHasSharing(18), null));
 
 		}

@@ -83,10 +83,10 @@ public class SponsorVO {
 	}
 
 	/**
-	 * @param sponsorLink the sponsor text to set
+	 * @param sponsorText the sponsor text to set
 	 */
-	public void setSponsorText(String sponsorLink) {
-		this.text = sponsorLink;
+	public void setSponsorText(String sponsorText) {
+		this.text = sponsorText;
 	}
 
 	/**

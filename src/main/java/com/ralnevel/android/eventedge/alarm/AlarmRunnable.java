@@ -65,13 +65,13 @@ class AlarmRunnable implements Runnable {
         try {
             timeDiff = AlarmUtil.getTimeDifference();
             Date currentTime = new Date();
-            Date agendaEndTime = ScheduleDateUtil.getDBDate(time);
-            agendaEndTime.setTime(agendaEndTime.getTime() - timeDiff);
-            agendaEndTime = DateUtil.getDBDate(DateUtil.getDBDate(agendaEndTime));
+            Date reminderTime = ScheduleDateUtil.getDBDate(time);
+            reminderTime.setTime(reminderTime.getTime() - timeDiff);
+            reminderTime = DateUtil.getDBDate(DateUtil.getDBDate(reminderTime));
 
             // Reminder times already past are skipped. For example, an item at 10:00 with timeDiff
             // 900000 ms gives 09:45; at 09:50 no alarm is set.
-            if (agendaEndTime.after(currentTime)) {
+            if (reminderTime.after(currentTime)) {
                 // fire the alarm timeDiff before the agenda time
                 Log.d("Debug", "Alarm set for " + agendaTitle);
                 Intent i = new Intent(context, Receivers.class);
@@ -87,9 +87,9 @@ class AlarmRunnable implements Runnable {
 
                 // setExact is used from API 19 up. API 18 and lower call set.
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
-                    alarmManager.set(AlarmManager.RTC_WAKEUP, agendaEndTime.getTime(), pi);
+                    alarmManager.set(AlarmManager.RTC_WAKEUP, reminderTime.getTime(), pi);
                 } else {
-                    alarmManager.setExact(AlarmManager.RTC_WAKEUP, agendaEndTime.getTime(), pi);
+                    alarmManager.setExact(AlarmManager.RTC_WAKEUP, reminderTime.getTime(), pi);
                 }
             }
         } catch (ParseException e) {

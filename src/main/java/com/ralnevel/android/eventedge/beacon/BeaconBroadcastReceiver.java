@@ -44,12 +44,12 @@ public class BeaconBroadcastReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        int beacon = intent.getIntExtra(EXTRA_BEACON_MAJOR, 0);
+        int major = intent.getIntExtra(EXTRA_BEACON_MAJOR, 0);
         // A missing or zero major is ignored.
-        if (beacon > 0) {
+        if (major > 0) {
             Message m = Message.obtain();
             m.what = MSG_SHOW_BEACON_DIALOG;
-            m.arg1 = beacon;
+            m.arg1 = major;
             // Passes the major through the handler, so the dialog is shown on the thread whose
             // looper created the handler.
             handler.sendMessage(m);
@@ -70,9 +70,9 @@ public class BeaconBroadcastReceiver extends BroadcastReceiver {
         }
     };
 
-    protected void showDialog(int uid) {
+    protected void showDialog(int major) {
         if (EventEdgeApplication.myBeaconList != null) {
-            MyBeacon beacon = EventEdgeApplication.myBeaconList.get(uid);
+            MyBeacon beacon = EventEdgeApplication.myBeaconList.get(major);
             if (beacon != null) {
                 BeaconDetail beaconDetail = BeaconDAO.getMyBeaconDetail(beacon.id);
                 // nav_type: 0 = on enter, 1 = on exit, 2 = both

@@ -28,15 +28,15 @@ public class ChatSyncTask extends AsyncTask<String, Void, JSONArray> {
 	Context context = null;
 	boolean isFromRecentActivity = false;
 	boolean updateChatBadge = false;
-	SwipeRefreshLayout pullToRefreshListView = null;
+	SwipeRefreshLayout refreshLayout = null;
 	public static boolean needToRunAgain = false;
 
 	
-	public ChatSyncTask(Context context, boolean isFromRecentActivity, SwipeRefreshLayout pullToRefreshListView) {
+	public ChatSyncTask(Context context, boolean isFromRecentActivity, SwipeRefreshLayout refreshLayout) {
 		this.context = context;
 		this.isFromRecentActivity = isFromRecentActivity;
 		this.updateChatBadge = false;
-		this.pullToRefreshListView = pullToRefreshListView;
+		this.refreshLayout = refreshLayout;
 		}
 	
 	public ChatSyncTask(boolean updateChatBadge) {
@@ -93,8 +93,8 @@ public class ChatSyncTask extends AsyncTask<String, Void, JSONArray> {
 			Toast.makeText(context, ErrorsDAO.getErrorMessage(context, responce), Toast.LENGTH_SHORT).show();
 		}
 		
-		if (isFromRecentActivity && pullToRefreshListView != null) {
-			pullToRefreshListView.setRefreshing(false);
+		if (isFromRecentActivity && refreshLayout != null) {
+			refreshLayout.setRefreshing(false);
 		}
 			
 		}catch(Exception e){
@@ -108,8 +108,8 @@ public class ChatSyncTask extends AsyncTask<String, Void, JSONArray> {
 			if (needToRunAgain) {
 				ChatSyncTask chatSyncTask = new ChatSyncTask(true);
 				chatSyncTask.context = context;
-				String path = CommonsDAO.getModified("chat_conversations");
-				chatSyncTask.execute(path);
+				String modified = CommonsDAO.getModified("chat_conversations");
+				chatSyncTask.execute(modified);
 
 				needToRunAgain = false;
 			} 

@@ -614,11 +614,11 @@ public class EventListActivity extends AppCompatActivity implements View.OnClick
 
         OneSignalUtil.registerAPIDtoEE(eventId);
         EventEdgeApplication.eventLoginType = EventDAO.getEventLoginType(eventId);
-        String isSyncDone = EventPreferenceUtil.getString("log_id", String.valueOf(eventId));
+        String logId = EventPreferenceUtil.getString("log_id", String.valueOf(eventId));
         // An empty or "0" log_id means this event has not been synced yet. While paused, the event
         // is kept in registeredEvent and onResume shows the sync fragment, since showing a
         // fragment after the state is saved would fail.
-        if (TextUtils.isEmpty(isSyncDone) || isSyncDone.equals("0")) {
+        if (TextUtils.isEmpty(logId) || logId.equals("0")) {
             //sync not done
             if (paused) {
                 registeredEvent = eventId;

@@ -184,7 +184,7 @@ public class ExhibitorDAO {
 	 * Matches no row when the exhibitor has no fk_exhibitor_text_id. Texts with a NULL status
 	 * count as active.
 	 */
-	private static final String GET_SCHEDULE_INFO = "SELECT exhibitor_text, exhibitor_text_2 FROM event_exhibitor_texts WHERE (status ='A' or status IS NULL) AND exhibitor_text_id ="
+	private static final String GET_EXHIBITOR_TEXTS = "SELECT exhibitor_text, exhibitor_text_2 FROM event_exhibitor_texts WHERE (status ='A' or status IS NULL) AND exhibitor_text_id ="
 			+ "(SELECT fk_exhibitor_text_id FROM event_exhibitors WHERE exhibitor_id = ?)";
 
 	public static String[] getInfo(long exhibitorId) {
@@ -194,7 +194,7 @@ public class ExhibitorDAO {
 		String[] info = new String[0];
 		try {
 			SQLiteDatabase db = DatabaseUtil.getDatabaseInstance();
-			c = db.rawQuery(GET_SCHEDULE_INFO,
+			c = db.rawQuery(GET_EXHIBITOR_TEXTS,
 					new String[] { "" + exhibitorId });
 			info = new String[c.getColumnCount()];
 			if (c.moveToFirst()) {
@@ -344,9 +344,9 @@ public class ExhibitorDAO {
                     String temp = GET_EXHIBITORS_NAME + GET_EXHIBITORS3;
                     argumentsList.add(moduleID);
                     argumentsList.add(moduleID);
-					String projectionCategory = temp.replace("#",
+					String projectionName = temp.replace("#",
 							"exhibitor_name");
-					query = new StringBuffer(projectionCategory);
+					query = new StringBuffer(projectionName);
                     query.append(JOIN_EXHIBITOR_MAP);
                     argumentsList.add(moduleID);
                     query.append(" LEFT JOIN event_small_aux AS esa ON esa.fk_feature_id=? AND esa.fk_event_id=? AND esa.status = 'A' LEFT JOIN event_small_aux_data AS esad ON esad.fk_record_id = _id AND esad.fk_small_field_id = esa.small_field_id AND esad.status= 'A' ");

@@ -393,11 +393,11 @@ public class ExhibitorDetailActivity extends BaseActivity implements
 
 	private void setCustomField() {
 		int frameId = R.id.abs__action_bar_container;
-		LinearLayout socailFeedsLayout = new LinearLayout(this);
+		LinearLayout customFieldsLayout = new LinearLayout(this);
 		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.MATCH_PARENT,
 				LinearLayout.LayoutParams.WRAP_CONTENT, 1);
-		socailFeedsLayout.setId(frameId);
+		customFieldsLayout.setId(frameId);
 		int padding = getResources().getDimensionPixelSize(R.dimen.default_view_padding);
 		params.setMargins(padding, 0, padding, 0);
 		// The custom fields fragment is keyed by feature and exhibitor id, so both must be set
@@ -409,7 +409,7 @@ public class ExhibitorDetailActivity extends BaseActivity implements
 		fragmentTransaction.replace(frameId, customFieldsFragment);
 		fragmentTransaction.commit();
 
-		infoLayout.addView(socailFeedsLayout, params);
+		infoLayout.addView(customFieldsLayout, params);
 	}
 	
 
@@ -439,11 +439,11 @@ public class ExhibitorDetailActivity extends BaseActivity implements
 		if (CommonsDAO.hasFeature(11)
 				&& MaterialsDAO.isMaterialAvailableForModule(exhibitorID, featureId)) {
 			int frameId = R.id.homeAsUp;
-			LinearLayout socailFeedsLayout = new LinearLayout(this);
+			LinearLayout materialsLayout = new LinearLayout(this);
 			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
 					LinearLayout.LayoutParams.MATCH_PARENT,
 					LinearLayout.LayoutParams.WRAP_CONTENT, 1);
-			socailFeedsLayout.setId(frameId);
+			materialsLayout.setId(frameId);
 			Bundle bundle = new Bundle();
 			bundle.putLong("id", exhibitorID);
 			bundle.putInt("module", featureId);
@@ -456,8 +456,8 @@ public class ExhibitorDetailActivity extends BaseActivity implements
 			fragmentTransaction.replace(frameId, materialFragment);
 			fragmentTransaction.commit();
 
-			socailFeedsLayout.setPadding(padding, 0, padding, padding);
-			infoLayout.addView(socailFeedsLayout, params);
+			materialsLayout.setPadding(padding, 0, padding, padding);
+			infoLayout.addView(materialsLayout, params);
 		}
 	}
 	

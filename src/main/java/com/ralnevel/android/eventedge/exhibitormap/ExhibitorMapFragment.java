@@ -456,7 +456,7 @@ public class ExhibitorMapFragment extends BaseFragment implements RemoteBitmapCa
 	}
 
 	@Override
-	public void onImageDownload(final int featureId) {
+	public void onImageDownload(final int index) {
 		final Bitmap bitmap = EventEdgeApplication.imageHandler.getImage(imageUrl, bitmapDescriptor);
 		if (bitmap != null) {
 			handler.post(new Runnable() {
@@ -465,7 +465,7 @@ public class ExhibitorMapFragment extends BaseFragment implements RemoteBitmapCa
 				public void run() {
 					showMap();
 					mImageMap.setImageBitmap(bitmap);
-					mImageMap.loadMap(featureId);
+					mImageMap.loadMap(index);
 					mAttacher.update();
 					mImageMap.startAnimation(AnimationUtils.loadAnimation(getActivity(), R.anim.fade));
 					showDefaultLocation();

@@ -187,14 +187,14 @@ public class FlickersActivity extends BaseActivity implements RemoteBitmapCallba
 		int width = displaymetrics.widthPixels;
 		int height = displaymetrics.heightPixels;
 
-		int imageWidth, noOfRow = 3;
+		int imageWidth, noOfColumns = 3;
 		// In landscape there is one column per 250px, with gaps on both sides of each column.
 		// Example: width 1280 gives 5 columns and (5+1)*6 = 36dp of spacing. If that is 72px,
 		// imageWidth = (1280-72)/5 = 241.
 		if (width > height) {
-			noOfRow = width / 250;
-			imageWidth = (width - DeviceUtil.convertDpToPixel((noOfRow + 1) * IMAGE_SPACING, this)) / noOfRow;
-			gridlist.setNumColumns(noOfRow);
+			noOfColumns = width / 250;
+			imageWidth = (width - DeviceUtil.convertDpToPixel((noOfColumns + 1) * IMAGE_SPACING, this)) / noOfColumns;
+			gridlist.setNumColumns(noOfColumns);
 
 		} else {
 			// Portrait keeps the grid's own column count and divides by 3 with 4 gaps of 6dp.

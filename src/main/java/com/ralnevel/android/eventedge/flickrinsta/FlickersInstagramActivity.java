@@ -242,9 +242,9 @@ public class FlickersInstagramActivity extends BaseActivity implements RemoteBit
 			// Landscape: one column per 250 px, with a spacing gap on each side of every column.
 			// For example, a width of 1280 gives 5 columns. At density 2, the 6 gaps of 6 dp are
 			// 72 px, so each image is (1280 - 72) / 5 = 241 px.
-			int noOfRow = width / 250;
-			imageWidth = ((width) - DeviceUtil.convertDpToPixel((noOfRow + 1) * IMAGE_SPACING, this)) / noOfRow;
-			gridlist.setNumColumns(noOfRow);
+			int noOfColumns = width / 250;
+			imageWidth = ((width) - DeviceUtil.convertDpToPixel((noOfColumns + 1) * IMAGE_SPACING, this)) / noOfColumns;
+			gridlist.setNumColumns(noOfColumns);
 		} else {
 			// Portrait keeps the layout's column count and sizes images for 3 columns with 4 gaps.
 			// For example, 720 px at density 2 gives (720 - 48) / 3 = 224 px.

@@ -176,22 +176,22 @@ public class InstagramActivity extends BaseActivity implements RemoteBitmapCallb
 		wm.getDefaultDisplay().getMetrics(displaymetrics);
 		int width = displaymetrics.widthPixels;
 		int height = displaymetrics.heightPixels;
-		int layout_wt = 3;
+		int numColumns = 3;
 		int requiredWidth = 0;
 
 		if (width > height) {
 			// In landscape there is one column per 250 px of width. For example, 1280 px gives 5
 			// columns, and six gaps of 6 dp (36 dp) are taken off before dividing the rest by 5.
-			layout_wt = width / 250;
+			numColumns = width / 250;
 			requiredWidth = width
-					- DeviceUtil.convertDpToPixel((layout_wt + 1)
+					- DeviceUtil.convertDpToPixel((numColumns + 1)
 							* IMAGE_SPACING, InstagramActivity.this);
-			requiredWidth = requiredWidth / layout_wt;
-			gridlist.setNumColumns(layout_wt);
+			requiredWidth = requiredWidth / numColumns;
+			gridlist.setNumColumns(numColumns);
 		} else {
 			// Portrait keeps 3 columns, and 24 dp is the (3 + 1) * IMAGE_SPACING gaps around them.
 			requiredWidth = width - DeviceUtil.convertDpToPixel(24, InstagramActivity.this);
-			requiredWidth = requiredWidth / layout_wt;
+			requiredWidth = requiredWidth / numColumns;
 		}
 
 		gridlist.setCacheColorHint(0);

@@ -364,7 +364,7 @@ public class InstagramDetailActivity extends BaseActivity implements RemoteBitma
                             // A second request for the same media replaces imageVO with the
                             // server's version instead of patching the comment locally.
                             String url = InstagramApp.getApiUrl() + "media/" + imageVO.getId();
-                            HttpRequest postRequest = new HttpRequest(url, params, 2, new HttpCallback() {
+                            HttpRequest mediaRequest = new HttpRequest(url, params, 2, new HttpCallback() {
                                 @Override
                                 public void onResponse(String response, int action) {
 
@@ -420,7 +420,7 @@ public class InstagramDetailActivity extends BaseActivity implements RemoteBitma
                                 }
                             });
 
-                            threadPool.execute(postRequest);
+                            threadPool.execute(mediaRequest);
                         } else {
                             dismissProgess();
                         }

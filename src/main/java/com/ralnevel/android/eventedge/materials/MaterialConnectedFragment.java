@@ -25,7 +25,7 @@ import java.util.List;
 
 public class MaterialConnectedFragment extends BaseFragment implements DownloadFileTask.DownloadCallBack {
 	private long id;
-	private int moduleType;
+	private int featureId;
 	private LayoutInflater inflater;
 	private LinearLayout infoLayout;
 	private LinearLayout innerLayout;
@@ -63,7 +63,7 @@ public class MaterialConnectedFragment extends BaseFragment implements DownloadF
 			id = getArguments().getLong("id");
 		}
 		if (getArguments().containsKey("module")) {
-			moduleType = getArguments().getInt("module");
+			featureId = getArguments().getInt("module");
 		}
 	}
 
@@ -85,15 +85,15 @@ public class MaterialConnectedFragment extends BaseFragment implements DownloadF
 	private void setValues() {
 		view = getView();
 		if (view != null) {
-			setMaterial(id, moduleType);
+			setMaterial(id, featureId);
 		}
 	}
 
 	/**
 	 * Also called again after each successful download so that the row icons show the new status.
 	 */
-	public void setMaterial(long id, int moduleType) {
-		materialsList = MaterialsDAO.getMaterialListForModule(id, moduleType);
+	public void setMaterial(long id, int featureId) {
+		materialsList = MaterialsDAO.getMaterialListForModule(id, featureId);
 
 		// A null or empty list leaves the current rows and title unchanged.
 		if (materialsList != null && materialsList.size() > 0) {
@@ -215,7 +215,7 @@ public class MaterialConnectedFragment extends BaseFragment implements DownloadF
 				}
 			}
 		}
-		setMaterial(id, moduleType);
+		setMaterial(id, featureId);
 	}
 
 	@Override

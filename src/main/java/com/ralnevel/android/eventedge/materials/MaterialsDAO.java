@@ -50,14 +50,14 @@ public class MaterialsDAO {
     public static SQLiteCursorLoader getMaterialsList(Context context, Bundle bundle) {
         int sort_mode = 0;
         String search = "";
-        String sortBy = null;
+        String featureId = null;
         // Without a bundle, the list is sorted by name with no search, and every feature id
         // argument is null.
         if (bundle != null) {
             search = bundle.getString("search");
             sort_mode = bundle.getInt("sort_mode");
             if (bundle.containsKey("extra_feature_id")) {
-                sortBy = bundle.getString("extra_feature_id");
+                featureId = bundle.getString("extra_feature_id");
             }
         }
 
@@ -77,9 +77,9 @@ public class MaterialsDAO {
             // The category CASE adds a fourth placeholder before the three in GET_MATERIALS_LIST2,
             // so the argument order must follow the placeholder order in the built SQL: feature
             // id, feature id, feature id, event id.
-            selectionArgs = new String[]{sortBy, sortBy, sortBy, EventEdgeApplication.EVENT_ID};
+            selectionArgs = new String[]{featureId, featureId, featureId, EventEdgeApplication.EVENT_ID};
         } else {
-            selectionArgs = new String[]{sortBy, sortBy, EventEdgeApplication.EVENT_ID};
+            selectionArgs = new String[]{featureId, featureId, EventEdgeApplication.EVENT_ID};
         }
 
         if (search != null && search.length() > 0) {
@@ -89,9 +89,9 @@ public class MaterialsDAO {
             if (sort_mode == 1) {
                 // The search pattern goes last because FOR_SEARCH is appended after the WHERE
                 // clause of GET_MATERIALS_LIST2 and before any GROUP BY or ORDER BY.
-                selectionArgs = new String[]{sortBy, sortBy,sortBy, EventEdgeApplication.EVENT_ID, search};
+                selectionArgs = new String[]{featureId, featureId,featureId, EventEdgeApplication.EVENT_ID, search};
             } else {
-                selectionArgs = new String[]{sortBy, sortBy, EventEdgeApplication.EVENT_ID, search};
+                selectionArgs = new String[]{featureId, featureId, EventEdgeApplication.EVENT_ID, search};
             }
 
             sb.append(FOR_SEARCH);
@@ -218,12 +218,12 @@ public class MaterialsDAO {
      * The argument is compared with url_hash, so callers must pass the hash rather than the raw
      * URL. Returns null when no row matches or the query throws.
      */
-    public static String getLocalFileNameByUrlHash(String url) {
+    public static String getLocalFileNameByUrlHash(String urlHash) {
         Cursor mCursor = null;
         String name = null;
         try {
             SQLiteDatabase db = DatabaseUtil.getDatabaseInstance();
-            mCursor = db.rawQuery("SELECT local_file_name FROM localfiles WHERE url_hash=?", new String[]{url});
+            mCursor = db.rawQuery("SELECT local_file_name FROM localfiles WHERE url_hash=?", new String[]{urlHash});
             if (mCursor.moveToFirst()) {
                 name = mCursor.getString(0);
             }

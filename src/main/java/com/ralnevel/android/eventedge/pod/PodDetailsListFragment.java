@@ -106,21 +106,21 @@ public class PodDetailsListFragment extends BaseListFragment implements LoaderMa
 	}
 
 	@Override
-	public void onLoadFinished(Loader<Cursor> arg0, Cursor args) {
+	public void onLoadFinished(Loader<Cursor> arg0, Cursor cursor) {
 		// swapCursor leaves the old cursor open, because the loader owns and closes it.
-		adapter.swapCursor(args);
+		adapter.swapCursor(cursor);
 		adapter.notifyDataSetChanged();
-		if (args != null) {
-			columnName = args.getColumnIndex("name");
-			columnNickName = args.getColumnIndex("nick_name");
-			columnPicture = args.getColumnIndex("picture");
+		if (cursor != null) {
+			columnName = cursor.getColumnIndex("name");
+			columnNickName = cursor.getColumnIndex("nick_name");
+			columnPicture = cursor.getColumnIndex("picture");
 		}
 		setListShown(true);
 		// Only PodDetailActivity shows a heading. Other hosts ignore the count.
 		if (getActivity() instanceof PodDetailActivity) {
 			// moveToFirst fails only on an empty cursor, which gives the no-attendees heading.
-			if (args != null && args.moveToFirst()) {
-				((PodDetailActivity) getActivity()).setHeading(args.getCount());
+			if (cursor != null && cursor.moveToFirst()) {
+				((PodDetailActivity) getActivity()).setHeading(cursor.getCount());
 			} else {
 				((PodDetailActivity) getActivity()).setHeading(0);
 			}

@@ -178,7 +178,7 @@ public class RssDetailFragment extends BaseCustomListFragment implements RemoteB
 
 						setListShown(false);
 
-						new GetRssTags().execute();
+						new GetRssFeed().execute();
 
 					}
 				} else {
@@ -427,7 +427,7 @@ public class RssDetailFragment extends BaseCustomListFragment implements RemoteB
 	/**
 	 * Downloads rssLink. A null result means the request or the read failed.
 	 */
-	class GetRssTags extends AsyncTask<String, Void, String> {
+	class GetRssFeed extends AsyncTask<String, Void, String> {
 
 		@Override
 		protected void onPreExecute() {

@@ -114,12 +114,12 @@ public class RssListActivity extends BaseActivity {
 	/**
 	 * Sets the buttons.
 	 * 
-	 * @param forScan
+	 * @param showBackButton
 	 *            whether the back button is shown next to the home button
 	 */
-	public void setButtons(boolean forScan) {
+	public void setButtons(boolean showBackButton) {
 
-		if (forScan) {
+		if (showBackButton) {
 
 			setLeftActionBtn1Resource(R.attr.back, false, true);
 			setLeftActionBtn2Resource(R.attr.home, false, true);

@@ -87,8 +87,8 @@ public class MainProfileActivity extends BaseActivity implements SyncUpdates.Upd
             public void onClick(View v) {
                 // "S" opens SnowShoe; any other value, including the default "Q", opens the QR
                 // code screen. Both use request code 10.
-                String snowshoe = SharedPreferenceUtil.getString("my_contactswap_methods", "Q");
-                if (snowshoe.equals("S")) {
+                String contactSwapMethod = SharedPreferenceUtil.getString("my_contactswap_methods", "Q");
+                if (contactSwapMethod.equals("S")) {
                     Intent intent = new Intent(MainProfileActivity.this, SnowShoeActivity.class);
                     intent.putExtra(SnowShoeActivity.IS_NEW_REGISTER, false);
                     startActivityForResult(intent, 10);

@@ -291,7 +291,7 @@ public class SettingProfileActivity extends BaseActivity implements CheckboxPref
      * SetPermission calls this on a failed response to undo the user's change. Any other value
      * does nothing.
      */
-    public void setVisibileCheckPreferene(int permission) {
+    public void toggleCheckPreference(int permission) {
 
         // 4 = meeting schedule
         if (permission == 4) {
@@ -442,7 +442,7 @@ public class SettingProfileActivity extends BaseActivity implements CheckboxPref
             // Any code other than 200 (a missing code reads as 0) rolls back the checkbox and
             // shows the server's error.
             if (result.optInt("code") != 200) {
-                setVisibileCheckPreferene(permission);
+                toggleCheckPreference(permission);
                 ErrorsDAO.showSnackbarError(SettingProfileActivity.this, view, result);
             }
         }

@@ -19,7 +19,7 @@ public abstract class TravelDAO
 	 * A row that clashes with an existing key replaces it, so saving the same data again
 	 * overwrites rather than duplicates.
 	 */
-	private static final String	INSERT_EVENT 		= "INSERT OR REPLACE into travel_aux_fields_data (data_id,fk_field_id,fk_travel_id,link,value,created,modified,status,fk_profile_id,fk_event_id) values(?,?,?,?,?,?,?,?,?,?)";
+	private static final String	INSERT_TRAVEL_DATA 		= "INSERT OR REPLACE into travel_aux_fields_data (data_id,fk_field_id,fk_travel_id,link,value,created,modified,status,fk_profile_id,fk_event_id) values(?,?,?,?,?,?,?,?,?,?)";
 
 	/**
 	 * Returns only rows with status 'A' for one profile, ordered by each field's sort_order.
@@ -33,7 +33,7 @@ public abstract class TravelDAO
 		{
 			SQLiteDatabase databaseInstance = DatabaseUtil.getDatabaseInstance();
 
-			insertStatatement = databaseInstance.compileStatement(INSERT_EVENT);
+			insertStatatement = databaseInstance.compileStatement(INSERT_TRAVEL_DATA);
 
 			// Null entries are skipped, and missing keys are bound as empty strings by optString.
 			for (int i = 0; i < dataArray.length(); i++)
@@ -42,7 +42,7 @@ public abstract class TravelDAO
 
 				if (data == null)
 					continue;
-				// Bind indexes start at 1 and must follow the column order of INSERT_EVENT.
+				// Bind indexes start at 1 and must follow the column order of INSERT_TRAVEL_DATA.
 				int column = 1;
 
 				insertStatatement.bindString(column++, data.optString("data_id"));

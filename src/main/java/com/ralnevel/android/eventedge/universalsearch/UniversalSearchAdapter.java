@@ -233,18 +233,18 @@ public class UniversalSearchAdapter extends BaseAdapter implements
 
 			// The description becomes the addedon label plus the "created" date. A parse failure
 			// is logged and hides the description.
-			String materialAddedOnDateStr = cursor.getString(cursor
+			String videoAddedOnDateStr = cursor.getString(cursor
 					.getColumnIndex("created"));
 
 			holder.txtDescription.setVisibility(View.GONE);
-			if (!TextUtils.isEmpty(materialAddedOnDateStr)) {
+			if (!TextUtils.isEmpty(videoAddedOnDateStr)) {
 				try {
 					holder.txtDescription
 							.setText(context.getResources().getString(
 									R.string.addedon)
 									+ ScheduleDateUtil
 											.getMaterialDisplayDate(ScheduleDateUtil
-													.getDBDate(materialAddedOnDateStr)));
+													.getDBDate(videoAddedOnDateStr)));
 					holder.txtDescription.setVisibility(View.VISIBLE);
 
 				} catch (Exception e) {

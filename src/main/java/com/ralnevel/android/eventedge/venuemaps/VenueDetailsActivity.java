@@ -154,7 +154,7 @@ public class VenueDetailsActivity extends BaseActivity implements RemoteBitmapCa
         btnShowLocations.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                showPopUp();
+                showLocations();
             }
         });
 
@@ -384,7 +384,7 @@ public class VenueDetailsActivity extends BaseActivity implements RemoteBitmapCa
         super.onDestroy();
     }
 
-    public void showPopUp() {
+    public void showLocations() {
 
         if (list != null && currentMapIndex < list.size()) {
             showDetail();

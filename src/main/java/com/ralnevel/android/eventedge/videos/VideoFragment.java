@@ -19,7 +19,7 @@ import java.util.ArrayList;
  */
 public class VideoFragment extends BaseFragment implements View.OnClickListener {
 	private long id;
-	private int moduleType;
+	private int featureId;
 	private LayoutInflater inflater;
 	private LinearLayout infoLayout;
 	private ArrayList<VideosVO> list;
@@ -47,11 +47,11 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener 
 
 	private void handleExtras() {
 		if (getArguments() != null) {
-			// Missing keys leave id and moduleType at 0.
+			// Missing keys leave id and featureId at 0.
 			if (getArguments().containsKey("id"))
 				id = getArguments().getLong("id");
 			if (getArguments().containsKey("module"))
-				moduleType = getArguments().getInt("module");
+				featureId = getArguments().getInt("module");
 
 		}
 	}
@@ -100,7 +100,7 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener 
 	 * Load all Videos
 	 */
 	private void setVideos() {
-		list = VideosDAO.getVideoListForModule(id, moduleType);
+		list = VideosDAO.getVideoListForModule(id, featureId);
 		if (list != null && list.size() > 0) {
 			txtTitle.setVisibility(View.VISIBLE);
 			txtTitle.setText(CommonsDAO.getModuleNameByFeature(6));

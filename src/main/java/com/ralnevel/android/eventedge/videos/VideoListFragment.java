@@ -186,7 +186,7 @@ public class VideoListFragment extends BaseFragment implements LoaderManager.Loa
 		stickyList.setAdapter(listAdapter);
     }
 
-	private void shareVideo(long videoID, final NetworkImageView iv_userPic) {
+	private void shareVideo(long videoID, final NetworkImageView ivScreen) {
         ArrayList<VideoPartVO> partList = VideosDAO.getParts(videoID);
         String text = CommonsDAO.getSharingText(featureId, videoID + "");
         if (!CommonsDAO.isSharingTypeCustom()) {
@@ -196,8 +196,8 @@ public class VideoListFragment extends BaseFragment implements LoaderManager.Loa
         }
 		Bitmap bitmap = null;
 		// Only a BitmapDrawable yields an image. Otherwise the share goes out with a null bitmap.
-		if (iv_userPic.getDrawable() != null && iv_userPic.getDrawable() instanceof BitmapDrawable) {
-			BitmapDrawable drawable = (BitmapDrawable) iv_userPic.getDrawable();
+		if (ivScreen.getDrawable() != null && ivScreen.getDrawable() instanceof BitmapDrawable) {
+			BitmapDrawable drawable = (BitmapDrawable) ivScreen.getDrawable();
 			if (drawable != null) {
 				bitmap = drawable.getBitmap();
 			}

@@ -83,14 +83,14 @@ public class WebViewActivityNew extends BaseActivity implements DownloadFileTask
 	private LayoutInflater inflater;
 
 	/** Builds an intent to launch this activity.*/
-    public static Intent getIntent(Context ctx, String url, String title, boolean finish){
-        return getIntent(ctx, url, null, title, finish);
+    public static Intent getIntent(Context ctx, String url, String title, boolean showBackButton){
+        return getIntent(ctx, url, null, title, showBackButton);
     }
-    public static Intent getIntent(Context ctx, String url, String html, String title, boolean finish){
+    public static Intent getIntent(Context ctx, String url, String html, String title, boolean showBackButton){
         Intent intObj = new Intent(ctx, WebViewActivityNew.class);
         // onCreate applies getSecureUrl again, so intents built elsewhere are covered too.
         intObj.putExtra("extra_url", CommonUtil.getSecureUrl(url));
-        intObj.putExtra("extra_backLinkVisible", finish);
+        intObj.putExtra("extra_backLinkVisible", showBackButton);
         if (!TextUtils.isEmpty(title)) {
             intObj.putExtra("extra_title", title);
         }
@@ -101,13 +101,13 @@ public class WebViewActivityNew extends BaseActivity implements DownloadFileTask
     }
 
 	/** Builds an intent to launch this activity.*/
-	public static Intent getIntent(Context ctx, String url, String title, boolean finish, boolean shareVisible){
-        return getIntent(ctx, url, null, title, finish, shareVisible, null);
+	public static Intent getIntent(Context ctx, String url, String title, boolean showBackButton, boolean shareVisible){
+        return getIntent(ctx, url, null, title, showBackButton, shareVisible, null);
     }
-    public static Intent getIntent(Context ctx, String url, String html, String title, boolean finish, boolean shareVisible, String shareText){
+    public static Intent getIntent(Context ctx, String url, String html, String title, boolean showBackButton, boolean shareVisible, String shareText){
         Intent intObj = new Intent(ctx, WebViewActivityNew.class);
         intObj.putExtra("extra_url", CommonUtil.getSecureUrl(url));
-        intObj.putExtra("extra_backLinkVisible", finish);
+        intObj.putExtra("extra_backLinkVisible", showBackButton);
 		intObj.putExtra("extra_shareVisible", shareVisible);
 		intObj.putExtra("extra_shareText", shareText);
         if (!TextUtils.isEmpty(title)) {

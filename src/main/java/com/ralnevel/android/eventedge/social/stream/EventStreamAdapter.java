@@ -54,7 +54,7 @@ public class EventStreamAdapter extends BaseAdapter {
 
 	/** Context. */
 	private Context context;
-	private EventStreamFragment activity;
+	private EventStreamFragment fragment;
 
 	/** Default images for media and profile pictures. */
 	private Drawable defaultDrawable;
@@ -100,7 +100,7 @@ public class EventStreamAdapter extends BaseAdapter {
 
 		@Override
 		public void onClick(View v) {
-			activity.hashTagClicked(v, null, false);
+			fragment.hashTagClicked(v, null, false);
 		}
 	};
 
@@ -111,7 +111,7 @@ public class EventStreamAdapter extends BaseAdapter {
 			// The row position is stored under this tag key on every bind, because recycled views
 			// move between positions.
 			int pos = (Integer) v.getTag(com.facebook.R.id.homeAsUp);
-			activity.onLongClick(pos);
+			fragment.onLongClick(pos);
 			// Returning false leaves the long press unconsumed, so the view's click listener can
 			// also fire when the finger lifts.
 			return false;
@@ -125,9 +125,9 @@ public class EventStreamAdapter extends BaseAdapter {
 			// Hashtags and mentions are handed to the fragment; any other link opens in the in-app
 			// web view.
 			if (clickedString.startsWith("#") || clickedString.startsWith("@")) {
-				activity.hashTagClicked(textView, clickedString, true);
+				fragment.hashTagClicked(textView, clickedString, true);
 			} else {
-				activity.startActivity(WebViewActivityNew.getIntent(activity.getActivity(), clickedString, null, true));
+				fragment.startActivity(WebViewActivityNew.getIntent(fragment.getActivity(), clickedString, null, true));
 			}
 		}
 	};
@@ -137,7 +137,7 @@ public class EventStreamAdapter extends BaseAdapter {
 		@Override
 		public void onClick(View v) {
 			int pos = (Integer) v.getTag(com.facebook.R.id.homeAsUp);
-			activity.onTitleClick(pos);
+			fragment.onTitleClick(pos);
 		}
 	};
 
@@ -146,7 +146,7 @@ public class EventStreamAdapter extends BaseAdapter {
 		@Override
 		public void onClick(View v) {
 			int pos = (Integer) v.getTag(com.facebook.R.id.homeAsUp);
-			activity.report(pos);
+			fragment.report(pos);
 		}
 	};
 
@@ -159,7 +159,7 @@ public class EventStreamAdapter extends BaseAdapter {
 			// mediaUrl.
 			String image = data.optJSONObject(pos).optString("media");
 			String text = data.optJSONObject(pos).optString("feed");
-			activity.openImage(UrlUtil.EE_BASE_URL + context.getString(R.string.social_stream_media_path) + image, text);
+			fragment.openImage(UrlUtil.EE_BASE_URL + context.getString(R.string.social_stream_media_path) + image, text);
 		}
 	};
 
@@ -168,18 +168,18 @@ public class EventStreamAdapter extends BaseAdapter {
 		@Override
 		public void onClick(View v) {
 			int pos = (Integer) v.getTag(com.facebook.R.id.homeAsUp);
-			activity.reply(pos);
+			fragment.reply(pos);
 		}
 	};
 
 	/**
 	 * Constructor.
 	 */
-	public EventStreamAdapter(Context context, EventStreamFragment activity, boolean isDetailview, String feedType) {
+	public EventStreamAdapter(Context context, EventStreamFragment fragment, boolean isDetailview, String feedType) {
 		super();
 		this.context = context;
 		inflater = LayoutInflater.from(context);
-		this.activity = activity;
+		this.fragment = fragment;
 		this.isDetailview = isDetailview;
 		this.feedType = feedType;
 
@@ -269,7 +269,7 @@ public class EventStreamAdapter extends BaseAdapter {
 					// Android's optString returns the text "null" for a JSON null, so both an
 					// empty name and that literal fall back to the ss_admin string.
 					if (TextUtils.isEmpty(currentObject.optString("usr_nm")) || currentObject.optString("usr_nm").equalsIgnoreCase("null")) {
-						holder.txtTitle.setText(activity.getString(R.string.ss_admin));
+						holder.txtTitle.setText(fragment.getString(R.string.ss_admin));
 					}
 				} else {
 					holder.txtTitle.setText(currentObject.optString("usr_nm", ""));
@@ -304,12 +304,12 @@ public class EventStreamAdapter extends BaseAdapter {
 						// The prefix is a leading space, the ss_re text, the name and two trailing
 						// spaces, so if ss_re were "Re: " and the name "X" it is 8 characters
 						// long. The extra space appended below falls outside the styled range.
-						replyProfielName = " " + activity.getString(R.string.ss_re) + currentObject.optString("admin_nm") + "  ";
+						replyProfielName = " " + fragment.getString(R.string.ss_re) + currentObject.optString("admin_nm") + "  ";
 						stringBuffer.append(replyProfielName);
 						stringBuffer.append(" ");
 					} else {
 						if (SocailStreamActivity.profileHashMap != null && SocailStreamActivity.profileHashMap.size() > 0 && SocailStreamActivity.profileHashMap.containsKey(currentObject.optInt("p_profile_id")) && !TextUtils.isEmpty(SocailStreamActivity.profileHashMap.get(currentObject.optInt("p_profile_id")))) {
-							replyProfielName = " " + activity.getString(R.string.ss_re) + SocailStreamActivity.profileHashMap.get(currentObject.optInt("p_profile_id")) + "  ";
+							replyProfielName = " " + fragment.getString(R.string.ss_re) + SocailStreamActivity.profileHashMap.get(currentObject.optInt("p_profile_id")) + "  ";
 							stringBuffer.append(replyProfielName);
 							stringBuffer.append(" ");
 						}
@@ -489,7 +489,7 @@ public class EventStreamAdapter extends BaseAdapter {
 							Animation pulseAnimation = AnimationUtils.loadAnimation(context, R.anim.social_anim_pulse);
 							view.startAnimation(pulseAnimation);
 							int pos = (Integer) view.getTag(com.facebook.R.id.homeAsUp);
-							activity.favorite(pos);
+							fragment.favorite(pos);
 
 							// Re-enable the button after a short delay to avoid repeated taps
 							handler.postDelayed(new Runnable() {

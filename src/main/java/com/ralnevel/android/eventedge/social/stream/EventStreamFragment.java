@@ -858,8 +858,8 @@ public class EventStreamFragment extends BaseFragment {
 
         Drawable defaultDtawable = ContextCompat.getDrawable(getContext(), R.drawable.speakerstandard);
 
-        CustomTextView txtTopic = v.findViewById(R.id.txtSubTitle1);
-        final CustomTextView txtComment = v.findViewById(R.id.txtSubTitle2);
+        CustomTextView txtJob = v.findViewById(R.id.txtSubTitle1);
+        final CustomTextView txtCompany = v.findViewById(R.id.txtSubTitle2);
         CustomTextView txtTitle = v.findViewById(R.id.txtTitle);
         final CustomTextView txtReplies = v.findViewById(R.id.txtReplies);
         LinkEnabledTextView txtFeed = v.findViewById(R.id.txtDetail);
@@ -916,8 +916,8 @@ public class EventStreamFragment extends BaseFragment {
             c.setTimeInMillis(feedObject.optLong("ts") * 1000);
 
             txtDate.setText(DateUtil.getFeedTimeString(c.getTime()));
-            txtTopic.setText(feedObject.optString("job_title"));
-            txtComment.setText(feedObject.optString("company"));
+            txtJob.setText(feedObject.optString("job_title"));
+            txtCompany.setText(feedObject.optString("company"));
             txtFeed.setOnTextLinkClickListener(textLinkClickListener);
             txtFeed.gatherLinksForText();
 

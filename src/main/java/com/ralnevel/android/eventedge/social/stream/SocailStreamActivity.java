@@ -81,7 +81,7 @@ public class SocailStreamActivity extends BaseActivity implements CustomSearchVi
 
     private int height;
 
-    private boolean isAnimationInProgress;
+    private boolean isIndicatorHidden;
 
     private String groupType = null;
 
@@ -369,7 +369,7 @@ public class SocailStreamActivity extends BaseActivity implements CustomSearchVi
         }
         // The indicator is hidden at most once per search session. hideIndicatorLayout sets the
         // flag and showIndicatorLayout clears it.
-        if (!isAnimationInProgress) {
+        if (!isIndicatorHidden) {
             hideIndicatorLayout();
         }
         timer = new Timer();
@@ -506,7 +506,7 @@ public class SocailStreamActivity extends BaseActivity implements CustomSearchVi
             animation.setHeight(height);
             indicator.startAnimation(animation);
             // The flag is cleared as soon as the show animation starts, not when it ends.
-            isAnimationInProgress = false;
+            isIndicatorHidden = false;
         }
     }
 
@@ -516,7 +516,7 @@ public class SocailStreamActivity extends BaseActivity implements CustomSearchVi
             ShowHideViewAnimation animation = new ShowHideViewAnimation(indicator, 250, ShowHideViewAnimation.HIDE);
             height = animation.getHeight();
             indicator.startAnimation(animation);
-            isAnimationInProgress = true;
+            isIndicatorHidden = true;
         }
     }
 

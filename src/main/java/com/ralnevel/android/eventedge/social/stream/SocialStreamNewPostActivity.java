@@ -84,7 +84,7 @@ import twitter4j.TwitterException;
 /**
  * Compose screen for social stream posts, replies and edits, for group chat messages and for
  * sharing to Facebook, Twitter, LinkedIn and Flickr. Done stays enabled only while
- * isSocialShareDoneEnable finds something valid to post.
+ * updateDoneButton finds something valid to post.
  */
 public class SocialStreamNewPostActivity extends AppCompatActivity implements
 		ChoosePhotoFragment.OnPhotoChooseListener, View.OnClickListener, FacebookSocialFragment.FacebookLoginCallback, LinkedInFragment.LinkedInLoginCallback {
@@ -706,7 +706,7 @@ public class SocialStreamNewPostActivity extends AppCompatActivity implements
         // text.
         updateCharLeft(this.MAX-editPost.getText().toString().length());
         editPost.setSelection(editPost.getText().toString().length());
-        isSocialShareDoneEnable();
+        updateDoneButton();
     }
 
 	private void setDefaultMessage(String defaultMsg) {
@@ -742,7 +742,7 @@ public class SocialStreamNewPostActivity extends AppCompatActivity implements
      */
     private void updateCharLeft(int n) {
         txtCharleft.setText(n + "/" + MAX);
-        isSocialShareDoneEnable();
+        updateDoneButton();
         // Red at 20 or fewer characters left.
         if(n <= 20){
             txtCharleft.setTextColor(Color.RED);
@@ -789,7 +789,7 @@ public class SocialStreamNewPostActivity extends AppCompatActivity implements
             MAX = MAX_TWITTER_WITH_IMAGE;
             updateCharLeft(this.MAX-editPost.getText().toString().length());
         }
-        isSocialShareDoneEnable();
+        updateDoneButton();
     }
 
     @Override
@@ -863,7 +863,7 @@ public class SocialStreamNewPostActivity extends AppCompatActivity implements
 			}
 		}
 
-        isSocialShareDoneEnable();
+        updateDoneButton();
     }
 
     @Override
@@ -925,7 +925,7 @@ public class SocialStreamNewPostActivity extends AppCompatActivity implements
                     MAX = MAX_TWITTER;
                     updateCharLeft(this.MAX-editPost.getText().toString().length());
                 }
-                isSocialShareDoneEnable();
+                updateDoneButton();
                 break;
 			case R.id.btnSocialSetting:
 			{
@@ -959,7 +959,7 @@ public class SocialStreamNewPostActivity extends AppCompatActivity implements
 						btnTwitterShare.setImageDrawable(getResources().getDrawable(R.drawable.social_share_twitter_on));
 					}
 				}
-				isSocialShareDoneEnable();
+				updateDoneButton();
 				break;
 			case R.id.btnFacebookShare:
 			{
@@ -982,7 +982,7 @@ public class SocialStreamNewPostActivity extends AppCompatActivity implements
 					else
 						Toast.makeText(this , R.string.err_msg_no_internet , Toast.LENGTH_SHORT).show();
 				}
-				isSocialShareDoneEnable();
+				updateDoneButton();
 
 			}
 			break;
@@ -1008,7 +1008,7 @@ public class SocialStreamNewPostActivity extends AppCompatActivity implements
 							btnLinkedInShare.setImageResource(R.drawable.social_share_linked_in_on);
 						}
 					}
-					isSocialShareDoneEnable();
+					updateDoneButton();
 				} catch (Resources.NotFoundException e) {
 					e.printStackTrace();
 				}
@@ -1033,7 +1033,7 @@ public class SocialStreamNewPostActivity extends AppCompatActivity implements
 						btnFlickr.setImageDrawable(getResources().getDrawable(R.drawable.flickr_colored));
 					}
 				}
-				isSocialShareDoneEnable();
+				updateDoneButton();
 				break;
 			//</editor-fold>
 			default:
@@ -1337,7 +1337,7 @@ public class SocialStreamNewPostActivity extends AppCompatActivity implements
 			btnLinkedInShare.setSelected(true);
 			btnLinkedInShare.setImageResource(R.drawable.social_share_linked_in_on);
 		}
-		isSocialShareDoneEnable();
+		updateDoneButton();
 	}
 
 	@Override
@@ -1354,7 +1354,7 @@ public class SocialStreamNewPostActivity extends AppCompatActivity implements
 			btnFacebookShare.setSelected(false);
 			btnFacebookShare.setImageResource(R.drawable.social_share_facebook);
 		}
-		isSocialShareDoneEnable();
+		updateDoneButton();
 	}
 
 	@Override
@@ -1368,7 +1368,7 @@ public class SocialStreamNewPostActivity extends AppCompatActivity implements
 	 * social stream (ADD_TO_SOCIAL_STREAM with feature 39) or at least one selected network. Empty
 	 * text with no image, or LinkedIn selected with empty text, disables it.
 	 */
-	private void isSocialShareDoneEnable() {
+	private void updateDoneButton() {
 
 		int n = editPost.getText().toString().trim().length();
 		if(n > MAX) {
