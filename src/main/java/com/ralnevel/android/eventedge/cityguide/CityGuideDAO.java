@@ -198,7 +198,7 @@ class CityGuideDAO {
 	 */
 	static HashMap<String, String> getEventLocationInfo() {
 		Cursor cursor = null;
-		final HashMap<String, String> latLongMap = new HashMap<String, String>();
+		final HashMap<String, String> eventLocationInfo = new HashMap<String, String>();
 
 		try {
 			final SQLiteDatabase database = DatabaseUtil.getDatabaseInstance();
@@ -210,25 +210,25 @@ class CityGuideDAO {
 					// A value is put only when its column is non-empty, so callers must expect any
 					// key to be absent. Only DbException is caught here.
 					if (!TextUtils.isEmpty(cursor.getString(cursor.getColumnIndex("ag_standard_latitude")))) {
-						latLongMap.put("event_latitude", cursor.getString(cursor.getColumnIndex("ag_standard_latitude")));
+						eventLocationInfo.put("event_latitude", cursor.getString(cursor.getColumnIndex("ag_standard_latitude")));
 					}
 					if (!TextUtils.isEmpty(cursor.getString(cursor.getColumnIndex("ag_standard_longitude")))) {
-						latLongMap.put("event_longitude", cursor.getString(cursor.getColumnIndex("ag_standard_longitude")));
+						eventLocationInfo.put("event_longitude", cursor.getString(cursor.getColumnIndex("ag_standard_longitude")));
 					}
 					if (!TextUtils.isEmpty(cursor.getString(cursor.getColumnIndex("ag_standard_zoomlevel")))) {
-						latLongMap.put("ZOOM_LEVEL", cursor.getString(cursor.getColumnIndex("ag_standard_zoomlevel")));
+						eventLocationInfo.put("ZOOM_LEVEL", cursor.getString(cursor.getColumnIndex("ag_standard_zoomlevel")));
 					}
 					if (!TextUtils.isEmpty(cursor.getString(cursor.getColumnIndex("yelp_consumer_key")))) {
-						latLongMap.put("YELP_CONSUMER", cursor.getString(cursor.getColumnIndex("yelp_consumer_key")));
+						eventLocationInfo.put("YELP_CONSUMER", cursor.getString(cursor.getColumnIndex("yelp_consumer_key")));
 					}
 					if (!TextUtils.isEmpty(cursor.getString(cursor.getColumnIndex("yelp_consumer_secret")))) {
-						latLongMap.put("YELP_CONSUMER_SECRET", cursor.getString(cursor.getColumnIndex("yelp_consumer_secret")));
+						eventLocationInfo.put("YELP_CONSUMER_SECRET", cursor.getString(cursor.getColumnIndex("yelp_consumer_secret")));
 					}
 					if (!TextUtils.isEmpty(cursor.getString(cursor.getColumnIndex("yelp_token")))) {
-						latLongMap.put("YELP_TOKEN", cursor.getString(cursor.getColumnIndex("yelp_token")));
+						eventLocationInfo.put("YELP_TOKEN", cursor.getString(cursor.getColumnIndex("yelp_token")));
 					}
 					if (!TextUtils.isEmpty(cursor.getString(cursor.getColumnIndex("yelp_token_secret")))) {
-						latLongMap.put("YELP_TOKEN_SECRET", cursor.getString(cursor.getColumnIndex("yelp_token_secret")));
+						eventLocationInfo.put("YELP_TOKEN_SECRET", cursor.getString(cursor.getColumnIndex("yelp_token_secret")));
 					}
 				}
 			}
@@ -237,7 +237,7 @@ class CityGuideDAO {
 		} finally {
 			DatabaseUtil.closeResource(null, cursor);
 		}
-		return latLongMap;
+		return eventLocationInfo;
 	}
 	
 	/**

@@ -80,12 +80,12 @@ public class CityGuideMapFragment extends BaseFragment implements OnMapReadyCall
 		for (int i = 0, size = list.size(); i < size; i++) {
 			// Marker hue: 0 (red) for entries flagged as in Yelp, 300 (magenta) for all other
 			// entries.
-			float color = list.get(i).isInYelp()?BitmapDescriptorFactory.HUE_RED:BitmapDescriptorFactory.HUE_MAGENTA;
-			BitmapDescriptor drawable = BitmapDescriptorFactory.defaultMarker(color);
+			float hue = list.get(i).isInYelp()?BitmapDescriptorFactory.HUE_RED:BitmapDescriptorFactory.HUE_MAGENTA;
+			BitmapDescriptor icon = BitmapDescriptorFactory.defaultMarker(hue);
 			googleMap.addMarker(new MarkerOptions().position(new LatLng(list.get(i).getLatitude(), list.get(i).getLongitude()))
 					.title(list.get(i).getName())
 					.snippet(list.get(i).getCategories())
-					.icon(drawable)
+					.icon(icon)
 					);
 		}
 	}
@@ -133,7 +133,7 @@ public class CityGuideMapFragment extends BaseFragment implements OnMapReadyCall
 	}
 	
 	/**
-	 * On every map bound change we take the map's top left and bottom right corners,
+	 * On every map bound change we take two opposite corners of the map,
 	 * fetch the yelp and event locations inside them and push them to the map.
 	 * A camera change caused by a marker click does not trigger a fetch.
 	 */
@@ -141,14 +141,14 @@ public class CityGuideMapFragment extends BaseFragment implements OnMapReadyCall
 		
 		@Override
 		public void onCameraChange(CameraPosition pos) {
-			// The topLeft point takes the southwest latitude and the northeast longitude;
-			// rightBottom takes the opposite pair.
+			// The southEast point takes the southwest latitude and the northeast longitude;
+			// northWest takes the opposite pair.
 			LatLngBounds bounds = googleMap.getProjection().getVisibleRegion().latLngBounds;
-			LatLng topLeft = new LatLng(bounds.southwest.latitude, bounds.northeast.longitude);
-			LatLng rightBottom = new LatLng(bounds.northeast.latitude, bounds.southwest.longitude);
+			LatLng southEast = new LatLng(bounds.southwest.latitude, bounds.northeast.longitude);
+			LatLng northWest = new LatLng(bounds.northeast.latitude, bounds.southwest.longitude);
 			categoryName = ((CityGuideActivity)getActivity()).getCategoryName();
 			if(!isMarkerClick) {
-				new FetchLocationTask(categoryName, topLeft, rightBottom).execute();
+				new FetchLocationTask(categoryName, southEast, northWest).execute();
 			}else isMarkerClick = false;
 		}
 	};
@@ -215,14 +215,14 @@ public class CityGuideMapFragment extends BaseFragment implements OnMapReadyCall
 	private class FetchLocationTask extends AsyncTask<Void, Void, String> {
 		
 		private String categoryName;
-		private LatLng topLeft;
-		private LatLng rightBottom;
+		private LatLng southEast;
+		private LatLng northWest;
 		private ArrayList<LocationVO> _list;
 		
-		FetchLocationTask (String categoryName, LatLng topLeft, LatLng rightBottom) {
+		FetchLocationTask (String categoryName, LatLng southEast, LatLng northWest) {
 			this.categoryName = categoryName;
-			this.topLeft = topLeft;
-			this.rightBottom = rightBottom;
+			this.southEast = southEast;
+			this.northWest = northWest;
 		}
 		
 		@Override
@@ -233,7 +233,7 @@ public class CityGuideMapFragment extends BaseFragment implements OnMapReadyCall
 
 		@Override
 		protected String doInBackground(Void... nothing) {
-			String response = CityGuideActivity.yelp.searchByMapBounds(categoryName, topLeft, rightBottom);
+			String response = CityGuideActivity.yelp.searchByMapBounds(categoryName, southEast, northWest);
 			 _list = parseYelpResponse(response, categoryName);
 			return null;
 		}
@@ -326,10 +326,10 @@ public class CityGuideMapFragment extends BaseFragment implements OnMapReadyCall
 			}else {
 				categoryName = b.getString("yelpcategoryname");
 				LatLngBounds bounds = googleMap.getProjection().getVisibleRegion().latLngBounds;
-				LatLng topLeft = new LatLng(bounds.southwest.latitude, bounds.northeast.longitude);
-				LatLng rightBottom = new LatLng(bounds.northeast.latitude, bounds.southwest.longitude);
+				LatLng southEast = new LatLng(bounds.southwest.latitude, bounds.northeast.longitude);
+				LatLng northWest = new LatLng(bounds.northeast.latitude, bounds.southwest.longitude);
 				
-				new FetchLocationTask(categoryName, topLeft, rightBottom).execute();
+				new FetchLocationTask(categoryName, southEast, northWest).execute();
 			}
 		}
 	};

@@ -208,17 +208,17 @@ public class GoogleMapFragment extends SupportMapFragment {
 		public void onCameraChange(CameraPosition pos) {
 			LatLngBounds bounds = googleMap.getProjection()
 					.getVisibleRegion().latLngBounds;
-			// Pairs the south latitude with the east longitude; rightBottom pairs the north
-			// latitude with the west longitude. The two are still opposite corners of the visible
+			// southEast pairs the south latitude with the east longitude; northWest pairs the north
+			// latitude with the west longitude. The two are opposite corners of the visible
 			// box.
-			LatLng topLeft = new LatLng(bounds.southwest.latitude,
+			LatLng southEast = new LatLng(bounds.southwest.latitude,
 					bounds.northeast.longitude);
-			LatLng rightBottom = new LatLng(bounds.northeast.latitude,
+			LatLng northWest = new LatLng(bounds.northeast.latitude,
 					bounds.southwest.longitude);
 
 			// A camera move caused by a marker click does not reload the points
 			if (!isMarkerClick) {
-				getYelpLocationPoints(topLeft, rightBottom);
+				getYelpLocationPoints(southEast, northWest);
 			} else {
 				// Resetting here means only the single camera move after a marker click is
 				// skipped.
@@ -238,8 +238,8 @@ public class GoogleMapFragment extends SupportMapFragment {
 	};
 
 
-	private void getYelpLocationPoints(final LatLng topleft,
-			final LatLng bottomRight) {
+	private void getYelpLocationPoints(final LatLng southEast,
+			final LatLng northWest) {
 		if (NetworkUtil.isOnline(getActivity())) {
 			setProgressViewVisibility(true);
 			final int request = ++yelpRequest;
@@ -255,8 +255,8 @@ public class GoogleMapFragment extends SupportMapFragment {
 								.getCategoryName();
 					}
 					String response = CityGuideActivity.yelp
-							.searchByMapBounds(categoryName, topleft,
-									bottomRight);
+							.searchByMapBounds(categoryName, southEast,
+									northWest);
 					final ArrayList<LocationVO> result = parseYelpResponse(response);
 					View view = getView();
 					if (result != null && view != null) {
@@ -283,9 +283,9 @@ public class GoogleMapFragment extends SupportMapFragment {
 	private void getYelpLocationPoints() {
 		LatLngBounds bounds = googleMap.getProjection()
 				.getVisibleRegion().latLngBounds;
-		final LatLng topLeft = new LatLng(bounds.southwest.latitude,
+		final LatLng southEast = new LatLng(bounds.southwest.latitude,
 				bounds.northeast.longitude);
-		final LatLng rightBottom = new LatLng(bounds.northeast.latitude,
+		final LatLng northWest = new LatLng(bounds.northeast.latitude,
 				bounds.southwest.longitude);
 
 		setProgressViewVisibility(true);
@@ -294,7 +294,7 @@ public class GoogleMapFragment extends SupportMapFragment {
 			@Override
 			public void run() {
 				String response = CityGuideActivity.yelp.searchByMapBounds(
-						categoryName, topLeft, rightBottom);
+						categoryName, southEast, northWest);
 				list = parseYelpResponse(response);
 				if (list != null) {
 					addYelpLocationToMap();

@@ -337,7 +337,7 @@ public class LocationListActivity extends BaseActivity {
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             ViewHolder holder;
-            LocationVO yelpLocationVO = getItem(position);
+            LocationVO locationVO = getItem(position);
             if (convertView == null) {
                 holder = new ViewHolder();
                 convertView = inflater.inflate(R.layout.cityguide_location_list_item, null);
@@ -355,30 +355,30 @@ public class LocationListActivity extends BaseActivity {
 
             // Yelp gives absolute photo URLs. Stored locations hold a path that is appended to the
             // app's base URL.
-            if (yelpLocationVO.isInYelp()) {
-                holder.iv_image.setImageUrl(yelpLocationVO.getPhotoURL(), EventEdgeApplication.mImageLoader);
+            if (locationVO.isInYelp()) {
+                holder.iv_image.setImageUrl(locationVO.getPhotoURL(), EventEdgeApplication.mImageLoader);
             } else {
-                holder.iv_image.setImageUrl(UrlUtil.EE_BASE_URL + getString(R.string.place_img_url) + yelpLocationVO.getPhotoURL(),
+                holder.iv_image.setImageUrl(UrlUtil.EE_BASE_URL + getString(R.string.place_img_url) + locationVO.getPhotoURL(),
                         EventEdgeApplication.mImageLoader);
             }
 
-            if (!TextUtils.isEmpty(yelpLocationVO.getLargeRatingsURL())) {
-                holder.iv_rating.setImageUrl(yelpLocationVO.getLargeRatingsURL(), EventEdgeApplication.mImageLoader);
+            if (!TextUtils.isEmpty(locationVO.getLargeRatingsURL())) {
+                holder.iv_rating.setImageUrl(locationVO.getLargeRatingsURL(), EventEdgeApplication.mImageLoader);
             } else {
                 // A null URL clears any rating image left in a recycled row.
                 holder.iv_rating.setImageUrl(null, EventEdgeApplication.mImageLoader);
             }
 
-            holder.txtName.setText(yelpLocationVO.getName());
-            holder.txtAddress.setText(yelpLocationVO.getAddress());
+            holder.txtName.setText(locationVO.getName());
+            holder.txtAddress.setText(locationVO.getAddress());
 
             try {
                 // A distance of 0 or less hides the label. Otherwise it uses two decimals, so
                 // 1.234 shows as "1.23".
-                if (yelpLocationVO.getDistance() > 0) {
+                if (locationVO.getDistance() > 0) {
                     holder.txtDistance.setVisibility(View.VISIBLE);
                     holder.txtDistance.setText(getString(R.string.label_miles_away ,String.format(Locale.getDefault(),
-                            "%.2f", yelpLocationVO.getDistance())));
+                            "%.2f", locationVO.getDistance())));
                 } else {
                     holder.txtDistance.setVisibility(View.GONE);
                 }
@@ -389,10 +389,10 @@ public class LocationListActivity extends BaseActivity {
             try {
                 // A count of 0 hides the label, because recycled rows could otherwise show a stale
                 // count.
-                if (yelpLocationVO.getReviewCount() > 0) {
+                if (locationVO.getReviewCount() > 0) {
                     holder.txtReviewCounts.setVisibility(View.VISIBLE);
-                    holder.txtReviewCounts.setText(getResources().getQuantityString(R.plurals.review_plural, yelpLocationVO.getReviewCount(),
-                            yelpLocationVO.getReviewCount()));
+                    holder.txtReviewCounts.setText(getResources().getQuantityString(R.plurals.review_plural, locationVO.getReviewCount(),
+                            locationVO.getReviewCount()));
                 } else {
                     holder.txtReviewCounts.setVisibility(View.GONE);
                 }

@@ -242,10 +242,10 @@ public class EarnPoinListFragment extends BaseCustomListFragment implements Load
 				}
 				return true;
 			} else if (v.getId() == R.id.txtPointTag) {
-				String ttl = c.getString(columnIndex);
+				String featured = c.getString(columnIndex);
 				// The featured tag wins over popular. INVISIBLE, unlike GONE, keeps the tag's
 				// space so rows stay aligned.
-				if (ttl != null && ttl.equalsIgnoreCase("Y")) {
+				if (featured != null && featured.equalsIgnoreCase("Y")) {
 					v.setVisibility(View.VISIBLE);
 					((CustomTextView) v).setText(R.string.gamification_tag_featured);
 					((CustomTextView) v).setBackgroundColor(colorFeatured);
@@ -260,10 +260,10 @@ public class EarnPoinListFragment extends BaseCustomListFragment implements Load
 				}
 				return true;
 			} else if (v.getId() == R.id.txtSubTaskLbl) {
-				int ttl = c.getInt(columnIndex);
-				if (ttl > 0) {
+				int subTaskCount = c.getInt(columnIndex);
+				if (subTaskCount > 0) {
 					v.setVisibility(View.VISIBLE);
-					((CustomTextView) v).setText(getString(R.string.gamification_way_to_earn, ttl));
+					((CustomTextView) v).setText(getString(R.string.gamification_way_to_earn, subTaskCount));
 				} else {
 					v.setVisibility(View.GONE);
 				}

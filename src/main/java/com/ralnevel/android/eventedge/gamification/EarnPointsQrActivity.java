@@ -52,8 +52,8 @@ public class EarnPointsQrActivity extends BaseActivity implements ZXingScannerVi
 		// set cancel icon
 		TypedArray attrs = getTheme().obtainStyledAttributes(new int[] { R.attr.cancel });
 		int indexOfAttrTextSize = 0;
-		int btnCancel = attrs.getResourceId(indexOfAttrTextSize, -1);
-		setLeftActionBtn1Resource(btnCancel, false, false);
+		int cancelIconResId = attrs.getResourceId(indexOfAttrTextSize, -1);
+		setLeftActionBtn1Resource(cancelIconResId, false, false);
 		attrs.recycle();
 		setModuleNameByFeature(25);
 		afterScanLayout = (LinearLayout) view.findViewById(R.id.afterscanLayout);

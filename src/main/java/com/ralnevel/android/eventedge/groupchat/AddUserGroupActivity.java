@@ -53,14 +53,13 @@ public class AddUserGroupActivity extends BaseActivity implements ISimpleDialogC
 
     /**
      * isSaved blocks repeat taps while a save is in flight. It is reset when the name is empty or
-     * the server rejects the save. After success it stays set because the activity finishes. The
-     * variable time holds the trimmed group name.
+     * the server rejects the save. After success it stays set because the activity finishes.
      */
     private void doSave() {
         if (!isSaved) {
             isSaved = true;
-            String time = editTextName.getText().toString().trim();
-            if (time.length() == 0) {
+            String groupName = editTextName.getText().toString().trim();
+            if (groupName.length() == 0) {
                 inputGroupName.setError(getString(R.string.err_msg_admin_empty));
                 isSaved = false;
             } else {
@@ -71,7 +70,7 @@ public class AddUserGroupActivity extends BaseActivity implements ISimpleDialogC
                     selectedMembers.add(Integer.valueOf(EventEdgeApplication.PROFILE_ID));
                 }
                 addGroupTask = new NewUserGroupTask();
-                addGroupTask.exe(time, checkPrivate.isChecked());
+                addGroupTask.exe(groupName, checkPrivate.isChecked());
                 // Both tasks find this dialog by the "tag_progress" tag and dismiss it in
                 // onPostExecute.
                 ProgressDialogFragment.createBuilder(this, getSupportFragmentManager()).setMessage(R.string.please_wait).setTitle(getModuleName()).setCancelable(true).setTag("tag_progress").show();

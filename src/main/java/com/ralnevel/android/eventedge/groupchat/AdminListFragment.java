@@ -219,11 +219,11 @@ public class AdminListFragment extends BaseFragment {
             }
         }
 
-        void appendList(JSONArray newSessionArray) {
-            for (int i = 0; i < newSessionArray.length(); i++) {
+        void appendList(JSONArray array) {
+            for (int i = 0; i < array.length(); i++) {
                 try {
                     // Entries that are not JSON objects are skipped without notice.
-                    adminGroupArray.put(newSessionArray.getJSONObject(i));
+                    adminGroupArray.put(array.getJSONObject(i));
                 } catch (Exception e) {
                 }
             }

@@ -194,14 +194,14 @@ public class MemberListFragment extends BaseFragment  implements LoaderManager.L
 	/**
 	 * set illustrator string to Empty view of listfragment.
 	 * 
-	 * @param emptyStringResource
+	 * @param emptyText
 	 * @param emptyDrawable
 	 */
 
-	private void setEmptyViewToListFragment(String emptyStringResource, int emptyDrawable)
+	private void setEmptyViewToListFragment(String emptyText, int emptyDrawable)
 	{
         e_imageView.setImageResource(emptyDrawable);
-        e_textView.setText(emptyStringResource);
+        e_textView.setText(emptyText);
 		
 
 	}

@@ -187,9 +187,9 @@ public class SelectedMemberListFragment extends BaseFragment implements LoaderMa
 
 
 
-	private void setEmptyViewToListFragment(String emptyStringResource, int emptyDrawable) {
+	private void setEmptyViewToListFragment(String emptyText, int emptyDrawable) {
 		e_imageView.setImageResource(emptyDrawable);
-		e_textView.setText(emptyStringResource);
+		e_textView.setText(emptyText);
 	}
 
 	private void setListeners() {
@@ -264,7 +264,7 @@ public class SelectedMemberListFragment extends BaseFragment implements LoaderMa
 	}
 
 	@Override
-	public void onLoaderReset(Loader<Cursor> cursor) {
+	public void onLoaderReset(Loader<Cursor> loader) {
 		// Drops the adapter's reference so it no longer reads the reset cursor.
 		adapter.changeCursor(null);	
 	}

@@ -270,9 +270,9 @@ public class TopicDetailActivity extends BaseActivity implements
     /**
      * A null bitmap leaves the preview and the cancel button unchanged.
      */
-    private void setPreviewBitmap(Bitmap resourcePath) {
-        if (resourcePath != null) {
-            imageSocialSharePreview.setImageBitmap(resourcePath);
+    private void setPreviewBitmap(Bitmap preview) {
+        if (preview != null) {
+            imageSocialSharePreview.setImageBitmap(preview);
             Animation loadAnimation = AnimationUtils.loadAnimation(this, R.anim.photo_load);
             imageSocialSharePreview.startAnimation(loadAnimation);
             imgCancel.setVisibility(View.VISIBLE);
@@ -491,9 +491,9 @@ public class TopicDetailActivity extends BaseActivity implements
     }
 
     @Override
-    public void onImageSelect(Bitmap resourcePath, String imagePath) {
+    public void onImageSelect(Bitmap preview, String imagePath) {
         // Stores the file path for the later upload and shows the given bitmap as the preview.
         this.imagePath = imagePath;
-        setPreviewBitmap(resourcePath);
+        setPreviewBitmap(preview);
     }
 }

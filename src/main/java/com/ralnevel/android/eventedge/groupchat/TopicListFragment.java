@@ -67,7 +67,7 @@ public class TopicListFragment extends BaseFragment {
     }
 
     // True when the last row is fully shown and another page may be fetched
-    protected boolean load(int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+    protected boolean shouldLoadMore(int firstVisibleItem, int visibleItemCount, int totalItemCount) {
         // The last row counts as shown only when it is the final adapter row and its bottom edge
         // sits inside the list. Example: first 3, visible 5, total 8 reaches row 7, but the check
         // still fails while that row is cut off at the bottom.
@@ -176,7 +176,7 @@ public class TopicListFragment extends BaseFragment {
                 if (loading) {
                     return;
                 }
-                if (load(firstVisibleItem, visibleItemCount, totalItemCount)) {
+                if (shouldLoadMore(firstVisibleItem, visibleItemCount, totalItemCount)) {
                     loading = true;
                     // The footer added here is removed again in onPostExecute or refreshBottomList.
                     listView.addFooterView(footerView);

@@ -85,10 +85,10 @@ public class PodListFragment extends BaseFragment implements
 
     }
 
-    private void setEmptyViewToListFragment(String emptyStringResource,
+    private void setEmptyViewToListFragment(String emptyText,
                                             int emptyDrawable) {
         e_imageView.setImageResource(emptyDrawable);
-        e_textView.setText(emptyStringResource);
+        e_textView.setText(emptyText);
 
     }
 

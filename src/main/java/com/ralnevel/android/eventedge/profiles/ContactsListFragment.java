@@ -101,10 +101,10 @@ public class ContactsListFragment extends BaseFragment implements
 		return v;
 	}
 
-	private void setEmptyViewToListFragment(String emptyStringResource,
+	private void setEmptyViewToListFragment(String emptyText,
 			int emptyDrawable) {
 		e_imageView.setImageResource(emptyDrawable);
-		e_textView.setText(emptyStringResource);
+		e_textView.setText(emptyText);
 
 	}
 
@@ -324,7 +324,7 @@ public class ContactsListFragment extends BaseFragment implements
 	}
 
 	@Override
-	public void onLoaderReset(Loader<Cursor> cursor) {
+	public void onLoaderReset(Loader<Cursor> loader) {
 		// Releases the old cursor. The next onLoadFinished then creates a fresh adapter.
 		adapter.changeCursor(null);
 		adapter = null;

@@ -262,16 +262,16 @@ public class ProfileDetailInforFragment extends BaseFragment implements
 				if (arr != null && arr.length > 0) {
 					String val = adminFieldsVO.getValue();
 					String arrayVal[] = val.split(",");
-					boolean isfirst = false;
+					boolean hasPrevious = false;
 					StringBuilder str = new StringBuilder();
 					if (arrayVal != null && arrayVal.length > 0) {
 						for (int i = 0; i < arrayVal.length; i++) {
 							for (MultiSelectSpinner.LabelValue option : arr) {
 								if (option.getValue().equals(
 										arrayVal[i].trim())) {
-									if (isfirst)
+									if (hasPrevious)
 										str.append(", ");
-									isfirst = true;
+									hasPrevious = true;
 									str.append(option.getLabel());
 									break;
 								}
@@ -348,15 +348,15 @@ public class ProfileDetailInforFragment extends BaseFragment implements
 						|| pcvo.getFk_field_type_id().equals("16")
 						|| pcvo.getFk_field_type_id().equals("18")) {
 
-					String facebook = pcvo.getValue();
-					if (facebook != null && facebook.length() > 0) {
-						int index = facebook.indexOf("facebook.com");
-						if (index >= 0 && facebook.startsWith("/")) {
-							int endIndex = facebook.indexOf('/', index);
-							facebook = facebook.substring(endIndex);
+					String socialValue = pcvo.getValue();
+					if (socialValue != null && socialValue.length() > 0) {
+						int index = socialValue.indexOf("facebook.com");
+						if (index >= 0 && socialValue.startsWith("/")) {
+							int endIndex = socialValue.indexOf('/', index);
+							socialValue = socialValue.substring(endIndex);
 						}
-						addInfoView(facebook, pcvo.getFk_field_type_id(),
-								facebook);
+						addInfoView(socialValue, pcvo.getFk_field_type_id(),
+								socialValue);
 					}
 
 				}
@@ -382,8 +382,8 @@ public class ProfileDetailInforFragment extends BaseFragment implements
 	}
 
 	@Override
-	public void adjustScroll(int scrollHeight, int headerHeight) {
-		scrollView.setScrollY(-headerHeight);
+	public void adjustScroll(int scrollHeight, int headerTranslation) {
+		scrollView.setScrollY(-headerTranslation);
 	}
 
 	@Override

@@ -61,7 +61,7 @@ public class ProfileListActivity extends BaseActivity implements CustomSearchVie
     private void handleExtras() {
         Bundle bundle = getIntent().getExtras();
         if (bundle != null) {
-            long eventId = bundle.getLong("attendeeId", 0);
+            long attendeeId = bundle.getLong("attendeeId", 0);
 
             // If the extra is absent, featureId keeps its default of 0, and that value is still
             // handed to both fragments.

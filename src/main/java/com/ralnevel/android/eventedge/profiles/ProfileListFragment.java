@@ -389,14 +389,14 @@ public class ProfileListFragment extends BaseFragment implements
      * and initLoader then ignores the bundle. Both paths force a load. Errors, for example when
      * called while not attached, are printed and swallowed.
      */
-    public void load(boolean switchToNextLB, Bundle buddle) {
+    public void load(boolean restart, Bundle buddle) {
         try {
             if(buddle!=null) {
                 if (buddle.containsKey("sortFlag")) {
                     sortBy = buddle.getInt("sortFlag");
                 }
             }
-            if (switchToNextLB) {
+            if (restart) {
                 getLoaderManager().restartLoader(LOADER_ID, buddle, this)
                         .forceLoad();
 

@@ -203,24 +203,24 @@ public class ProfileListsDAO {
 				}
 				
 			}
-			StringBuilder tab_selected_where_clause = new StringBuilder(GET_ATTENDEES_LIST);
+			StringBuilder query = new StringBuilder(GET_ATTENDEES_LIST);
 			String order_by = "";
 			switch (sort_flag) {
 			case FIRST_NAME:
 				order_by = "first_name COLLATE NOCASE, last_name COLLATE NOCASE";
-				tab_selected_where_clause.append(GET_GROUPBY_FNAME);
+				query.append(GET_GROUPBY_FNAME);
 				break;
 			case LAST_NAME:
 				order_by = "last_name COLLATE NOCASE, first_name COLLATE NOCASE";
-				tab_selected_where_clause.append(GET_GROUPBY_LNAME);
+				query.append(GET_GROUPBY_LNAME);
 				break;
 			case JOB_TITLE:
 				order_by = "group_by COLLATE NOCASE, last_name COLLATE NOCASE, first_name COLLATE NOCASE";
-				tab_selected_where_clause.append(GET_GROUPBY_TYPE);
+				query.append(GET_GROUPBY_TYPE);
 				break;
 			case COMPANY:
 				order_by = "group_by COLLATE NOCASE, company COLLATE NOCASE, last_name COLLATE NOCASE, first_name COLLATE NOCASE";
-				tab_selected_where_clause.append(GET_GROUPBY_COMPANY);
+				query.append(GET_GROUPBY_COMPANY);
 				break;
 			}
 
@@ -229,14 +229,14 @@ public class ProfileListsDAO {
 			// have no placeholders.
 			final ArrayList<String> argList = new ArrayList<String>();
 
-			tab_selected_where_clause.append(GET_FIELD_STATUS);
+			query.append(GET_FIELD_STATUS);
 
-			tab_selected_where_clause.append(GET_ATTENDEES_LINE_JOIN_ALL);
+			query.append(GET_ATTENDEES_LINE_JOIN_ALL);
 			argList.add(EventEdgeApplication.EVENT_ID);
 
 			if (!TextUtils.isEmpty(except_profiles)) {
 				String[] except_ids = except_profiles.split(",");
-				tab_selected_where_clause.append(EXCEPT_PROFILES.replace("?",
+				query.append(EXCEPT_PROFILES.replace("?",
 						TextUtils.join(",", Collections.nCopies(except_ids.length, "?"))));
 				for (String except_id : except_ids) {
 					argList.add(except_id.trim());
@@ -245,12 +245,12 @@ public class ProfileListsDAO {
 
 			if (EventSettings.getBoolean("show_profile_before_login",
 					EventEdgeApplication.EVENT_ID)) {
-				tab_selected_where_clause.append(SELECT_ALL);
+				query.append(SELECT_ALL);
 			} else {
-				tab_selected_where_clause.append(SELECT_ACTIVE_ONLY);
+				query.append(SELECT_ACTIVE_ONLY);
 			}
 			if (!TextUtils.isEmpty(searchtext)) {
-				tab_selected_where_clause.append(GET_ATTENDEES_SEARCH);
+				query.append(GET_ATTENDEES_SEARCH);
 				argList.add(searchtext);
 				argList.add(searchtext);
 				argList.add(searchtext);
@@ -258,16 +258,16 @@ public class ProfileListsDAO {
 				argList.add(searchtext);
 			}
 			if (profile_ids.length() > 0) {
-				tab_selected_where_clause.append("AND _id IN (").append(profile_ids.toString()).append(") ");
+				query.append("AND _id IN (").append(profile_ids.toString()).append(") ");
 			}
-			tab_selected_where_clause.append(ORDER_BY).append(order_by);
+			query.append(ORDER_BY).append(order_by);
 			String[] selectionArgs = new String[argList.size()];
 			for (int i = 0; i < argList.size(); i++) {
 				selectionArgs[i] = argList.get(i);
 			}
 			loader = new SQLiteCursorLoader(context,
 					DatabaseUtil.getmOpenHelper(),
-					tab_selected_where_clause.toString(),
+					query.toString(),
 					selectionArgs);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -295,45 +295,45 @@ public class ProfileListsDAO {
 				}
 			}
 			String[] selectionArgs = null;
-			StringBuilder tab_selected_where_clause = new StringBuilder(GET_ATTENDEES_LIST);
+			StringBuilder query = new StringBuilder(GET_ATTENDEES_LIST);
 			String order_by = "";
 			switch (sort_flag) {
 			case FIRST_NAME:
 				order_by = "first_name COLLATE NOCASE";
-				tab_selected_where_clause.append(GET_GROUPBY_FNAME);
+				query.append(GET_GROUPBY_FNAME);
 				break;
 			case LAST_NAME:
 				order_by = "last_name COLLATE NOCASE";
-				tab_selected_where_clause.append(GET_GROUPBY_LNAME);
+				query.append(GET_GROUPBY_LNAME);
 				break;
 			case JOB_TITLE:
 				order_by = "group_by COLLATE NOCASE,last_name COLLATE NOCASE";
-				tab_selected_where_clause.append(GET_GROUPBY_TYPE);
+				query.append(GET_GROUPBY_TYPE);
 				break;
 			case COMPANY:
 				order_by = "group_by COLLATE NOCASE,company COLLATE NOCASE,last_name COLLATE NOCASE";
-				tab_selected_where_clause.append(GET_GROUPBY_COMPANY);
+				query.append(GET_GROUPBY_COMPANY);
 				break;
 			}
-			tab_selected_where_clause.append(GET_FIELD_STATUS);
+			query.append(GET_FIELD_STATUS);
 
-			tab_selected_where_clause.append(GET_ATTENDEES_LINE_JOIN_CONTACT);
+			query.append(GET_ATTENDEES_LINE_JOIN_CONTACT);
 			// Without the preconnected setting only connected attendees are contacts
 			if (TextUtils.isEmpty(EventSettings.getString(
 					"acnt_preconnected", EventEdgeApplication.EVENT_ID))
 					|| !EventSettings.getBoolean(
 							"acnt_preconnected",
 							EventEdgeApplication.EVENT_ID)) {
-				tab_selected_where_clause.append(GET_CONNECTED_ATTENDEE);
+				query.append(GET_CONNECTED_ATTENDEE);
 			}
 			if (EventSettings.getBoolean("show_profile_before_login",
 					EventEdgeApplication.EVENT_ID)) {
-				tab_selected_where_clause.append(SELECT_ALL);
+				query.append(SELECT_ALL);
 			} else {
-				tab_selected_where_clause.append(SELECT_ACTIVE_ONLY);
+				query.append(SELECT_ACTIVE_ONLY);
 			}
 			if (!TextUtils.isEmpty(searchtext)) {
-				tab_selected_where_clause.append(GET_ATTENDEES_SEARCH);
+				query.append(GET_ATTENDEES_SEARCH);
 				// The order matches the placeholders: event id, own profile id, then the five
 				// search fields.
 				selectionArgs = new String[] { EventEdgeApplication.EVENT_ID,
@@ -343,10 +343,10 @@ public class ProfileListsDAO {
 				selectionArgs = new String[] { EventEdgeApplication.EVENT_ID,
 						EventEdgeApplication.PROFILE_ID };
 			}
-			tab_selected_where_clause.append(ORDER_BY).append(order_by);
+			query.append(ORDER_BY).append(order_by);
 			return new SQLiteCursorLoader(context,
 					DatabaseUtil.getmOpenHelper(),
-					tab_selected_where_clause.toString(),
+					query.toString(),
 					selectionArgs);
 		} catch (Exception e) {
 			e.printStackTrace();

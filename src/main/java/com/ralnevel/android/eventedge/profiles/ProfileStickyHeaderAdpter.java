@@ -55,14 +55,14 @@ public class ProfileStickyHeaderAdpter extends BaseAdapter implements
 	private int companyIndex;
 	private int imageIndex;
 	private int groupIndex;
-	private int id;
+	private int idIndex;
 	private StringBuilder imageUrl;
 	private int baseUrlLength = 0;
 
 	private int nickNameIndex;
 	private int statusIndex;
 	private int responceNeededIndex;
-	private int favorited;
+	private int favoritedIndex;
 	private int salutationIndex;
 
 	/**
@@ -118,8 +118,8 @@ public class ProfileStickyHeaderAdpter extends BaseAdapter implements
 			return position;
 		}
 		cursor.moveToPosition(position);
-		// id is a column index; the value read from that column becomes the item id.
-		return cursor.getLong(id);
+		// idIndex is a column index; the value read from that column becomes the item id.
+		return cursor.getLong(idIndex);
 	}
 
 	@Override
@@ -256,7 +256,7 @@ public class ProfileStickyHeaderAdpter extends BaseAdapter implements
 
 		// The connection icon appears only when contact swap is available and the row is not the
 		// current user's own profile.
-		if (showConnections && !cursor.getString(id).equals(EventEdgeApplication.PROFILE_ID)) {
+		if (showConnections && !cursor.getString(idIndex).equals(EventEdgeApplication.PROFILE_ID)) {
 			viewHolder.ivConnected.setVisibility(View.VISIBLE);
 			if (status.equalsIgnoreCase("C")) {
 				viewHolder.ivConnected
@@ -327,7 +327,7 @@ public class ProfileStickyHeaderAdpter extends BaseAdapter implements
 	}
 
 	public void setIdIndex(int index) {
-		id = index;
+		idIndex = index;
 	}
 
 	public void setFnameIndex(int index) {
@@ -375,7 +375,7 @@ public class ProfileStickyHeaderAdpter extends BaseAdapter implements
 	}
 
 	public void setFavoritedIndex(int index) {
-		this.favorited = index;
+		this.favoritedIndex = index;
 	}
 	
 	public void setSalutationIndex(int index) {

@@ -254,12 +254,12 @@ public class CustomFieldsFragment extends BaseFragment {
         if (largeList == null || largeList.size() <= 0)
             return;
         try {
-            String bufferLarge = largeCustomFields.ids;
+            String largeIds = largeCustomFields.ids;
             // Only null stops here; an empty id string is still sent to the query, unlike in
             // setSmallValues.
-            if (bufferLarge == null)
+            if (largeIds == null)
                 return;
-            HashMap<String, String> infoArray = CommonsDAO.getLargeValueInfo(rowId, bufferLarge.toString());
+            HashMap<String, String> infoArray = CommonsDAO.getLargeValueInfo(rowId, largeIds);
 
             for (int i = 0; i < largeList.size(); i++) {
 

@@ -311,7 +311,7 @@ public class ScheduleActivity extends BaseActivity implements HttpCallback, Cust
 	/**
 	 * Same lookup against scheduleDetailCategoryID, with the same fallback to page 0.
 	 */
-	private int getCategoryPositionByID(String categoryName)
+	private int getCategoryPositionByID(String categoryId)
 	{
 		for (int i = 0; i < sortingList.size(); i++) {
 			if (scheduleDetailCategoryID.equalsIgnoreCase(sortingList.get(i).get("id"))) {

@@ -775,23 +775,23 @@ public class ScheduleDAO {
      * @return true if exists otherwise false
      */
     public static boolean isAddedFromBackend(String scheduleID) {
-        boolean isInMySchedule;
+        boolean addedFromBackend;
         Cursor c = null;
         try {
             SQLiteDatabase db = DatabaseUtil.getDatabaseInstance();
             c = db.rawQuery(IS_ADDED_FROM_BACKEND, new String[]{scheduleID});
             if (c.getCount() > 0) {
-                isInMySchedule = true;
+                addedFromBackend = true;
             } else {
-                isInMySchedule = false;
+                addedFromBackend = false;
             }
         } catch (DbException e) {
-            isInMySchedule = false;
+            addedFromBackend = false;
             e.printStackTrace();
         } finally {
             DatabaseUtil.closeResource(null, c);
         }
-        return isInMySchedule;
+        return addedFromBackend;
     }
 
     /**
@@ -1248,17 +1248,17 @@ public class ScheduleDAO {
                 scheduleVO.setDate(getDisplayTime(cursor.getString(cursor.getColumnIndex("start_time")), cursor.getString(cursor
                                 .getColumnIndex
                                         ("end_time"))));
-                int cateId = cursor.getColumnIndex("category_id");
-                int cateName = cursor.getColumnIndex("category_name");
-                String catId = cursor.getString(cateId);
-                String catName = cursor.getString(cateName);
+                int columnCategoryId = cursor.getColumnIndex("category_id");
+                int columnCategoryName = cursor.getColumnIndex("category_name");
+                String catId = cursor.getString(columnCategoryId);
+                String catName = cursor.getString(columnCategoryName);
                 if (!TextUtils.isEmpty(catId) && !TextUtils.isEmpty(catName)) {
                     categories.add(new LableValue(catName, catId));
                 }
-                int locId = cursor.getColumnIndex("location_id");
-                int locName = cursor.getColumnIndex("location_name");
-                String locationId = cursor.getString(locId);
-                String locationName = cursor.getString(locName);
+                int columnLocationId = cursor.getColumnIndex("location_id");
+                int columnLocationName = cursor.getColumnIndex("location_name");
+                String locationId = cursor.getString(columnLocationId);
+                String locationName = cursor.getString(columnLocationName);
                 if (!TextUtils.isEmpty(locationId) && !TextUtils.isEmpty(locationName)) {
                     LableValue locations;
                     locations = new LableValue(locationName, locationId);
@@ -1267,8 +1267,8 @@ public class ScheduleDAO {
                 // Later rows differ only in category, so only category columns are read from them.
                 if (cursor.moveToNext()) {
                     do {
-                        catId = cursor.getString(cateId);
-                        catName = cursor.getString(cateName);
+                        catId = cursor.getString(columnCategoryId);
+                        catName = cursor.getString(columnCategoryName);
                         if (!TextUtils.isEmpty(catId) && !TextUtils.isEmpty(catName)) {
                             categories.add(new LableValue(catName, catId));
                         }

@@ -38,7 +38,7 @@ public class ScheduleDetailNoteFragment extends BaseFragment {
 			
 			@Override
 			public void onClick(View v) {
-				setNoteFragment();
+				openNotesActivity();
 			}
 		});
 		
@@ -46,7 +46,7 @@ public class ScheduleDetailNoteFragment extends BaseFragment {
 			
 			@Override
 			public void onClick(View v) {
-				setNoteFragment();
+				openNotesActivity();
 				
 			}
 		});
@@ -69,7 +69,7 @@ public class ScheduleDetailNoteFragment extends BaseFragment {
 		editNote.setKeyListener(null);
 	}
 
-	private void setNoteFragment() {
+	private void openNotesActivity() {
 		Intent intent = new Intent(getActivity(), ScheduleNotesActivity.class);
 		intent.putExtra("tag_loader_fragment", TAG);
 		intent.putExtra("loader_id", NOTECODE);

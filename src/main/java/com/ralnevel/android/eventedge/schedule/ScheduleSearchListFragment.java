@@ -82,9 +82,9 @@ public class ScheduleSearchListFragment extends BaseFragment implements LoaderMa
     return v;
   }
 
-  private void setEmptyViewToListFragment(String emptyStringResource, int emptyDrawable) {
+  private void setEmptyViewToListFragment(String emptyText, int emptyDrawable) {
     e_imageView.setImageResource(emptyDrawable);
-    e_textView.setText(emptyStringResource);
+    e_textView.setText(emptyText);
   }
 
   @Override

@@ -13,7 +13,7 @@ import java.util.HashMap;
  */
 public class ViewPagerAdapter extends FragmentStatePagerAdapter {
 
-  private ScheduleActivity scheduleViewPagerFragment;
+  private ScheduleActivity scheduleActivity;
   private int fragmentCount;
   private int sortMode;
   private boolean isInMySc;
@@ -22,10 +22,10 @@ public class ViewPagerAdapter extends FragmentStatePagerAdapter {
     super(fm);
   }
 
-  public void setValues(ScheduleActivity scheduleViewPagerFragment, boolean isInMySc, int sortMode) {
-    this.scheduleViewPagerFragment = scheduleViewPagerFragment;
+  public void setValues(ScheduleActivity scheduleActivity, boolean isInMySc, int sortMode) {
+    this.scheduleActivity = scheduleActivity;
     this.sortMode = sortMode;
-    fragmentCount = scheduleViewPagerFragment.getSortingList().size();
+    fragmentCount = scheduleActivity.getSortingList().size();
     // Sort modes other than 3 always keep at least one page, even with an empty list; mode 3 may
     // have none.
     if (sortMode != ScheduleActivity.BY_HAPPENING_NOW && fragmentCount == 0) {
@@ -63,7 +63,7 @@ public class ViewPagerAdapter extends FragmentStatePagerAdapter {
       // A title longer than 30 characters is cut to 30 plus "...": 35 characters become 33. A
       // missing position, such as the one forced page of an empty list, or a failed cast leaves
       // the title null.
-      label = (String) ((HashMap) scheduleViewPagerFragment.getSortingList().get(position)).get("value");
+      label = (String) ((HashMap) scheduleActivity.getSortingList().get(position)).get("value");
       if (!TextUtils.isEmpty(label)) {
         if (label.length() > 30) {
           label = label.substring(0, 30) + "...";

@@ -134,10 +134,10 @@ public class SpeakerListFragment extends BaseFragment implements
 		stickyList.setOnItemClickListener(itemClickListener);
 	}
 
-	private void setEmptyViewToListFragment(String emptyStringResource,
+	private void setEmptyViewToListFragment(String emptyText,
 			int emptyDrawable) {
 		e_imageView.setImageResource(emptyDrawable);
-		e_textView.setText(emptyStringResource);
+		e_textView.setText(emptyText);
 
 	}
 

@@ -96,12 +96,12 @@ public class MySurveyListFragment extends BaseFragment implements LoaderManager.
     /**
      * Set the correct text in the empty view
      *
-     * @param emptyStringResource the text to be displayed
+     * @param emptyText the text to be displayed
      * @param emptyDrawable       the drawable to be displayed
      */
-    private void setEmptyViewToListFragment(String emptyStringResource, int emptyDrawable) {
+    private void setEmptyViewToListFragment(String emptyText, int emptyDrawable) {
         e_imageView.setImageResource(emptyDrawable);
-        e_textView.setText(emptyStringResource);
+        e_textView.setText(emptyText);
     }
 
     private void setListeners() {

@@ -587,7 +587,7 @@ public class SurveyQuestionActivity extends BaseActivity {
 		public void onAttach(final Activity activity) {
 			super.onAttach(activity);
 
-			final SurveyQuestionActivity newsActivity = (SurveyQuestionActivity) activity;
+			final SurveyQuestionActivity surveyActivity = (SurveyQuestionActivity) activity;
 
 		}
 

@@ -65,9 +65,9 @@ public class VideoListFragment extends BaseFragment implements LoaderManager.Loa
 		return v;
 	}
 
-	private void setEmptyViewToListFragment(String emptyStringResource, int emptyDrawable) {
+	private void setEmptyViewToListFragment(String emptyText, int emptyDrawable) {
 		e_imageView.setImageResource(emptyDrawable);
-		e_textView.setText(emptyStringResource);
+		e_textView.setText(emptyText);
 	}
 
 	@Override

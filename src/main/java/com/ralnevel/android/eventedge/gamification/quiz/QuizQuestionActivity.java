@@ -141,8 +141,8 @@ public class QuizQuestionActivity extends BaseActivity {
         titlePageIndicator.setCurrentItem(0);
         // The footer starts red when the first question's saved response is already invalid.
         if (queList != null && queList.size() > 0) {
-            String response = queList.get(0).isResponseValid(this);
-            if (response != null) {
+            String errorMessage = queList.get(0).isResponseValid(this);
+            if (errorMessage != null) {
                 titlePageIndicator.setFooterColor(Color.RED);
             } else {
                 titlePageIndicator.setFooterColor(EventEdgeApplication.graphicsVO
@@ -173,11 +173,11 @@ public class QuizQuestionActivity extends BaseActivity {
      */
     public void onNext(View view) {
         if (viewPager.getCurrentItem() == queList.size() - 1) {
-            String response = queList.get(viewPager.getCurrentItem()).isResponseValid(this);
+            String errorMessage = queList.get(viewPager.getCurrentItem()).isResponseValid(this);
             if (!isAllQuestionAttended()) {
                 showAlert(getString(R.string.quiz_complete_all_question_msg));
-            } else if (!TextUtils.isEmpty(response)) {
-                showAlert(response);
+            } else if (!TextUtils.isEmpty(errorMessage)) {
+                showAlert(errorMessage);
             } else if (!QuizDAO.isMinimunCheckInPerformed(taskID)) {
                 showAlert(getString(R.string.quiz_minimum_check_in_required));
             } else {
@@ -213,9 +213,9 @@ public class QuizQuestionActivity extends BaseActivity {
                 });
             }
         } else {
-            String response = queList.get(viewPager.getCurrentItem()).isResponseValid(this);
-            if (response != null) {
-                showAlert(response);
+            String errorMessage = queList.get(viewPager.getCurrentItem()).isResponseValid(this);
+            if (errorMessage != null) {
+                showAlert(errorMessage);
             } else {
                 // toVerify is cleared so onPageSelected does not validate again the page just
                 // left. It was already validated above.
@@ -389,8 +389,8 @@ public class QuizQuestionActivity extends BaseActivity {
             titlePageIndicator
                     .setFooterColor(EventEdgeApplication.graphicsVO.getBottom_gradient_color());
             if (position < queList.size()) {
-                String response = queList.get(position).isResponseValid(QuizQuestionActivity.this);
-                if (response != null) {
+                String errorMessage = queList.get(position).isResponseValid(QuizQuestionActivity.this);
+                if (errorMessage != null) {
                     titlePageIndicator.setFooterColor(Color.RED);
                 }
             }
@@ -402,11 +402,11 @@ public class QuizQuestionActivity extends BaseActivity {
                 if (prevPage < position) {
                     int checkPage = position - 1;
                     if (checkPage < queList.size()) {
-                        String response = queList.get(checkPage).isResponseValid(QuizQuestionActivity.this);
-                        if (response != null) {
+                        String errorMessage = queList.get(checkPage).isResponseValid(QuizQuestionActivity.this);
+                        if (errorMessage != null) {
                             if (toVerify) {
                                 toShowSubmitOnTop = false;
-                                showAlert(response);
+                                showAlert(errorMessage);
                                 viewPager.setCurrentItem(checkPage, true);
                                 titlePageIndicator.setCurrentItem(checkPage);
                             }

@@ -58,12 +58,12 @@ public class ActivityList extends BaseActivity implements CustomSearchView.Searc
         searchView.setIncrementalSearch(false);
         searchView.setSearchListener(this);
 
-        int[] textSizeAttrs =  { R.attr.ic_social_person };
+        int[] iconAttrs =  { R.attr.ic_social_person };
 
         setModuleNameByFeature(35);
         setHomeButton();
 
-        TypedArray styledAttributes = getTheme().obtainStyledAttributes(textSizeAttrs);
+        TypedArray styledAttributes = getTheme().obtainStyledAttributes(iconAttrs);
 
         // getResourceId returns -1 when the theme does not define the attribute.
         int imageReourceId = styledAttributes.getResourceId(0, -1);

@@ -108,9 +108,9 @@ public class GamificationTeamActivity extends BaseActivity implements CustomSear
 
         txtRightText.setText(getString(R.string.team_menu_new_team));
 
-        int[] textSizeAttrs = {R.attr.ic_action_add_new};
+        int[] iconAttrs = {R.attr.ic_action_add_new};
 
-        TypedArray styledAttributes = getTheme().obtainStyledAttributes(textSizeAttrs);
+        TypedArray styledAttributes = getTheme().obtainStyledAttributes(iconAttrs);
 
         int imageReourceId = styledAttributes.getResourceId(0, -1);
 

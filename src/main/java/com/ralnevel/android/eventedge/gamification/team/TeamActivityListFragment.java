@@ -103,7 +103,7 @@ public class TeamActivityListFragment extends BaseFragment {
     /**
      * Decides whether scrolling should fetch the next page. All three conditions below must hold.
      */
-    protected boolean load(final int firstVisibleItem, final int visibleItemCount, int totalItemCount) {
+    protected boolean shouldLoadMore(final int firstVisibleItem, final int visibleItemCount, int totalItemCount) {
         final boolean hasTotalCountFullScreen;
         // True when the last item is on screen and its bottom edge fits inside the list's height.
         if ((firstVisibleItem + visibleItemCount) == totalItemCount && listView.getChildAt(visibleItemCount - 1) != null && (listView.getChildAt(visibleItemCount - 1).getBottom() <= listView.getHeight()))
@@ -184,7 +184,7 @@ public class TeamActivityListFragment extends BaseFragment {
             }
 
             public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
-                if (!loading && load(firstVisibleItem, visibleItemCount, totalItemCount)) {
+                if (!loading && shouldLoadMore(firstVisibleItem, visibleItemCount, totalItemCount)) {
                     loading = true;
                     // The footer shows while a page loads and is removed in onPostExecute for
                     // Bottom loads.
