@@ -175,9 +175,9 @@ public class SponsorFragmentDialog extends SimpleDialogFragment {
         });
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 try {
-                    HashMap<String, String> hp = (HashMap<String, String>) adapter.getItem(arg2);
+                    HashMap<String, String> hp = (HashMap<String, String>) adapter.getItem(position);
                     String type = hp.get("type");
                     String value = hp.get("value");
 
@@ -199,7 +199,7 @@ public class SponsorFragmentDialog extends SimpleDialogFragment {
                     // any exception the dialog stays open and a short message is shown.
                     SponsorFragmentDialog.this.dismiss();
                 } catch (Exception e) {
-                    Toast.makeText(arg1.getContext(), "Unable to open this contact.", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(view.getContext(), "Unable to open this contact.", Toast.LENGTH_SHORT).show();
                 }
             }
         });

@@ -60,10 +60,10 @@ public class GoogleMapFragment extends SupportMapFragment {
 	private Animation slideDown;
 
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
-			Bundle arg2) {
+			Bundle savedInstanceState) {
 		// The map view from the superclass goes in at index 0, so it is drawn beneath the layout's
 		// other children, such as the progress overlay.
-		View mapview = super.onCreateView(inflater, container, arg2);
+		View mapview = super.onCreateView(inflater, container, savedInstanceState);
 		View v = inflater.inflate(R.layout.mapfragment, container, false);
 		((RelativeLayout) v.findViewById(R.id.RelativeLayoutPoint)).addView(
 				mapview, 0);

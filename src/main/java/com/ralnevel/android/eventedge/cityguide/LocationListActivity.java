@@ -558,8 +558,8 @@ public class LocationListActivity extends BaseActivity {
         }
 
         @Override
-        public Fragment getItem(int arg0) {
-            return fragments[arg0];
+        public Fragment getItem(int position) {
+            return fragments[position];
         }
 
         @Override

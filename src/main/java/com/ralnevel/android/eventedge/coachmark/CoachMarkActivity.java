@@ -87,9 +87,9 @@ public class CoachMarkActivity extends AppCompatActivity {
 		circlePageIndicator.setOnPageChangeListener(new OnPageChangeListener() {
 
 			@Override
-			public void onPageSelected(int arg0) {
+			public void onPageSelected(int position) {
 				// Done is shown only on the last page. Skip stays available on every page.
-				if (arg0 == imageList.size() - 1) {
+				if (position == imageList.size() - 1) {
 					txtDone.setVisibility(View.VISIBLE);
 				} else {
 					txtDone.setVisibility(View.GONE);

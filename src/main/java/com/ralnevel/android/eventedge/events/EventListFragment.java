@@ -75,8 +75,8 @@ LoaderManager.LoaderCallbacks<Cursor>, AdapterView.OnItemClickListener {
 	}
 
 	@Override
-	public Loader<Cursor> onCreateLoader(int arg0, Bundle arg1) {
-		return EventDAO.getEvents(getActivity(), arg1);
+	public Loader<Cursor> onCreateLoader(int id, Bundle args) {
+		return EventDAO.getEvents(getActivity(), args);
 		
 	}
 
@@ -87,16 +87,16 @@ LoaderManager.LoaderCallbacks<Cursor>, AdapterView.OnItemClickListener {
 	}
 
 	@Override
-	public void onLoadFinished(Loader<Cursor> arg0, Cursor arg1) {
+	public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
 		// The adapter is built on the first result, so the binder and the tag colours exist before
 		// any row is bound.
 		if(adapter == null){
 			initAdapter();	
 		}
-		adapter.changeCursor(arg1);
+		adapter.changeCursor(cursor);
 		adapter.notifyDataSetChanged();
-		if(arg1 !=null){
-			if(arg1.getCount()==0){
+		if(cursor !=null){
+			if(cursor.getCount()==0){
 				// Any eventTime other than EventTime.Upcoming, including null, shows the "past"
 				// empty message.
 				setEmptyViewToListFragment(getString(eventTime ==EventTime.Upcoming?R.string.events_not_available_upcoming : R.string.events_not_available_past),
@@ -105,10 +105,10 @@ LoaderManager.LoaderCallbacks<Cursor>, AdapterView.OnItemClickListener {
 			// Column positions are cached per delivered cursor so the binder can read icon,
 			// start_date, end_date and _id by index; getColumnIndex returns -1 when a column is
 			// absent.
-			columnEventId = arg1.getColumnIndex("_id");
-			columnEventIcon = arg1.getColumnIndex("icon");
-			columnStartDate = arg1.getColumnIndex("start_date");
-			columnEndDate = arg1.getColumnIndex("end_date");
+			columnEventId = cursor.getColumnIndex("_id");
+			columnEventIcon = cursor.getColumnIndex("icon");
+			columnStartDate = cursor.getColumnIndex("start_date");
+			columnEndDate = cursor.getColumnIndex("end_date");
 		}
 	}
 

@@ -83,11 +83,11 @@ public class ExhibitorActivity extends BaseActivity implements RemoteBitmapCallb
 	private ViewPager.OnPageChangeListener onPageChangeListener = new ViewPager.OnPageChangeListener() {
 
 		@Override
-		public void onPageSelected(int arg0) {
+		public void onPageSelected(int position) {
 			// Each newly selected tab reloads with the current search text and sort position, so
 			// all tabs show the same filter.
 			if(pagerAdapter!=null){
-				((ExhibitorListFragment)pagerAdapter.getItem(arg0)).reloadFragment(searchView.getText().toString(), searchView.getSortingPosition(), featureId);
+				((ExhibitorListFragment)pagerAdapter.getItem(position)).reloadFragment(searchView.getText().toString(), searchView.getSortingPosition(), featureId);
 			}
 
 		}

@@ -165,9 +165,9 @@ public class FlickersInstagramDetailsActivity extends BaseActivity {
 			}
 
 			@Override
-			public void onPageSelected(int arg0) {
+			public void onPageSelected(int position) {
 				// bean always follows the selected page, so sharePhoto uses this page's title.
-				bean = list.get(arg0);
+				bean = list.get(position);
 				if (bean != null)
 					caption.setText(bean.getPhotoTitle());
 				else

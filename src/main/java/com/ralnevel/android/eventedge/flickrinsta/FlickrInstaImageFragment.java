@@ -166,16 +166,16 @@ public class FlickrInstaImageFragment extends BaseFragment {
 		}
 
 		@Override
-		public void onResponse(ImageLoader.ImageContainer arg0, boolean arg1) {
+		public void onResponse(ImageLoader.ImageContainer response, boolean isImmediate) {
 			// A response without a bitmap counts as a failure.
-			if(arg0.getBitmap() == null)
+			if(response.getBitmap() == null)
 				showErrorView(true);
 			else
 				{
 				showErrorView(false);
 				// The bitmap is scaled to an 800 by 800 bound with FIT logic before display.
 				imageView.setImageBitmap(ScalingUtilities
-						.createScaledBitmap(arg0.getBitmap(),
+						.createScaledBitmap(response.getBitmap(),
 								800, 800, ScalingUtilities.ScalingLogic.FIT));
 
 			}

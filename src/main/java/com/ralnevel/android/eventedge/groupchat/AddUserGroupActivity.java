@@ -315,13 +315,13 @@ public class AddUserGroupActivity extends BaseActivity implements ISimpleDialogC
     }
 
     @Override
-    protected void onActivityResult(int arg0, int arg1, Intent arg2) {
-        super.onActivityResult(arg0, arg1, arg2);
-        if (arg0 == REQ_ADD_MEMBER) {
-            if (arg1 == RESULT_OK) {
-                if (arg2 != null) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == REQ_ADD_MEMBER) {
+            if (resultCode == RESULT_OK) {
+                if (data != null) {
                     // The picker's result replaces the whole selection; it is not merged into it.
-                    selectedMembers = arg2.getIntegerArrayListExtra(SELECTED_MEMBERS);
+                    selectedMembers = data.getIntegerArrayListExtra(SELECTED_MEMBERS);
                     if (selectedMembers.size() > 0) {
                         txtNoOfMembers.setText(getResources().getQuantityString(R.plurals.members_new_plural, selectedMembers.size(), selectedMembers.size()));
                         txtNoOfMembers.setVisibility(View.VISIBLE);
@@ -331,8 +331,8 @@ public class AddUserGroupActivity extends BaseActivity implements ISimpleDialogC
 
                     if (selectMemberslistfragment != null) {
                         Bundle bundle = new Bundle();
-                        if (arg2.hasExtra(SELECTED_MEMBERS)) {
-                            bundle.putIntegerArrayList(SELECTED_MEMBERS, arg2.getIntegerArrayListExtra(SELECTED_MEMBERS));
+                        if (data.hasExtra(SELECTED_MEMBERS)) {
+                            bundle.putIntegerArrayList(SELECTED_MEMBERS, data.getIntegerArrayListExtra(SELECTED_MEMBERS));
                         }
 
                         bundle.putIntegerArrayList(ADDED_MEMBERS, addedMembers);

@@ -74,8 +74,8 @@ public class MemberStickyHeaderAdpter extends BaseAdapter implements StickyListH
 	}
 
 	@Override
-	public Object getItem(int arg0) {
-		cursor.moveToPosition(arg0);
+	public Object getItem(int position) {
+		cursor.moveToPosition(position);
 		return cursor;
 	}
 

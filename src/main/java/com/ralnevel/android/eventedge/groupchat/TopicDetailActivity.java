@@ -303,19 +303,19 @@ public class TopicDetailActivity extends BaseActivity implements
     }
 
     @Override
-    protected void onActivityResult(int arg0, int arg1, Intent arg2) {
-        super.onActivityResult(arg0, arg1, arg2);
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         // An OK result from AddUserGroupActivity closes this screen and also reports OK to the
         // caller.
-        if (REQ_EDIT_GROUP == arg0) {
-            if (arg1 == RESULT_OK) {
+        if (REQ_EDIT_GROUP == requestCode) {
+            if (resultCode == RESULT_OK) {
                 setResult(RESULT_OK);
                 finish();
             }
         } else {
             // Request code 10 with OK reloads the stream. Other codes and non-OK results are
             // ignored.
-            if (RESULT_OK == arg1 && arg0 == 10) {
+            if (RESULT_OK == resultCode && requestCode == 10) {
                 if (listFragment != null) {
                     listFragment.onPullToREfresh();
                 }

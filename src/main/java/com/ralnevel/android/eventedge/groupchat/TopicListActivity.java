@@ -129,10 +129,10 @@ public class TopicListActivity extends BaseActivity implements
 	}
 
 	@Override
-	protected void onActivityResult(int arg0, int arg1, Intent arg2) {
-		super.onActivityResult(arg0, arg1, arg2);
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
 		// Any OK result, whatever the request code, reloads the list from the top.
-		if (RESULT_OK == arg1) {
+		if (RESULT_OK == resultCode) {
 			topicListFragment.refreshFromTop(Constants.Load.New);
 		}
 

@@ -61,8 +61,8 @@ public class GridAdapters extends BaseAdapter{
 	}
 
 	@Override
-	public Object getItem(int arg0) {
-		return list.opt(arg0);
+	public Object getItem(int position) {
+		return list.opt(position);
 	}
 
 	@Override

@@ -135,7 +135,7 @@ public class PodDetailsListFragment extends BaseListFragment implements LoaderMa
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> parent, View v, int position, long arg3) {
+	public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 		final Cursor cursor = adapter.getCursor();
 		// Without a table id, a tap opens the attendee's own pod list. With one, it opens the
 		// profile directly.
@@ -148,15 +148,15 @@ public class PodDetailsListFragment extends BaseListFragment implements LoaderMa
 			attendeeVO.job = ((TextView) v.findViewById(R.id.txt_job)).getText().toString();
 			attendeeVO.company = ((TextView) v.findViewById(R.id.txt_company)).getText().toString();
 			attendeeVO.picture = cursor.getString(columnPicture);
-			// arg3 is the row id, i.e. the _id column, which both attendee queries alias from
+			// id is the row id, i.e. the _id column, which both attendee queries alias from
 			// profile_id.
-			attendeeVO.id = String.valueOf(arg3);
+			attendeeVO.id = String.valueOf(id);
 			Intent intent = new Intent(getActivity(), AttendeePodDetailActivity.class);
 			intent.putExtra(AttendeePodDetailActivity.ARG_ATTENDEE_DETAIL, attendeeVO);
 			startActivity(intent);
 		} else {
 			// Starting profile detail activity
-			startActivity(ProfileDetailActivity.getIntent(getActivity(), String.valueOf(arg3)));
+			startActivity(ProfileDetailActivity.getIntent(getActivity(), String.valueOf(id)));
 		}
 
 	}

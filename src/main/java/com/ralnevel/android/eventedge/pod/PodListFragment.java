@@ -113,8 +113,8 @@ public class PodListFragment extends BaseFragment implements
 
     private AdapterView.OnItemClickListener onListViewItemClickListener = new AdapterView.OnItemClickListener() {
         @Override
-        public void onItemClick(AdapterView<?> arg0, View arg1, int position,
-                                long arg3) {
+        public void onItemClick(AdapterView<?> parent, View view, int position,
+                                long id) {
 
             // Item ids are plain positions, so the click position indexes the adapter's cursor
             // directly.
@@ -126,7 +126,7 @@ public class PodListFragment extends BaseFragment implements
             pod.table = cursor.getString(columnTableNumber);
             // The date is copied from the row's already formatted time text, not read again from
             // the cursor.
-            pod.date = ((TextView) arg1.findViewById(R.id.podScheduleTime))
+            pod.date = ((TextView) view.findViewById(R.id.podScheduleTime))
                     .getText().toString();
             pod.tableId = cursor.getString(columnTableId);
             Intent detail = new Intent(getActivity(), PodDetailActivity.class);

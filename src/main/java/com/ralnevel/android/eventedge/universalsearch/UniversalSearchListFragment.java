@@ -110,11 +110,11 @@ public class UniversalSearchListFragment extends BaseFragment implements
     }
 
     @Override
-    public Loader<Cursor> onCreateLoader(int arg0, Bundle arg1) {
-        Bundle arguments = arg1;
+    public Loader<Cursor> onCreateLoader(int id, Bundle args) {
+        Bundle arguments = args;
         // With no bundle passed, the search text is taken from the fragment arguments, which must
         // then be present.
-        if (arg1 == null) {
+        if (args == null) {
             arguments = new Bundle();
             arguments.putString("searchText", getArguments().getString(
                     "searchText"));

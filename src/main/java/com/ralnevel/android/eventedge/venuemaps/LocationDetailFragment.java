@@ -83,10 +83,10 @@ public class LocationDetailFragment extends BaseCustomListFragment implements
 	}
 
 	@Override
-	public Loader<Cursor> onCreateLoader(int id, Bundle arg1) {
+	public Loader<Cursor> onCreateLoader(int id, Bundle args) {
 		// A non-null bundle changes venueID for all later loads as well.
-		if (arg1 != null)
-			venueID = arg1.getString("venueID");
+		if (args != null)
+			venueID = args.getString("venueID");
 		return VenueMapsDAO.getLocationData(getActivity(), venueID);
 	}
 
