@@ -31,9 +31,9 @@ public class InfoActionbaleView {
 
 	private static View view;
 
-	public static View getActionbaleView(Context ctx, String value2, String tag_type, String tag_id, String scrn_title) {
+	public static View getActionbaleView(Context ctx, String displayValue, String tag_type, String tag_id, String scrn_title) {
 		context = ctx;
-		value = value2;
+		value = displayValue;
 		view = LayoutInflater.from(context).inflate(R.layout.info_iconable_item_1, null);
 		title = (TextView) view.findViewById(R.id.txt_title);
 		iv = (ImageView) view.findViewById(R.id.icon);

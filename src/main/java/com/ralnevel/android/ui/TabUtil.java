@@ -61,7 +61,7 @@ public class TabUtil {
 		View view = TabUtil.createTabView(context, tag, textSize);
 		view.setBackgroundDrawable(stateListDrawable);
 		// The tag is both the tab's label and its TabHost tag.
-		TabHost.TabSpec setContent = tabHost.newTabSpec(tag).setIndicator(view)
+		TabHost.TabSpec tabSpec = tabHost.newTabSpec(tag).setIndicator(view)
 				.setContent(new TabHost.TabContentFactory() {
 					@Override
 					public View createTabContent(String tabTag) {
@@ -69,7 +69,7 @@ public class TabUtil {
 						return contentView;
 					}
 				});
-		tabHost.addTab(setContent);
+		tabHost.addTab(tabSpec);
 	}
 	
 	public static void setupTab(Context context, int tagRes, TabHost tabHost,
@@ -87,14 +87,14 @@ public class TabUtil {
 
 		View view = TabUtil.createTabView(context, tag, textSize);
 		view.setBackgroundDrawable(stateListDrawable);
-		TabHost.TabSpec setContent = tabHost.newTabSpec(tag).setIndicator(view)
+		TabHost.TabSpec tabSpec = tabHost.newTabSpec(tag).setIndicator(view)
 				.setContent(new TabHost.TabContentFactory() {
 					@Override
 					public View createTabContent(String tabTag) {
 						return contentView;
 					}
 				});
-		tabHost.addTab(setContent);
+		tabHost.addTab(tabSpec);
 	}
 
 	public static void setupTab(Context context, int tagRes, TabHost tabHost,
@@ -120,14 +120,14 @@ public class TabUtil {
 		// A disabled indicator does not react to taps.
 		if (!enabled)
 			view.setEnabled(false);
-		TabHost.TabSpec setContent = tabHost.newTabSpec(tag).setIndicator(view)
+		TabHost.TabSpec tabSpec = tabHost.newTabSpec(tag).setIndicator(view)
 				.setContent(new TabHost.TabContentFactory() {
 					@Override
 					public View createTabContent(String tabTag) {
 						return contentView;
 					}
 				});
-		tabHost.addTab(setContent);
+		tabHost.addTab(tabSpec);
 	}
 
 	private static View createTabView(Context context, String text, int textSize) {

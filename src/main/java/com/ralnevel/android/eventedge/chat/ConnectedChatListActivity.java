@@ -43,7 +43,7 @@ public class ConnectedChatListActivity extends BaseActivity {
 	public int sortMode = 1;
 	public CustomSearchView searchLayout;
 	private LinearLayout contentLayout;
-	private DrawableClickListener clickListener1;
+	private DrawableClickListener clickListener;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -91,7 +91,7 @@ public class ConnectedChatListActivity extends BaseActivity {
 
 	void setListeners() {
 
-		clickListener1 = new DrawableClickListener(searchbox) {
+		clickListener = new DrawableClickListener(searchbox) {
             @Override
             public boolean onDrawableTouch(MotionEvent event) {
                 // setText runs while the box is still focused, so the watcher reloads the list
@@ -129,7 +129,7 @@ public class ConnectedChatListActivity extends BaseActivity {
 					// Emptying the text resets isCrossVisible but leaves the listener attached,
 					// and it is attached again on the next non-empty text.
 					if ((s.length() > 0) && !isCrossVisible) {
-						searchbox.setOnTouchListener(clickListener1);
+						searchbox.setOnTouchListener(clickListener);
 						isCrossVisible = true;
 					}
 

@@ -467,7 +467,7 @@ public class ExhibitorListFragment extends BaseFragment implements LoaderManager
 
         @Override
         public View getHeaderView(int position, View view, ViewGroup arg2) {
-            View view2;
+            View headerView;
             // With headers off, an invisible placeholder is returned.
             if (!this.showHeader) {
                 View dummyView = new View(ExhibitorListFragment.this.getActivity());
@@ -478,12 +478,12 @@ public class ExhibitorListFragment extends BaseFragment implements LoaderManager
             HeaderViewHolder holder = null;
             if (view == null) {
                 holder = new HeaderViewHolder();
-                view2 = this.inflater.inflate(com.ralnevel.android.eventedge.world_food2017.R.layout.header_speaker, (ViewGroup) null);
-                holder.text = (TextView) view2.findViewById(com.ralnevel.android.eventedge.world_food2017.R.id.txtLabel);
-                view2.setTag(holder);
+                headerView = this.inflater.inflate(com.ralnevel.android.eventedge.world_food2017.R.layout.header_speaker, (ViewGroup) null);
+                holder.text = (TextView) headerView.findViewById(com.ralnevel.android.eventedge.world_food2017.R.id.txtLabel);
+                headerView.setTag(holder);
             } else {
-                view2 = view;
-                holder = (HeaderViewHolder) view2.getTag();
+                headerView = view;
+                holder = (HeaderViewHolder) headerView.getTag();
             }
             holder.text.setText(this.cursor.getString(this.groupBy));
             // getColumnIndex returns -1 when the query has no color column, and then a fixed
@@ -492,12 +492,12 @@ public class ExhibitorListFragment extends BaseFragment implements LoaderManager
             if (ExhibitorListFragment.this.COLUMN_CATEGORY_COLOR != -1) {
                 String colorCode = this.cursor.getString(ExhibitorListFragment.this.COLUMN_CATEGORY_COLOR);
                 if (!TextUtils.isEmpty(colorCode)) {
-                    view2.setBackgroundColor(Color.parseColor(colorCode));
+                    headerView.setBackgroundColor(Color.parseColor(colorCode));
                 }
             } else {
-                view2.setBackgroundColor(Color.parseColor("#DDF5F5F5"));
+                headerView.setBackgroundColor(Color.parseColor("#DDF5F5F5"));
             }
-            return view2;
+            return headerView;
         }
 
         @Override

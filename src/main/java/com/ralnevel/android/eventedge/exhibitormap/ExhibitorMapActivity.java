@@ -102,10 +102,10 @@ public class ExhibitorMapActivity extends BaseActivity implements
 				customButton.getPaddingTop(), customButton.getPaddingRight(),
 				customButton.getPaddingBottom());
 		// Both fragments share this one arguments bundle holding only the feature id.
-		Bundle bundle2 = new Bundle();
-		bundle2.putInt("extra_feature_id", featureId);
-		exhibitorMapFragment.setArguments(bundle2);
-		exhibitorFragment.setArguments(bundle2);
+		Bundle fragmentArgs = new Bundle();
+		fragmentArgs.putInt("extra_feature_id", featureId);
+		exhibitorMapFragment.setArguments(fragmentArgs);
+		exhibitorFragment.setArguments(fragmentArgs);
 		// Runs before the commits below, because setArguments may not be called on a fragment once
 		// it has been added.
 		setTabInfo();
@@ -128,7 +128,7 @@ public class ExhibitorMapActivity extends BaseActivity implements
 		if (bundle != null && bundle.containsKey(ARG_CURRENT_TAB)) {
 			currentTab = bundle.getInt(ARG_CURRENT_TAB);
 			// The map fragment then gets every intent extra plus the feature id, in place of
-			// bundle2.
+			// fragmentArgs.
 			bundle.putInt("extra_feature_id", featureId);
 			exhibitorMapFragment.setArguments(bundle);
 		}

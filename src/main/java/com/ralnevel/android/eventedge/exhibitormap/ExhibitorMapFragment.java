@@ -538,10 +538,10 @@ public class ExhibitorMapFragment extends BaseFragment implements RemoteBitmapCa
 	private class PhotoTapListener implements PhotoViewAttacher.OnPhotoTapListener {
 		@Override
 		public void onPhotoTap(View view, float x, float y) {
-			Rect rectI = mImageMap.getDrawable().getBounds();
-			float _x = rectI.width() * x;
-			float _y = rectI.height() * y;
-			mImageMap.onScreenTapped((int) _x, (int) _y);
+			Rect drawableRect = mImageMap.getDrawable().getBounds();
+			float xInBitmap = drawableRect.width() * x;
+			float yInBitmap = drawableRect.height() * y;
+			mImageMap.onScreenTapped((int) xInBitmap, (int) yInBitmap);
 		}
 	}
 

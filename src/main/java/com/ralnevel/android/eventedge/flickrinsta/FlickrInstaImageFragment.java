@@ -147,9 +147,9 @@ public class FlickrInstaImageFragment extends BaseFragment {
 	 * true hides the image and shows retry. false does the reverse. The progress bar is hidden
 	 * either way.
 	 */
-	private void showErrorView(boolean is) {
+	private void showErrorView(boolean show) {
 		progressBar.setVisibility(View.GONE);
-		if (is) {
+		if (show) {
 			imageView.setVisibility(View.GONE);
 			btnTryAgain.setVisibility(View.VISIBLE);
 		} else {

@@ -536,19 +536,19 @@ public class GamificationDAO {
 	/**
 	 * Insert bonus points in DB from server
 	 * 
-	 * @param optJSONArray
+	 * @param bonusPoints
 	 * @param eventId
 	 */
-	public static void insertBonusPoints(JSONArray optJSONArray, String eventId) {
-		if (null != optJSONArray && optJSONArray.length() > 0) {
+	public static void insertBonusPoints(JSONArray bonusPoints, String eventId) {
+		if (null != bonusPoints && bonusPoints.length() > 0) {
 			SQLiteStatement stmt = null;
 			Cursor cur = null;
 			try {
 				stmt = DatabaseUtil.getDatabaseInstance().compileStatement(INSERT_BONUS);
 				JSONObject obj;
-				for (int i = 0; i < optJSONArray.length(); i++) {
+				for (int i = 0; i < bonusPoints.length(); i++) {
 					try {
-						obj = optJSONArray.optJSONObject(i);
+						obj = bonusPoints.optJSONObject(i);
 						// Rows are keyed by the server log id, so a repeated sync replaces them. A
 						// row that fails is skipped silently.
 						stmt.bindString(1, obj.optString("gmfn_log_id"));
@@ -574,19 +574,19 @@ public class GamificationDAO {
 	/**
 	 * Insert bonus rule points in DB from server
 	 * 
-	 * @param optJSONArray
+	 * @param bonusRulePoints
 	 * @param eventId
 	 */
-	public static void insertBonusRulePoints(JSONArray optJSONArray, String eventId) {
-		if (null != optJSONArray && optJSONArray.length() > 0) {
+	public static void insertBonusRulePoints(JSONArray bonusRulePoints, String eventId) {
+		if (null != bonusRulePoints && bonusRulePoints.length() > 0) {
 			SQLiteStatement stmt = null;
 			Cursor cur = null;
 			try {
 				stmt = DatabaseUtil.getDatabaseInstance().compileStatement(INSERT_BONUS_RULES);
 				JSONObject obj;
-				for (int i = 0; i < optJSONArray.length(); i++) {
+				for (int i = 0; i < bonusRulePoints.length(); i++) {
 					try {
-						obj = optJSONArray.optJSONObject(i);
+						obj = bonusRulePoints.optJSONObject(i);
 						stmt.bindString(1, obj.optString("bonus_rule_redeem_log_id"));
 						stmt.bindString(2, obj.optString("fk_event_id"));
 						stmt.bindString(3, obj.optString("fk_bonus_rule_id"));

@@ -244,8 +244,8 @@ public class GeoFenceDAO {
                 args.add( id );
             }
             args.add( String.valueOf( transitionType ) );
-            String sub1String = CHECK_FOR_VALID_GEOFENCE.replace( "#", placeholders );
-            cursor = db.rawQuery( sub1String, args.toArray( new String[0] ) );
+            String sql = CHECK_FOR_VALID_GEOFENCE.replace( "#", placeholders );
+            cursor = db.rawQuery( sql, args.toArray( new String[0] ) );
 
         }
         catch (Exception e)

@@ -241,14 +241,14 @@ public class MemberStickyHeaderAdpter extends BaseAdapter implements StickyListH
 		}
 		
 		// String.valueOf turns a null group value into "null" instead of throwing.
-		String char2 = String.valueOf(cursor.getString(groupBy));
+		String headerText = String.valueOf(cursor.getString(groupBy));
 		
 		// Rows with this group value are shown under the unassigned header title.
-		if("ZZZ9-$".equals(char2)){
-			char2 = context.getString(R.string.UnAssignedHeaderTitle);
+		if("ZZZ9-$".equals(headerText)){
+			headerText = context.getString(R.string.UnAssignedHeaderTitle);
 		}
         
-		holder.text.setText(char2);
+		holder.text.setText(headerText);
 		return convertView;
 	}
 	

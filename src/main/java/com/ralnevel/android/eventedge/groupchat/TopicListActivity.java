@@ -59,9 +59,9 @@ public class TopicListActivity extends BaseActivity implements
 		// Resolves the theme attribute to a drawable id, or -1 when it is absent. The TypedArray
 		// is recycled as soon as the id has been read.
 		final TypedArray a = getTheme().obtainStyledAttributes(new int[]{R.attr.ic_action_add_new});
-		final int fieldResId = a.getResourceId(0, -1);
+		final int actionButtonResId = a.getResourceId(0, -1);
 		a.recycle();
-		txtRightText.setCompoundDrawablesWithIntrinsicBounds(new PressedEffectStateListDrawable(getResources().getDrawable(fieldResId), Color.GRAY),
+		txtRightText.setCompoundDrawablesWithIntrinsicBounds(new PressedEffectStateListDrawable(getResources().getDrawable(actionButtonResId), Color.GRAY),
                 null, null, null);
 		setRightActionTextVisible(true);
 

@@ -335,7 +335,7 @@ public class DownloadFileTask extends AsyncTask<String, Integer, File> {
 
     }
 
-    private void showProgress1() {
+    private void showIndeterminateProgress() {
         // Guards against showing a dialog for a finishing activity or a cancelled task.
         if (context == null || (context instanceof Activity && ((Activity) context).isFinishing()) || isCancelled()) {
             return;
@@ -362,7 +362,7 @@ public class DownloadFileTask extends AsyncTask<String, Integer, File> {
         dialog.show();
     }
 
-    private void showProgress2() {
+    private void showDeterminateProgress() {
         if (context == null || (context instanceof Activity && ((Activity) context).isFinishing()) || isCancelled()) {
             return;
         }
@@ -380,11 +380,11 @@ public class DownloadFileTask extends AsyncTask<String, Integer, File> {
         // determinate bar once.
         if (values[0] == 0) {
             if (dialog == null) {
-                showProgress1();
+                showIndeterminateProgress();
             }
         } else {
             if (!determinate) {
-                showProgress2();
+                showDeterminateProgress();
             }
             if (progressDeterminate != null) {
                 progressDeterminate.setProgress(values[0]);

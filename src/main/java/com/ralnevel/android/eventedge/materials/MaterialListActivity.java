@@ -317,9 +317,9 @@ public class MaterialListActivity extends BaseActivity implements DownloadFileTa
             AnalyticsUtil.logEvent("materialDownload", materialDownload);
             // Marking the loader's content changed reloads the list, so the downloaded indicator
             // appears for the new file.
-            Loader<Cursor> CursorLoader = getSupportLoaderManager().getLoader(LOADER_ID);
-            if (CursorLoader != null)
-                CursorLoader.onContentChanged();
+            Loader<Cursor> loader = getSupportLoaderManager().getLoader(LOADER_ID);
+            if (loader != null)
+                loader.onContentChanged();
         }
         isShare = false;
     }

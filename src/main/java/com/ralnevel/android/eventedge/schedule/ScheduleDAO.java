@@ -1224,8 +1224,8 @@ public class ScheduleDAO {
             if (cursor.moveToFirst()) {
                 scheduleVO = new ScheduleVO();
                 ArrayList<LableValue> categories = new ArrayList<>(2);
-                long id1 = cursor.getLong(cursor.getColumnIndex("agenda_id"));
-                scheduleVO.setId(id1);
+                long agendaId = cursor.getLong(cursor.getColumnIndex("agenda_id"));
+                scheduleVO.setId(agendaId);
                 String scheduleName = cursor.getString(cursor.getColumnIndex("agenda_title"));
                 scheduleVO.setTitle(scheduleName);
                 date = (cursor.getString(cursor.getColumnIndex("start_time")));
@@ -1815,11 +1815,11 @@ public class ScheduleDAO {
      */
     public static void insertMySchedules(Context context, JSONArray myScArray) {
         SQLiteStatement stmt = null;
-        SQLiteStatement stmt1 = null;
+        SQLiteStatement deleteStmt = null;
         try {
             SQLiteDatabase db = DatabaseUtil.getDatabaseInstance();
             stmt = db.compileStatement(INSERT_MYSCHEDULE);
-            stmt1 = db.compileStatement(DELETE_MYSCHEDULE);
+            deleteStmt = db.compileStatement(DELETE_MYSCHEDULE);
             String status;
             String agendaId;
             boolean shouldRemind = false;
@@ -1842,11 +1842,11 @@ public class ScheduleDAO {
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                    stmt1.clearBindings();
-                    stmt1.bindString(1, agendaId);
-                    stmt1.bindString(2, obj.optString("fk_event_id"));
-                    stmt1.bindString(3, obj.optString("fk_app_group_id"));
-                    stmt1.execute();
+                    deleteStmt.clearBindings();
+                    deleteStmt.bindString(1, agendaId);
+                    deleteStmt.bindString(2, obj.optString("fk_event_id"));
+                    deleteStmt.bindString(3, obj.optString("fk_app_group_id"));
+                    deleteStmt.execute();
                 } else {
 
                     final String addedBy = obj.optString("add_by", "D");
@@ -1904,7 +1904,7 @@ public class ScheduleDAO {
             e.printStackTrace();
         } finally {
             DatabaseUtil.closeResource(stmt, null);
-            DatabaseUtil.closeResource(stmt1, null);
+            DatabaseUtil.closeResource(deleteStmt, null);
         }
     }
 
@@ -1912,20 +1912,20 @@ public class ScheduleDAO {
 
         SQLiteDatabase db;
         SQLiteStatement stmt = null;
-        SQLiteStatement stmt1 = null;
+        SQLiteStatement deleteStmt = null;
 
         try {
             db = DatabaseUtil.getDatabaseInstance();
             stmt = db.compileStatement(INSERT_TO_MYCHECK_IN);
-            stmt1 = db.compileStatement(DELETE_MYCHECK_IN);
+            deleteStmt = db.compileStatement(DELETE_MYCHECK_IN);
             for (int i = 0; i < array.length(); i++) {
                 JSONObject obj = array.optJSONObject(i);
                 // A "D" status removes the check-in by agenda id. Any other status inserts or
                 // replaces it.
                 if (obj.optString("status").equalsIgnoreCase("D")) {
-                    stmt1.clearBindings();
-                    stmt1.bindString(1, obj.optString("fk_agenda_id"));
-                    stmt1.execute();
+                    deleteStmt.clearBindings();
+                    deleteStmt.bindString(1, obj.optString("fk_agenda_id"));
+                    deleteStmt.execute();
                 } else {
 
                     stmt.clearBindings();
@@ -1939,7 +1939,7 @@ public class ScheduleDAO {
             e.printStackTrace();
         } finally {
             DatabaseUtil.closeResource(stmt, null);
-            DatabaseUtil.closeResource(stmt1, null);
+            DatabaseUtil.closeResource(deleteStmt, null);
         }
     }
 
@@ -1951,18 +1951,18 @@ public class ScheduleDAO {
     static boolean isAlreadyNoteAdded(String sessionId, String eventId) {
         // The check is limited to the given event, so a note for the same session under another
         // event is ignored.
-        boolean moveToFirst;
+        boolean noteExists;
         Cursor cursor = null;
         try {
             SQLiteDatabase db = DatabaseUtil.getDatabaseInstance();
             cursor = db.rawQuery(IS_ALREADY_NOTE_ADDED, new String[]{sessionId, eventId});
-            moveToFirst = cursor.moveToFirst();
+            noteExists = cursor.moveToFirst();
         } catch (DbException e) {
-            moveToFirst = false;
+            noteExists = false;
             e.printStackTrace();
         } finally {
             DatabaseUtil.closeResource(null, cursor);
         }
-        return moveToFirst;
+        return noteExists;
     }
 }

@@ -944,13 +944,13 @@ public class ProfileActivity extends BaseActivity implements SyncProfileListener
                         //Social
 
                         if (result) {
-                            boolean result1 = validateSocial(getString(R.string.social_type_choice_facebook), 11);
-                            boolean result2 = validateSocial(getString(R.string.social_type_choice_twitter), 13);
-                            boolean result3 = validateSocial(getString(R.string.social_type_choice_linkedIn), 12);
-                            boolean result4 = validateSocial(getString(R.string.social_type_choice_google), 14);
+                            boolean facebookValid = validateSocial(getString(R.string.social_type_choice_facebook), 11);
+                            boolean twitterValid = validateSocial(getString(R.string.social_type_choice_twitter), 13);
+                            boolean linkedInValid = validateSocial(getString(R.string.social_type_choice_linkedIn), 12);
+                            boolean googleValid = validateSocial(getString(R.string.social_type_choice_google), 14);
 
 
-                            if (result1 && result2 && result3 && result4) {
+                            if (facebookValid && twitterValid && linkedInValid && googleValid) {
                                 result = true;
                             } else {
                                 result = false;
@@ -2434,9 +2434,9 @@ public class ProfileActivity extends BaseActivity implements SyncProfileListener
     }
 
 
-    private void moveToCrop(String path2, boolean toDeleteTmpFile) {
+    private void moveToCrop(String imagePath, boolean toDeleteTmpFile) {
         Intent intent = new Intent(this, ImageCropActivity.class);
-        intent.putExtra(ImageCropActivity.IMAGE_PATH, path2);
+        intent.putExtra(ImageCropActivity.IMAGE_PATH, imagePath);
         intent.putExtra("toDeleteTemp", toDeleteTmpFile);
         startActivityForResult(intent, 100);
     }

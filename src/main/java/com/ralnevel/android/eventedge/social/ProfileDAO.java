@@ -424,10 +424,10 @@ public class ProfileDAO {
 			cursor=database.rawQuery(GET_MY_PROFILE_STATUS,new String[]{profile_id});
 			if(cursor.moveToFirst()){
 				String status = cursor.getString(0);
-				String staus2 = cursor.getString(1);
+				String lockStatus = cursor.getString(1);
 				if(!TextUtils.isEmpty(status) && status.equalsIgnoreCase("D")){
 					return true;
-				}else if(!TextUtils.isEmpty(staus2) && staus2.equalsIgnoreCase("L")){
+				}else if(!TextUtils.isEmpty(lockStatus) && lockStatus.equalsIgnoreCase("L")){
 					return true;
 				}
 			}

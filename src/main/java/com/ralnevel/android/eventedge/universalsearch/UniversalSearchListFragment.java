@@ -243,7 +243,7 @@ public class UniversalSearchListFragment extends BaseFragment implements
      */
     private boolean assertStoragePermission() {
         final Activity activity = getActivity();
-        boolean iRet = false;
+        boolean granted = false;
         int permissionState = ContextCompat.checkSelfPermission(activity,
                 Manifest.permission.READ_EXTERNAL_STORAGE);
         if (permissionState != PackageManager.PERMISSION_GRANTED) {
@@ -275,9 +275,9 @@ public class UniversalSearchListFragment extends BaseFragment implements
                         15001);
             }
         } else {
-            iRet = true;
+            granted = true;
         }
-        return iRet;
+        return granted;
     }
 
     @Override

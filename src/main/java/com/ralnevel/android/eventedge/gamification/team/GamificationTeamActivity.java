@@ -167,10 +167,10 @@ public class GamificationTeamActivity extends BaseActivity implements CustomSear
     }
 
     private Bundle getBundle() {
-        Bundle localBundle1 = new Bundle();
-        localBundle1.putString("searchText", this.searchView.getText().toString());
-        localBundle1.putInt("sortFlag", this.searchView.getSortingPosition());
-        return localBundle1;
+        Bundle bundle = new Bundle();
+        bundle.putString("searchText", this.searchView.getText().toString());
+        bundle.putInt("sortFlag", this.searchView.getSortingPosition());
+        return bundle;
     }
 
     @Override

@@ -661,15 +661,15 @@ public class EventStreamFragment extends BaseFragment {
      * screen for REQ_CODE_DETAIL can update its row.
      */
     private void favorite(JSONObject jsonObject, int position) {
-        int i;
+        int flag;
         if (jsonObject.optInt("fav") == 1) {
-            i = 0;
+            flag = 0;
         } else {
-            i = 1;
+            flag = 1;
         }
         Intent intent = new Intent();
         intent.putExtra(ARG_POS, position);
-        intent.putExtra(ARG_IS_FAV, i);
+        intent.putExtra(ARG_IS_FAV, flag);
         getActivity().setResult(Activity.RESULT_OK, intent);
         // The local favorite state is toggled before the server responds.
         if (getActivity() instanceof SocailStreamActivity) {
@@ -680,7 +680,7 @@ public class EventStreamFragment extends BaseFragment {
                 }
             }
         }
-        favoriteReportTask = new FavoriteReportTask("fav", i, jsonObject.optInt("id"), position);
+        favoriteReportTask = new FavoriteReportTask("fav", flag, jsonObject.optInt("id"), position);
         favoriteReportTask.execute();
     }
 
@@ -720,13 +720,13 @@ public class EventStreamFragment extends BaseFragment {
      * becomes 1.
      */
     private void report(JSONObject jsonObject, int objectPosition) {
-        int i;
+        int flag;
         if (jsonObject.optInt("rptd") == 1) {
-            i = 0;
+            flag = 0;
         } else {
-            i = 1;
+            flag = 1;
         }
-        favoriteReportTask = new FavoriteReportTask("rpt", i, jsonObject.optInt("id"), objectPosition);
+        favoriteReportTask = new FavoriteReportTask("rpt", flag, jsonObject.optInt("id"), objectPosition);
         favoriteReportTask.execute();
     }
 
