@@ -280,7 +280,7 @@ public class RecentListFragment extends BaseFragment implements LoaderManager.Lo
 
             // The first call creates the loader. Later calls restart it so the new bundle is used.
             // forceLoad starts the query in either case.
-            if ((Loader) getLoaderManager().getLoader(LOADER_ID) == null) {
+            if (getLoaderManager().getLoader(LOADER_ID) == null) {
                 getLoaderManager().initLoader(LOADER_ID, bundle, this).forceLoad();
             } else {
                 getLoaderManager().restartLoader(LOADER_ID, bundle, this).forceLoad();

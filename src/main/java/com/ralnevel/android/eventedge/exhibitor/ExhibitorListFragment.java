@@ -133,7 +133,7 @@ public class ExhibitorListFragment extends BaseFragment implements LoaderManager
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle icicle) {
-        View v = inflater.inflate(com.ralnevel.android.eventedge.world_food2017.R.layout.new_listfragment_layout, (ViewGroup) null);
+        View v = inflater.inflate(com.ralnevel.android.eventedge.world_food2017.R.layout.new_listfragment_layout, null);
         this.emptyView = (LinearLayout) v.findViewById(com.ralnevel.android.eventedge.world_food2017.R.id.empty);
         this.listView = (StickyListHeadersListView) v.findViewById(com.ralnevel.android.eventedge.world_food2017.R.id.listView);
         this.e_imageView = (ImageView) this.emptyView.findViewById(com.ralnevel.android.eventedge.world_food2017.R.id.img_blank);
@@ -373,7 +373,7 @@ public class ExhibitorListFragment extends BaseFragment implements LoaderManager
             ViewHolder holder;
             if (convertView == null) {
                 holder = new ViewHolder();
-                convertView = this.inflater.inflate(com.ralnevel.android.eventedge.world_food2017.R.layout.exibitornew_listitem, (ViewGroup) null);
+                convertView = this.inflater.inflate(com.ralnevel.android.eventedge.world_food2017.R.layout.exibitornew_listitem, null);
                 holder.txt_title = (TextView) convertView.findViewById(com.ralnevel.android.eventedge.world_food2017.R.id.txt_title);
                 holder.txt_label1 = (TextView) convertView.findViewById(com.ralnevel.android.eventedge.world_food2017.R.id.txt_label1);
                 holder.txt_label2 = (TextView) convertView.findViewById(com.ralnevel.android.eventedge.world_food2017.R.id.txt_label2);
@@ -478,7 +478,7 @@ public class ExhibitorListFragment extends BaseFragment implements LoaderManager
             HeaderViewHolder holder = null;
             if (view == null) {
                 holder = new HeaderViewHolder();
-                headerView = this.inflater.inflate(com.ralnevel.android.eventedge.world_food2017.R.layout.header_speaker, (ViewGroup) null);
+                headerView = this.inflater.inflate(com.ralnevel.android.eventedge.world_food2017.R.layout.header_speaker, null);
                 holder.text = (TextView) headerView.findViewById(com.ralnevel.android.eventedge.world_food2017.R.id.txtLabel);
                 headerView.setTag(holder);
             } else {

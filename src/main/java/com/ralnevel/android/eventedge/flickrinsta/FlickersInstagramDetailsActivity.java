@@ -179,13 +179,13 @@ public class FlickersInstagramDetailsActivity extends BaseActivity {
 					ViewPropertyAnimator.animate(topLayout)
 							.alpha(1)
 							.translationY(
-									(float) (0))
+									0)
 							.setDuration(ANIMATION_DURATION);
 
 					ViewPropertyAnimator.animate(captionLayout)
 							.alpha(1)
 							.translationY(
-									(float) (0))
+									0)
 							.setDuration(ANIMATION_DURATION);
 
 					isCaptionVisible = !isCaptionVisible;

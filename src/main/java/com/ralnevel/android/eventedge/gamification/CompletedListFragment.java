@@ -258,15 +258,15 @@ public class CompletedListFragment extends BaseCustomListFragment implements Loa
 				if (taskFeatured != null && taskFeatured.equalsIgnoreCase("Y")) {
 					view.setVisibility(View.VISIBLE);
 					((CustomTextView) view).setText(R.string.gamification_tag_featured);
-					((CustomTextView) view).setBackgroundColor(colorFeatured);
+					view.setBackgroundColor(colorFeatured);
 				} else {
 					
 					if (cursor.getInt(columnPopular) == 1){
 						view.setVisibility(View.VISIBLE);
 						((CustomTextView) view).setText(R.string.gamification_tag_popular);
-						((CustomTextView) view).setBackgroundColor(colorPopular);
+						view.setBackgroundColor(colorPopular);
 					} else {
-						((CustomTextView) view).setVisibility(View.GONE);
+						view.setVisibility(View.GONE);
 					}
 				}
 				return true;

@@ -248,12 +248,12 @@ public class EarnPoinListFragment extends BaseCustomListFragment implements Load
 				if (featured != null && featured.equalsIgnoreCase("Y")) {
 					v.setVisibility(View.VISIBLE);
 					((CustomTextView) v).setText(R.string.gamification_tag_featured);
-					((CustomTextView) v).setBackgroundColor(colorFeatured);
+					v.setBackgroundColor(colorFeatured);
 				} else {
 					if (c.getInt(columnPopular) == 1) {
 						v.setVisibility(View.VISIBLE);
 						((CustomTextView) v).setText(R.string.gamification_tag_popular);
-						((CustomTextView) v).setBackgroundColor(colorPopular);
+						v.setBackgroundColor(colorPopular);
 					} else {
 						v.setVisibility(View.INVISIBLE);
 					}

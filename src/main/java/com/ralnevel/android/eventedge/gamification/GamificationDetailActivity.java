@@ -374,7 +374,7 @@ public class GamificationDetailActivity extends BaseActivity {
 
 			// save to DB
 			GamificationDAO.saveCompletedTask(String.valueOf(gamificationVO.getGmfn_task_id()), codeId, postTimeString, EventEdgeApplication.EVENT_ID);
-			((CustomTextView) view.findViewById(R.id.txtlblUPTO)).setVisibility(View.GONE);
+			view.findViewById(R.id.txtlblUPTO).setVisibility(View.GONE);
 			txtPointTag.setVisibility(View.VISIBLE);
 			txtPointTag.setText(R.string.gamification_tag_you_earned);
 			txtPointTag.startAnimation(AnimationUtils.loadAnimation(this, R.anim.scale_up));

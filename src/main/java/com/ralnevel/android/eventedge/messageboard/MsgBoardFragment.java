@@ -357,16 +357,16 @@ public class MsgBoardFragment extends BaseFragment implements LoaderManager.Load
 
                 return true;
             } else if (view.getId() == R.id.img_icon) {
-                ((NetworkImageView) view).setTag(cursor.getString(columnIndex));
+                view.setTag(cursor.getString(columnIndex));
                 if (!TextUtils.isEmpty(cursor.getString(columnIndex))) {
                     ((NetworkImageView) view).setImageUrl(UrlUtil.EE_BASE_URL + getString(com.ralnevel.android.eventedge.world_food2017.R.string.message_image_thumbs_url) + cursor.getString(columnIndex),
                             EventEdgeApplication.mImageLoader);
-                    ((NetworkImageView) view).setVisibility(View.VISIBLE);
+                    view.setVisibility(View.VISIBLE);
                 } else {
-                    ((NetworkImageView) view).setVisibility(View.GONE);
+                    view.setVisibility(View.GONE);
 
                 }
-                ((NetworkImageView) view).setOnClickListener(imageClickListener);
+                view.setOnClickListener(imageClickListener);
                 return true;
             }
 

@@ -220,10 +220,10 @@ public class ProfileListFragment extends BaseFragment implements
                     // Position 0 uses first names and position 1 last names. Any other sort
                     // position leaves sort empty and shows no letter overlay.
                     if (attendeeListActivity.searchView.getSortingPosition() == ProfileListsDAO.FIRST_NAME) {
-                        sort = new String(FNAME);
+                        sort = FNAME;
                     } else if (attendeeListActivity.searchView
                             .getSortingPosition() == ProfileListsDAO.LAST_NAME) {
-                        sort = new String(LNAME);
+                        sort = LNAME;
                     }
 
                     if (sort.length() > 0) {

@@ -8,7 +8,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.ralnevel.android.eventedge.util.CommonsDAO;
@@ -94,10 +93,10 @@ public class ListViewBinder implements SimpleCursorAdapter.ViewBinder {
 
             // A missing or invalid colour falls back to grey.
             try {
-                ((ImageView) view).setBackgroundColor(Color.parseColor(cursor.getString(columnIndex)));
+                view.setBackgroundColor(Color.parseColor(cursor.getString(columnIndex)));
 
             } catch (Exception e) {
-                ((ImageView) view).setBackgroundColor(Color.parseColor("#999999"));
+                view.setBackgroundColor(Color.parseColor("#999999"));
 
             }
             return true;

@@ -401,14 +401,14 @@ public class ScheduleDetailInfoFragment extends BaseFragment {
                     View view = inflater.inflate(R.layout.info_category_item, null);
 
                     if (!isTitleAdded) {
-                        ((CustomTextView) view.findViewById(R.id.txt_title))
+                        view.findViewById(R.id.txt_title)
                                 .setVisibility(View.VISIBLE);
                         ((CustomTextView) view.findViewById(R.id.txt_title))
                                 .setText(R.string.info_lable_category);
-                        ((CustomTextView) view.findViewById(R.id.txt_title)).setPadding(0, 0, 0, 8);
+                        view.findViewById(R.id.txt_title).setPadding(0, 0, 0, 8);
                         isTitleAdded = true;
                     } else {
-                        ((CustomTextView) view.findViewById(R.id.txt_title)).setVisibility(View.GONE);
+                        view.findViewById(R.id.txt_title).setVisibility(View.GONE);
                     }
 
                     CustomTextView textValue = (CustomTextView) view.findViewById(R.id.txt_detail);

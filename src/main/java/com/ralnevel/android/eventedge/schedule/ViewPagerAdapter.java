@@ -6,7 +6,6 @@ import android.support.v4.app.FragmentStatePagerAdapter;
 import android.text.TextUtils;
 import android.view.ViewGroup;
 
-import java.util.HashMap;
 
 /**
  * One ViewPagerListFragment page per entry of the activity's sorting list.
@@ -63,7 +62,7 @@ public class ViewPagerAdapter extends FragmentStatePagerAdapter {
       // A title longer than 30 characters is cut to 30 plus "...": 35 characters become 33. A
       // missing position, such as the one forced page of an empty list, or a failed cast leaves
       // the title null.
-      label = (String) ((HashMap) scheduleActivity.getSortingList().get(position)).get("value");
+      label = scheduleActivity.getSortingList().get(position).get("value");
       if (!TextUtils.isEmpty(label)) {
         if (label.length() > 30) {
           label = label.substring(0, 30) + "...";

@@ -192,7 +192,7 @@ public class EventSurveyFragment extends BaseCustomListFragment implements
 				// is_attended of 1 shows the completed label; any other value hides it.
 				if (cursor.getInt(columnIndex) == 1) {
 					view.setVisibility(View.VISIBLE);
-					((CustomTextView) view).setBackgroundColor(getResources()
+					view.setBackgroundColor(getResources()
 							.getColor(R.color.color_my_schedule));
 					((CustomTextView) view)
 							.setText(getString(R.string.indicator_completed));

@@ -625,9 +625,9 @@ public class SurveyQuestionActivity extends BaseActivity {
 				view2 = inflater.inflate(R.layout.survey_review_item, null);
 
 				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
-					((Button) view2.findViewById(R.id.btnSubmit)).setBackgroundDrawable(GraphicsUtil.getDefaultStateListDrawable());
+					view2.findViewById(R.id.btnSubmit).setBackgroundDrawable(GraphicsUtil.getDefaultStateListDrawable());
 				} else {
-					((Button) view2.findViewById(R.id.btnSubmit)).setBackground(GraphicsUtil.getDefaultStateListDrawable());
+					view2.findViewById(R.id.btnSubmit).setBackground(GraphicsUtil.getDefaultStateListDrawable());
 				}
 				textView = (TextView) view2.findViewById(R.id.txt_count);
 				updateQueAnsweredCount();

@@ -244,7 +244,7 @@ public class TweetDetailActivity extends BaseActivity implements TextLinkClickLi
         if (user != null) {
             ((TextView) findViewById(R.id.txt_name)).setText(user.getName());
             if (user.isVerified()) {
-                ((ImageView) findViewById(R.id.iv_verfied)).setVisibility(View.VISIBLE);
+                findViewById(R.id.iv_verfied).setVisibility(View.VISIBLE);
             }
         }
         // The toggle buttons are only set and enabled for a logged-in user. Otherwise they keep

@@ -398,7 +398,7 @@ public class VideoListActivity extends BaseActivity implements RemoteBitmapCallb
 
 		@Override
 		public boolean isViewFromObject(View view, Object object) {
-			return view == ((View) object);
+			return view == object;
 		}
 
 		@Override
@@ -437,13 +437,13 @@ public class VideoListActivity extends BaseActivity implements RemoteBitmapCallb
 			TextView textView = (TextView) view.findViewById(com.facebook.R.id.text);
 			textView.getLayoutParams().width = (int) (screenWidth / 1.5);
 			textView.setText(videoList.get(position).getTitle());
-			((ViewPager) container).addView(view, 0);
+			container.addView(view, 0);
 			return view;
 		}
 
 		@Override
 		public void destroyItem(ViewGroup container, int position, Object object) {
-			((ViewPager) container).removeView((View) object);
+			container.removeView((View) object);
 		}
 	}
 
