@@ -367,11 +367,9 @@ public class ChatConversationActivity extends BaseActivity implements
 		// shared by all instances.
 		if (data != null && data.moveToFirst()) {
 
-			data.getColumnIndex(ID);
 			INDEX_MSG = data.getColumnIndex(MSG);
 			INDEX_SENT_AT = data.getColumnIndex(SENT_AT);
 			INDEX_IAMGE = data.getColumnIndex(IMAGE);
-			data.getColumnIndex(READ);
 			INDEX_PROFILR_ID = data.getColumnIndex(PROFILR_ID);
 			INDEX_STATUS = data.getColumnIndex("status");
 

@@ -98,7 +98,6 @@ public class SyncEventFragment extends SimpleDialogFragment implements SyncListe
 		textMsg = (TextView) view.findViewById(R.id.textMsg);
 		progressWheel = (ProgressWheel) view.findViewById(R.id.progressWheel);
 
-		view.findViewById(R.id.sdl_button_positive);
 		// The dialog's positive button serves as Cancel, so it is the one disabled during install.
 		btnCancel = view.findViewById(R.id.sdl_button_positive);
 

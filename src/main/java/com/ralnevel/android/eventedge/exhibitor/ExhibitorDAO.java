@@ -386,7 +386,6 @@ public class ExhibitorDAO {
                     query.append(EXHIBITOR_ORDER_BY_NAME);
 				}
 
-                selectionArgs = new String[argumentsList.size()];
                 selectionArgs = argumentsList.toArray(new String[argumentsList.size()]);
 				// The loader runs the query later. Null is returned when the bundle is null or
 				// building the query throws.

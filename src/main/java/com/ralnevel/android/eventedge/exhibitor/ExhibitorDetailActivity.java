@@ -571,9 +571,7 @@ public class ExhibitorDetailActivity extends BaseActivity implements
 					@Override
 					public void onClick(View v) {
 						ExhibitorVO.Location location = (ExhibitorVO.Location) v.getTag();
-						Intent intent = new Intent();
-				
-						intent = new Intent( ExhibitorDetailActivity.this, ExhibitorMapActivity.class);
+						Intent intent = new Intent( ExhibitorDetailActivity.this, ExhibitorMapActivity.class);
 						intent.putExtra("arg_current_tab", 1);
 						// Booth and map ids must be decimal integer strings, or parseInt throws
 						// NumberFormatException inside the click handler.

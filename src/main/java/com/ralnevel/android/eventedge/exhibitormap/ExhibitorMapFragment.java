@@ -232,8 +232,7 @@ public class ExhibitorMapFragment extends BaseFragment implements RemoteBitmapCa
 		// name. For example, image "hall1.png" becomes getFilesDir() + "/hall1.png".
 		if (vo.getLocalFilePath() == null && getActivity() != null) {
 			if (!TextUtils.isEmpty(vo.getImage())) {
-				String file = null;
-				file = getActivity().getFilesDir() + "/" + vo.getImage();
+				String file = getActivity().getFilesDir() + "/" + vo.getImage();
 				vo.setLocalFilePath(file);
 			}
 		}

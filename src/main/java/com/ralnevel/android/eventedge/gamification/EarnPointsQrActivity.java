@@ -51,8 +51,7 @@ public class EarnPointsQrActivity extends BaseActivity implements ZXingScannerVi
 		setLeftActionBtn1Resource(R.drawable.close, false, false);
 		// set cancel icon
 		TypedArray attrs = getTheme().obtainStyledAttributes(new int[] { R.attr.cancel });
-		int indexOfAttrTextSize = 0;
-		int cancelIconResId = attrs.getResourceId(indexOfAttrTextSize, -1);
+		int cancelIconResId = attrs.getResourceId(0, -1);
 		setLeftActionBtn1Resource(cancelIconResId, false, false);
 		attrs.recycle();
 		setModuleNameByFeature(25);

@@ -728,7 +728,6 @@ public class GamificationDAO {
 					if (isAdded) {
 						CroutonUtil.BonusRule rule = new CroutonUtil.BonusRule();
 						rule.id = cursor.getString(COLUMN_ID);
-						rule.point = cursor.getInt(COLUMN_POINT);
 						rule.masterRuleId = cursor.getInt(COLUMN_MASTER_RULE_ID);
 						// A rule with a minimum pays nothing until the next increment reaches that
 						// minimum. With min_limit 5 and a counter of 3, 3 + 1 < 5 gives 0 points;

@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v7.app.AlertDialog;
 import android.text.Editable;
@@ -183,10 +182,7 @@ public class MsgBoardPostActivity extends BaseActivity implements FacebookSocial
 	}
 
 	private FacebookSocialFragment getFacebookSocialFragment() {
-		Fragment fragment = null;
-		FragmentManager fm = getSupportFragmentManager();
-		fragment = fm.findFragmentByTag("fb");
-		return (FacebookSocialFragment) fragment;
+		return (FacebookSocialFragment) getSupportFragmentManager().findFragmentByTag("fb");
 	}
 
 	@Override

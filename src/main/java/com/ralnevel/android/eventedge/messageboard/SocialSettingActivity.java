@@ -3,8 +3,6 @@ package com.ralnevel.android.eventedge.messageboard;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.animation.Animation;
@@ -325,10 +323,7 @@ public class SocialSettingActivity extends BaseActivity
 	}
 
 	private FacebookSocialFragment getFacebookSocialFragment() {
-		Fragment fragment = null;
-		FragmentManager fm = getSupportFragmentManager();
-		fragment = fm.findFragmentByTag("fb_social");
-		return (FacebookSocialFragment) fragment;
+		return (FacebookSocialFragment) getSupportFragmentManager().findFragmentByTag("fb_social");
 	}
 
 	@Override

@@ -212,7 +212,6 @@ public class AllPhotosFragment extends BaseFragment {
 						array = jsonArray;
 					} else {
 						if (refreshLayout.isRefreshing()) {
-							array = null;
 							array = jsonArray;
 						} else {
 							if (jsonArray != null && jsonArray.length() > 0) {
@@ -260,7 +259,6 @@ public class AllPhotosFragment extends BaseFragment {
 			String defaultTimeStamp = "0000-00-00 00:00:00";
 
 			if (refreshLayout.isRefreshing()) {
-				array = null;
 				array = new JSONArray();
 				allPhotosTask.execute(defaultTimeStamp, String.valueOf(type));
 			} else {

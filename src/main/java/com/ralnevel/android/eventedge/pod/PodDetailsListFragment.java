@@ -172,10 +172,8 @@ public class PodDetailsListFragment extends BaseListFragment implements LoaderMa
 						(RoundedImageView) view, defaultPlaceHolder);
 			} else if (view.getId() == R.id.txt_name) {
 				result = true;
-				String nickName = null;
-				String name = null;
-				name = cursor.getString(columnName);
-				nickName = cursor.getString(columnNickName);
+				String name = cursor.getString(columnName);
+				String nickName = cursor.getString(columnNickName);
 
 				// Name "A B" with nickname "Bo" shows "A B (Bo)". A blank name falls back to the
 				// untrimmed nickname. If both are blank, the view is cleared.

@@ -608,7 +608,7 @@ public class ScheduleDAO {
         try {
             SQLiteDatabase db = DatabaseUtil.getDatabaseInstance();
             cursor = db.rawQuery(GET_HAPPN_NOW,
-                            new String[]{String.valueOf(getEventCurrentTime()), EventEdgeApplication.EVENT_ID});
+                            new String[]{getEventCurrentTime(), EventEdgeApplication.EVENT_ID});
             if (cursor.moveToFirst()) {
                 scheduleVO = new ScheduleVO();
                 scheduleVO.setTitle(cursor.getString(cursor.getColumnIndex("agenda_title")));
@@ -628,7 +628,7 @@ public class ScheduleDAO {
         try {
             SQLiteDatabase db = DatabaseUtil.getDatabaseInstance();
             cursor = db.rawQuery(GET_HAPPN_NOW_COUNT,
-                            new String[]{String.valueOf(getEventCurrentTime()), EventEdgeApplication.EVENT_ID});
+                            new String[]{getEventCurrentTime(), EventEdgeApplication.EVENT_ID});
             if (cursor.moveToFirst()) {
                 count = cursor.getInt(0);
             }
@@ -1260,8 +1260,7 @@ public class ScheduleDAO {
                 String locationId = cursor.getString(columnLocationId);
                 String locationName = cursor.getString(columnLocationName);
                 if (!TextUtils.isEmpty(locationId) && !TextUtils.isEmpty(locationName)) {
-                    LableValue locations;
-                    locations = new LableValue(locationName, locationId);
+                    LableValue locations = new LableValue(locationName, locationId);
                     scheduleVO.setLocation(locations);
                 }
                 // Later rows differ only in category, so only category columns are read from them.

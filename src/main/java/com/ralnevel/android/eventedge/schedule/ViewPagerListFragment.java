@@ -175,9 +175,7 @@ public class ViewPagerListFragment extends BaseCustomListFragment implements
 			// following.
 			if (CommonsDAO.hasFeature(2) && id != -1) {
 				long agendaId = id;
-				String title;
-				title = ScheduleDAO.getScheduleName(agendaId + "");
-				scheduleTitle = title;
+				scheduleTitle = ScheduleDAO.getScheduleName(agendaId + "");
 				pendingAgendaId = String.valueOf(agendaId);
 				if (!ScheduleDAO.isInMySchedule(agendaId + ""))
 					MyScheduleDialog.newInstance(String.valueOf(agendaId),

@@ -548,7 +548,7 @@ public class ProfileDAO {
 			fPID = jsonObjectToPost.optString("friend_profile_id", null);
 			if(!TextUtils.isEmpty(fPID)){
 				// Update connection 
-				ProfileDAO.updateMyConnections("C",String.valueOf(fPID));
+				ProfileDAO.updateMyConnections("C",fPID);
 				NotificationDAO.changeNotificationVisibility(fPID, "1");
 			}
 		}

@@ -387,11 +387,11 @@ public class SettingProfileActivity extends BaseActivity implements CheckboxPref
                 // The checkbox state at run time decides the value sent. When checked, true is
                 // sent and the block flag is stored once the server accepts it.
                 if (connectionCheckbox.isChecked()) {
-                    jsonObject = AccountsAPI.setPermission(params[0], String.valueOf(params[1]), true);
+                    jsonObject = AccountsAPI.setPermission(params[0], params[1], true);
 
                     blocked = true;
                 } else {
-                    jsonObject = AccountsAPI.setPermission(params[0], String.valueOf(params[1]), false);
+                    jsonObject = AccountsAPI.setPermission(params[0], params[1], false);
 
                     blocked = false;
 
@@ -400,20 +400,20 @@ public class SettingProfileActivity extends BaseActivity implements CheckboxPref
             } else if (permission == 3) {
 
                 if (chatCheckbox.isChecked()) {
-                    jsonObject = AccountsAPI.setPermission(params[0], String.valueOf(params[1]), true);
+                    jsonObject = AccountsAPI.setPermission(params[0], params[1], true);
                     blocked = true;
                     status = 1;
                 } else {
-                    jsonObject = AccountsAPI.setPermission(params[0], String.valueOf(params[1]), false);
+                    jsonObject = AccountsAPI.setPermission(params[0], params[1], false);
                     blocked = false;
                     status = 0;
                 }
 
             } else if (permission == 4) {
                 if (meetingsCheckbox.isChecked()) {
-                    jsonObject = AccountsAPI.setPermission(params[0], String.valueOf(params[1]), true);
+                    jsonObject = AccountsAPI.setPermission(params[0], params[1], true);
                 } else {
-                    jsonObject = AccountsAPI.setPermission(params[0], String.valueOf(params[1]), false);
+                    jsonObject = AccountsAPI.setPermission(params[0], params[1], false);
                 }
             }
 

@@ -3,7 +3,6 @@ package com.ralnevel.android.eventedge.universalsearch;
 import android.Manifest;
 import android.app.Activity;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.os.Bundle;
@@ -201,7 +200,6 @@ public class UniversalSearchListFragment extends BaseFragment implements
             // Only the first matching branch runs, so reordering can change which screen opens for
             // an id that passes more than one test.
             int moduleId = cursor.getInt(COLUMN_MODULE_ID);
-            Intent intent = new Intent();
             if (moduleId == 1) {
 
                 ModuleUtil.openDetail(getActivity(), 1,

@@ -301,10 +301,9 @@ public class CommonUtil {
 
 				Log.d("ImageBitmap", "Original Bitmap-->" + bitmap.getWidth() + "-" + bitmap.getHeight());
 
-				Bitmap _bitmap = bitmap;
 				scaledBitmap = ScalingUtilities.createScaledBitmap(bitmap,
 						width, height, ScalingUtilities.ScalingLogic.FIT);
-				_bitmap.recycle();
+				bitmap.recycle();
 
 				Log.d("ImageBitmap", "Scaled   Bitmap-->" + scaledBitmap.getWidth() + "-" + scaledBitmap.getHeight());
 			}

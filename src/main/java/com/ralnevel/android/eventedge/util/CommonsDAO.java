@@ -565,9 +565,7 @@ public class CommonsDAO {
 		try {
 			db = DatabaseUtil.getDatabaseInstance();
 
-			StringBuffer query = new StringBuffer(GET_LABEL_INFO_S);
-
-			cursor = db.rawQuery(query.toString(), new String[]{featureId+"",EventEdgeApplication.EVENT_ID});
+			cursor = db.rawQuery(GET_LABEL_INFO_S, new String[]{featureId+"",EventEdgeApplication.EVENT_ID});
 			if (cursor.moveToFirst()) {
 
 				list = new ArrayList<CustomFieldVO>();
@@ -651,9 +649,7 @@ public class CommonsDAO {
 		try {
 			db = DatabaseUtil.getDatabaseInstance();
 
-			StringBuffer query = new StringBuffer(GET_LABEL_INFO_L);
-
-			cursor = db.rawQuery(query.toString(), new String[]{featureId+"",EventEdgeApplication.EVENT_ID});
+			cursor = db.rawQuery(GET_LABEL_INFO_L, new String[]{featureId+"",EventEdgeApplication.EVENT_ID});
 			if (cursor.moveToFirst()) {
 
 				final int FIELD_NAME = cursor.getColumnIndex("field_name");

@@ -300,7 +300,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 				// All four fields must hold text. For example "1", "2", "3" and "4" join into
 				// "1234".
 				if (!TextUtils.isEmpty(editpin1.getText()) && !TextUtils.isEmpty(editpin2.getText()) && !TextUtils.isEmpty(editpin3.getText()) && !TextUtils.isEmpty(editpin4.getText())) {
-					String pin = String.valueOf(editpin1.getText().toString() + editpin2.getText().toString() + editpin3.getText().toString() + editpin4.getText().toString());
+					String pin = editpin1.getText().toString() + editpin2.getText().toString() + editpin3.getText().toString() + editpin4.getText().toString();
 					// The task is kept in a field so onDestroy can cancel it.
 					verifyPinTask = new VerifyPin(LoginActivity.this);
 					verifyPinTask.execute(editPreRegEmail.getText().toString(), pin);
@@ -605,7 +605,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 						i.putExtra("from_dashboard", false);
 						startActivity(i);
 						
-						EventPreferenceUtil.savePreference("logged_in", String.valueOf("1"), _eventId);
+						EventPreferenceUtil.savePreference("logged_in", "1", _eventId);
 						EventPreferenceUtil.savePreference("user_email", editPreRegEmail.getText().toString().trim(), _eventId);
 						EventPreferenceUtil.savePreference("access_token", resultJson.optString("access_token"), _eventId);
 						

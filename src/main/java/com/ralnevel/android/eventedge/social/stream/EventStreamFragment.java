@@ -1247,7 +1247,6 @@ public class EventStreamFragment extends BaseFragment {
                 if (resultArrays != null && resultArrays.length() > 0) {
                     if (load == Constants.Load.New) {
                         dataArray = new JSONArray();
-                        dataArray = new JSONArray();
                         appendJsonList(resultArrays, isAppendToEnd);
                         // Paging stays on only when more than 10 feeds came back. For example, 11
                         // feeds enable load-more, while 10 or fewer are treated as the last page.
