@@ -19,23 +19,23 @@ final class Gaming {
         switch (m) {
             case "completeTask": {
                 String task = p.optString("task"), q = p.optString("question_id", "0");
-                if (s.t("completed").stream().anyMatch(o -> o.optString("owner").equals(me) && o.optString("task").equals(task)
+                if (s.records("completed").stream().anyMatch(o -> o.optString("owner").equals(me) && o.optString("task").equals(task)
                         && o.optString("question_id").equals(q) && o.optString("fk_event_id").equals(ev))) return Rpc.ok();
                 int pnts = p.optInt("pnts");
                 JSONObject code = s.contentRow("gmfn_redeem_code", "redeem_value", p.optString("code"));
                 // a quiz answer keeps the points the app posts (its CORRECT or WRONG code's)
                 if (code != null && p.optString("answer_id").isEmpty()) pnts = code.optInt("point_value");
-                s.t("completed").add(new JSONObject().put("owner", me).put("task", task).put("code", p.optString("code")).put("pnts", pnts)
+                s.records("completed").add(new JSONObject().put("owner", me).put("task", task).put("code", p.optString("code")).put("pnts", pnts)
                         .put("completedOn", p.optString("completedOn")).put("question_id", q).put("modified", s.stamp()).put("status", "A").put("fk_event_id", ev));
                 return Rpc.ok();
             }
             case "postBonusActivity": {
                 JSONObject rule = s.contentRow("gmfn_event_bonus_rules", "bonus_rule_id", p.optString("bonus_rule_id"));
-                long done = s.t("completed").stream().filter(o -> o.optString("owner").equals(me) && o.optString("bonus_rule").equals(p.optString("bonus_rule_id"))).count();
+                long done = s.records("completed").stream().filter(o -> o.optString("owner").equals(me) && o.optString("bonus_rule").equals(p.optString("bonus_rule_id"))).count();
                 String id = s.id();
                 JSONObject out = new JSONObject().put("bonus_rule_redeem_log_id", id);
                 if (rule == null || done >= rule.optInt("max_limit", 1)) return out.put("msg", "This bonus was already given");
-                s.t("completed").add(new JSONObject().put("owner", me).put("bonus_rule", rule.get("bonus_rule_id")).put("pnts", rule.optInt("point_value"))
+                s.records("completed").add(new JSONObject().put("owner", me).put("bonus_rule", rule.get("bonus_rule_id")).put("pnts", rule.optInt("point_value"))
                         .put("bonus_rule_redeem_log_id", id).put("fk_bonus_rule_id", rule.get("bonus_rule_id")).put("fk_profile_id", me)
                         .put("completedOn", p.optString("completedOn")).put("modified", s.stamp()).put("status", "A").put("fk_event_id", ev));
                 return out;
@@ -51,14 +51,14 @@ final class Gaming {
                 return Rpc.ok().put("lead", a).put("next", from + n < l.size() ? String.valueOf(from + n) : "");
             }
             case "getPopularTasks": {
-                Map<String, Long> c = s.t("completed").stream().filter(o -> o.optString("fk_event_id").equals(ev) && o.has("task"))
+                Map<String, Long> c = s.records("completed").stream().filter(o -> o.optString("fk_event_id").equals(ev) && o.has("task"))
                         .collect(Collectors.groupingBy(o -> o.optString("task"), Collectors.counting()));
                 return Rpc.ok().put("popular_tasks", new JSONArray(c.entrySet().stream().sorted(Map.Entry.<String, Long>comparingByValue().reversed())
                         .limit(3).map(e -> Integer.parseInt(e.getKey())).collect(Collectors.toList())));
             }
             case "getProfileAttributes": {
                 JSONObject mine = ranked(r, ev).stream().filter(o -> o.optString("prf_id").equals(me)).findFirst().orElse(null);
-                long tasks = s.t("completed").stream().filter(o -> o.optString("owner").equals(me) && o.has("task") && o.optString("fk_event_id").equals(ev)).count();
+                long tasks = s.records("completed").stream().filter(o -> o.optString("owner").equals(me) && o.has("task") && o.optString("fk_event_id").equals(ev)).count();
                 int pnts = mine == null ? 0 : mine.optInt("pnts");
                 return Rpc.ok().put("pnts_earned", pnts).put("rank", pnts == 0 ? "-1" : mine.optString("rank")).put("task_completed", tasks);
             }
@@ -69,14 +69,14 @@ final class Gaming {
                 if (a.equals("a")) {
                     if (teamOf(s, me, ev) != null) return r.err(1008, "You are already in a team");
                     team = new JSONObject().put("id", s.id()).put("admin", me).put("fk_event_id", ev);
-                    s.t("teams").add(team);
-                    s.t("members").add(new JSONObject().put("team_id", team.get("id")).put("profile_id", me).put("is_admin", 1));
+                    s.records("teams").add(team);
+                    s.records("members").add(new JSONObject().put("team_id", team.get("id")).put("profile_id", me).put("is_admin", 1));
                 } else if (team == null || !team.optString("admin").equals(me)) {
                     return r.err(1009, "Only the team admin can do this");
                 } else if (a.equals("d")) {
                     String id = team.optString("id");
-                    s.t("teams").remove(team);
-                    s.t("members").removeIf(o -> o.optString("team_id").equals(id));
+                    s.records("teams").remove(team);
+                    s.records("members").removeIf(o -> o.optString("team_id").equals(id));
                     return Rpc.ok();
                 }
                 team.put("nm", p.optString("team_nm", team.optString("nm"))).put("desc", p.optString("team_desc", team.optString("desc")))
@@ -98,7 +98,7 @@ final class Gaming {
                         for (String id : mem) pics.put(r.profile(id) == null ? "" : r.profile(id).optString("pic"));
                         a.put(o.put("pics", pics));
                     } else {
-                        boolean req = s.t("team_requests").stream().anyMatch(x -> x.optString("team_id").equals(t.optString("id"))
+                        boolean req = s.records("team_requests").stream().anyMatch(x -> x.optString("team_id").equals(t.optString("id"))
                                 && x.optString("fk_profile_id").equals(me) && x.optInt("accepted") == 0);
                         a.put(o.put("desc", t.opt("desc")).put("color", t.opt("color")).put("is_req", req ? 1 : 0)
                                 .put("is_admin", t.optString("admin").equals(me) ? 1 : 0).put("members", Math.max(0, size - mem.size())));
@@ -109,7 +109,7 @@ final class Gaming {
             case "syncTeamMembers": {
                 Map<String, Integer> pts = s.points(ev);
                 JSONArray a = new JSONArray();
-                for (JSONObject o : s.t("members"))
+                for (JSONObject o : s.records("members"))
                     if (o.optString("team_id").equals(p.optString("team_id"))) {
                         String id = o.optString("profile_id");
                         a.put(new JSONObject().put("id", id).put("nm", r.name(id)).put("pic", r.profile(id) == null ? "" : r.profile(id).optString("pic"))
@@ -121,7 +121,7 @@ final class Gaming {
             case "getAllActivities": {
                 List<String> who = p.has("team_id") ? members(s, p.optString("team_id")) : null;
                 String next = p.optString("next"), q = p.optString("q").toLowerCase();
-                List<JSONObject> l = s.t("completed").stream().filter(o -> o.optString("fk_event_id").equals(ev) && o.has("task")
+                List<JSONObject> l = s.records("completed").stream().filter(o -> o.optString("fk_event_id").equals(ev) && o.has("task")
                                 && (who == null || who.contains(o.optString("owner"))) && (next.isEmpty() || next.equals(Store.EMPTY) || o.optString("modified").compareTo(next) < 0))
                         .sorted(Comparator.comparing((JSONObject o) -> o.optString("modified")).reversed()).collect(Collectors.toList());
                 JSONArray a = new JSONArray();
@@ -149,15 +149,15 @@ final class Gaming {
                 req.put("accepted", yes ? 1 : 2).put("modified", s.stamp());
                 if (!yes) return Rpc.ok();
                 if (members(s, req.optString("team_id")).size() >= r.teamSize(ev)) return r.err(1005, "Team full");
-                s.t("members").add(new JSONObject().put("team_id", req.get("team_id")).put("profile_id", req.get("fk_profile_id")).put("is_admin", 0));
+                s.records("members").add(new JSONObject().put("team_id", req.get("team_id")).put("profile_id", req.get("fk_profile_id")).put("is_admin", 0));
                 return r.err(2051, "Accepted");
             }
             case "leaveTeam": {
                 JSONObject team = s.find("teams", "id", p.optString("team_id"));
-                s.t("members").removeIf(o -> o.optString("team_id").equals(p.optString("team_id")) && o.optString("profile_id").equals(me));
+                s.records("members").removeIf(o -> o.optString("team_id").equals(p.optString("team_id")) && o.optString("profile_id").equals(me));
                 List<String> left = team == null ? List.of() : members(s, team.optString("id"));
                 if (team != null && team.optString("admin").equals(me)) {
-                    if (left.isEmpty()) s.t("teams").remove(team);
+                    if (left.isEmpty()) s.records("teams").remove(team);
                     else team.put("admin", left.get(0));
                 }
                 return Rpc.ok().put("message", "You left the team.");
@@ -171,7 +171,7 @@ final class Gaming {
     static List<JSONObject> ranked(Rpc r, String ev) throws Exception {
         Map<String, Integer> pts = r.s.points(ev);
         List<JSONObject> l = new ArrayList<>();
-        for (JSONObject o : new ArrayList<>(r.s.t("profiles")))
+        for (JSONObject o : new ArrayList<>(r.s.records("profiles")))
             if (o.optString("fk_event_id").equals(ev) && "A".equals(o.optString("status")))
                 l.add(new JSONObject().put("prf_id", o.optString("profile_id")).put("name", r.name(o.optString("profile_id")))
                         .put("img", o.optString("pic")).put("pnts", pts.getOrDefault(o.optString("profile_id"), 0)));
@@ -182,11 +182,11 @@ final class Gaming {
     }
 
     static List<String> members(Store s, String team) {
-        return s.t("members").stream().filter(o -> o.optString("team_id").equals(team)).map(o -> o.optString("profile_id")).collect(Collectors.toList());
+        return s.records("members").stream().filter(o -> o.optString("team_id").equals(team)).map(o -> o.optString("profile_id")).collect(Collectors.toList());
     }
 
     static JSONObject teamOf(Store s, String me, String ev) throws Exception {
-        for (JSONObject t : s.t("teams"))
+        for (JSONObject t : s.records("teams"))
             if (t.optString("fk_event_id").equals(ev) && members(s, t.optString("id")).contains(me)) return t;
         return null;
     }
@@ -195,7 +195,7 @@ final class Gaming {
     static List<JSONObject> teams(Rpc r, String ev) throws Exception {
         Map<String, Integer> pts = r.s.points(ev);
         List<JSONObject> l = new ArrayList<>();
-        for (JSONObject t : r.s.t("teams"))
+        for (JSONObject t : r.s.records("teams"))
             if (t.optString("fk_event_id").equals(ev))
                 l.add(t.put("points", members(r.s, t.optString("id")).stream().mapToInt(id -> pts.getOrDefault(id, 0)).sum()));
         l.sort(Comparator.comparing((JSONObject o) -> -o.optInt("points")).thenComparing(o -> o.optString("nm")));

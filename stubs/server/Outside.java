@@ -36,11 +36,11 @@ final class Outside {
         this.s = s;
         this.base = base;
         twDate.setTimeZone(TimeZone.getTimeZone("UTC"));
-        for (JSONObject f : s.t("flickr")) s.files.put("f" + f.optString("id") + ".png", s.image(f.optString("title"), 240, 180));
-        for (JSONObject i : s.t("insta")) s.files.put("ig" + i.optString("id") + ".png", s.image(i.optString("caption"), 240, 240));
+        for (JSONObject f : s.records("flickr")) s.files.put("f" + f.optString("id") + ".png", s.image(f.optString("title"), 240, 180));
+        for (JSONObject i : s.records("insta")) s.files.put("ig" + i.optString("id") + ".png", s.image(i.optString("caption"), 240, 240));
         for (String n : new String[]{"tw_normal.png", "tw_bigger.png"}) s.files.put(n, s.image(n, 73, 73));
-        for (JSONObject t : s.t("tweets")) t.put("id", t.optLong("id")).put("fav", new JSONArray()).put("rt", 0);
-        for (JSONObject st : s.t("stamps")) st.put("sig", sig(new double[]{0, 100, 0, 100, 50}, new double[]{0, 0, 100, 100, 50}));
+        for (JSONObject t : s.records("tweets")) t.put("id", t.optLong("id")).put("fav", new JSONArray()).put("rt", 0);
+        for (JSONObject st : s.records("stamps")) st.put("sig", sig(new double[]{0, 100, 0, 100, 50}, new double[]{0, 0, 100, 100, 50}));
     }
 
     static boolean handles(String path) {
@@ -88,7 +88,7 @@ final class Outside {
         switch (step) {
             case "request_token": {
                 String tok = "rq" + hex();
-                s.t("grants").add(new JSONObject().put("token", tok).put("callback", a.getOrDefault("oauth_callback", "oob")).put("verifier", hex()));
+                s.records("grants").add(new JSONObject().put("token", tok).put("callback", a.getOrDefault("oauth_callback", "oob")).put("verifier", hex()));
                 return text("oauth_token=" + tok + "&oauth_token_secret=" + hex() + "&oauth_callback_confirmed=true");
             }
             case "authorize":
@@ -103,7 +103,7 @@ final class Outside {
                 JSONObject g = s.find("grants", "token", a.get("oauth_token"));
                 if (g == null || !g.optString("verifier").equals(a.get("oauth_verifier"))) return text("oauth_problem=token_rejected");
                 String tok = tokenPrefix + hex();
-                s.t("grants").add(new JSONObject().put("token", tok).put("access", true));
+                s.records("grants").add(new JSONObject().put("token", tok).put("access", true));
                 return text("oauth_token=" + tok + "&oauth_token_secret=" + hex() + extra);
             }
         }
@@ -145,7 +145,7 @@ final class Outside {
             long max = Long.parseLong(q.getOrDefault("max_id", "" + Long.MAX_VALUE)), since = Long.parseLong(q.getOrDefault("since_id", "0"));
             int count = Integer.parseInt(q.getOrDefault("count", q.getOrDefault("rpp", "20")));
             JSONArray out = new JSONArray();
-            List<JSONObject> l = new ArrayList<>(s.t("tweets"));
+            List<JSONObject> l = new ArrayList<>(s.records("tweets"));
             l.sort(Comparator.comparing((JSONObject t) -> -t.optLong("id")));
             for (JSONObject t : l) {
                 if (out.length() >= count || t.optLong("id") > max || t.optLong("id") <= since) continue;
@@ -167,7 +167,7 @@ final class Outside {
             String text = q.getOrDefault("status", "");
             if (text.isEmpty() || text.length() > 280) return err403("Status is empty or too long");
             JSONObject n = new JSONObject().put("id", System.currentTimeMillis()).put("user", me).put("text", text).put("created", s.stamp()).put("fav", new JSONArray()).put("rt", 0);
-            s.t("tweets").add(n);
+            s.records("tweets").add(n);
             return json(tweet(n, me));
         }
         if (t == null) return err404();
@@ -175,12 +175,12 @@ final class Outside {
             t.put("rt", t.optInt("rt") + 1);
             JSONObject n = new JSONObject().put("id", System.currentTimeMillis()).put("user", me).put("text", "RT @" + t.optString("user") + ": " + t.optString("text"))
                     .put("created", s.stamp()).put("fav", new JSONArray()).put("rt", 0).put("of", t.optLong("id"));
-            s.t("tweets").add(n);
+            s.records("tweets").add(n);
             return json(tweet(n, me));
         }
         if (op.startsWith("statuses/destroy/")) {
             if (!t.optString("user").equals(me)) return err403("Not your tweet");
-            s.t("tweets").remove(t);
+            s.records("tweets").remove(t);
             JSONObject orig = t.has("of") ? s.find("tweets", "id", t.get("of")) : null;
             if (orig != null) orig.put("rt", Math.max(0, orig.optInt("rt") - 1));
             return json(tweet(t, me));
@@ -235,7 +235,7 @@ final class Outside {
             if (img == null || img.isEmpty()) return new Object[]{"text/xml", EventServer.utf8("<?xml version=\"1.0\" encoding=\"utf-8\" ?><rsp stat=\"fail\"><err code=\"2\" msg=\"No photo specified\" /></rsp>")};
             String id = s.id();
             s.files.put("f" + id + ".png", img.getBytes(StandardCharsets.ISO_8859_1));
-            s.t("flickr").add(new JSONObject().put("id", id).put("owner", "eventguest").put("title", title).put("tags", tags.toLowerCase()).put("dateupload", System.currentTimeMillis() / 1000).put("farm", "1").put("server", "1").put("secret", "s" + id));
+            s.records("flickr").add(new JSONObject().put("id", id).put("owner", "eventguest").put("title", title).put("tags", tags.toLowerCase()).put("dateupload", System.currentTimeMillis() / 1000).put("farm", "1").put("server", "1").put("secret", "s" + id));
             return new Object[]{"text/xml", EventServer.utf8("<?xml version=\"1.0\" encoding=\"utf-8\" ?><rsp stat=\"ok\"><photoid>" + id + "</photoid></rsp>")};
         }
         String m = q.getOrDefault("method", "");
@@ -245,7 +245,7 @@ final class Outside {
         if (!set && !m.equals("flickr.photos.search")) return json(new JSONObject().put("stat", "fail").put("code", 112).put("message", "Method \"" + m + "\" not found"));
         if (set && !q.getOrDefault("photoset_id", "").equals("72157600000000001")) return json(new JSONObject().put("stat", "fail").put("code", 1).put("message", "Photoset not found"));
         String tags = q.getOrDefault("tags", q.getOrDefault("text", "")).toLowerCase(), user = q.getOrDefault("user_id", "");
-        List<JSONObject> l = s.t("flickr").stream().filter(f -> set || (Arrays.stream(tags.split(",")).anyMatch(t -> f.optString("tags").contains(t.trim()))
+        List<JSONObject> l = s.records("flickr").stream().filter(f -> set || (Arrays.stream(tags.split(",")).anyMatch(t -> f.optString("tags").contains(t.trim()))
                 && (user.isEmpty() || user.equals("me") || f.optString("owner").equals(user)))).collect(Collectors.toList());
         int per = Integer.parseInt(q.getOrDefault("per_page", "100")), page = Integer.parseInt(q.getOrDefault("page", "1"));
         JSONArray a = new JSONArray();
@@ -285,7 +285,7 @@ final class Outside {
         String tok = q.getOrDefault("access_token", ""), me = tok.startsWith("ig") ? "eventguest" : null;
         if (p.startsWith("oauth/authorize")) {
             String code = "c" + hex();
-            s.t("grants").add(new JSONObject().put("token", code));
+            s.records("grants").add(new JSONObject().put("token", code));
             String cb = q.getOrDefault("redirect_uri", "");
             return new Object[]{302, cb + (cb.contains("?") ? "&" : "?") + "code=" + code};
         }
@@ -298,7 +298,7 @@ final class Outside {
         if (tag.find()) {
             String tg = tag.group(1).toLowerCase(), max = q.getOrDefault("max_tag_id", ""), min = q.getOrDefault("min_tag_id", "");
             JSONArray a = new JSONArray();
-            List<JSONObject> l = new ArrayList<>(s.t("insta"));
+            List<JSONObject> l = new ArrayList<>(s.records("insta"));
             l.sort(Comparator.comparing((JSONObject o) -> o.optString("id")).reversed());
             for (JSONObject i : l)
                 if (i.optString("tag").equals(tg) && (max.isEmpty() || i.optString("id").compareTo(max) < 0)
@@ -337,7 +337,7 @@ final class Outside {
             box = new double[]{ll[0] - 0.1, ll[1] - 0.1, ll[0] + 0.1, ll[1] + 0.1};
         }
         JSONArray a = new JSONArray();
-        for (JSONObject b : s.t("yelp")) {
+        for (JSONObject b : s.records("yelp")) {
             double lat = b.optDouble("lat"), lng = b.optDouble("lng");
             if (!cat.isEmpty() && !b.optString("category").equals(cat)) continue;
             if (!term.isEmpty() && !(b.optString("name") + " " + b.optString("category")).toLowerCase().contains(term)) continue;

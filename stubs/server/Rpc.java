@@ -26,7 +26,7 @@ final class Rpc {
     Rpc(Store s) throws Exception {
         this.s = s;
         long now = System.currentTimeMillis() / 1000;
-        for (JSONObject f : s.t("feeds")) f.put("ts", now - 3600 * (4 - f.optInt("id")));
+        for (JSONObject f : s.records("feeds")) f.put("ts", now - 3600 * (4 - f.optInt("id")));
     }
 
     String call(String body) throws Exception {
@@ -80,8 +80,8 @@ final class Rpc {
     /** Rows of the list matching the filter whose modified (or ts) is newer than the cursor. */
     JSONArray since(String list, String cursor, String key, Predicate<JSONObject> f) throws Exception {
         JSONArray a = new JSONArray();
-        synchronized (s.t(list)) {
-            for (JSONObject o : s.t(list))
+        synchronized (s.records(list)) {
+            for (JSONObject o : s.records(list))
                 if (f.test(o) && (cursor == null || cursor.isEmpty() || o.optString(key).compareTo(cursor) > 0)) a.put(o);
         }
         return a;
@@ -116,15 +116,15 @@ final class Rpc {
 
     /** Finds by keys=values in a list, or adds a new row with them. */
     JSONObject upsert(String list, Object... kv) throws Exception {
-        synchronized (s.t(list)) {
+        synchronized (s.records(list)) {
             outer:
-            for (JSONObject o : s.t(list)) {
+            for (JSONObject o : s.records(list)) {
                 for (int i = 0; i < kv.length; i += 2) if (!o.optString((String) kv[i]).equals(String.valueOf(kv[i + 1]))) continue outer;
                 return o;
             }
             JSONObject o = new JSONObject();
             for (int i = 0; i < kv.length; i += 2) o.put((String) kv[i], kv[i + 1]);
-            s.t(list).add(o);
+            s.records(list).add(o);
             return o;
         }
     }
@@ -152,7 +152,7 @@ final class Rpc {
                 put(r, "event_master", since("events", p.optString("event_master"), "modified", o -> true));
                 put(r, "event_error_messages", since("errors", p.optString("event_error_messages"), "modified", o -> true));
                 String email = p.optString("email").toLowerCase();
-                r.put("access_event_ids", s.t("profiles").stream().filter(o -> !email.isEmpty() && o.optString("email").equals(email))
+                r.put("access_event_ids", s.records("profiles").stream().filter(o -> !email.isEmpty() && o.optString("email").equals(email))
                         .map(o -> o.optString("fk_event_id")).distinct().collect(Collectors.joining(",")));
                 return r;
             }
@@ -201,7 +201,7 @@ final class Rpc {
                 String email = p.optString("email").trim().toLowerCase();
                 if (!email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) return err(1001, "Invalid e-mail");
                 if (s.find("emails", "emails", email) != null) return err(1003, "Already added");
-                s.t("emails").add(new JSONObject().put("id", s.id()).put("emails", email).put("primary", p.optString("primary_email").toLowerCase()).put("verified", 0));
+                s.records("emails").add(new JSONObject().put("id", s.id()).put("emails", email).put("primary", p.optString("primary_email").toLowerCase()).put("verified", 0));
                 String pin = String.format("%04d", rnd.nextInt(10000));
                 s.pins.put(email, pin);
                 System.out.println("[mail] PIN for " + email + ": " + pin);
@@ -216,13 +216,13 @@ final class Rpc {
             case "getEmails":
                 return ok().put("acnt_emails", since("emails", null, "", o -> o.optString("primary").equals(p.optString("primary_email").toLowerCase())));
             case "deleteEmail":
-                s.t("emails").removeIf(o -> o.optString("id").equals(p.optString("id")));
+                s.records("emails").removeIf(o -> o.optString("id").equals(p.optString("id")));
                 return ok();
             case "postHelp":
             case "trackBeaconAttendee":
             case "notifyBeacon":
             case "notifyGeofence":
-                s.t(m).add(p.put("received", s.stamp()));
+                s.records(m).add(p.put("received", s.stamp()));
                 return ok();
             case "syncAllProfileInfo":
             case "syncProfileFields":
@@ -246,7 +246,7 @@ final class Rpc {
                 String friend = p.optString("friend_profile_id");
                 if (p.has("code")) {
                     String code = p.optString("code");
-                    JSONObject f = s.t("profiles").stream().filter(o -> o.optString("fk_event_id").equals(ev)
+                    JSONObject f = s.records("profiles").stream().filter(o -> o.optString("fk_event_id").equals(ev)
                             && (code.equalsIgnoreCase(o.optString("pin")) || code.equals(o.optString("snowshoe")))).findFirst().orElse(null);
                     if (f == null || f.optString("profile_id").equals(me)) return err(1004, "Unknown code");
                     friend = f.optString("profile_id");
@@ -292,7 +292,7 @@ final class Rpc {
                 return ok();
             case "postMessage": {
                 String id = s.id();
-                s.t("board").add(new JSONObject().put("message_id", Long.parseLong(id)).put("nick_name", p.optString("nname"))
+                s.records("board").add(new JSONObject().put("message_id", Long.parseLong(id)).put("nick_name", p.optString("nname"))
                         .put("post_time", p.optString("pst_time")).put("message_text", p.optString("msg_txt")).put("modified", s.stamp())
                         .put("source", p.optString("source", "D")).put("status", "A").put("scheduled_on", "").put("img", "")
                         .put("is_private", "0").put("fk_event_id", ev));
@@ -306,7 +306,7 @@ final class Rpc {
                 if (profile(to) == null || blocked(to, me, "3")) return err(1006, "Blocked");
                 JSONObject c = new JSONObject().put("pk_chat_id", s.id()).put("from_profile_id", me).put("to_profile_id", to)
                         .put("msg", p.optString("msg")).put("modified", s.stamp()).put("status", "A").put("read", 0).put("fk_event_id", ev);
-                s.t("chats").add(c);
+                s.records("chats").add(c);
                 return ok().put("pk_chat_id", c.get("pk_chat_id")).put("modified", c.get("modified"));
             }
             default:
@@ -316,27 +316,27 @@ final class Rpc {
     }
 
     JSONObject profileOf(String email, String ev) {
-        return s.t("profiles").stream().filter(o -> o.optString("email").equals(email) && (ev.isEmpty() || o.optString("fk_event_id").equals(ev)))
+        return s.records("profiles").stream().filter(o -> o.optString("email").equals(email) && (ev.isEmpty() || o.optString("fk_event_id").equals(ev)))
                 .findFirst().orElse(null);
     }
 
     /** Whether target blocks permission perm for who (own block, or the admin's block of who). */
     boolean blocked(String target, String who, String perm) {
-        return s.t("permissions").stream().anyMatch(o -> o.optInt("status") == 1 && o.optString("fk_permission_id").equals(perm)
+        return s.records("permissions").stream().anyMatch(o -> o.optInt("status") == 1 && o.optString("fk_permission_id").equals(perm)
                 && ((o.optString("from_profile_id").equals(target) && o.optString("for_profile_id").equals(who))
                 || (o.optString("from_profile_id").equals("-1") && o.optString("for_profile_id").equals(who))));
     }
 
     void connect(String from, String to, String st, String method, String ev) throws Exception {
-        JSONObject c = s.t("connections").stream().filter(o -> (o.optString("my_profile_id").equals(from) && o.optString("friend_profile_id").equals(to))
+        JSONObject c = s.records("connections").stream().filter(o -> (o.optString("my_profile_id").equals(from) && o.optString("friend_profile_id").equals(to))
                 || (o.optString("my_profile_id").equals(to) && o.optString("friend_profile_id").equals(from))).findFirst().orElse(null);
-        if (c == null) s.t("connections").add(c = new JSONObject().put("my_profile_id", from).put("friend_profile_id", to).put("fk_event_id", ev));
+        if (c == null) s.records("connections").add(c = new JSONObject().put("my_profile_id", from).put("friend_profile_id", to).put("fk_event_id", ev));
         c.put("st", st).put("ts", s.stamp()).put("method", method).put("hide_notification", 0);
     }
 
     JSONObject profileInfo(JSONObject p, String ev, String me) throws Exception {
         JSONObject r = ok();
-        Set<String> inEvent = s.t("profiles").stream().filter(o -> o.optString("fk_event_id").equals(ev)).map(o -> o.optString("profile_id")).collect(Collectors.toSet());
+        Set<String> inEvent = s.records("profiles").stream().filter(o -> o.optString("fk_event_id").equals(ev)).map(o -> o.optString("profile_id")).collect(Collectors.toSet());
         if (p.has("profile")) {
             JSONArray a = new JSONArray();
             JSONArray all = since("profiles", p.optString("profile"), "modified", o -> inEvent.contains(o.optString("profile_id")));
@@ -373,7 +373,7 @@ final class Rpc {
             if (in.optString("fname").isBlank()) return err(1007, "First name is required");
             prof = new JSONObject().put("profile_id", s.id()).put("email", email).put("pin", String.format("%04d", rnd.nextInt(10000)))
                     .put("status", "A").put("fk_event_id", ev).put("lock_status", "0").put("bd", "").put("pic", "");
-            s.t("profiles").add(prof);
+            s.records("profiles").add(prof);
             if (d != null) d.put("profile_id", prof.get("profile_id"));
         }
         for (String k : new String[]{"salut", "fname", "lname", "nname", "company", "title", "search", "pic"})
@@ -387,7 +387,7 @@ final class Rpc {
             for (int i = 0; data != null && i < data.length(); i++) {
                 JSONObject e = data.optJSONObject(i);
                 JSONObject row = e.optString("id").isEmpty() ? null : s.find(sec[1], "id", e.optString("id"));
-                if (row == null) s.t(sec[1]).add(row = new JSONObject().put("id", s.id()).put("fk_profile_id", pid));
+                if (row == null) s.records(sec[1]).add(row = new JSONObject().put("id", s.id()).put("fk_profile_id", pid));
                 for (String k : e.keySet()) if (!k.equals("id")) row.put(k, e.get(k));
                 row.put("status", "A").put("modified", s.stamp());
             }
@@ -425,7 +425,7 @@ final class Rpc {
             put(r, "travel_aux_fields_data", since("travel", p.optString("travel_aux_fields_data"), "modified",
                     o -> o.optString("fk_profile_id").equals(me) && o.optString("fk_event_id").equals(ev)));
         if (p.has("team_request")) {
-            for (JSONObject team : s.t("teams")) {
+            for (JSONObject team : s.records("teams")) {
                 if (!team.optString("admin").equals(me) || !team.optString("fk_event_id").equals(ev)) continue;
                 JSONArray a = since("team_requests", p.optString("team_request"), "modified", o -> o.optString("team_id").equals(team.optString("id")));
                 if (a.length() > 0) r.put("team_request", new JSONObject().put("nm", team.optString("nm")).put("data", a));

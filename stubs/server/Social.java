@@ -25,7 +25,7 @@ final class Social {
             }
             case "getFeedDetail": {
                 int root = p.optInt("p_id") != 0 ? p.optInt("p_id") : p.optInt("id");
-                List<JSONObject> l = s.t("feeds").stream().filter(f -> !f.has("deleted") && (f.optInt("id") == root || f.optInt("p_id") == root)
+                List<JSONObject> l = s.records("feeds").stream().filter(f -> !f.has("deleted") && (f.optInt("id") == root || f.optInt("p_id") == root)
                         && window(f, p)).sorted(Comparator.comparing((JSONObject f) -> f.optInt("p_id")).thenComparing(f -> f.optLong("ts"))).collect(Collectors.toList());
                 return Rpc.ok().put("feeds", out(r, l, me));
             }
@@ -37,7 +37,7 @@ final class Social {
                     JSONObject f = new JSONObject().put("id", Integer.parseInt(s.id())).put("p_id", a.equals("REPLY") ? id : 0).put("usr_id", me)
                             .put("admin_nm", "").put("feed", p.optString("feed")).put("media", p.optString("media")).put("ts", System.currentTimeMillis() / 1000)
                             .put("fk_event_id", ev).put("row_id", p.optString("row_id")).put("group_type", p.optString("group_type"));
-                    s.t("feeds").add(f);
+                    s.records("feeds").add(f);
                     return Rpc.ok().put("id", f.get("id"));
                 }
                 JSONObject f = s.find("feeds", "id", id);
@@ -56,7 +56,7 @@ final class Social {
             // ---- group chat ----
             case "getGroupList": {
                 String type = p.optString("type", "U"), q = p.optString("q").toLowerCase();
-                List<JSONObject> l = s.t("groups").stream().filter(g -> g.optString("fk_event_id").equals(ev) && g.optString("type").equals(type)
+                List<JSONObject> l = s.records("groups").stream().filter(g -> g.optString("fk_event_id").equals(ev) && g.optString("type").equals(type)
                         && g.optString("group_name").toLowerCase().contains(q)
                         && (type.equals("A") || g.optString("owner").equals(me) || Store.has(g.optJSONArray("members"), me) || "0".equals(g.optString("visibility"))))
                         .collect(Collectors.toList());
@@ -69,13 +69,13 @@ final class Social {
             case "getAdminTopicList": {
                 String q = p.optString("q").toLowerCase();
                 JSONArray a = new JSONArray();
-                for (JSONObject t : s.t("topics"))
+                for (JSONObject t : s.records("topics"))
                     if (t.optString("group_id").equals(p.optString("group_id")) && t.optString("title").toLowerCase().contains(q)) a.put(t);
                 return Rpc.ok().put("topics", a).put("next", "");
             }
             case "addTopic": {
                 if (s.find("groups", "group_id", p.optString("group_id")) == null || p.optString("title").isBlank()) return r.err(1011, "No such group");
-                s.t("topics").add(new JSONObject().put("topic_id", s.id()).put("title", p.optString("title")).put("description", p.optString("description"))
+                s.records("topics").add(new JSONObject().put("topic_id", s.id()).put("title", p.optString("title")).put("description", p.optString("description"))
                         .put("group_id", p.optString("group_id")).put("profile_name", r.name(me)).put("fk_event_id", ev));
                 return Rpc.ok().put("group_id", p.optString("group_id"));
             }
@@ -83,7 +83,7 @@ final class Social {
                 JSONObject g = s.find("groups", "group_id", p.optString("group_id", "-"));
                 if (g == null) {
                     if (p.optString("group_name").isBlank()) return r.err(1012, "Name the group");
-                    s.t("groups").add(g = new JSONObject().put("group_id", Integer.parseInt(s.id())).put("type", "U").put("owner", me)
+                    s.records("groups").add(g = new JSONObject().put("group_id", Integer.parseInt(s.id())).put("type", "U").put("owner", me)
                             .put("members", new JSONArray().put(me)).put("fk_event_id", ev));
                 }
                 if (p.has("group_name")) g.put("group_name", p.optString("group_name"));
@@ -102,13 +102,13 @@ final class Social {
             case "getAllPhotos": {
                 String cur = p.optString("modified");
                 boolean first = cur.isEmpty() || cur.equals(Store.EMPTY);
-                List<JSONObject> l = s.t("photos").stream().filter(o -> o.optString("fk_event_id").equals(ev) && (p.optInt("type") != 1 || o.optString("profile_id").equals(me))
+                List<JSONObject> l = s.records("photos").stream().filter(o -> o.optString("fk_event_id").equals(ev) && (p.optInt("type") != 1 || o.optString("profile_id").equals(me))
                                 && (first || o.optString("modified").compareTo(cur) < 0))
                         .sorted(Comparator.comparing((JSONObject o) -> o.optString("modified")).reversed()).limit(20).collect(Collectors.toList());
                 JSONArray a = new JSONArray();
                 for (JSONObject o : l) {
-                    long likes = s.t("photo_likes").stream().filter(x -> x.optString("photo_id").equals(o.optString("photo_id"))).count();
-                    boolean mine = s.t("photo_likes").stream().anyMatch(x -> x.optString("photo_id").equals(o.optString("photo_id")) && x.optString("profile").equals(me));
+                    long likes = s.records("photo_likes").stream().filter(x -> x.optString("photo_id").equals(o.optString("photo_id"))).count();
+                    boolean mine = s.records("photo_likes").stream().anyMatch(x -> x.optString("photo_id").equals(o.optString("photo_id")) && x.optString("profile").equals(me));
                     a.put(new JSONObject(o.toString()).put("likes", likes).put("is_like", mine));
                 }
                 return Rpc.ok().put("photos", a);
@@ -117,17 +117,17 @@ final class Social {
                 String name = r.saveImage(p.optString("photo_image"), "ph");
                 JSONObject o = new JSONObject().put("photo_id", Integer.parseInt(s.id())).put("profile_id", me).put("image", name)
                         .put("caption", p.optString("caption")).put("modified", s.stamp()).put("fk_event_id", ev);
-                s.t("photos").add(o);
+                s.records("photos").add(o);
                 return Rpc.ok().put("photo_id", o.get("photo_id")).put("image", name);
             }
             case "likePhoto": {
                 String id = p.optString("photo_id");
-                s.t("photo_likes").removeIf(x -> x.optString("photo_id").equals(id) && x.optString("profile").equals(me));
-                if ("1".equals(p.optString("is_like")) || p.optBoolean("is_like")) s.t("photo_likes").add(new JSONObject().put("photo_id", id).put("profile", me));
-                return Rpc.ok().put("likes", s.t("photo_likes").stream().filter(x -> x.optString("photo_id").equals(id)).count());
+                s.records("photo_likes").removeIf(x -> x.optString("photo_id").equals(id) && x.optString("profile").equals(me));
+                if ("1".equals(p.optString("is_like")) || p.optBoolean("is_like")) s.records("photo_likes").add(new JSONObject().put("photo_id", id).put("profile", me));
+                return Rpc.ok().put("likes", s.records("photo_likes").stream().filter(x -> x.optString("photo_id").equals(id)).count());
             }
             case "deleteMyPhoto":
-                return s.t("photos").removeIf(o -> o.optString("photo_id").equals(p.optString("photo_id")) && o.optString("profile_id").equals(me))
+                return s.records("photos").removeIf(o -> o.optString("photo_id").equals(p.optString("photo_id")) && o.optString("profile_id").equals(me))
                         ? Rpc.ok() : r.err(1009, "Not your photo");
             default:
                 return null;
@@ -135,7 +135,7 @@ final class Social {
     }
 
     static List<JSONObject> feeds(Store s, String ev, JSONObject p) throws Exception {
-        return s.t("feeds").stream().filter(f -> !f.has("deleted") && f.optString("fk_event_id").equals(ev) && window(f, p)
+        return s.records("feeds").stream().filter(f -> !f.has("deleted") && f.optString("fk_event_id").equals(ev) && window(f, p)
                 && f.optString("row_id").equals(p.optString("row_id")) && f.optString("group_type").equals(p.optString("group_type"))).collect(Collectors.toList());
     }
 
@@ -144,7 +144,7 @@ final class Social {
     }
 
     static boolean marked(Store s, JSONObject f, String who, String action) {
-        return s.t("marks").stream().anyMatch(x -> x.optString("feed").equals(f.optString("id")) && x.optString("action").equals(action)
+        return s.records("marks").stream().anyMatch(x -> x.optString("feed").equals(f.optString("id")) && x.optString("action").equals(action)
                 && (who == null || x.optString("profile").equals(who)) && x.optInt("on") == 1);
     }
 
@@ -156,7 +156,7 @@ final class Social {
                     .put("usr_nm", u == null ? "" : r.name(f.optString("usr_id"))).put("pic", u == null ? "" : u.optString("pic"))
                     .put("company", u == null ? "" : u.optString("company")).put("job_title", u == null ? "" : u.optString("title"))
                     .put("admin_nm", f.optString("admin_nm")).put("feed", f.optString("feed")).put("media", f.optString("media")).put("ts", f.get("ts"))
-                    .put("cnt", r.s.t("feeds").stream().filter(x -> !x.has("deleted") && x.optInt("p_id") == f.optInt("id")).count())
+                    .put("cnt", r.s.records("feeds").stream().filter(x -> !x.has("deleted") && x.optInt("p_id") == f.optInt("id")).count())
                     .put("fav", marked(r.s, f, me, "fav") ? 1 : 0).put("rptd", marked(r.s, f, me, "rpt") ? 1 : 0)
                     .put("p_profile_id", parent == null ? -1 : parent.optInt("usr_id"))); // -1: a root post (0 = a reply to the organisers)
         }

@@ -36,7 +36,7 @@ public class Store {
     /** event id -> table -> rows (the app's column names). */
     final Map<String, Map<String, List<JSONObject>>> content = new LinkedHashMap<>();
     /** Server-side records by name (events, errors, profiles, board, chats, teams, ...). */
-    final Map<String, List<JSONObject>> t = new ConcurrentHashMap<>();
+    final Map<String, List<JSONObject>> records = new ConcurrentHashMap<>();
     /** Query log: {log_id, event, query, args}. */
     final List<JSONObject> log = new ArrayList<>();
     final Map<String, byte[]> files = new ConcurrentHashMap<>();
@@ -54,14 +54,14 @@ public class Store {
         while (m.find()) m.appendReplacement(sb, LocalDate.now().plusDays(Integer.parseInt(m.group(1))).toString());
         m.appendTail(sb);
         JSONObject d = new JSONObject(sb.toString());
-        t.put("events", rows(d.optJSONArray("events")));
-        t.put("errors", rows(d.optJSONArray("errors")));
+        records.put("events", rows(d.optJSONArray("events")));
+        records.put("errors", rows(d.optJSONArray("errors")));
         JSONObject people = d.optJSONObject("people");
         for (Iterator<String> i = people.keys(); i.hasNext(); ) {
             String k = i.next();
-            t.put(k, rows(people.optJSONArray(k)));
+            records.put(k, rows(people.optJSONArray(k)));
         }
-        for (JSONObject g : t.get("groups")) g.put("members", new JSONArray(g.optString("members")));
+        for (JSONObject g : records.get("groups")) g.put("members", new JSONArray(g.optString("members")));
         JSONObject c = d.optJSONObject("content");
         for (Iterator<String> e = c.keys(); e.hasNext(); ) {
             String ev = e.next();
@@ -92,8 +92,8 @@ public class Store {
         return false;
     }
 
-    public List<JSONObject> t(String name) {
-        return t.computeIfAbsent(name, k -> Collections.synchronizedList(new ArrayList<>()));
+    public List<JSONObject> records(String name) {
+        return records.computeIfAbsent(name, k -> Collections.synchronizedList(new ArrayList<>()));
     }
 
     List<JSONObject> content(String event, String table) {
@@ -136,8 +136,8 @@ public class Store {
     }
 
     public JSONObject find(String table, String key, Object value) {
-        synchronized (t(table)) {
-            for (JSONObject o : t(table)) if (o.optString(key).equals(String.valueOf(value))) return o;
+        synchronized (records(table)) {
+            for (JSONObject o : records(table)) if (o.optString(key).equals(String.valueOf(value))) return o;
         }
         return null;
     }
@@ -157,7 +157,7 @@ public class Store {
     String livePage(String agendaId) throws Exception {
         JSONObject a = contentRow("event_agendas", "agenda_id", agendaId);
         StringBuilder b = new StringBuilder("<html><body><h2>" + (a == null ? "Unknown session" : a.optString("agenda_title")) + "</h2><ul>");
-        for (JSONObject q : t("live_questions")) if (q.optString("agenda_id").equals(agendaId)) b.append("<li>").append(q.optString("question_text")).append("</li>");
+        for (JSONObject q : records("live_questions")) if (q.optString("agenda_id").equals(agendaId)) b.append("<li>").append(q.optString("question_text")).append("</li>");
         return b.append("</ul></body></html>").toString();
     }
 
@@ -168,7 +168,7 @@ public class Store {
             JSONObject q = req.optJSONObject(i);
             boolean ok = q != null && "new_live_question".equals(q.optString("method"))
                     && contentRow("event_agendas", "agenda_id", q.optString("agenda_id")) != null && !q.optString("question_text").isBlank();
-            if (ok) t("live_questions").add(q.put("posted", stamp()));
+            if (ok) records("live_questions").add(q.put("posted", stamp()));
             out.put(new JSONObject().put("req_id", q == null ? "" : q.optString("req_id")).put("stat", ok ? "1" : "0"));
         }
         return out;
@@ -241,8 +241,8 @@ public class Store {
 
     Map<String, Integer> points(String event) throws Exception {
         Map<String, Integer> p = new HashMap<>();
-        synchronized (t("completed")) {
-            for (JSONObject c : t("completed"))
+        synchronized (records("completed")) {
+            for (JSONObject c : records("completed"))
                 if (c.optString("fk_event_id").equals(event) && "A".equals(c.optString("status")))
                     p.merge(c.optString("owner"), c.optInt("pnts"), Integer::sum);
         }

@@ -81,7 +81,7 @@ public class FlickrInstaScreenTest {
         wall.findViewById(R.id.img_right_2).performClick(); // upload
         Intent upload = shadowOf(wall).getNextStartedActivity();
         assertEquals(com.ralnevel.android.eventedge.flickr.FlickrUploadActivity.class.getName(), upload.getComponent().getClassName());
-        server.store.t("flickr").add(new org.json.JSONObject().put("id", "7003").put("owner", "eventguest").put("title", "Street tacos")
+        server.store.records("flickr").add(new org.json.JSONObject().put("id", "7003").put("owner", "eventguest").put("title", "Street tacos")
                 .put("tags", "worldfood").put("dateupload", System.currentTimeMillis() / 1000).put("farm", "1").put("server", "1").put("secret", "s7003"));
         shadowOf(wall).receiveResult(upload, android.app.Activity.RESULT_OK, null); // uploaded
         await(() -> grid.getAdapter().getCount() == 5);

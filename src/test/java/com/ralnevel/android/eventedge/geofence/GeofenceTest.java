@@ -104,7 +104,7 @@ public class GeofenceTest {
         handle.setAccessible(true);
         handle.invoke(Robolectric.buildService(DispatcherService.class).create().get(), new Intent());
         assertNull(QueueDAO.getQueuedData());
-        assertEquals("1", server.store.t("notifyGeofence").get(0).getString("connection_id"));
+        assertEquals("1", server.store.records("notifyGeofence").get(0).getString("connection_id"));
     }
 
     // GF.1: the sample's entry-and-exit connection (type 2), left while the app is in the background

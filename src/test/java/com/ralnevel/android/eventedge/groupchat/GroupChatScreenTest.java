@@ -126,7 +126,7 @@ public class GroupChatScreenTest {
         }
         assertTrue(activity.isFinishing());
         assertNotNull(listWith(topics(), R.id.txtTopicName, "Sourdough starters"));
-        assertEquals(1, server.store.t("topics").stream().filter(t -> "Sourdough starters".equals(t.optString("title"))).count());
+        assertEquals(1, server.store.records("topics").stream().filter(t -> "Sourdough starters".equals(t.optString("title"))).count());
     }
 
     // GC.5, GC.1: a user group needs a name; created, it is listed under my groups

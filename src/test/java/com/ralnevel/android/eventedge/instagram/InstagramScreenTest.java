@@ -103,7 +103,7 @@ public class InstagramScreenTest {
     public void wallShowsTheTagAndSignsInAndOut() throws Exception {
         assertEquals("8002", ((ImageVO) grid.getAdapter().getItem(0)).getId());
         for (String id : new String[]{"8003", "8004"}) // two newer photos, fetched by pull-to-refresh
-            server.store.t("insta").add(new JSONObject().put("id", id).put("user", "ana_lima").put("tag", "worldfood").put("created", "2017-06-05 12:00:00"));
+            server.store.records("insta").add(new JSONObject().put("id", id).put("user", "ana_lima").put("tag", "worldfood").put("created", "2017-06-05 12:00:00"));
         wall.callImagesURL(true);
         await(() -> grid.getAdapter().getCount() == 4);
         assertEquals("8004", ((ImageVO) grid.getAdapter().getItem(0)).getId());

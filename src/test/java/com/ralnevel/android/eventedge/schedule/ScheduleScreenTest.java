@@ -210,7 +210,7 @@ public class ScheduleScreenTest {
         submit.performClick();
 
         assertNotNull(await(() -> live.getString(R.string.successmsg_que_post).equals(ShadowToast.getTextOfLatestToast())));
-        JSONObject asked = server.store.t("live_questions").get(0);
+        JSONObject asked = server.store.records("live_questions").get(0);
         assertEquals("103", asked.getString("agenda_id"));
         assertEquals("Which oil keeps the crunch?", asked.getString("question_text"));
         assertEquals("[202]", asked.getJSONArray("speakers").toString());
