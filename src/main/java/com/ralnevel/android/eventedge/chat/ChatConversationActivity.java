@@ -625,6 +625,9 @@ public class ChatConversationActivity extends BaseActivity implements
 	}
 
 	public void addContact() {
+		// An attendee whose profile is not stored here has nothing to save.
+		if (profileVO == null)
+			return;
 		FlurryAgent.logEvent("AttendeeAddedToAddressBookNum");
 		AnalyticsUtil.logEvent("AttendeeAddedToAddressBookNum");
 		Intent intent = new Intent(Intent.ACTION_INSERT);

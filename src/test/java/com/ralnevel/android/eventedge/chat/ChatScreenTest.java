@@ -2,12 +2,15 @@ package com.ralnevel.android.eventedge.chat;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListAdapter;
@@ -27,6 +30,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.concurrent.Callable;
 
@@ -108,5 +113,13 @@ public class ChatScreenTest extends com.ralnevel.android.eventedge.LoggedInTest 
         ((EditText) chat.findViewById(R.id.editComment)).setText("Anyone there?");
         chat.findViewById(R.id.btnGo).performClick();
         await(() -> chatStatus("Anyone there?").equals("gone"));
+
+        // save contact: a profile not stored here has nothing to save, and the screen stays
+        chat.findViewById(R.id.img_right_1).performClick();
+        ListView options = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.categoryList);
+        shadowOf(options).performItemClick(1);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(chat).getNextStartedActivity());
     }
 }
