@@ -25,8 +25,8 @@ public class VideoPartsFragmentDialog extends SimpleDialogFragment {
     public static String TAG = "VideoPartsFragmentDialog";
     /**
      * These statics hold the arguments of the last show() call, and every instance reads them.
-     * show() sets them before creating the dialog. The activity is not kept; each instance uses
-     * its own.
+     * show() sets them before creating the dialog; they are null in a new process. The activity
+     * is not kept; each instance uses its own.
      */
     private static ArrayList<VideoPartVO> partList;
     private static int featureId;
@@ -61,6 +61,12 @@ public class VideoPartsFragmentDialog extends SimpleDialogFragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
+        // A dialog that the system restores after the process ended was not opened by show(), so
+        // it has no parts to list.
+        if (partList == null) {
+            dismiss();
+            return;
+        }
 
         // Names are built in partList order, so a list position equals the partList index used in
         // the click handler.

@@ -252,4 +252,19 @@ public class ScheduleScreenTest {
         background.join();
         assertEquals(0, wrong.get());
     }
+
+    // SC.7: a session's note is saved and shared as plain text
+    @Test
+    public void noteIsSavedAndSharedAsText() throws Exception {
+        ScheduleNotesActivity notes = Robolectric.buildActivity(ScheduleNotesActivity.class,
+                new Intent().putExtra("scheduleid", "101")).setup().get();
+        await(() -> ((TextView) notes.findViewById(R.id.txt_title)).length() > 0); // the stored note is loaded
+        ((EditText) notes.findViewById(R.id.et_notes)).setText("Ask about cold chains");
+        notes.findViewById(R.id.img_right_2).performClick();
+        ListView choices = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        shadowOf(choices).performItemClick(1); // this note
+        Intent send = shadowOf(notes).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("text/plain", send.getType());
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).endsWith("Ask about cold chains"));
+    }
 }

@@ -35,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -67,13 +68,13 @@ public class SurveyScreenTest {
         }
     }
 
-    private SurveyQuestionActivity questions(long surveyId) throws Exception {
+    private ActivityController<SurveyQuestionActivity> questions(long surveyId) throws Exception {
         SurveyStartActivity start = Robolectric.buildActivity(SurveyStartActivity.class,
                 SurveyStartActivity.getIntent(RuntimeEnvironment.getApplication(), surveyId)).setup().get();
         start.findViewById(R.id.btnStart).performClick();
         Intent next = shadowOf(start).getNextStartedActivity();
         assertEquals(SurveyQuestionActivity.class.getName(), next.getComponent().getClassName());
-        return Robolectric.buildActivity(SurveyQuestionActivity.class, next).setup().get();
+        return Robolectric.buildActivity(SurveyQuestionActivity.class, next).setup();
     }
 
     // SU.1
@@ -114,13 +115,16 @@ public class SurveyScreenTest {
     // SU.2
     @Test
     public void answeredSurveyIsPostedThroughTheQueue() throws Exception {
-        SurveyQuestionActivity activity = questions(1001);
+        ActivityController<SurveyQuestionActivity> screen = questions(1001);
+        SurveyQuestionActivity activity = screen.get();
         ViewPager pager = activity.findViewById(R.id.pager);
         assertEquals(6, pager.getAdapter().getCount()); // five questions, then the review page
         pager.setCurrentItem(2);
         idle(5);
         RadioGroup choices = (RadioGroup) ((ViewGroup) page(activity, 2).findViewById(R.id.answer_layout)).getChildAt(0);
         ((RadioButton) choices.getChildAt(0)).setChecked(true); // "Would you come again?" Yes
+        activity = screen.recreate().get(); // the screen turns: the answer stays
+        idle(5);
         activity.onSurveyComplete(null);
         idle(50);
         assertTrue(activity.isFinishing());
@@ -156,7 +160,7 @@ public class SurveyScreenTest {
     // SU.2: a required question left empty stops the submit with the rule's message
     @Test
     public void requiredQuestionBlocksTheSubmit() throws Exception {
-        SurveyQuestionActivity activity = questions(1001);
+        SurveyQuestionActivity activity = questions(1001).get();
         ((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(2);
         idle(5);
         activity.onSurveyComplete(null);

@@ -11,11 +11,14 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -102,6 +105,32 @@ public class SocialStreamScreenTest extends com.ralnevel.android.eventedge.Logge
         assertEquals(SocialStreamDetailActivity.class.getName(), thread.getComponent().getClassName());
         Activity detail = Robolectric.buildActivity(SocialStreamDetailActivity.class, thread).setup().get();
         await(() -> row(detail.getWindow().getDecorView(), "Agreed, try the green one."));
+    }
+
+    /** The root view of the stream page of the given feed type (null for the main feed). */
+    private static View page(SocailStreamActivity stream, String type) {
+        for (Fragment f : stream.getSupportFragmentManager().getFragments()) {
+            if (f instanceof EventStreamFragment && java.util.Objects.equals(type, f.getArguments().getString("type"))) {
+                return f.getView();
+            }
+        }
+        return null;
+    }
+
+    @Test // ST.2: a post unfavorited on the favorites page shows as unfavorited in the feed too
+    public void unfavoritingOnTheFavoritesPageUpdatesTheFeed() throws Exception {
+        SocailStreamActivity stream = Robolectric.buildActivity(SocailStreamActivity.class).setup().get();
+        View post = await(() -> row(page(stream, null), "Great olive oil at booth A1!"));
+        SocailStreamActivity.needToRefreshFavoriteList = false;
+        post.findViewById(R.id.iv_favourite).performClick();
+        await(() -> SocailStreamActivity.needToRefreshFavoriteList);
+        ((ViewPager) stream.findViewById(R.id.pager)).setCurrentItem(0);
+        View favorite = await(() -> row(page(stream, "fav"), "Great olive oil at booth A1!"));
+        SocailStreamActivity.needToRefreshFavoriteList = false;
+        favorite.findViewById(R.id.iv_favourite).performClick();
+        await(() -> SocailStreamActivity.needToRefreshFavoriteList);
+        ImageView feedStar = row(page(stream, null), "Great olive oil at booth A1!").findViewById(R.id.iv_favourite);
+        assertEquals(R.drawable.social_like_icon, shadowOf(feedStar.getDrawable()).getCreatedFromResId());
     }
 
     @Test // ST.4
