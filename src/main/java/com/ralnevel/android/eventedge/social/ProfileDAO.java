@@ -1,6 +1,7 @@
 package com.ralnevel.android.eventedge.social;
 
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteStatement;
 import android.text.TextUtils;
@@ -61,9 +62,13 @@ public class ProfileDAO {
 	
 	/**
 	 * Binds every column it lists. Under SQLite's REPLACE, a conflicting row is deleted before the
-	 * insert, so columns not listed here take their defaults instead of keeping old values.
+	 * insert, so columns not listed here take their defaults instead of keeping old values. It is
+	 * therefore used only for a profile without a row; a stored row is updated in place by
+	 * UPDATE_BASIC_FEW_ROW, which numbers the same values in the same order.
 	 */
 	private static final String UPDATE_BASIC_FEW = "INSERT OR REPLACE INTO acnt_profiles (profile_id,salutation,first_name,last_name,nick_name,company,designation,searchable) VALUES (?,?,?,?,?,?,?,?)";
+	private static final String UPDATE_BASIC_FEW_ROW = "UPDATE acnt_profiles SET salutation = ?2, first_name = ?3, last_name = ?4, nick_name = ?5, company = ?6, designation = ?7, searchable = ?8 WHERE profile_id = ?1";
+	private static final String HAS_PROFILE_ROW = "SELECT COUNT(*) FROM acnt_profiles WHERE profile_id = ?";
 	private static final String GET_MY_PROFILE_STATUS = "SELECT status, lock_status FROM acnt_profiles WHERE profile_id = ?";
 	private static final String GET_NAME = "SELECT first_name || ' '|| last_name AS name, nick_name FROM acnt_profiles WHERE profile_id = ?";
 	private static final String GET_NICK_NAME = "SELECT first_name,last_name,nick_name FROM acnt_profiles WHERE profile_id = ?";
@@ -257,7 +262,8 @@ public class ProfileDAO {
 		try {
 			database = DatabaseUtil.getDatabaseInstance();
 			if(null != basicFewObj){
-				sqliteStatment= database.compileStatement(UPDATE_BASIC_FEW);
+				sqliteStatment= database.compileStatement(DatabaseUtils.longForQuery(database, HAS_PROFILE_ROW,
+						new String[]{basicFewObj.optString("profile_id")}) > 0 ? UPDATE_BASIC_FEW_ROW : UPDATE_BASIC_FEW);
 				// optString returns an empty string for a missing key, so absent JSON fields are
 				// stored as empty text, not NULL. The key names differ from the columns: title
 				// goes to designation and search to searchable.
