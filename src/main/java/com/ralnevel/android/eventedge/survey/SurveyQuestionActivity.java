@@ -147,7 +147,7 @@ public class SurveyQuestionActivity extends BaseActivity {
 		startFlipping();
 
 		initUI();
-		setUI();
+		setUI(savedInstanceState);
 	}
 
 	@Override
@@ -190,14 +190,16 @@ public class SurveyQuestionActivity extends BaseActivity {
 
 	}
 
-	public void setUI() {
+	public void setUI(final Bundle savedInstanceState) {
 
 		setRightActionBtn1Resource(R.attr.save, false, true);
 		setRightActionBtn1Visible(false);
 
 		// The adapter reads the static list for its page count, so the list must be loaded before
-		// the adapter is set.
-		queList = SurveyDAO.getQuestionList(surveyID);
+		// the adapter is set. A recreated screen (after a rotation, say) keeps the list and the
+		// answers in it; only a new process has lost them and loads it again.
+		if (savedInstanceState == null || queList == null || queList.isEmpty())
+			queList = SurveyDAO.getQuestionList(surveyID);
 		viewPager.setAdapter(new ViewPagerAdapter(getSupportFragmentManager()));
 
 		titlePageIndicator.setViewPager(viewPager);
