@@ -1389,11 +1389,6 @@ public class EventStreamFragment extends BaseFragment {
                                         SocailStreamActivity.needToRefreshEventStreamFeedList = true;
                                         SocailStreamActivity.needToRefreshFavoriteList = true;
                                     }
-                                    if (!TextUtils.isEmpty(feedType)) {
-                                        if (getActivity() instanceof SocailStreamActivity) {
-                                            ((SocailStreamActivity) getActivity()).toggleFavorite(obj.optString("id"));
-                                        }
-                                    }
                                 }
                                 adapter.setData(dataArray);
                                 adapter.notifyDataSetChanged();
