@@ -696,6 +696,11 @@ public class ProfileActivity extends BaseActivity implements SyncProfileListener
         view.findViewById(R.id.scrollView).setVisibility(View.VISIBLE);
         view.findViewById(R.id.progressBar).setVisibility(View.GONE);
         profileFieldInfoLayout = (LinearLayout) view.findViewById(R.id.basicInfo);
+        // A rebuild starts again from the picture block (child 0), with no rows counted.
+        profileFieldInfoLayout.removeViews(1, profileFieldInfoLayout.getChildCount() - 1);
+        addedEmail = addedAddress = addedPhone = 0;
+        addedSocialFB = addedSocialLI = addedSocialTwiter = addedSocialGoogle = 0;
+        isPrimaryEmailAdded = false;
         ArrayList<FieldSettingVO> fieldSettingVOArrayList =
                 ProfileDAO.getFieldSettingsOrder(EventEdgeApplication.EVENT_ID);
         fieldSettings = ProfileDAO.getFieldSettings(EventEdgeApplication.EVENT_ID);
