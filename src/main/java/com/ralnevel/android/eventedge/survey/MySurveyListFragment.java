@@ -70,11 +70,12 @@ public class MySurveyListFragment extends BaseFragment implements LoaderManager.
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        // init writes to the empty view, so it needs the views found in onCreateView.
-        init();
         if (getArguments().containsKey("extra_feature_id")) {
             featureId = getArguments().getInt("extra_feature_id");
         }
+        // init writes to the empty view, so it needs the views found in onCreateView, and it
+        // reads the feature id set above.
+        init();
         if (getArguments().containsKey("sortFlag")) {
             sortBy = getArguments().getInt("sortFlag");
         }
