@@ -183,7 +183,7 @@ public class SponsorFragmentDialog extends SimpleDialogFragment {
 
                     if (type.equals(LINK_EMAIL)) {
                         Intent mIntent = new Intent(Intent.ACTION_SEND);
-                        mIntent.setType("plain/text");
+                        mIntent.setType("text/plain");
                         mIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{value});
                         getActivity().startActivity(mIntent);
                     } else if (type.equals(LINK_PHONE)) {

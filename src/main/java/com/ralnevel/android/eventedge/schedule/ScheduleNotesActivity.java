@@ -209,7 +209,7 @@ public class ScheduleNotesActivity extends BaseActivity {
                         }
                         Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
 
-                        emailIntent.setType("plain/text");
+                        emailIntent.setType("text/plain");
                         emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, content);
                         emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, subject);
 
