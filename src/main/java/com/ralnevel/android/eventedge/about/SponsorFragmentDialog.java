@@ -87,6 +87,12 @@ public class SponsorFragmentDialog extends SimpleDialogFragment {
 
     @Override
     public BaseDialogFragment.Builder build(BaseDialogFragment.Builder builder) {
+        // A dialog that the system restores after the process ended was not opened by show(), so
+        // it has no sponsor to show.
+        if (sponsorVO == null) {
+            dismiss();
+            return builder;
+        }
         builder.setTitle(sponsorVO.getLabel());
         builder.setView(LayoutInflater.from(getActivity()).inflate(R.layout.sponsor_list_fragment, null));
         builder.setPositiveButton(R.string.alert_btn_ok, new View.OnClickListener() {
@@ -102,6 +108,9 @@ public class SponsorFragmentDialog extends SimpleDialogFragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
+        if (sponsorVO == null) {
+            return;
+        }
 
         HashMap<String, String> map = new HashMap<>();
         map.put("sponsor_id", "" + sponsorVO.getSponsorID());
