@@ -100,7 +100,7 @@ public class QuizQuestionActivity extends BaseActivity {
             setDetailModuleName();
             startFlipping();
             initUI();
-            setUI();
+            setUI(savedInstanceState);
             // Point rules are loaded after the UI. They are read only when the quiz is completed.
             correctPoints = GamificationDAO.getPointsByTask("5", taskID, "CORRECT");
             wrongPoints = GamificationDAO.getPointsByTask("5", taskID, "WRONG");
@@ -130,10 +130,13 @@ public class QuizQuestionActivity extends BaseActivity {
 
     }
 
-    public void setUI() {
+    public void setUI(Bundle savedInstanceState) {
         // queList is static and replaced here. The adapter and fragments read it by index, so it
-        // must be set before the adapter is attached.
-        queList = QuizDAO.getQuestionList(taskID);
+        // must be set before the adapter is attached. A recreated screen (after a rotation, say)
+        // keeps the list and the answers in it; only a new process has lost them and loads it
+        // again.
+        if (savedInstanceState == null || queList == null || queList.isEmpty())
+            queList = QuizDAO.getQuestionList(taskID);
 
 
         viewPager.setAdapter(new ViewPagerAdapter(getSupportFragmentManager()));

@@ -23,24 +23,27 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 /** The quiz task 1103 of event 12 (redeem type 5), taken by Ana from the task's detail screen. */
 @RunWith(HttpClientRunner.class)
 public class QuizScreenTest extends com.ralnevel.android.eventedge.LoggedInTest {
 
-    /** Opens the quiz from the task detail, picks the answer and completes; returns the points shown. */
+    /** Opens the quiz from the task detail, picks the answer, turns the screen and completes; returns the points shown. */
     private String answer(int choice) throws Exception {
         GamificationDetailActivity detail = Robolectric.buildActivity(GamificationDetailActivity.class,
                 GamificationDetailActivity.getIntent(RuntimeEnvironment.getApplication(), 1103)).setup().get();
         detail.findViewById(R.id.lytRedeem).performClick();
         Intent quizIntent = shadowOf(detail).getNextStartedActivity();
-        QuizQuestionActivity quiz = Robolectric.buildActivity(QuizQuestionActivity.class, quizIntent).setup().get();
+        ActivityController<QuizQuestionActivity> screen = Robolectric.buildActivity(QuizQuestionActivity.class, quizIntent).setup();
+        QuizQuestionActivity quiz = screen.get();
         ViewPager pager = quiz.findViewById(R.id.pager);
         assertEquals(1, pager.getAdapter().getCount()); // the task's one 'T' question
         ShadowLooper.idleMainLooper();
         RadioGroup answers = (RadioGroup) ((ViewGroup) pager.findViewById(R.id.answer_layout)).getChildAt(0);
         ((RadioButton) answers.getChildAt(choice)).setChecked(true);
+        quiz = screen.recreate().get(); // the screen turns: the answer stays
         quiz.onNext(null);
         View result = quiz.findViewById(R.id.layoutQuizResult);
         assertEquals(View.VISIBLE, result.getVisibility());
