@@ -63,9 +63,7 @@ import com.ralnevel.android.ui.PressedEffectStateListDrawable;
 import com.ralnevel.android.ui.RoundedImageView;
 
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.Date;
-import java.util.TimeZone;
 import java.util.Timer;
 import java.util.TimerTask;
 

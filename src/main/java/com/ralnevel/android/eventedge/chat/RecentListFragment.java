@@ -42,11 +42,9 @@ import com.ralnevel.android.eventedge.world_food2017.R;
 import com.ralnevel.android.ui.CustomTextView;
 import com.ralnevel.android.ui.ErrorView;
 
-import java.util.Calendar;
 import java.util.Date;
 import java.util.Timer;
 import java.util.TimerTask;
-import java.util.TimeZone;
 
 /**
  * Shows recent chat conversations from a loader. It syncs on create and on pull-to-refresh, and

@@ -24,7 +24,6 @@ import com.ralnevel.android.eventedge.util.EventSettings;
 import com.ralnevel.android.eventedge.world_food2017.R;
 import com.ralnevel.android.ui.CustomTextView;
 
-import java.util.Calendar;
 
 import org.json.JSONArray;
 import org.json.JSONObject;

@@ -49,7 +49,6 @@ import com.ralnevel.android.ui.PressedEffectStateListDrawable;
 import java.io.Serializable;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;

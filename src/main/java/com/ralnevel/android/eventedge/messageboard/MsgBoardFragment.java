@@ -37,8 +37,6 @@ import com.ralnevel.android.eventedge.util.UrlUtil;
 import com.ralnevel.android.eventedge.world_food2017.R;
 import com.ralnevel.android.ui.ErrorView;
 
-import java.util.Calendar;
-import java.util.TimeZone;
 
 public class MsgBoardFragment extends BaseFragment implements LoaderManager.LoaderCallbacks<Cursor> {
 

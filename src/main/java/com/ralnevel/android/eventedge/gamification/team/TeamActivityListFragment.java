@@ -29,8 +29,6 @@ import com.ralnevel.android.ui.ErrorView;
 import com.ralnevel.android.ui.RoundedImageView;
 
 import java.text.ParseException;
-import java.util.Calendar;
-import java.util.TimeZone;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
